@@ -1,0 +1,23 @@
+package app.http;
+
+import com.caltanix.sdk.network.client.NetworkError;
+import com.caltanix.sdk.network.client.i_2;
+import com.caltanix.sdk.network.client.l_2;
+
+import java.util.List;
+import java.util.Map;
+
+public interface HttpClient {
+    /**
+     * In the OkHttp implementation an HTTP error status comes back as a response. Only transport
+     * failures throw NetworkError.
+     */
+    HttpResponse2 send(HttpRequest req) throws NetworkError;
+
+    /** POST multipart 表单 */
+    HttpResponse2 postMultipart(HttpRequest req,
+                               List<l_2> files,
+                               Map<String,String> fields,
+                               i_2 progress) throws NetworkError;
+
+}

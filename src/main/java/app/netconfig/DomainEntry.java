@@ -1,0 +1,6 @@
+package app.netconfig;
+
+public class DomainEntry {
+    public String domain;
+    public int priority;
+}

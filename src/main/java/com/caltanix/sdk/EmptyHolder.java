@@ -1,0 +1,7 @@
+package com.caltanix.sdk;
+
+/**
+ * Declares no members and is final, so it cannot be extended or carry state.
+ */
+public final class EmptyHolder {
+}

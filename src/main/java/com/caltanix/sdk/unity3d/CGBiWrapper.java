@@ -1,0 +1,66 @@
+package com.caltanix.sdk.unity3d;
+
+import resource.strings.StringTable;
+
+import android.text.TextUtils;
+
+import com.caltanix.sdk.bi.CGBi;
+import com.caltanix.sdk.typecollection.BiSingleEventName;
+import com.caltanix.sdk.utils.LogUtil;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Thin bridge from Unity strings to CGBi reporting.
+ */
+public class CGBiWrapper {
+
+    /**
+     * Params that fail to parse drop the event silently, with nothing logged.
+     */
+    public static void traceEvent(String eventName, String params) {
+        try {
+            JSONObject paramsJSONObject = new JSONObject(params);
+            CGBi.getInstance()
+                    .traceEvent(eventName, paramsJSONObject);
+        } catch (JSONException e) {
+        }
+    }
+
+    public static void startGameServer() {
+        CGBi.startGameServer();
+    }
+
+    /**
+     * Null or empty params are logged and nothing is reported.
+     */
+    public static void traceAdRevenueDate(String params){
+        if(TextUtils.isEmpty(params)){
+            LogUtil.terminal(LogUtil.LogType.e, null, "CGBiWrapper", "param is null string:");
+            return;
+        }
+        JsonElement jsonElement = JsonParser.parseString(params);
+        // Input rejected by this check is logged together with the raw params and never reported.
+        if(jsonElement.r() || !jsonElement.s()){
+            LogUtil.terminal(LogUtil.LogType.e, null, "CGBiWrapper",
+                    StringTable.getString(804) + params);
+            return;
+        }
+        JsonObject jsonObject = jsonElement.getAsJsonObject();
+        // The six fixed keys are copied under the same names into the ad_revdata report.
+        HashMap<String,Object> map = new HashMap<>();
+        map.put("AdUnit_format",jsonObject.z("AdUnit_format").p());
+        map.put("publisher_revenue",jsonObject.z("publisher_revenue").d());
+        map.put("id",jsonObject.z("id").p());
+        map.put("currency",jsonObject.z("currency").p());
+        map.put("network_name",jsonObject.z("network_name").p());
+        map.put("ad_source",jsonObject.z("ad_source").p());
+        CGBi.getInstance().sdkSingleEventReport(BiSingleEventName.ad_revdata,map);
+    }
+}

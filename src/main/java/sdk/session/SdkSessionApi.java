@@ -1,0 +1,28 @@
+package sdk.session;
+
+import com.caltanix.sdk.CGResultCallback;
+
+import model.CgsidCodeResponse;
+
+import org.json.JSONObject;
+
+/**
+ * Each call returns nothing directly and reports its outcome only through the supplied callback.
+ */
+public interface SdkSessionApi {
+
+    void fetchSession(CGResultCallback<CgsidCodeResponse> callback);
+
+    void requestWithParams(String type,
+                                             String translate,
+                                             CGResultCallback<JSONObject> callback);
+
+    /**
+     * The availability result arrives as a Boolean through the callback.
+     */
+    void checkAvailable(CGResultCallback<Boolean> callback);
+
+    void requestWithParamsAlt(String authHeader,
+                                                 String index,
+                                                 CGResultCallback<JSONObject> callback);
+}
