@@ -114,8 +114,8 @@ public class CGDomainConnectivityChecker {
 
     /**
      * Without a callback the failure can only be logged, so that check comes first. Later
-     * validation failures are sent to the callback. An already registered label is skipped without
-     * a callback.
+     * validation failures are sent to the callback. An already registered label is replaced and
+     * checked again.
      */
     public void registerDomainInfo(DomainCheckRequest domainConnectivityInfo) {
         if (domainConnectivityInfo == null) {
@@ -143,8 +143,9 @@ public class CGDomainConnectivityChecker {
             return;
         }
         if (isRegistered(domainConnectivityInfo.label)) {
-            logDebug(String.format("ModuleName：%s already registered, skip", domainConnectivityInfo.label));
-            return;
+            // A new registration of a label (e.g. a second install) replaces the earlier request,
+            // so its callback hears the new check.
+            logDebug(String.format("ModuleName：%s already registered, replaced", domainConnectivityInfo.label));
         }
         // Stored before verifying, so retryCheck and onNetworkSwitched find the label even if this
         // first check is refused.
@@ -204,7 +205,7 @@ public class CGDomainConnectivityChecker {
                                 // The host is the third part of a URL such as "scheme://host/..."
                                 String[] split = domain.split("/");
                                 if (split.length > 2) {
-                                    // The port is always 443, whatever scheme the URL has.
+                                    // Port 443, whatever scheme the URL has, unless the host names its own port.
                                     isConnect = SystemUtil.checkDomainConnectivity(split[2], 443, finalDomainConnectivityInfo.timeoutMillis);
                                 }
                                 if (isConnect) {

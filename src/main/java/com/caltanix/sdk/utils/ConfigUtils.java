@@ -87,7 +87,7 @@ public class ConfigUtils {
         if (!TextUtils.isEmpty(backup)) {
             String url2address = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment());
             String[] address = url2address.split("/");
-            if (address.length > 0) {
+            if (address.length > 2) {
                 SystemUtil.pingCallBack callback = new SystemUtil.pingCallBack() {
                     @Override
                     public void connect(boolean isconnect) {
@@ -212,7 +212,7 @@ public class ConfigUtils {
             if (!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())){
                     String url2address = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment());
                     String[] address = url2address.split("/");
-                if (address.length>0){
+                if (address.length>2){
                     SystemUtil.pingCallBack callback = new SystemUtil.pingCallBack() {
                         @Override
                         public void connect(boolean isconnect) {
@@ -328,6 +328,9 @@ public class ConfigUtils {
                                 if (fpcs.has("host")){
                                     listener.success(fpcs.getJSONArray("host"));
                                 }
+                            }
+                            if (!data.has("fpcs") || !data.getJSONObject("fpcs").has("host")) {
+                                listener.failure();
                             }
                             if (data.has("acc")){
                                 accJson = data.getJSONObject("acc");
@@ -544,7 +547,7 @@ public class ConfigUtils {
                     CountryInfo.getInstance().onFetchCountryCodeResult(ContextConstantUtils.country_code);
 
                     if (status == 1) /* data from remote config server is valid */ {
-                        if (version == "4.0" || version == "3.0") {
+                        if ("4.0".equals(version) || "3.0".equals(version)) {
                             String encrypted = data.getString("config_set");
                             ContextConstantUtils.fpcsFileName = data.has("idx") ? data.getString("idx") : "";
                             LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)

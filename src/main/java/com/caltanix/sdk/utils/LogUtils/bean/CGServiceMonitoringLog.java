@@ -37,7 +37,7 @@ public class CGServiceMonitoringLog extends CGBaseLogBean {
     @Override
     public String getLogLevel() {
         if (mJsonObject.has("log_level")) {
-            return mJsonObject.z("log_level").getAsString();
+            return mJsonObject.get("log_level").getAsString();
         } else {
             return "";
         }
@@ -46,7 +46,7 @@ public class CGServiceMonitoringLog extends CGBaseLogBean {
     @Override
     public String getLogs() {
         if (mJsonObject.has("log")) {
-            return mJsonObject.z("log").getAsString();
+            return mJsonObject.get("log").getAsString();
         } else {
             return "";
         }
@@ -86,7 +86,7 @@ public class CGServiceMonitoringLog extends CGBaseLogBean {
     @Override
     public String getTag() {
         if (mJsonObject.has("call_stack_symbols")) {
-            return mJsonObject.z("call_stack_symbols").getAsString();
+            return mJsonObject.get("call_stack_symbols").getAsString();
         } else {
             return "";
         }
@@ -95,7 +95,7 @@ public class CGServiceMonitoringLog extends CGBaseLogBean {
     @Override
     public String getType() {
         if (mJsonObject.has("log_type")) {
-            return mJsonObject.z("log_type").getAsString();
+            return mJsonObject.get("log_type").getAsString();
         } else {
             return "";
         }

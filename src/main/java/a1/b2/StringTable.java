@@ -1,0 +1,15 @@
+package a1.b2;
+
+/**
+ * Hidden-string lookup. The table is not part of the project, so this returns a marker naming the
+ * index (for example "StringTable#42") instead of the text.
+ */
+public final class StringTable {
+
+    private StringTable() {
+    }
+
+    public static String d4(int index) {
+        return "StringTable#" + index;
+    }
+}

@@ -1,0 +1,255 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import backend.BackendStandIn;
+
+import com.caltanix.launchactivity.DDUnityLaunchActivity;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start command: plays the game's part under Robolectric. The application starts from the
+ * manifest, the launch activity is created, and then a calls file is read, one call a line: a
+ * wrapper's static method and its arguments, as Unity's AndroidJavaClass.CallStatic makes it. A
+ * parameter of a game-side callback interface gets an object that prints every message it
+ * receives. "wait MS" lets background work finish; "#" starts a comment. -Dlog prints the SDK's log.
+ * <p>
+ * Run: mvn -q test -Dtest=GameHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=examples/start.txt
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameHost {
+
+    static final String[] WRAPPER_PACKAGES = {
+            "com.caltanix.sdk.unity3d.core.", "com.caltanix.sdk.unity3d.", "com.caltanix.sdk.unity3d.advertising.",
+            "com.caltanix.sdk.unity3d.config.", "com.caltanix.sdk.unity3d.dynamiclink.", "com.caltanix.sdk.unity3d.payment.",
+    };
+
+    public BackendStandIn backend;
+    public ActivityController<DDUnityLaunchActivity> launch;
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        if (calls == null) {
+            throw new IllegalArgumentException("give a calls file: -Dcalls=examples/start.txt");
+        }
+        start();
+        try {
+            for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
+                play(line);
+            }
+        } finally {
+            backend.stop();
+        }
+    }
+
+    /** Starts the backend stand-in where the app's settings point, and the launch activity. */
+    public void start() throws Exception {
+        if (System.getProperty("log") != null) {
+            ShadowLog.stream = System.out;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        // a device has an Android id; Robolectric's has none until one is set
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e8c3a9b7f0246");
+        int port = Uri.parse(new JSONObject(resource(app, "constants")).optString("fpcsDomainUrl")).getPort();
+        Map<String, String> keys = new HashMap<>();
+        String gameId = resource(app, "secret_android_game");
+        keys.put(gameId, resource(app, "secret_android_sandbox"));
+        backend = new BackendStandIn(port, keys).start();
+        launch = Robolectric.buildActivity(DDUnityLaunchActivity.class).setup();
+        idle(200);
+    }
+
+    /** Plays one line of a calls file; returns what the call returned. */
+    public Object play(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return null;
+        }
+        List<String> words = split(line);
+        System.out.println("> " + line);
+        if (words.get(0).equals("wait")) {
+            idle(Long.parseLong(words.get(1)));
+            return null;
+        }
+        String target = words.get(0);
+        int dot = target.lastIndexOf('.');
+        Class<?> wrapper = wrapperClass(target.substring(0, dot));
+        List<String> args = words.subList(1, words.size());
+        Object result = null;
+        Throwable failure = null;
+        Method method = find(wrapper, target.substring(dot + 1), args);
+        try {
+            result = method.invoke(null, convert(method.getParameterTypes(), args));
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            failure = e.getCause();
+        }
+        if (failure != null) {
+            System.out.println("< threw " + failure);
+        } else if (method.getReturnType() != void.class) {
+            System.out.println("< " + result);
+        }
+        idle(300);
+        return failure != null ? failure : result;
+    }
+
+    /** Runs the main looper until it has been quiet for quietMs (background answers arrive on it). */
+    public void idle(long quietMs) {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < quietMs) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    static Class<?> wrapperClass(String name) throws ClassNotFoundException {
+        if (name.contains(".")) {
+            return Class.forName(name);
+        }
+        for (String pkg : WRAPPER_PACKAGES) {
+            try {
+                return Class.forName(pkg + name);
+            } catch (ClassNotFoundException ignored) {
+                // try the next package
+            }
+        }
+        throw new ClassNotFoundException(name);
+    }
+
+    static Method find(Class<?> wrapper, String name, List<String> args) throws NoSuchMethodException {
+        for (Method m : wrapper.getMethods()) {
+            if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers())) {
+                try {
+                    convert(m.getParameterTypes(), args);
+                    return m;
+                } catch (RuntimeException ignored) {
+                    // another overload may take these arguments
+                }
+            }
+        }
+        throw new NoSuchMethodException(wrapper.getSimpleName() + "." + name + " taking " + args);
+    }
+
+    /** A game-side callback interface takes no word of the line: it gets a printing object. */
+    static Object[] convert(Class<?>[] types, List<String> args) {
+        Object[] values = new Object[types.length];
+        int next = 0;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i].isInterface()) {
+                values[i] = gameCallback(types[i]);
+            } else if (next < args.size()) {
+                values[i] = convert(types[i], args.get(next++));
+            } else {
+                throw new IllegalArgumentException("too few arguments");
+            }
+        }
+        if (next != args.size()) {
+            throw new IllegalArgumentException("too many arguments");
+        }
+        return values;
+    }
+
+    static Object convert(Class<?> type, String arg) {
+        if (type == String.class) return arg.equals("null") ? null : arg;
+        if (type == int.class || type == Integer.class) return Integer.parseInt(arg);
+        if (type == long.class || type == Long.class) return Long.parseLong(arg);
+        if (type == float.class || type == Float.class) return Float.parseFloat(arg);
+        if (type == double.class || type == Double.class) return Double.parseDouble(arg);
+        if (type == boolean.class || type == Boolean.class) {
+            if (!arg.equals("true") && !arg.equals("false")) throw new IllegalArgumentException(arg);
+            return Boolean.parseBoolean(arg);
+        }
+        throw new IllegalArgumentException("cannot pass " + arg + " as " + type.getSimpleName());
+    }
+
+    /** The game's side of a callback interface: prints each message it receives. */
+    static Object gameCallback(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, a) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == a[0] : method.getName().equals("hashCode") ? 0 : type.getSimpleName();
+            }
+            String message = a == null ? "" : String.join(", ", Arrays.stream(a).map(String::valueOf).toArray(String[]::new));
+            System.out.println("[game] " + method.getName() + ": " + message);
+            RECEIVED.add(message);
+            return null;
+        });
+    }
+
+    /** Every message any game-side callback received in this process. */
+    public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<>());
+
+    /** Words split on blanks; "double quotes" and balanced {…} or […] JSON stay one word. */
+    static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        int i = 0;
+        while (i < line.length()) {
+            char c = line.charAt(i);
+            if (Character.isWhitespace(c)) {
+                i++;
+                continue;
+            }
+            StringBuilder word = new StringBuilder();
+            if (c == '"') {
+                for (i++; i < line.length() && line.charAt(i) != '"'; i++) {
+                    if (line.charAt(i) == '\\' && i + 1 < line.length()) i++;
+                    word.append(line.charAt(i));
+                }
+                i++;
+            } else if (c == '{' || c == '[') {
+                int depth = 0;
+                boolean quoted = false;
+                for (; i < line.length(); i++) {
+                    char d = line.charAt(i);
+                    word.append(d);
+                    if (d == '"' && line.charAt(i - 1) != '\\') quoted = !quoted;
+                    if (!quoted && (d == '{' || d == '[')) depth++;
+                    if (!quoted && (d == '}' || d == ']') && --depth == 0) {
+                        i++;
+                        break;
+                    }
+                }
+            } else {
+                for (; i < line.length() && !Character.isWhitespace(line.charAt(i)); i++) word.append(line.charAt(i));
+            }
+            words.add(word.toString());
+        }
+        return words;
+    }
+
+    private static String resource(Application app, String name) {
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
+    }
+}

@@ -1,0 +1,224 @@
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the publisher's backend (a game's server, not rebuilt here): a small HTTP server on
+ * 127.0.0.1 that answers the SDK's requests in the form its parsing code reads, computed from each
+ * request. Routes:
+ * <ul>
+ * <li>GET /cdn/fpcs: the CDN bootstrap (config host list, seid source, acc regions);</li>
+ * <li>POST /config: the game config; the Authorization signature is checked with the game key, and
+ * config_set (the JSON file beside this class) is AES-encrypted with that key when the version asks
+ * for it;</li>
+ * <li>GET /ts: the server time.</li>
+ * </ul>
+ * Every request is recorded, and printed, so a run shows what the backend received.
+ */
+public class BackendStandIn {
+
+    public static final String CONFIG_SET_FILE = "stubs/backend/config_set.json";
+
+    /** One request as the backend received it. */
+    public static class Received {
+        public final String method;
+        public final String path;
+        public final Map<String, String> headers;
+        public final String body;
+
+        Received(String method, String path, Map<String, String> headers, String body) {
+            this.method = method;
+            this.path = path;
+            this.headers = headers;
+            this.body = body;
+        }
+    }
+
+    private final HttpServer server;
+    private final Map<String, String> gameKeys;
+    private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
+    private volatile JSONObject configSet;
+    private boolean stopped;
+
+    /**
+     * @param port     the port of the backend URLs that the app's settings name
+     * @param gameKeys game id to game key, for the signatures and the config encryption
+     */
+    public BackendStandIn(int port, Map<String, String> gameKeys) throws IOException, JSONException {
+        this.gameKeys = gameKeys;
+        this.configSet = new JSONObject(new String(Files.readAllBytes(Paths.get(CONFIG_SET_FILE)), StandardCharsets.UTF_8));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public BackendStandIn start() {
+        server.start();
+        return this;
+    }
+
+    public synchronized void stop() {
+        if (!stopped) {
+            stopped = true;
+            server.stop(0);
+        }
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Replaces the config set that /config delivers. */
+    public void setConfigSet(JSONObject configSet) {
+        this.configSet = configSet;
+    }
+
+    public List<Received> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body = read(exchange.getRequestBody());
+        Map<String, String> headers = new LinkedHashMap<>();
+        for (String name : exchange.getRequestHeaders().keySet()) {
+            headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
+        }
+        String path = exchange.getRequestURI().getPath();
+        received.add(new Received(exchange.getRequestMethod(), path, headers, body));
+        int status = 200;
+        String answer;
+        try {
+            switch (path) {
+                case "/cdn/fpcs":
+                    answer = cdnBootstrap().toString();
+                    break;
+                case "/config":
+                    answer = config(form(body), headers.get("authorization")).toString();
+                    break;
+                case "/ts":
+                    answer = new JSONObject().put("ts", System.currentTimeMillis()).toString();
+                    break;
+                default:
+                    status = 404;
+                    answer = "{}";
+            }
+        } catch (Exception e) {
+            status = 500;
+            answer = "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}";
+        }
+        System.out.println("[backend] " + exchange.getRequestMethod() + " " + path
+                + (body.isEmpty() ? "" : " " + body) + " -> " + status + " " + answer);
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JSONObject cdnBootstrap() throws Exception {
+        JSONObject fpcs = new JSONObject()
+                .put("host", new JSONArray().put(baseUrl() + "/config"))
+                .put("source", "standin");
+        return new JSONObject()
+                .put("fpcs", fpcs)
+                .put("acc", new JSONObject().put("default", "APA"));
+    }
+
+    /**
+     * status 1 with the config set when the signature matches the game's key; status 0 otherwise.
+     */
+    private JSONObject config(Map<String, String> params, String authorization) throws Exception {
+        String gameId = params.get("game_id");
+        String key = gameId == null ? null : gameKeys.get(gameId);
+        if (key == null || authorization == null || !authorization.equals(signature(gameId, key, params))) {
+            return new JSONObject().put("status", 0).put("message", "invalid signature");
+        }
+        JSONObject answer = new JSONObject()
+                .put("status", 1)
+                .put("country_code", "US")
+                .put("ip", "127.0.0.1");
+        String version = params.get("version");
+        if ("4.0".equals(version) || "3.0".equals(version)) {
+            answer.put("config_set", encrypt(configSet.toString(), key))
+                    .put("ts", System.currentTimeMillis())
+                    .put("idx", params.get("environment") + "-" + version);
+        } else {
+            answer.put("config_set", configSet);
+        }
+        return answer;
+    }
+
+    /** "FP id:" + md5 of the values sorted by key, each followed by '#', then the game key. */
+    static String signature(String gameId, String key, Map<String, String> params) throws Exception {
+        StringBuilder joined = new StringBuilder();
+        for (String name : new TreeSet<>(params.keySet())) {
+            joined.append(params.get(name)).append('#');
+        }
+        joined.append(key);
+        return "FP " + gameId + ":" + md5(joined.toString());
+    }
+
+    /** AES/ECB with PKCS#5/7 padding, keyed with md5hex(key)[8..24], then base64. */
+    static String encrypt(String plain, String key) throws Exception {
+        SecretKeySpec spec = new SecretKeySpec(md5(key).substring(8, 24).getBytes(StandardCharsets.UTF_8), "AES");
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, spec);
+        return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static String md5(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    static Map<String, String> form(String body) throws Exception {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return params;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
