@@ -45,24 +45,43 @@ public class BackendStandIn {
 
     public static final String CONFIG_SET_FILE = "stubs/backend/config_set.json";
 
-    /** One request as the backend received it. */
+    /** One request as the backend received it; headers are keyed in lower case. */
     public static class Received {
         public final String method;
         public final String path;
+        public final Map<String, String> query;
         public final Map<String, String> headers;
         public final String body;
 
-        Received(String method, String path, Map<String, String> headers, String body) {
+        Received(String method, String path, Map<String, String> query, Map<String, String> headers, String body) {
             this.method = method;
             this.path = path;
+            this.query = query;
             this.headers = headers;
             this.body = body;
         }
     }
 
+    /** What a route answers: an HTTP status and a body. */
+    public static class Answer {
+        public final int status;
+        public final String body;
+
+        public Answer(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    /** One path of the backend; each area of the SDK adds the routes its jobs use. */
+    public interface Route {
+        Answer answer(Received request) throws Exception;
+    }
+
     private final HttpServer server;
     private final Map<String, String> gameKeys;
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Route> routes = new LinkedHashMap<>();
     private volatile JSONObject configSet;
     private boolean stopped;
 
@@ -75,6 +94,19 @@ public class BackendStandIn {
         this.configSet = new JSONObject(new String(Files.readAllBytes(Paths.get(CONFIG_SET_FILE)), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        route("/cdn/fpcs", request -> new Answer(200, cdnBootstrap().toString()));
+        route("/config", request -> new Answer(200, config(form(request.body), request.headers.get("authorization")).toString()));
+        route("/ts", request -> new Answer(200, new JSONObject().put("ts", System.currentTimeMillis()).toString()));
+    }
+
+    public BackendStandIn route(String path, Route route) {
+        routes.put(path, route);
+        return this;
+    }
+
+    /** The game key of a game id, or null for an unknown game. */
+    public String gameKey(String gameId) {
+        return gameId == null ? null : gameKeys.get(gameId);
     }
 
     public BackendStandIn start() {
@@ -111,33 +143,21 @@ public class BackendStandIn {
             headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
         }
         String path = exchange.getRequestURI().getPath();
-        received.add(new Received(exchange.getRequestMethod(), path, headers, body));
-        int status = 200;
-        String answer;
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        Received request = new Received(exchange.getRequestMethod(), path, rawQuery == null ? new LinkedHashMap<>() : form(rawQuery), headers, body);
+        received.add(request);
+        Answer answer;
         try {
-            switch (path) {
-                case "/cdn/fpcs":
-                    answer = cdnBootstrap().toString();
-                    break;
-                case "/config":
-                    answer = config(form(body), headers.get("authorization")).toString();
-                    break;
-                case "/ts":
-                    answer = new JSONObject().put("ts", System.currentTimeMillis()).toString();
-                    break;
-                default:
-                    status = 404;
-                    answer = "{}";
-            }
+            Route route = routes.get(path);
+            answer = route != null ? route.answer(request) : new Answer(404, "{}");
         } catch (Exception e) {
-            status = 500;
-            answer = "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}";
+            answer = new Answer(500, "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}");
         }
-        System.out.println("[backend] " + exchange.getRequestMethod() + " " + path
-                + (body.isEmpty() ? "" : " " + body) + " -> " + status + " " + answer);
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        System.out.println("[backend] " + exchange.getRequestMethod() + " " + path + (rawQuery == null ? "" : "?" + rawQuery)
+                + (body.isEmpty() ? "" : " " + body) + " -> " + answer.status + " " + answer.body);
+        byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(answer.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -194,7 +214,7 @@ public class BackendStandIn {
         return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
     }
 
-    static String md5(String text) throws Exception {
+    public static String md5(String text) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
             hex.append(String.format("%02x", b));
@@ -202,12 +222,12 @@ public class BackendStandIn {
         return hex.toString();
     }
 
-    static Map<String, String> form(String body) throws Exception {
+    static Map<String, String> form(String body) {
         Map<String, String> params = new LinkedHashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return params;

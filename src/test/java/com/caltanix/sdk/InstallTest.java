@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import backend.BackendStandIn;
 
 import com.caltanix.sdk.probe.CGProbe;
@@ -77,8 +79,9 @@ public class InstallTest {
 
     @Test
     public void aRefusedConfigReachesInstallError() throws Exception {
+        int port = Uri.parse(host.backend.baseUrl()).getPort();
         host.backend.stop();
-        host.backend = new BackendStandIn(18361, Collections.singletonMap("1001", "another-key")).start();
+        host.backend = new BackendStandIn(port, Collections.singletonMap("1001", "another-key")).start();
         JSONObject message = new JSONObject(install("sandbox"));
         assertEquals("OnSdkInstallError", message.getString("callback_function_name"));
         assertEquals(CGError.InvalidConfigRequestData.getErrCode(), new JSONObject(message.getString("error")).getInt("errorCode"));
