@@ -43,13 +43,13 @@ public class CGMarketing extends BaseModule {
 		helperName = helperName.toLowerCase(Locale.getDefault());
 		String formatHelperName;
 		// Without an underscore, the name, its upper-cased first letter and the remainder fill a
-		// format pattern. With one, "google_analytics" becomes "GoogleAnalytics", giving
-		// com.caltanix.sdk.marketing.googleanalytics.CGGoogleAnalyticsHelper.
+		// format pattern. With one, "google_analytics" gives
+		// com.caltanix.sdk.marketing.googleanalytics.CGGoogleanalyticsHelper.
 		if(!helperName.contains("_")) {
 			formatHelperName = String.format(StringTable.get(846), helperName, Character.toUpperCase(helperName.charAt(0)), helperName.substring(1));
 		}else {
 			String result = toCamelCase(helperName);
-			formatHelperName = String.format("com.caltanix.sdk.marketing.%s.CG%sHelper", result.toLowerCase(), result);
+			formatHelperName = String.format("com.caltanix.sdk.marketing.%s.CG%s%sHelper", result.toLowerCase(), result.charAt(0), result.substring(1).toLowerCase());
 		}
 		// The target class needs a static no-argument getInstance(). A missing class or method
 		// throws here and is caught per helper in initialize.

@@ -166,7 +166,7 @@ public class CGGoogleanalyticsHelper extends BaseMarketingHelper {
                 .logs(String.format("setAnalyticsCollectionEnabled start, enabled = %b", enabled))
                 .build());
         try{
-            LocalStorageUtils.save(ContextConstantUtils.getCurrentContext(),KEY_ANALYTICS_ENABLE,true);
+            LocalStorageUtils.save(ContextConstantUtils.getCurrentContext(),KEY_ANALYTICS_ENABLE,enabled);
             // Creates FirebaseAnalytics on demand. If initialize throws, the catch below logs it,
             // and collection is not changed.
             if(null == mFirebaseAnalytics){

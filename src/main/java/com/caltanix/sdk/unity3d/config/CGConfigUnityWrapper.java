@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Bridges Unity calls to the CGRemoteconfigHelper singleton and reports every result to Unity as
  * JSON through one static callback.
  */
-class CGConfigUnityWrapper {
+public class CGConfigUnityWrapper {
 
     private  static final String LOG_TAG =  CGConfigUnityWrapper.class.getSimpleName();
     private static CGSDKUnityCallBack callBack;
