@@ -2,15 +2,21 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import backend.BackendStandIn;
 
 import com.caltanix.launchactivity.DDUnityLaunchActivity;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -30,8 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start command: plays the game's part under Robolectric. The application starts from the
@@ -43,6 +53,7 @@ import org.robolectric.shadows.ShadowLog;
  * Run: mvn -q test -Dtest=GameHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=examples/start.txt
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameHost {
 
     static final String[] WRAPPER_PACKAGES = {
@@ -98,6 +109,16 @@ public class GameHost {
             idle(Long.parseLong(words.get(1)));
             return null;
         }
+        if (words.get(0).equals("result")) {
+            answerActivity(Integer.parseInt(words.get(1)), words.size() > 2 ? new File(words.get(2)) : null);
+            idle(300);
+            return null;
+        }
+        if (words.get(0).equals("permission")) {
+            answerPermissions(words.get(1).equals("grant"));
+            idle(300);
+            return null;
+        }
         String target = words.get(0);
         int dot = target.lastIndexOf('.');
         Class<?> wrapper = wrapperClass(target.substring(0, dot));
@@ -117,6 +138,43 @@ public class GameHost {
         }
         idle(300);
         return failure != null ? failure : result;
+    }
+
+    /**
+     * "result CODE [FILE]": the activity the launch activity started last for a result answers with
+     * CODE (-1 OK, 0 canceled) and FILE's Uri as its data; a camera-like request (EXTRA_OUTPUT)
+     * gets FILE written to its output first, as a camera app does.
+     */
+    void answerActivity(int resultCode, File file) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(launch.get()).getNextStartedActivityForResult();
+        Intent data = file == null ? null : new Intent().setData(Uri.fromFile(file.getAbsoluteFile()));
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        if (output != null && file != null && resultCode == Activity.RESULT_OK) {
+            try (OutputStream out = launch.get().getContentResolver().openOutputStream(output)) {
+                out.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+        System.out.println("[android] " + started.intent.getAction() + " (request " + started.requestCode + ") -> " + resultCode + (data == null ? "" : " " + data.getData()));
+        shadowOf(launch.get()).receiveResult(started.intent, resultCode, data);
+    }
+
+    /**
+     * "permission grant|deny": the user answers the launch activity's last permission request; the
+     * answer comes back as Android delivers it (dispatchActivityResult with the permission extras).
+     */
+    void answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(launch.get()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        System.out.println("[android] " + (grant ? "granted " : "denied ") + Arrays.toString(request.requestedPermissions) + " (request " + request.requestCode + ")");
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, launch.get(), "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, request.requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer), ClassParameter.from(String.class, "permission"));
     }
 
     /** Runs the main looper until it has been quiet for quietMs (background answers arrive on it). */

@@ -23,6 +23,7 @@ import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.RumLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGBaseLogBean;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
+import com.caltanix.sdk.utils.PhotoUtil;
 import com.caltanix.sdk.utils.ReflectionUtils;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.caltanix.sdk.utils.SystemUtil;
@@ -289,6 +290,7 @@ public class CGSdk implements Proguard {
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         CGDataControl.onActivityResult(requestCode, resultCode, data);
+        PhotoUtil.getInstance().onActivityResult(activity, requestCode, resultCode, data);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
