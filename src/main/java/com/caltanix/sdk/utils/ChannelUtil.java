@@ -12,6 +12,7 @@ import com.caltanix.sdk.utils.info.DistributionConfig;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +54,7 @@ public class ChannelUtil implements Proguard {
             DistributionConfig.ChannelType type = DistributionConfig.ChannelType.OFFICIAL;
             String typeName = config.optString("type", "");
             if (!TextUtils.isEmpty(typeName)) {
-                type = DistributionConfig.ChannelType.valueOf(typeName.trim().toUpperCase(java.util.Locale.ROOT));
+                type = DistributionConfig.ChannelType.valueOf(typeName.trim().toUpperCase(Locale.ROOT));
             }
             List<String> socialTypes = new ArrayList<>();
             JSONArray social = config.optJSONArray("socialTypes");
