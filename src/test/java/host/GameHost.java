@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,6 +70,7 @@ public class GameHost {
 
     public BackendStandIn backend;
     public ActivityController<DDUnityLaunchActivity> launch;
+    private Dialog shownDialog;
 
     @Test
     public void run() throws Exception {
@@ -126,6 +130,12 @@ public class GameHost {
             idle(300);
             return null;
         }
+        if (words.get(0).equals("thermal")) {
+            // the system reports a new thermal status (PowerManager.THERMAL_STATUS_*) to its listeners
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).setCurrentThermalStatus(Integer.parseInt(words.get(1)));
+            idle(300);
+            return null;
+        }
         if (words.get(0).equals("permission")) {
             answerPermissions(words.get(1).equals("grant"));
             idle(300);
@@ -149,6 +159,15 @@ public class GameHost {
             System.out.println("< " + result);
         }
         idle(300);
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null; ) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            System.out.println("[android] started " + started);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != shownDialog && dialog != null && dialog.isShowing()) {
+            shownDialog = dialog;
+            System.out.println("[android] showing a dialog");
+        }
         return failure != null ? failure : result;
     }
 
