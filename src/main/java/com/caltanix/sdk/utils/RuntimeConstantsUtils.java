@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.proguardkeep.Proguard;
 
+import bidata.BiDataInfo;
+
 /**
  * What install decided for this run: the environment, the platform, the config endpoint (the
  * packaged RemoteUrlConfig value, then the host the CDN bootstrap chose), its backup from the game,
@@ -24,6 +26,7 @@ public class RuntimeConstantsUtils implements Proguard {
     private static String configEndpointBackup;
     private static boolean useBackup;
     private static String passportClientEndpoint;
+    private static BiDataInfo biDataInfo;
 
     public static String getEnvironment() {
         return environment;
@@ -106,5 +109,17 @@ public class RuntimeConstantsUtils implements Proguard {
 
     public static String getLanguageCode() {
         return SystemUtil.getLanguageCode();
+    }
+
+    /**
+     * The BI module's settings of the run (tag, key, data version, collector), or null before the
+     * module is initialized.
+     */
+    public static BiDataInfo getBiDataInfo() {
+        return biDataInfo;
+    }
+
+    public static void setBiDataInfo(BiDataInfo biDataInfo) {
+        RuntimeConstantsUtils.biDataInfo = biDataInfo;
     }
 }
