@@ -145,10 +145,10 @@ public class BiEventSender {
             // "Core" followed by the JSON and is then sent with the Core tag.
             String tagReplace = EventTag.Core.name();
             if (msg.startsWith(EventTag.Core.name())) {
-                msg = msg.replace(EventTag.Core.name(), "");
+                msg = msg.replaceFirst(EventTag.Core.name(), "");
                 tagReplace = EventTag.Core.name();
             } else if (msg.startsWith(EventTag.Custom.name())) {
-                msg = msg.replace(EventTag.Custom.name(), "");
+                msg = msg.replaceFirst(EventTag.Custom.name(), "");
                 tagReplace = EventTag.Custom.name();
             }else if(msg.startsWith(BiSingleEventName.ad_revdata.name())){
                 msg = msg.replaceFirst(BiSingleEventName.ad_revdata.name(),"");
@@ -258,7 +258,8 @@ public class BiEventSender {
             synchronized (sendQueue){
                 // The empty check comes first, so an empty queue never sets sending. getAndSet
                 // keeps a single request in flight. The flag is cleared by dropSentHead, by
-                // resumeSending, by the no-network branch of sendBean or by a bad head below.
+                // resumeSending, by the no-network branch and the early returns of sendBean or by a
+                // bad head below.
                 // While it is set the head cannot change, which lets dropSentHead remove the first
                 // element without checking it.
                 if (sendQueue.isEmpty() || sending.getAndSet(true)) {
@@ -367,6 +368,7 @@ public class BiEventSender {
                     .logLevel(CGLog.LogLevel.d)
                     .logs( "RUM events flushed, RumConfig==null")
                     .build());
+            sending.set(false);
             return;
         }
         String appTag = config.getKey();
@@ -380,6 +382,7 @@ public class BiEventSender {
                     .logLevel(CGLog.LogLevel.d)
                     .logs( "Bi events flushed, appTag==null")
                     .build());
+            sending.set(false);
             return;
         }
         if(TextUtils.isEmpty(appKey)){
@@ -390,6 +393,7 @@ public class BiEventSender {
                     .logLevel(CGLog.LogLevel.d)
                     .logs( "Bi events flushed, appKey==null")
                     .build());
+            sending.set(false);
             return;
         }
         if(endPoint == null){
@@ -400,6 +404,7 @@ public class BiEventSender {
                     .logLevel(CGLog.LogLevel.d)
                     .logs( "Bi events flushed, endpoint==null")
                     .build());
+            sending.set(false);
             return;
         }
         String body;
@@ -418,13 +423,13 @@ public class BiEventSender {
         // The startsWith checks run in this order, so a new name that begins with an earlier one
         // must be placed before it.
         if (sendMsg.startsWith(EventTag.Core.name())) {
-            sendMsg = sendMsg.replace(EventTag.Core.name(), "");
+            sendMsg = sendMsg.replaceFirst(EventTag.Core.name(), "");
             tagReplace = appTag + EventTag.Core.getTagSuffix();
         } else if (sendMsg.startsWith(EventTag.Custom.name())) {
-            sendMsg = sendMsg.replace(EventTag.Custom.name(), "");
+            sendMsg = sendMsg.replaceFirst(EventTag.Custom.name(), "");
             tagReplace = appTag + EventTag.Custom.getTagSuffix();
         } else if (sendMsg.startsWith(EventTag.Backend.name())) {
-            sendMsg = sendMsg.replace(EventTag.Backend.name(), "");
+            sendMsg = sendMsg.replaceFirst(EventTag.Backend.name(), "");
             tagReplace = appTag + EventTag.Backend.getTagSuffix();
         } else if(sendMsg.startsWith(BiSingleEventName.ad_revdata.name())){
             sendMsg = sendMsg.replaceFirst(BiSingleEventName.ad_revdata.name(),"");
@@ -661,13 +666,19 @@ public class BiEventSender {
 
     /**
      * Only starts sending. It does nothing if the queue is empty or a request is already in
-     * flight.
+     * flight. It passes through the submit pool first, so it runs after the enqueueEvent tasks
+     * submitted before it and sees their events.
      */
     public void flush(){
-        runOnSendExecutor(new Runnable() {
+        runOnSubmitExecutor(new Runnable() {
             @Override
             public void run() {
-                sendHead();
+                runOnSendExecutor(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendHead();
+                    }
+                });
             }
         });
     }

@@ -555,7 +555,7 @@ public class CGBi extends BaseModule {
         params.put("data", eventParams.toString());
         String url = dotReportHost + dotReportPath;
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("[SDK-Report] request url = " + url + ", eventParams:" + eventParams).build());
-        UrlRequestUtils.sendRequest(url, params, new ResultCallback() {
+        UrlRequestUtils.sendRequest(10, url, params, new ResultCallback() {
             @Override
             public void onFail(CGError error) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.e).logs("[SDK-Report] request Error = " + error.toJsonString()).build());
@@ -886,7 +886,7 @@ public class CGBi extends BaseModule {
     }
     @Override
     public void onDestroy() {
-        if(null!=CGSDKBiSession.getSessionId()) {
+        if(null!=CGSDKBiSession.getSessionId()&&isIsSessionStarted()) {
             new BiKpiSessionEndEvent().trace();
         }
     }
@@ -972,8 +972,8 @@ public class CGBi extends BaseModule {
         if (!TextUtils.isEmpty(created_ts_data)) {
             JsonObject created_ts_object = JsonParser.parseString(created_ts_data).getAsJsonObject();
             // A null userId always takes the else branch.
-            if (userId != null && userId.equals(created_ts_object.z("fpid").p())) {
-                properties.addProperty("install_ts", String.valueOf(created_ts_object.z("created_ts").n()));
+            if (userId != null && userId.equals(created_ts_object.get("fpid").getAsString())) {
+                properties.addProperty("install_ts", String.valueOf(created_ts_object.get("created_ts").getAsLong()));
             } else {
                 // A first install time of 0 or less is replaced by the current time.
                 String firstInstallTimeStr = firstInstallTime <= 0 ? String.valueOf(System.currentTimeMillis()):String.valueOf(firstInstallTime);

@@ -47,7 +47,7 @@ public class CGBiWrapper {
         }
         JsonElement jsonElement = JsonParser.parseString(params);
         // Input rejected by this check is logged together with the raw params and never reported.
-        if(jsonElement.r() || !jsonElement.s()){
+        if(jsonElement.isJsonNull() || !jsonElement.isJsonObject()){
             LogUtil.terminal(LogUtil.LogType.e, null, "CGBiWrapper",
                     StringTable.getString(804) + params);
             return;
@@ -55,12 +55,12 @@ public class CGBiWrapper {
         JsonObject jsonObject = jsonElement.getAsJsonObject();
         // The six fixed keys are copied under the same names into the ad_revdata report.
         HashMap<String,Object> map = new HashMap<>();
-        map.put("AdUnit_format",jsonObject.z("AdUnit_format").p());
-        map.put("publisher_revenue",jsonObject.z("publisher_revenue").d());
-        map.put("id",jsonObject.z("id").p());
-        map.put("currency",jsonObject.z("currency").p());
-        map.put("network_name",jsonObject.z("network_name").p());
-        map.put("ad_source",jsonObject.z("ad_source").p());
+        map.put("AdUnit_format",jsonObject.get("AdUnit_format").getAsString());
+        map.put("publisher_revenue",jsonObject.get("publisher_revenue").getAsDouble());
+        map.put("id",jsonObject.get("id").getAsString());
+        map.put("currency",jsonObject.get("currency").getAsString());
+        map.put("network_name",jsonObject.get("network_name").getAsString());
+        map.put("ad_source",jsonObject.get("ad_source").getAsString());
         CGBi.getInstance().sdkSingleEventReport(BiSingleEventName.ad_revdata,map);
     }
 }
