@@ -261,10 +261,16 @@ public class CGSdk implements Proguard {
     }
 
     /**
-     * The game has entered its server: a new session starts for every module.
+     * The game has entered its server: a new session starts for every module. With BI enabled, BI
+     * starts it (CGBi.startGameServer: the session id, then session_start, whose event tells every
+     * module through CGDataControl.onSessionStart).
      */
     public static void startGameServer() {
-        CGDataControl.onSessionStart();
+        if (CGDataControl.isModuleEnabled("bi")) {
+            ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.CGBi", "startGameServer", (Class[]) null);
+        } else {
+            CGDataControl.onSessionStart();
+        }
     }
 
     public static void setGameLanguage(SystemUtil.CGLanguage language) {
