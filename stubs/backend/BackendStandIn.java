@@ -99,6 +99,7 @@ public class BackendStandIn {
         route("/ts", request -> new Answer(200, new JSONObject().put("ts", System.currentTimeMillis()).toString()));
         route("/remote_config", new RemoteConfigRoute());
         UtilsRoutes.register(this, routes.get("/config"));
+        route(BiCollector.PATH, new BiCollector());
     }
 
     public BackendStandIn route(String path, Route route) {
