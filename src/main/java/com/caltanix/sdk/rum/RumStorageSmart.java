@@ -13,8 +13,8 @@ import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.CGLogUtil;
 import com.caltanix.sdk.utils.ObjectStorageUtils;
 import com.caltanix.sdk.utils.SystemUtil;
-import com.diandian.sdk.ddvolley.Response;
-import com.diandian.sdk.ddvolley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.Deque;
 import java.util.concurrent.ExecutorService;
