@@ -69,7 +69,7 @@ public class CGRumWrapper {
                                        final long responseSize) {
         // The last argument is always null here, so Unity callers cannot supply it through this
         // wrapper.
-        CGRum.getInstance().traceServiceMonitoring(
+        CGRum.getInstance().traceApiMonitoring(
                 moduleName,
                 serviceName,
                 apiName,
