@@ -48,7 +48,7 @@ public class RumStorageSmart {
         this.appKey = appKey;
         this.endpoint = endpoint;
         this.mContext = context;
-        mPool = Executors.newCachedThreadPool();
+        mPool = Executors.newSingleThreadExecutor();
         init();
         sHander = new Handler(Looper.getMainLooper()) {
             @Override
