@@ -97,6 +97,7 @@ public class BackendStandIn {
         route("/cdn/fpcs", request -> new Answer(200, cdnBootstrap().toString()));
         route("/config", request -> new Answer(200, config(form(request.body), request.headers.get("authorization")).toString()));
         route("/ts", request -> new Answer(200, new JSONObject().put("ts", System.currentTimeMillis()).toString()));
+        route(RumCollector.PATH, new RumCollector());
     }
 
     public BackendStandIn route(String path, Route route) {
