@@ -100,6 +100,7 @@ public class BackendStandIn {
         route("/remote_config", new RemoteConfigRoute());
         UtilsRoutes.register(this, routes.get("/config"));
         route(BiCollector.PATH, new BiCollector());
+        route(RumCollector.PATH, new RumCollector());
     }
 
     public BackendStandIn route(String path, Route route) {
