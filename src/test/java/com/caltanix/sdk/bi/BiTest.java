@@ -99,17 +99,22 @@ public class BiTest {
         host.idle(300);
     }
 
+    /** The game's and the session's events; the SDK's own sdk_collection stream is left aside. */
+    private List<BiCollector.Event> events() {
+        return collector.events().stream().filter(e -> !e.name().equals("sdk_collection")).collect(Collectors.toList());
+    }
+
     private List<BiCollector.Event> awaitEvents(int n) throws Exception {
-        await(() -> collector.events().size() >= n);
-        return collector.events();
+        await(() -> events().size() >= n);
+        return events();
     }
 
     private List<String> names() {
-        return collector.events().stream().map(BiCollector.Event::name).collect(Collectors.toList());
+        return events().stream().map(BiCollector.Event::name).collect(Collectors.toList());
     }
 
     private List<BackendStandIn.Received> posts() {
-        return host.backend.received().stream().filter(r -> r.path.equals(BiCollector.PATH)).collect(Collectors.toList());
+        return host.backend.received().stream().filter(r -> r.path.equals(BiCollector.PATH) && !r.query.getOrDefault("tag", "").endsWith("sdk_collection")).collect(Collectors.toList());
     }
 
     /** The event names of the posts the collector received, each once. */
@@ -183,7 +188,7 @@ public class BiTest {
         host.play("CGBiWrapper.traceEvent level_up {\"level\": 4}");
         awaitEvents(1);
         assertEquals(1, posts().size());
-        assertEquals(4, collector.events().get(0).body.getJSONObject("properties").getInt("level"));
+        assertEquals(4, events().get(0).body.getJSONObject("properties").getInt("level"));
         assertTrue(storedQueue().isEmpty());
     }
 
@@ -207,7 +212,7 @@ public class BiTest {
         await(() -> !posts().isEmpty());
         // the collector failed: nothing accepted, both events kept in the stored queue, and the
         // second one waits behind the first
-        assertTrue(collector.events().isEmpty());
+        assertTrue(events().isEmpty());
         assertEquals(1, posts().size());
         List<String> stored = storedQueue();
         assertEquals(2, stored.size());
@@ -233,7 +238,7 @@ public class BiTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         host.idle(500);
         assertEquals(tries, posts().size());
-        assertTrue(collector.events().isEmpty());
+        assertTrue(events().isEmpty());
     }
 
     @Test
