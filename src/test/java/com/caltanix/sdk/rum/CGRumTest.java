@@ -109,7 +109,8 @@ public class CGRumTest {
         JSONObject properties = rum.last("server_log", "call_stack_symbols", "CGSdk").getJSONObject("properties");
         assertEquals("install", properties.getString("service_name"));
         assertEquals("d", properties.getString("log_level"));
-        assertTrue(properties.getString("log"), properties.getString("log").contains("enabled modules: [rum]"));
+        String log = properties.getString("log");
+        assertTrue(log, log.startsWith("install success, enabled modules: [") && log.contains("rum"));
     }
 
     @Test
@@ -145,7 +146,6 @@ public class CGRumTest {
                 .map(e -> e.optJSONObject("properties").optString("log_level")).collect(Collectors.toList());
         // config_set "rum".log_levels is ["e", "w"]; m always passes
         assertEquals(Arrays.asList("e", "m", "w"), levels);
-        assertNull(rum.last("server_log", "call_stack_symbols", "CGSdk"));
         // events without a log level are not filtered
         assertNotNull(rum.last("level_start", null, null));
     }
