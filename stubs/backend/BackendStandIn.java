@@ -98,6 +98,7 @@ public class BackendStandIn {
         route("/config", request -> new Answer(200, config(form(request.body), request.headers.get("authorization")).toString()));
         route("/ts", request -> new Answer(200, new JSONObject().put("ts", System.currentTimeMillis()).toString()));
         route(BiCollector.PATH, new BiCollector());
+        new PassportStandIn(this);
     }
 
     public BackendStandIn route(String path, Route route) {

@@ -2,7 +2,7 @@ package sdk.session;
 
 import com.caltanix.sdk.CGResultCallback;
 
-import model.CgsidCodeResponse;
+import daldazo.DaldazoCodeResponse;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public interface SdkSessionApi {
 
-    void fetchSession(CGResultCallback<CgsidCodeResponse> callback);
+    void fetchSession(CGResultCallback<DaldazoCodeResponse> callback);
 
     void requestWithParams(String type,
                                              String translate,

@@ -38,7 +38,7 @@ public interface AccountController {
 
     void bindMobile(MobileLoginBean bean);
 
-    void bindSocialAccount(String idToken, String openId, String type);
+    void sendSmsCode(String mobile, String csc, String type);
 
     void unbindAccount(CGAccountType accountType);
 
@@ -48,19 +48,19 @@ public interface AccountController {
 
     void loginWithSocial(CGAccountType accountType, CGCallback callback);
 
-    void loginWithMobile(MobileLoginBean bean);
+    void tryLoginWithPhone(MobileLoginBean bean);
 
     /**
-     * Unless overridden, the three send*Code methods never invoke the callback, so a caller
-     * waiting on it gets no result at all.
+     * Unless overridden, sendVerifyCode never invokes the callback, so a caller waiting on it gets
+     * no result at all.
      */
     default void sendVerifyCode(String sdkToken, int codeType, CGResultCallback<Void> callback) {}
 
-    default void sendBindCode(String sdkToken, int codeType, CGResultCallback<Void> callback) {}
+    void sendBindEmailCode(String email, int codeLength, CGResultCallback<Void> callback);
 
-    default void sendUnbindCode(String sdkToken, int codeType, CGResultCallback<Void> callback) {}
+    void sendEmail(String email, int codeLength, CGResultCallback<Void> callback);
 
-    void registerMobile(MobileLoginBean bean);
+    void bindWithPhone(MobileLoginBean bean);
 
     void fetchAccountInfo(CGAccount.AccountInfoCallback callback);
 
@@ -72,9 +72,7 @@ public interface AccountController {
 
     void recoverAccount(String type);
 
-    void handleValue(String value);
-
-    void clearLoginStatusAllDevices(CGAccount.ClearLoginStatusAllDevicesCallback callback);
+    void checkLoginStatusAllDevices(CGAccount.ClearLoginStatusAllDevicesCallback callback);
 
     void setDelegate(CGAccount.Delegate delegate);
 
@@ -84,16 +82,15 @@ public interface AccountController {
 
     void setLogEnabled(boolean enabled);
 
-    void checkAccountType(CGAccountType accountType);
+    void tryBindElseLogin(CGAccountType accountType);
 
-    void handleAccountType(CGAccountType accountType);
+    void openBindAccount();
 
-    void reset();
+    void resetPassword(String email);
 
     /**
      * These setters are ignored unless the implementation overrides them.
      */
-    default void setChannel(String channel) {}
 
     default void setRegion(String region) {}
 
@@ -117,17 +114,19 @@ public interface AccountController {
 
     void onDestroy();
 
-    void reportLoginEvent(CGAccountType accountType, Map<String, String> params);
+    void bindWithParams(CGAccountType accountType, Map<String, String> params);
 
-    void reportBindEvent(CGAccountType accountType, Map<String, String> params);
+    void loginWithParams(CGAccountType accountType, Map<String, String> params);
+
+    void logoutWith(CGAccountType accountType);
+
+    void tryLoginWithEmailCode(String email, String emailCode);
+
+    void bindWithEmail(String email, String emailCode);
+
+    void loginWithEmail(String email, String captchaCode);
 
     // ── Default no-op hooks ────────────────────────────────────────────────────
-
-    default void notifyLoginState(String state, String detail) {}
-
-    default void notifyStatus(String status, String detail) {}
-
-    default void notifyError(String error, String detail) {}
 
     default void onAccountSwitched(String from, String to) {}
 

@@ -1,6 +1,6 @@
 package com.caltanix.sdk.account;
 
-import accountconfig.ConfigResponse;
+import daldazo.DaldazoCodeResponse;
 import com.caltanix.sdk.CGCallback;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.CGResultCallback;
@@ -31,7 +31,7 @@ public interface AccountGateway {
 
     void unbindWithParams(CGAccountType accountType, Map<String, String> params);
 
-    void fetchConfig(CGResultCallback<ConfigResponse> callback);
+    void fetchConfig(CGResultCallback<DaldazoCodeResponse> callback);
 
     void loginWithCode(String code, CGAccountType accountType, CGResultCallback<CGLoginSession> callback);
 
@@ -39,7 +39,7 @@ public interface AccountGateway {
 
     void updateLoginParams(CGAccountType accountType, Map<String, String> params);
 
-    void requestAccountData(CGAccountType accountType, Map<String, String> params, CGResultCallback<JSONObject> callback);
+    void bindOrLoginWithCallback(CGAccountType accountType, Map<String, String> params, CGResultCallback<JSONObject> callback);
 
     void storeCredentials(CGAccountType accountType, String userName, String token);
 
@@ -72,7 +72,7 @@ public interface AccountGateway {
 
     void loginWithPassword(String loginName, CGCallback callback);
 
-    void sendVerificationRequest(String userId, String action, int verificationMethod, CGResultCallback<JSONObject> callback);
+    void sendSecurityCodeWithCaptcha(String userId, String action, int verificationMethod, CGResultCallback<JSONObject> callback);
 
     void queryAccountState(String accountType, CGResultCallback<JSONObject> callback);
 
@@ -82,8 +82,8 @@ public interface AccountGateway {
      * Listener for verifyMobileLogin. It delivers exactly one of a QR code URL or an error.
      */
     interface ResultListener {
-        void onSuccess(String qrCodeUrl);
+        void onToken(String qrCodeUrl);
 
-        void onError(CGError error);
+        void onFailed(CGError error);
     }
 }

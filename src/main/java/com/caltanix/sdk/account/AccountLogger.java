@@ -8,7 +8,7 @@ import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGBaseLogBean;
 import com.caltanix.sdk.utils.LogUtils.bean.CGEventReportLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
-import com.google.gson.l_2;
+import com.google.gson.JsonObject;
 
 /**
  * Builds account-module log records. Normal logs go through logMessage*, and event traces go
@@ -47,7 +47,7 @@ public class AccountLogger {
         logMessage(tag1, tag2, logDetail, CGLog.LogLevel.d, null, null);
     }
 
-    public static void traceBeginEvent(String module, String tag, String event, l_2 extra, String logDetail) {
+    public static void traceBeginEvent(String module, String tag, String event, JsonObject extra, String logDetail) {
         traceEventInternal(module, tag, event, extra, logDetail, CGLog.EventType.begin, CGLog.LogLevel.d, null);
     }
 
@@ -59,15 +59,15 @@ public class AccountLogger {
         logMessage(tag1, tag2, logDetail, CGLog.LogLevel.e, CGLog.LogType.rum, errCode);
     }
 
-    public static void traceFailEvent(String module, String tag, String event, l_2 extra, String logDetail, CGError errCode) {
+    public static void traceFailEvent(String module, String tag, String event, JsonObject extra, String logDetail, CGError errCode) {
         traceEventInternal(module, tag, event, extra, logDetail, CGLog.EventType.fail, CGLog.LogLevel.e, errCode);
     }
 
-    public static void traceRecordEvent(String module, String tag, String event, l_2 extra, String logDetail, CGError errCode) {
+    public static void traceRecordEvent(String module, String tag, String event, JsonObject extra, String logDetail, CGError errCode) {
         traceEventInternal(module, tag, event, extra, logDetail, CGLog.EventType.record, CGLog.LogLevel.d, errCode);
     }
 
-    public static void traceSuccessEvent(String module, String tag, String event, l_2 extra, String logDetail) {
+    public static void traceSuccessEvent(String module, String tag, String event, JsonObject extra, String logDetail) {
         traceEventInternal(module, tag, event, extra, logDetail, CGLog.EventType.success, CGLog.LogLevel.d, null);
     }
 
@@ -76,7 +76,7 @@ public class AccountLogger {
      * traceRecordEvent with an error logs at error level. Build failures are printed and
      * swallowed, so tracing never throws to the caller.
      */
-    private static void traceEventInternal(String module, String tag, String event, l_2 extra, String logDetail, CGLog.EventType eventType, CGLog.LogLevel logLevel, CGError errCode) {
+    private static void traceEventInternal(String module, String tag, String event, JsonObject extra, String logDetail, CGLog.EventType eventType, CGLog.LogLevel logLevel, CGError errCode) {
         try {
             CGEventReportLog.Builder builder = new CGEventReportLog.Builder(tag, CGBaseLogBean.ACCOUNT_MODULE, module)
                     .eventType(eventType)

@@ -318,7 +318,7 @@ public class CGAccount extends BaseModule {
     @ApiAnnotation(clazz = "CGAccount")
     public void sendSmsCode(final String phoneNumber, final String csc, final String type){
         if(null != cgAccountInterface){
-            cgAccountInterface.bindSocialAccount(phoneNumber,csc,type);
+            cgAccountInterface.sendSmsCode(phoneNumber,csc,type);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -334,7 +334,7 @@ public class CGAccount extends BaseModule {
     @ApiAnnotation(clazz = "CGAccount")
     public void resetPassword(String newPassword){
         if(null != cgAccountInterface){
-            cgAccountInterface.setChannel(newPassword);
+            cgAccountInterface.resetPassword(newPassword);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -347,8 +347,7 @@ public class CGAccount extends BaseModule {
     @ApiAnnotation(clazz = "CGAccount")
     public void logout() {
         if(null != cgAccountInterface){
-            // Logout is routed to reset2, not to the presenter's logout.
-            cgAccountInterface.reset2();
+            cgAccountInterface.logout();
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -372,13 +371,13 @@ public class CGAccount extends BaseModule {
     }
 
     /**
-     * The three bind overloads route to three different presenter calls: logout, logoutWith and
-     * reportLoginEvent. Adding an overload does not inherit either behaviour.
+     * The three bind overloads route to three different presenter calls: openBindAccount,
+     * logoutWith and bindWithParams.
      */
     @ApiAnnotation(clazz = "CGAccount")
     public void bind() {
         if(null != cgAccountInterface){
-            cgAccountInterface.logout();
+            cgAccountInterface.openBindAccount();
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -404,7 +403,7 @@ public class CGAccount extends BaseModule {
     @ApiAnnotation(clazz = "CGAccount")
     public void bind(final CGAccountType accountType, Map<String, String> parameters) {
         if(null != cgAccountInterface){
-            cgAccountInterface.reportLoginEvent(accountType, parameters);
+            cgAccountInterface.bindWithParams(accountType, parameters);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -426,7 +425,7 @@ public class CGAccount extends BaseModule {
                 .logs("tryBindElseLogin:"+type)
                 .build());
         if(null != cgAccountInterface){
-            cgAccountInterface.checkAccountType(type);
+            cgAccountInterface.tryBindElseLogin(type);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -463,7 +462,7 @@ public class CGAccount extends BaseModule {
                 .logs(LOG_TAG +".login:")
                 .build());
         if(null != cgAccountInterface){
-            cgAccountInterface.reportBindEvent(type, parameters);
+            cgAccountInterface.loginWithParams(type, parameters);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -606,7 +605,7 @@ public class CGAccount extends BaseModule {
     @ApiAnnotation(clazz = "CGAccount")
     public void registerMobile(final MobileLoginBean mobileLoginBean){
         if(null != cgAccountInterface){
-            cgAccountInterface.loginWithMobile(mobileLoginBean);
+            cgAccountInterface.tryLoginWithPhone(mobileLoginBean);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -621,7 +620,7 @@ public class CGAccount extends BaseModule {
     @ApiAnnotation(clazz = "CGAccount")
     public void bindMobile(MobileLoginBean bindMobileLoginBean){
         if(null != cgAccountInterface){
-            cgAccountInterface.registerMobile(bindMobileLoginBean);
+            cgAccountInterface.bindWithPhone(bindMobileLoginBean);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -650,7 +649,7 @@ public class CGAccount extends BaseModule {
      */
     public void requestBindEmailVerificationCode(String email,int retryNum,CGResultCallback<Void> callback){
         if(null != cgAccountInterface){
-            cgAccountInterface.sendBindCode( email,retryNum,callback);
+            cgAccountInterface.sendBindEmailCode( email,retryNum,callback);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -666,7 +665,7 @@ public class CGAccount extends BaseModule {
      */
     public void bindWithEmailCode(String email,String code){
         if(null != cgAccountInterface){
-            cgAccountInterface.notifyStatus( email,code);
+            cgAccountInterface.bindWithEmail( email,code);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -729,7 +728,7 @@ public class CGAccount extends BaseModule {
      */
     public void loginWithEmailCode(String email,String code){
         if(null != cgAccountInterface){
-            cgAccountInterface.notifyError( email,code);
+            cgAccountInterface.loginWithEmail( email,code);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -774,7 +773,7 @@ public class CGAccount extends BaseModule {
 
     public void requestLoginEmailVerificationCode(String email,int scene,CGResultCallback<Void> callback){
         if(null != cgAccountInterface){
-            cgAccountInterface.sendUnbindCode( email,scene,callback);
+            cgAccountInterface.sendEmail( email,scene,callback);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -856,7 +855,7 @@ public class CGAccount extends BaseModule {
                 // If the presenter is missing, callback is never called. Callers waiting on
                 // onResult get no answer.
                 if (null != cgAccountInterface) {
-                    cgAccountInterface.clearLoginStatusAllDevices(callback);
+                    cgAccountInterface.checkLoginStatusAllDevices(callback);
                 } else {
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ACCOUNT_MODULE)
                             .module(CGBaseLogBean.ACCOUNT_MODULE)
@@ -886,7 +885,7 @@ public class CGAccount extends BaseModule {
 
     public void bindOrLoginWithEmailCode(String email,String password){
         if(null != cgAccountInterface){
-            cgAccountInterface.notifyLoginState( email,password);
+            cgAccountInterface.tryLoginWithEmailCode( email,password);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
                     .module(CGBaseLogBean.ACCOUNT_MODULE)

@@ -137,7 +137,7 @@ public class CGAccountGlobalPresenter implements AccountController {
       return;
     }
 
-    accountService.requestCaptchaToken(email, new CGResultCallback<JSONObject>() {
+    accountService.queryAccountState(email, new CGResultCallback<JSONObject>() {
       @Override
       public void onFailed(CGError error) {
         callback.onFailed(error);
@@ -159,7 +159,7 @@ public class CGAccountGlobalPresenter implements AccountController {
   }
 
   private void sendEmailCode(String email, int codeLength, String captchaToken, CGResultCallback<Void> callback) {
-    accountService.sendEmailCode(captchaToken, email, codeLength, new CGResultCallback<JSONObject>() {
+    accountService.sendSecurityCodeWithCaptcha(captchaToken, email, codeLength, new CGResultCallback<JSONObject>() {
       @Override
       public void onFailed(CGError error) {
         callback.onFailed(error);
@@ -193,7 +193,7 @@ public class CGAccountGlobalPresenter implements AccountController {
         .methodName("tryBindElseLogin")
         .logs("tryBindElseLogin:" + social)
         .build());
-    accountService.tryBindElseLogin(social);
+    accountService.validateType(social);
   }
 
   protected boolean cacheFallback = false;
@@ -219,7 +219,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     loginMethodName = methodName;
     JsonObject vOut = new JsonObject();
     vOut.addProperty(argKey, argValue);
-    AccountLogger.logBegin(eventTag,
+    AccountLogger.traceBeginEvent(eventTag,
         TAG,
         methodName,
         vOut,
@@ -233,12 +233,12 @@ public class CGAccountGlobalPresenter implements AccountController {
     // Non-social accounts update account info right away. Social accounts refresh the social user
     // first. On error, account info is still updated.
     if (!loginSession.getAccountType().getGroup().equals(CGAccountType.Group.Social)) {
-      accountService.updateAccountInfo(false, isLogin);
+      accountService.setLoginMode(false, isLogin);
     } else {
       CGDataControl.socialUserUpdate(loginSession.getAccountType().getSocialType().toLowerCase(Locale.getDefault()), new CGCallback() {
         @Override
         public void onError(CGError error) {
-          accountService.updateAccountInfo(false, isLogin);
+          accountService.setLoginMode(false, isLogin);
         }
 
         @Override
@@ -249,7 +249,7 @@ public class CGAccountGlobalPresenter implements AccountController {
             // account info update is skipped.
             result.put("social_type", loginSession.getAccountType().getSocialType().toLowerCase(Locale.getDefault()));
             accountService.saveSession(result);
-            accountService.updateAccountInfo(false, isLogin);
+            accountService.setLoginMode(false, isLogin);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -278,7 +278,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     String method = loginMethodName;
     clearPendingLogin();
     // A null error is logged as ErrorUnspecific so the failure entry always carries a code.
-    AccountLogger.logFailure(tag, TAG, method, null, tag + " fail", error == null ? CGError.ErrorUnspecific : error);
+    AccountLogger.traceFailEvent(tag, TAG, method, null, tag + " fail", error == null ? CGError.ErrorUnspecific : error);
   }
 
   private void succeedPendingLogin() {
@@ -290,14 +290,14 @@ public class CGAccountGlobalPresenter implements AccountController {
     String method = loginMethodName;
     clearPendingLogin();
     JsonObject vOut = new JsonObject();
-    AccountLogger.logSuccess(tag, TAG, method, vOut, tag + " success");
+    AccountLogger.traceSuccessEvent(tag, TAG, method, vOut, tag + " success");
   }
 
   private void failLoginWithToken(CGError error, SessionCallback cb) {
     if (error == null) {
       error = CGError.ErrorUnspecific;
     }
-    AccountLogger.logFailure("login_with_token", TAG, "loginWithToken", null, "login_with_token fail", error);
+    AccountLogger.traceFailEvent("login_with_token", TAG, "loginWithToken", null, "login_with_token fail", error);
     cb.onFailed(error);
   }
 
@@ -331,10 +331,10 @@ public class CGAccountGlobalPresenter implements AccountController {
   }
 
   private void loginWithTypeAndParams(CGAccountType accountType, Map<String, String> parameters) {
-    // Recorded so onSessionChecked can replay the same login when the session turns out invalid.
+    // Recorded so resumeLogin can replay the same login when the session turns out invalid.
     loginAccountType = accountType;
     extraLoginParams = parameters;
-    accountService.login(accountType, parameters);
+    accountService.reportBind(accountType, parameters);
   }
 
   private void loginWithPGSPrior() {
@@ -428,7 +428,7 @@ public class CGAccountGlobalPresenter implements AccountController {
                   notifySwitchPGSAccountStatus(CGSwitchAccountStatus.PCG_CONFLICT_SHOULD_LOGIN_CACHE, CGAccountType.Cache, false, "", "");
                 } else {
                   cacheFallback = true;
-                  accountService.loginWithCache();
+                  accountService.release();
                 }
               } else {
                 // With no logged-in user this falls back to an Express login, marked by
@@ -518,7 +518,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     JsonObject vOut = new JsonObject();
     vOut.addProperty("email", email);
     vOut.addProperty("codeLength", codeLength);
-    AccountLogger.logBegin("request_bind_login_code",
+    AccountLogger.traceBeginEvent("request_bind_login_code",
         TAG,
         "requestBindOrLoginEmailVerificationCode",
         vOut,
@@ -526,7 +526,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     // The begin log precedes this check, so a null callback leaves a begin/failure pair and no
     // request is made.
     if (callback == null) {
-      AccountLogger.logFailure("request_bind_login_code",
+      AccountLogger.traceFailEvent("request_bind_login_code",
           TAG,
           "requestBindOrLoginEmailVerificationCode",
           vOut,
@@ -538,21 +538,21 @@ public class CGAccountGlobalPresenter implements AccountController {
 
       @Override
       public void onFailed(CGError error) {
-        AccountLogger.logFailure("request_bind_login_code", TAG, "requestBindOrLoginEmailVerificationCode", vOut, "requestBindOrLoginEmailVerificationCode failed:" + email, error);
+        AccountLogger.traceFailEvent("request_bind_login_code", TAG, "requestBindOrLoginEmailVerificationCode", vOut, "requestBindOrLoginEmailVerificationCode failed:" + email, error);
         callback.onFailed(error);
       }
 
       @Override
       public void onSuccess(Void value) {
-        AccountLogger.logSuccess("request_bind_login_code", TAG, "requestBindOrLoginEmailVerificationCode", vOut, "requestBindOrLoginEmailVerificationCode success:" + email);
+        AccountLogger.traceSuccessEvent("request_bind_login_code", TAG, "requestBindOrLoginEmailVerificationCode", vOut, "requestBindOrLoginEmailVerificationCode success:" + email);
         callback.onSuccess(value);
       }
     });
   }
 
-  protected void notifyBindAccountSuccess(CGLoginSession session) {
+  protected void handleBindOrLoginSuccess(CGLoginSession session) {
     updateSocialInfo(session, false);
-    // loginPending is set only by the forced-bind path in onSessionChecked. It is consumed once,
+    // loginPending is set only by the forced-bind path in resumeLogin. It is consumed once,
     // and the bind result is reported as a login success.
     if (loginPending) {
       loginPending = false;
@@ -664,7 +664,7 @@ public class CGAccountGlobalPresenter implements AccountController {
           return;
         }
 
-        popupWindow.showAtLocation(currentActivity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rect.top);
+        popupWindow.showAtLocation((View) currentActivity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rect.top);
       }
     }
   }
@@ -680,13 +680,13 @@ public class CGAccountGlobalPresenter implements AccountController {
     parameters.put("method", "signup");
     parameters.put("email", email);
     parameters.put("password", code);
-    accountService.signup(CGAccountType.Email, parameters);
+    accountService.updateLoginParams(CGAccountType.Email, parameters);
   }
 
   @Override
   @ApiAnnotation(clazz = "CGAccount")
   public void unbindAccount(CGAccountType accountType) {
-    accountService.unbind(accountType);
+    accountService.unbindType(accountType);
   }
 
   public void notifyLoginError(CGError error) {
@@ -776,9 +776,7 @@ public class CGAccountGlobalPresenter implements AccountController {
       @Override
       public void onError(CGError error) {
         if (delegate != null) {
-          // The original error is discarded. Every failure reaches the delegate as
-          // FailedToParseAccountResponse through onResetPasswordError.
-          delegate.onResetPasswordError(CGError.FailedToParseAccountResponse);
+          delegate.onResetMobilePasswordError(error);
         }
       }
     });
@@ -796,7 +794,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     }
 
     // Sends "0" as the verify type. The password reset flow sends "1".
-    accountService.verifySmsCode(mobileLoginBean, "0", new AccountGateway.ResultListener() {
+    accountService.verifyMobileLogin(mobileLoginBean, "0", new AccountGateway.ResultListener() {
 
       @Override
       public void onToken(String token) {
@@ -807,7 +805,7 @@ public class CGAccountGlobalPresenter implements AccountController {
         parameters.put("csc", mobileLoginBean.csc);
         parameters.put("password", mobileLoginBean.password);
         parameters.put("token", token);
-        accountService.signup(CGAccountType.Mobile, parameters);
+        accountService.updateLoginParams(CGAccountType.Mobile, parameters);
       }
 
       @Override
@@ -819,7 +817,7 @@ public class CGAccountGlobalPresenter implements AccountController {
 
   @Override
   public void bindWithPhone(MobileLoginBean mobileLoginBean) {
-    accountService.verifySmsCode(mobileLoginBean, "0", new AccountGateway.ResultListener() {
+    accountService.verifyMobileLogin(mobileLoginBean, "0", new AccountGateway.ResultListener() {
 
       @Override
       public void onToken(String token) {
@@ -875,11 +873,11 @@ public class CGAccountGlobalPresenter implements AccountController {
   }
 
   public void requestDeleteAccountEmailCode(String email, int codeLength, CGResultCallback<JSONObject> callback) {
-    AccountLogger.logInfo(TAG,
+    AccountLogger.logRumDebug(TAG,
         "requestDeleteAccountEmailVerificationCode",
         "requestDeleteAccountEmailVerificationCode start:" + email);
     if (callback == null) {
-      AccountLogger.logError(
+      AccountLogger.logRumError(
           TAG,
           "requestDeleteAccountEmailVerificationCode",
           "callback is null",
@@ -887,10 +885,10 @@ public class CGAccountGlobalPresenter implements AccountController {
       return;
     }
     if (accountService != null) {
-      accountService.requestEmailVerificationCode("remove_user", email, codeLength, new CGResultCallback<JSONObject>() {
+      accountService.sendSecurityCode("remove_user", email, codeLength, new CGResultCallback<JSONObject>() {
         @Override
         public void onFailed(CGError error) {
-          AccountLogger.logError(TAG, "requestDeleteAccountEmailVerificationCode", "requestDeleteAccountEmailVerificationCode onFailed：", error);
+          AccountLogger.logRumError(TAG, "requestDeleteAccountEmailVerificationCode", "requestDeleteAccountEmailVerificationCode onFailed：", error);
           callback.onFailed(error);
         }
 
@@ -907,7 +905,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     final JsonObject vOut = new JsonObject();
     vOut.addProperty("email", email);
     vOut.addProperty("captcha_code", emailCode);
-    AccountLogger.logBegin("bind_login_with_again_confirm_login_email_code",
+    AccountLogger.traceBeginEvent("bind_login_with_again_confirm_login_email_code",
         TAG,
         "bindOrLoginWithAgainConfirmLoginEmailCode",
         vOut,
@@ -915,7 +913,7 @@ public class CGAccountGlobalPresenter implements AccountController {
 
     if (accountService == null) {
       CGError fail = CGError.CGModuleNotInstall;
-      AccountLogger.logFailure("bind_login_with_again_confirm_login_email_code",
+      AccountLogger.traceFailEvent("bind_login_with_again_confirm_login_email_code",
           TAG,
           "bindOrLoginWithAgainConfirmLoginEmailCode",
           vOut,
@@ -929,16 +927,16 @@ public class CGAccountGlobalPresenter implements AccountController {
     // flow started.
     final boolean isLogin = isLoggedIn();
 
-    accountService.bindOrLoginWithEmailCode(email, emailCode, false, new CGResultCallback<CGLoginSession>() {
+    accountService.loginWithAccount(email, emailCode, false, new CGResultCallback<CGLoginSession>() {
       @Override
       public void onFailed(CGError error) {
         // An account bound elsewhere is not a failure here. The delegate is asked to confirm with
         // the email returned by the service.
         if (CGError.AccountBoundToOther.getErrCode() == error.getErrCode()) {
-          String confirmEmail = accountService.getConfirmEmail();
+          String confirmEmail = accountService.getSessionId();
           notifyBindOrLoginConfirmEmail(confirmEmail);
         } else {
-          AccountLogger.logFailure("bind_login_with_again_confirm_login_email_code",
+          AccountLogger.traceFailEvent("bind_login_with_again_confirm_login_email_code",
               TAG,
               "bindOrLoginWithAgainConfirmLoginEmailCode",
               vOut,
@@ -950,7 +948,7 @@ public class CGAccountGlobalPresenter implements AccountController {
 
       @Override
       public void onSuccess(CGLoginSession result) {
-        AccountLogger.logSuccess("bind_login_with_again_confirm_login_email_code",
+        AccountLogger.traceSuccessEvent("bind_login_with_again_confirm_login_email_code",
             TAG,
             "bindOrLoginWithAgainConfirmLoginEmailCode",
             vOut,
@@ -963,14 +961,14 @@ public class CGAccountGlobalPresenter implements AccountController {
   @Override
   public void refreshAccountInfo(final CGAccount.AccountInfoCallback callback) {
     if (accountService != null) {
-      accountService.refreshAccountInfo(callback);
+      accountService.syncAccountInfo(callback);
     }
   }
 
   @Override
   public void fetchAccountInfo(final CGAccount.AccountInfoCallback callback) {
     if (accountService != null) {
-      accountService.fetchAccountInfo(callback);
+      accountService.getAccountInfo(callback);
     }
   }
 
@@ -1017,7 +1015,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     if (service != null) {
       service.clearMinorPrivacyInfo();
     }
-    CGRemoveAccountManager.getInstance().onLogout();
+    CGRemoveAccountManager.getInstance().reset();
     AccountInfoHolder.clear();
     logoutInternal();
   }
@@ -1068,7 +1066,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     loginWithTypeAndParams(accountType, null);
   }
 
-  protected void onSessionChecked(boolean sessionValid) {
+  protected void resumeLogin(boolean sessionValid) {
     if (sessionValid) {
       // Age of the account in milliseconds since its first login. For example, a first login 100
       // hours ago gives 360,000,000, which is past the default 259,200,000, so the bind window
@@ -1118,17 +1116,17 @@ public class CGAccountGlobalPresenter implements AccountController {
       return;
     }
     CGError fail = CGError.CGParamsMissing;
-    AccountLogger.logError(TAG, "loginWithEmailCode", "loginWithEmailCode params is null", fail);
+    AccountLogger.logRumError(TAG, "loginWithEmailCode", "loginWithEmailCode params is null", fail);
     failLogin(fail);
   }
 
   @Override
   public void sendEmail(String email, int codeLength, CGResultCallback<Void> callback) {
-    AccountLogger.logInfo(TAG,
+    AccountLogger.logRumDebug(TAG,
         "requestLoginEmailVerificationCode",
         "requestLoginEmailVerificationCode start:" + email);
     if (callback == null) {
-      AccountLogger.logError(TAG,
+      AccountLogger.logRumError(TAG,
           "requestLoginEmailVerificationCode",
           "callback is null",
           null);
@@ -1138,7 +1136,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     // the opposite.
     if (isLoggedIn()) {
       CGError fail = CGError.UserAlreadyLoggedIn;
-      AccountLogger.logError(TAG,
+      AccountLogger.logRumError(TAG,
           "requestLoginEmailVerificationCode",
           "requestLoginEmailVerificationCode UserAlreadyLoggedIn:",
           fail);
@@ -1150,10 +1148,10 @@ public class CGAccountGlobalPresenter implements AccountController {
       return;
     }
 
-    accountService.requestEmailVerificationCode("login", email, codeLength, new CGResultCallback<JSONObject>() {
+    accountService.sendSecurityCode("login", email, codeLength, new CGResultCallback<JSONObject>() {
       @Override
       public void onFailed(CGError error) {
-        AccountLogger.logError(TAG,
+        AccountLogger.logRumError(TAG,
             "requestLoginEmailVerificationCode",
             "requestLoginEmailVerificationCode is error",
             error);
@@ -1179,17 +1177,17 @@ public class CGAccountGlobalPresenter implements AccountController {
       return;
     }
     CGError fail = CGError.CGParamsMissing;
-    AccountLogger.logError(TAG, "loginWithEmailCode", "loginWithEmailCode params is null", fail);
+    AccountLogger.logRumError(TAG, "loginWithEmailCode", "loginWithEmailCode params is null", fail);
     notifyBindOrLoginFailure(fail);
   }
 
   @Override
   public void sendBindEmailCode(String email, int codeLength, CGResultCallback<Void> callback) {
-    AccountLogger.logInfo(TAG,
+    AccountLogger.logRumDebug(TAG,
         "requestBindEmailVerificationCode",
         "requestBindEmailVerificationCode start:" + email);
     if (callback == null) {
-      AccountLogger.logError(TAG,
+      AccountLogger.logRumError(TAG,
           "requestBindEmailVerificationCode",
           "callback is null",
           null);
@@ -1199,7 +1197,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     // A bind code needs a logged-in user.
     if (!isLoggedIn()) {
       CGError fail = CGError.UserNotLoggedIn;
-      AccountLogger.logError(TAG,
+      AccountLogger.logRumError(TAG,
           "requestBindEmailVerificationCode",
           "requestBindEmailVerificationCode UserNotLoggedIn:",
           fail);
@@ -1211,10 +1209,10 @@ public class CGAccountGlobalPresenter implements AccountController {
       return;
     }
 
-    accountService.requestEmailVerificationCode("bind", email, codeLength, new CGResultCallback<JSONObject>() {
+    accountService.sendSecurityCode("bind", email, codeLength, new CGResultCallback<JSONObject>() {
       @Override
       public void onFailed(CGError error) {
-        AccountLogger.logError(TAG,
+        AccountLogger.logRumError(TAG,
             "requestBindEmailVerificationCode",
             "requestBindEmailVerificationCode is error",
             error);
@@ -1240,7 +1238,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     JsonObject vOut = new JsonObject();
     vOut.addProperty("token", token);
     vOut.addProperty("social_type", accountType == null ? "" : accountType.getSocialPlatform());
-    AccountLogger.logBegin("login_with_token", TAG, "loginWithToken", vOut, "login_with_token begin");
+    AccountLogger.traceBeginEvent("login_with_token", TAG, "loginWithToken", vOut, "login_with_token begin");
 
     CGError fail = checkLoginWithTokenParams(token, accountType);
     if (fail != null) {
@@ -1248,7 +1246,7 @@ public class CGAccountGlobalPresenter implements AccountController {
       return;
     }
 
-    accountService.loginWithToken(token, accountType, new CGResultCallback<CGLoginSession>() {
+    accountService.loginWithCode(token, accountType, new CGResultCallback<CGLoginSession>() {
 
       @Override
       public void onFailed(CGError error) {
@@ -1267,7 +1265,7 @@ public class CGAccountGlobalPresenter implements AccountController {
           result.setAccountType(accountType);
           JsonObject vOut = new JsonObject();
           vOut.addProperty("account_status", accountType.name());
-          AccountLogger.logSuccess("login_with_token", TAG, "loginWithToken", vOut, "login_with_token success");
+          AccountLogger.traceSuccessEvent("login_with_token", TAG, "loginWithToken", vOut, "login_with_token success");
           saveLoginSession(result);
           cb.onSuccess(result);
           updateSocialInfo(result, true);
@@ -1434,7 +1432,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     JsonObject vOut = new JsonObject();
     vOut.addProperty("email", email);
     vOut.addProperty("captcha_code", emailCode);
-    AccountLogger.logBegin("bind_login_with_email_code",
+    AccountLogger.traceBeginEvent("bind_login_with_email_code",
         TAG,
         "bindOrLoginWithEmailCode",
         vOut,
@@ -1442,7 +1440,7 @@ public class CGAccountGlobalPresenter implements AccountController {
 
     if (accountService == null) {
       CGError fail = CGError.CGModuleNotInstall;
-      AccountLogger.logFailure("bind_login_with_email_code",
+      AccountLogger.traceFailEvent("bind_login_with_email_code",
           TAG,
           "bindOrLoginWithEmailCode",
           vOut,
@@ -1454,7 +1452,7 @@ public class CGAccountGlobalPresenter implements AccountController {
 
     final boolean isLogin = isLoggedIn();
 
-    accountService.bindOrLoginWithEmailCode(email, emailCode, true, new CGResultCallback<CGLoginSession>() {
+    accountService.loginWithAccount(email, emailCode, true, new CGResultCallback<CGLoginSession>() {
       @Override
       public void onFailed(CGError error) {
         // Here the bound-elsewhere case confirms the login again immediately, through
@@ -1462,7 +1460,7 @@ public class CGAccountGlobalPresenter implements AccountController {
         if (CGError.AccountBoundToOther.getErrCode() == error.getErrCode()) {
           setAutoLoginEnabled(true);
         } else {
-          AccountLogger.logFailure("bind_login_with_email_code",
+          AccountLogger.traceFailEvent("bind_login_with_email_code",
               TAG,
               "bindOrLoginWithEmailCode",
               vOut,
@@ -1474,7 +1472,7 @@ public class CGAccountGlobalPresenter implements AccountController {
 
       @Override
       public void onSuccess(CGLoginSession result) {
-        AccountLogger.logSuccess("bind_login_with_email_code",
+        AccountLogger.traceSuccessEvent("bind_login_with_email_code",
             TAG,
             "bindOrLoginWithEmailCode",
             vOut,
@@ -1512,7 +1510,7 @@ public class CGAccountGlobalPresenter implements AccountController {
           }
           parameters.put(k2, (String) loginParameters.get(k2));
         }
-        accountService.confirmLogin(accountType, parameters);
+        accountService.unbindWithParams(accountType, parameters);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1580,12 +1578,12 @@ public class CGAccountGlobalPresenter implements AccountController {
 
   @Override
   public void setLogEnabled(boolean logFlag) {
-    accountService.setLogEnabled(logFlag);
+    accountService.setAutoSync(logFlag);
   }
 
   @Override
   public void bindWithParams(CGAccountType accountType, Map<String, String> parameters) {
-    accountService.bind(accountType, parameters);
+    accountService.reportLogin(accountType, parameters);
   }
 
   @Override
@@ -1593,7 +1591,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     loginWithTypeAndParams(accountType, parameters);
   }
 
-  protected void startPGSPriorLogin() {
+  protected void retryPGSLogin() {
     loginWithPGSPrior();
   }
 
@@ -1742,7 +1740,7 @@ public class CGAccountGlobalPresenter implements AccountController {
   }
 
   public void resetMobilePassword(final MobileLoginBean bean, final CGAccount.ResetMobilePasswordListener l) {
-    accountService.verifySmsCode(bean, "1", new AccountGateway.ResultListener() {
+    accountService.verifyMobileLogin(bean, "1", new AccountGateway.ResultListener() {
 
       @Override
       public void onToken(String token) {
@@ -1816,7 +1814,7 @@ public class CGAccountGlobalPresenter implements AccountController {
   }
 
   public void queryAccountInfo(CGResultCallback<DaldazoCodeResponse> listener) {
-    accountService.queryAccountInfo(listener);
+    accountService.fetchConfig(listener);
   }
 
   @Override
@@ -1824,7 +1822,7 @@ public class CGAccountGlobalPresenter implements AccountController {
 
     JsonObject vOut = new JsonObject();
     vOut.addProperty("isLogin", flag);
-    AccountLogger.logStep("email_again_confirm_login",
+    AccountLogger.traceRecordEvent("email_again_confirm_login",
         TAG,
         "emailAgainConfirmLogin",
         vOut,
@@ -1833,18 +1831,18 @@ public class CGAccountGlobalPresenter implements AccountController {
     // false drops the pending confirmation. true completes it, and its success is always reported
     // with isLogin false.
     if (!flag) {
-      accountService.clearAgainConfirm();
-      AccountLogger.logStep("email_again_confirm_login",
+      accountService.clearLocalAccount();
+      AccountLogger.traceRecordEvent("email_again_confirm_login",
           TAG,
           "emailAgainConfirmLogin",
           vOut,
           "emailAgainConfirmLogin clear :" + false,
           null);
     } else {
-      accountService.confirmAgainLogin(new CGResultCallback<CGLoginSession>() {
+      accountService.getLoginSession(new CGResultCallback<CGLoginSession>() {
         @Override
         public void onFailed(CGError error) {
-          AccountLogger.logStep("email_again_confirm_login",
+          AccountLogger.traceRecordEvent("email_again_confirm_login",
               TAG,
               "emailAgainConfirmLogin",
               vOut,
@@ -1855,7 +1853,7 @@ public class CGAccountGlobalPresenter implements AccountController {
 
         @Override
         public void onSuccess(CGLoginSession result) {
-          AccountLogger.logStep("email_again_confirm_login",
+          AccountLogger.traceRecordEvent("email_again_confirm_login",
               TAG,
               "emailAgainConfirmLogin",
               vOut,
@@ -1910,11 +1908,11 @@ public class CGAccountGlobalPresenter implements AccountController {
 
   @Override
   public void saveCredentials(String cgid, String cgcode) {
-    accountService.saveCredentials(CGAccountType.Cgid, cgid, cgcode);
+    accountService.storeCredentials(CGAccountType.Cgid, cgid, cgcode);
   }
 
   public void clearAccountCache() {
-    accountService.clearCache();
+    accountService.checkLoginState();
   }
 
   @Override
@@ -1933,7 +1931,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     Map<String, String> map = new HashMap<String, String>();
     map.put("uid", uid);
     map.put("access_token", access_token);
-    accountService.loginWithAccessToken(CGAccountType.Daldazo, map, new CGResultCallback<JSONObject>() {
+    accountService.loginWithParams(CGAccountType.Daldazo, map, new CGResultCallback<JSONObject>() {
       @Override
       public void onFailed(CGError error) {
         if (callback != null) {
@@ -1970,7 +1968,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     map.put("uid", uid);
     map.put("access_token", access_token);
 
-    accountService.bindWithAccessToken(CGAccountType.Daldazo, map, new CGResultCallback<JSONObject>() {
+    accountService.bindOrLoginWithCallback(CGAccountType.Daldazo, map, new CGResultCallback<JSONObject>() {
       @Override
       public void onFailed(CGError error) {
         if (callback != null) {

@@ -29,7 +29,7 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.ReflectionUtils;
 import com.caltanix.sdk.utils.SystemUtil;
 import com.caltanix.sdk.utils.VerificationTool.VerificationUtils;
-import com.google.gson.l_2;
+import com.google.gson.JsonObject;
 
 import device.PrivacyDeviceInfo;
 
@@ -61,7 +61,7 @@ public class CGAccountPresenter implements AccountGateway {
 
     public CGAccountPresenter(CGAccountGlobalPresenter presenter) {
         this.globalPresenter = presenter;
-        this.dataStore = new AccountLoginHandler();
+        this.dataStore = new ClientCaller();
         this.loginDispatcher = new TokenLoginHandler(this.dataStore);
     }
 
@@ -687,7 +687,7 @@ public class CGAccountPresenter implements AccountGateway {
     public void getLoginSession(final CGResultCallback<CGLoginSession> callback) {
         AccountHandlerBase accountHandlerBase = this.dataStore;
         Map<String, String> map = accountHandlerBase.requestParams;
-        Map<String, String> map2 = accountHandlerBase.responseJson;
+        JSONObject map2 = accountHandlerBase.responseJson;
         // Replays the saved request and response as an Email_Social login. Both branches then
         // clear the saved pair, so it can be used only once.
         accountHandlerBase.onLoginResponse(CGAccountType.Email_Social, map, map2, new CGAccount.tryBind() {
@@ -1072,7 +1072,7 @@ public class CGAccountPresenter implements AccountGateway {
         try {
             CGAccountType type = CGAccountType.Email_Social;
             parameters = buildLoginParams(type, null);
-            com.google.gson.i_2 data = (l_2) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", (Object[]) null);
+            com.google.gson.JsonElement data = (JsonObject) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
             // bi_data is added only when the reflective call returns a non-null value.
             if (data != null) {
                 final String strVal = data.toString();
@@ -1198,10 +1198,10 @@ public class CGAccountPresenter implements AccountGateway {
                         // Only the "token" field is passed on. If it is missing, the listener gets
                         // FailedToParseAccountResponse.
                         String token = data.getString("token");
-                        listener.onSuccess(token);
+                        listener.onToken(token);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onError(CGError.FailedToParseAccountResponse);
+                        listener.onFailed(CGError.FailedToParseAccountResponse);
                     }
                 }
             }
@@ -1212,7 +1212,7 @@ public class CGAccountPresenter implements AccountGateway {
                 LogUtil.terminal(log);
                 AccountGateway.ResultListener resultListener = listener;
                 if (resultListener != null) {
-                    resultListener.onError(error);
+                    resultListener.onFailed(error);
                 }
             }
         });

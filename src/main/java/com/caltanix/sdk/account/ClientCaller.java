@@ -20,7 +20,7 @@ import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGBaseLogBean;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.ReflectionUtils;
-import com.google.gson.l_2;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -63,7 +63,7 @@ class ClientCaller extends AccountHandlerBase{
         try{
             // bi_data is added to the request map. If reflection fails, the request is still sent
             // without it.
-            l_2 jsonObject = (l_2) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
+            JsonObject jsonObject = (JsonObject) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
             if (jsonObject != null) {
                 map.put("bi_data", jsonObject.toString());
             }
@@ -77,7 +77,7 @@ class ClientCaller extends AccountHandlerBase{
         // This is the fpid of the account that was active when the request started. It is compared
         // with the fpid the server returns.
         final String previousFpid = session.getFpid();
-        PassportRequests.requestPassport(map, new PassportRequests.PassportCallback() {
+        PassportRequests.requestPassport(map, new PassportRequests.Callback2() {
             @Override
             public void onSuccess(JSONObject var1) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
@@ -426,7 +426,7 @@ class ClientCaller extends AccountHandlerBase{
         final boolean logged = session.isActive();
         final String fpid = session.getFpid();
         try {
-            l_2 jsonObject = (l_2) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
+            JsonObject jsonObject = (JsonObject) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
             if (jsonObject != null) {
                 params.put("bi_data", jsonObject.toString());
             }
@@ -434,7 +434,7 @@ class ClientCaller extends AccountHandlerBase{
             e.printStackTrace();
         }
 
-        PassportRequests.requestPassport(params, new PassportRequests.PassportCallback() {
+        PassportRequests.requestPassport(params, new PassportRequests.Callback2() {
             @Override
             public void onSuccess(JSONObject var1) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
@@ -645,7 +645,7 @@ class ClientCaller extends AccountHandlerBase{
                         .build());
                 bind.tryBindError(error);
                 if(CGError.InvalidPlatformToken.getErrCode() == error.getErrCode() && CGAccountType.Google.equals(type)){
-                    CGAccountGlobalPresenter.getInstance().resetLoginState();
+                    CGAccountGlobalPresenter.getInstance().resumeLogin(false);
                 }
             }
 
@@ -661,7 +661,7 @@ class ClientCaller extends AccountHandlerBase{
         final boolean logged = session.isActive();
         final String fpid = session.getFpid();
         try{
-            l_2 jsonObject = (l_2) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
+            JsonObject jsonObject = (JsonObject) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
             if (jsonObject != null) {
                 params.put("bi_data", jsonObject.toString());
             }
@@ -670,7 +670,7 @@ class ClientCaller extends AccountHandlerBase{
         }
         responseJson = null;
         requestParams = null;
-        PassportRequests.requestPassport(params, new PassportRequests.PassportCallback() {
+        PassportRequests.requestPassport(params, new PassportRequests.Callback2() {
             @Override
             public void onSuccess(JSONObject var1) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
@@ -739,7 +739,7 @@ class ClientCaller extends AccountHandlerBase{
                 responseJson = null;
                 bind.tryBindError(error);
                 if(CGError.InvalidPlatformToken.getErrCode() == error.getErrCode() && CGAccountType.Google.equals(type)){
-                    CGAccountGlobalPresenter.getInstance().resetLoginState();
+                    CGAccountGlobalPresenter.getInstance().resumeLogin(false);
                 }
             }
         });
@@ -808,7 +808,7 @@ class ClientCaller extends AccountHandlerBase{
     @Override
     public void onTokenRequest(Map<String, String> params, CGAccountType accountType) {
         try {
-            l_2 jsonObject = (l_2) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
+            JsonObject jsonObject = (JsonObject) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getBiProperties", null);
             if (jsonObject != null) {
                 params.put("bi_data", jsonObject.toString());
             }
@@ -1027,7 +1027,7 @@ class ClientCaller extends AccountHandlerBase{
                 .methodName("tryBindOrSwitchAccount")
                 .logs(String.format("tryBindOrSwitchAccount isSwitch:%s, parameters:%s", isSwitch, map))
                 .build());
-        PassportRequests.requestPassport(map, new PassportRequests.PassportCallback() {
+        PassportRequests.requestPassport(map, new PassportRequests.Callback2() {
             @Override
             public void onSuccess(JSONObject var1) {
                 handleAuthResult(isSwitch, type, map, callback, var1, logged, fpid);
@@ -1059,7 +1059,7 @@ class ClientCaller extends AccountHandlerBase{
         map.put("fpid", CGLoginSession.getInstance().getFpid());
 
         final JSONObject mapJson = new JSONObject(map);
-        PassportRequests.requestPassport(map, new PassportRequests.PassportCallback() {
+        PassportRequests.requestPassport(map, new PassportRequests.Callback2() {
             @Override
             public void onSuccess(JSONObject var1) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
@@ -1367,7 +1367,7 @@ class ClientCaller extends AccountHandlerBase{
                 .logs("login error:"+error.toJsonString())
                 .build());
         if(CGError.InvalidPlatformToken.getErrCode() == error.getErrCode() && CGAccountType.Google.equals(type)){
-            CGAccountGlobalPresenter.getInstance().resetLoginState();
+            CGAccountGlobalPresenter.getInstance().resumeLogin(false);
         }
         callback.onFailed(error);
     }
@@ -1465,7 +1465,7 @@ class ClientCaller extends AccountHandlerBase{
         params.put("method", "check_session");
         params.put("session_key", session.getSessionKey());
         final CGAccountType accountType = session.getAccountType();
-        PassportRequests.requestPassportWithEndpoint(params, true, new PassportRequests.PassportCallback() {
+        PassportRequests.requestPassportWithEndpoint(params, true, new PassportRequests.Callback2() {
             @Override
             public void onSuccess(JSONObject var1) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
@@ -1499,7 +1499,7 @@ class ClientCaller extends AccountHandlerBase{
                                         .eventParams(accountType != null ? accountType.getSocialType() : null)
                                         .logs("Social session expired")
                                         .build());
-                                CGAccountGlobalPresenter.getInstance().resetLoginState();
+                                CGAccountGlobalPresenter.getInstance().resumeLogin(false);
                                 return;
                             }
                         }
@@ -1510,13 +1510,13 @@ class ClientCaller extends AccountHandlerBase{
                     // The response had no fpid or a different one, so the local session no longer
                     // matches the server.
                     session.clear();
-                    CGAccountGlobalPresenter.getInstance().resetLoginState();
+                    CGAccountGlobalPresenter.getInstance().resumeLogin(false);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
                     session.setState(CGSessionBase.State.Opened);
                     session.clear();
-                    CGAccountGlobalPresenter.getInstance().resetLoginState();
+                    CGAccountGlobalPresenter.getInstance().resumeLogin(false);
                 }
             }
 
@@ -1532,7 +1532,7 @@ class ClientCaller extends AccountHandlerBase{
                         .build());
                 // On a request error the state drops to Opened, but the session data is kept.
                 session.setState(CGSessionBase.State.Opened);
-                CGAccountGlobalPresenter.getInstance().resetLoginState();
+                CGAccountGlobalPresenter.getInstance().resumeLogin(false);
             }
         });
     }

@@ -539,9 +539,9 @@ public  class CGAccountWrapper {
   /**
    * This maps the integer account codes from Unity to the names passed to
    * CGAccountType.fromString. The int-based login, bind, bind-or-login and confirm calls below
-   * still use it. Codes 6, 7, 8 and 16 map to an empty string, while 22, 24 and anything outside 0
-   * to 25 map to null. For example, 10 gives "google" and 25 gives "email_social". The map is
-   * rebuilt on every call.
+   * still use it. Code 7 maps to an empty string, while 22, 24 and anything outside 0 to 26 map
+   * to null. For example, 10 gives "google" and 25 gives "email_social". The map is rebuilt on
+   * every call.
    */
   @Deprecated
   public static String getAccountTypeFromInt(int type) {
@@ -554,9 +554,9 @@ public  class CGAccountWrapper {
     typeList.put(3, "vk");
     typeList.put(4, "wechat");
     typeList.put(5, "googleplus");
-    typeList.put(6, "");
+    typeList.put(6, "gamecenter");
     typeList.put(7, "");
-    typeList.put(8, "");
+    typeList.put(8, "mobile");
     typeList.put(9, "naver");
     typeList.put(10, "google");
     typeList.put(11, "cache");
@@ -564,7 +564,7 @@ public  class CGAccountWrapper {
     typeList.put(13, "twitter");
     typeList.put(14, "platform");
     typeList.put(15, "huawei");
-    typeList.put(16, "");
+    typeList.put(16, "cgid");
     typeList.put(17, "googlepgs");
     typeList.put(18, "qq");
     typeList.put(19, "taptap");
@@ -574,6 +574,7 @@ public  class CGAccountWrapper {
 
 
     typeList.put(25, "email_social");
+    typeList.put(26, "daldazo");
     return typeList.get(type);
 
   }

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class DeviceUtils {
     private static final String LOG_TAG = "DeviceUtils";
 
-    private static final String KEY_DEVICE_GUID = "CG_device_guid";
+    private static final String KEY_DEVICE_GUID = "guid";
     private static final String KEY_DISTINCT_ID = "CG_sdk_distinct_id";
 
     public interface ThermalStatusChanged {

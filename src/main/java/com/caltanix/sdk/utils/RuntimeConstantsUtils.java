@@ -27,6 +27,7 @@ public class RuntimeConstantsUtils implements Proguard {
     private static boolean useBackup;
     private static String passportClientEndpoint;
     private static BiDataInfo biDataInfo;
+    public static String chinaPassportVersion;
 
     public static String getEnvironment() {
         return environment;
@@ -58,6 +59,7 @@ public class RuntimeConstantsUtils implements Proguard {
 
     public static void setPassportVersion(String passportVersion) {
         RuntimeConstantsUtils.passportVersion = passportVersion;
+        RuntimeConstantsUtils.chinaPassportVersion = passportVersion;
     }
 
     /**
@@ -105,6 +107,22 @@ public class RuntimeConstantsUtils implements Proguard {
 
     public static void setPassportClientEndpoint(String passportClientEndpoint) {
         RuntimeConstantsUtils.passportClientEndpoint = passportClientEndpoint;
+    }
+
+    /**
+     * The config names one passport address (passport_client_new_api_endpoint or the first of
+     * mobile_domain_list); server-side calls such as check_session go there too.
+     */
+    public static String getPassportServerEndpoint() {
+        return passportClientEndpoint;
+    }
+
+    public static String getChinaPassportClientEndpoint() {
+        return passportClientEndpoint;
+    }
+
+    public static String getChinaPassportServerEndpoint() {
+        return passportClientEndpoint;
     }
 
     public static String getLanguageCode() {

@@ -152,18 +152,18 @@ public class CGWebShopManager implements ShortLinkCallback2 {
                         final byte[] base64Decode = EncryptionUtils.base64Decode(dealDecode);
                         final String decodeString = new String(base64Decode);
                         final JsonElement result_json_element = JsonParser.parseString(decodeString);
-                        if (!result_json_element.s()) {
+                        if (!result_json_element.isJsonObject()) {
                             callback.callbackWithError(AccountErrors.notWebShopQrCode());
                             return;
                         }
                         final JsonObject result_json_object = result_json_element.getAsJsonObject();
-                        final String action = result_json_object.z("action").getAsString();
+                        final String action = result_json_object.get("action").getAsString();
                         // Only this action stores the session and marks it SCANNED on the server.
                         // The caller then gets the outcome of that status request.
                         if ("webshop_cn_login".equals(action)) {
                             // Replaces any earlier pending session before the status update is
                             // sent.
-                            sessionId = result_json_object.z("session").getAsString();
+                            sessionId = result_json_object.get("session").getAsString();
                             updateSessionStatus(sessionId,
                                     String.valueOf(AuthorizationStatus.SCANNED.getValue()),
                                     new PassportRequests.Callback2() {

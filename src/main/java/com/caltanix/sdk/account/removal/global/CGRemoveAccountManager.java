@@ -13,7 +13,7 @@ import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.CGResultCallback;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.account.AccountErrors;
-import com.caltanix.sdk.account.ApiHolder;
+import com.caltanix.sdk.account.PassportRequests;
 import com.caltanix.sdk.account.CGAccount;
 import com.caltanix.sdk.account.CGAccountGlobalPresenter;
 import com.caltanix.sdk.account.CGAccountType;
@@ -186,7 +186,7 @@ public class CGRemoveAccountManager {
             params.put("platform_name", name);
         }
 
-        ApiHolder.sendRequestExtended(params, false, new ApiHolder.ExtendedCallback() {
+        PassportRequests.sendRequestExtended(params, false, new PassportRequests.ExtendedCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 logEvent("checkSnsToken:" + json, params.toString(), null);
@@ -362,7 +362,7 @@ public class CGRemoveAccountManager {
             }
         }
         params.put("session_key", ContextConstantUtils.getSessionKey());
-        ApiHolder.sendRequestExtended(params, false, new ApiHolder.ExtendedCallback() {
+        PassportRequests.sendRequestExtended(params, false, new PassportRequests.ExtendedCallback() {
             @Override
             public void onSuccess(JSONObject jsonData) {
                 logEvent("requestAccountRemovalStatus:" + jsonData, params.toString(), null);
@@ -448,14 +448,14 @@ public class CGRemoveAccountManager {
 
         // On success the identity's email is set to the name used for the code request.
         // removeAccount later sends that name as the email.
-        CGAccountGlobalPresenter.getInstance().requestDeleteAccountEmailCode(accountInfo.getName(), accountInfo.getCodeLength(), new CGResultCallback<JSONObject>() {
+        CGAccountGlobalPresenter.getInstance().requestDeleteAccountEmailCode(accountInfo.getEmail(), accountInfo.getCodeLength(), new CGResultCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
                 IdentityInfo identityInfo = new BaseAccountRemoval();
                 identityInfo.setFpid(ContextConstantUtils.getUserId());
                 identityInfo.setRegion(accountInfo.getRegion());
                 identityInfo.setAccountType(accountInfo.getAccountType());
-                identityInfo.setEmail(accountInfo.getName());
+                identityInfo.setEmail(accountInfo.getEmail());
                 notifyEmailCodeCallback(identityInfo, null);
             }
 
@@ -540,7 +540,7 @@ public class CGRemoveAccountManager {
         params.put("fpid", fpid);
         params.put("os", "android");
         params.put("session_key", ContextConstantUtils.getSessionKey());
-        ApiHolder.sendRequestExtended(params, false, new ApiHolder.ExtendedCallback() {
+        PassportRequests.sendRequestExtended(params, false, new PassportRequests.ExtendedCallback() {
             @Override
             public void onSuccess(JSONObject jsonData) {
                 logEvent("revokeAccountRemoval:" + jsonData, params.toString(), null);
@@ -831,7 +831,7 @@ public class CGRemoveAccountManager {
         }
         final HashMap<String, String> params = buildRemoveUserParams(identityInfo, email);
 
-        ApiHolder.sendRequestExtended(params, false, new ApiHolder.ExtendedCallback() {
+        PassportRequests.sendRequestExtended(params, false, new PassportRequests.ExtendedCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 logEvent("RemoveAccount:" + data, params.toString(), null);

@@ -1,0 +1,7 @@
+package com.caltanix.sdk.internal;
+
+/**
+ * A queue of jobs. The account presenter holds one and runs nothing through it.
+ */
+public class JobQueue {
+}
