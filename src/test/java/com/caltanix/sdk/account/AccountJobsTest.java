@@ -208,6 +208,16 @@ public class AccountJobsTest {
         String guest = session(play("CGAccountWrapper.login 0", "OnLoginSuccess")).getString("fpid");
         social.uid = "u-2";
         assertEquals(guest, session(play("CGAccountWrapper.bind 10", "OnBindAccountSuccess")).getString("fpid"));
+        // the Facebook account has its own fpid: the game is asked, and confirming switches to it
+        social.uid = "u-1";
+        String owner = facebook.getString("fpid");
+        assertEquals(owner, play("CGAccountWrapper.BindOrLoginWithAgainConfirmLogin 2", "OnBindOrLoginWithAgainConfirm").getString("fpid"));
+        assertEquals(guest, CGLoginSession.getInstance().getFpid());
+        assertEquals(owner, session(play("CGAccountWrapper.AgainConfirmLogin true", "OnBindOrLoginSuccess")).getString("fpid"));
+        JSONObject verified = new JSONObject(play("CGAccountWrapper.verifyLoginAccountSocialBinding 2", "OnVerifyLoginAccountSocialBindingSuccess").getString("message"));
+        assertTrue(verified.getBoolean("isVerify"));
+        host.play("CGAccountWrapper.logout");
+        assertEquals("Googlepgs", session(play("CGAccountWrapper.loginPGSWithCustomGUID g-7", "OnLoginSuccess")).getString("account_type"));
     }
 
     @Test
