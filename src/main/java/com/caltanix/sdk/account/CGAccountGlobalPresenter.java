@@ -1407,8 +1407,8 @@ public class CGAccountGlobalPresenter implements AccountController {
           // "data" holds the list as JSON that Gson turns into beans.
           String dataObject = rawData.getString("data");
           Gson gson = new Gson();
-          List<CountryCallingCodeBean> countryList = gson.fromJson(dataObject, new id.a_2<List<CountryCallingCodeBean>>() {
-          }.e());
+          List<CountryCallingCodeBean> countryList = gson.fromJson(dataObject, new com.google.gson.reflect.TypeToken<List<CountryCallingCodeBean>>() {
+          }.getType());
           listener.onSuccess(countryList);
         } catch (JSONException e) {
           e.printStackTrace();
