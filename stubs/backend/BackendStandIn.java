@@ -101,6 +101,7 @@ public class BackendStandIn {
         UtilsRoutes.register(this, routes.get("/config"));
         route(BiCollector.PATH, new BiCollector());
         route(RumCollector.PATH, new RumCollector());
+        route(PushServer.PATH, new PushServer());
     }
 
     public BackendStandIn route(String path, Route route) {

@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -19,6 +22,9 @@ import android.provider.Settings;
 import backend.BackendStandIn;
 
 import com.caltanix.launchactivity.DDUnityLaunchActivity;
+import com.caltanix.sdk.caffeine.fcm.CGTramolineActivity;
+import com.caltanix.sdk.caffeine.fcm.DDFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -56,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * wrapper's static method and its arguments, as Unity's AndroidJavaClass.CallStatic makes it. A
  * parameter of a game-side callback interface gets an object that prints every message it
  * receives. "wait MS" lets background work finish; "#" starts a comment. -Dlog prints the SDK's log.
+ * "push {data}", "background", "foreground" and "tap" play the system's part in push notifications.
  * <p>
  * Run: mvn -q test -Dtest=GameHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=examples/start.txt
  */
@@ -141,6 +148,23 @@ public class GameHost {
             idle(300);
             return null;
         }
+        if (words.get(0).equals("push")) {
+            deliverPush(new JSONObject(words.get(1)));
+            idle(300);
+            return null;
+        }
+        if (words.get(0).equals("background") || words.get(0).equals("foreground")) {
+            // the user leaves the game (home) or comes back to it
+            launch = words.get(0).equals("background") ? launch.pause().stop() : launch.restart().resume();
+            idle(300);
+            return null;
+        }
+        if (words.get(0).equals("tap")) {
+            tapNotification();
+            idle(1500);
+            printStarted();
+            return null;
+        }
         String target = words.get(0);
         int dot = target.lastIndexOf('.');
         Class<?> wrapper = wrapperClass(target.substring(0, dot));
@@ -159,10 +183,7 @@ public class GameHost {
             System.out.println("< " + result);
         }
         idle(300);
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null; ) {
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            System.out.println("[android] started " + started);
-        }
+        printStarted();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != shownDialog && dialog != null && dialog.isShowing()) {
             shownDialog = dialog;
@@ -206,6 +227,48 @@ public class GameHost {
         ReflectionHelpers.callInstanceMethod(Activity.class, launch.get(), "dispatchActivityResult",
                 ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, request.requestCode),
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer), ClassParameter.from(String.class, "permission"));
+    }
+
+    /**
+     * "push {data}": Firebase hands a data message (its keys and string values) to the app's
+     * messaging service, on a worker thread as the system does; prints what it posted.
+     */
+    void deliverPush(JSONObject data) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", "fcm-sender-1234");
+        for (String key : data.keySet()) {
+            bundle.putString(key, data.getString(key));
+        }
+        DDFirebaseMessagingService service = Robolectric.setupService(DDFirebaseMessagingService.class);
+        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(bundle)));
+        delivery.start();
+        while (delivery.isAlive()) {
+            idle(50);
+        }
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (posted != lastNotification) {
+                lastNotification = posted;
+                System.out.println("[android] notification posted on channel " + posted.getChannelId() + ", layout "
+                        + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(posted.contentView.getLayoutId()));
+            }
+        }
+    }
+
+    /** "tap": the user taps the last posted notification; Android starts what its content intent names. */
+    void tapNotification() {
+        Intent intent = shadowOf(lastNotification.contentIntent).getSavedIntent();
+        System.out.println("[android] tapped, starting " + intent.getComponent().getShortClassName());
+        Robolectric.buildActivity(CGTramolineActivity.class, intent).create();
+    }
+
+    private Notification lastNotification;
+
+    void printStarted() {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null; ) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            System.out.println("[android] started " + started);
+        }
     }
 
     /** Runs the main looper until it has been quiet for quietMs (background answers arrive on it). */

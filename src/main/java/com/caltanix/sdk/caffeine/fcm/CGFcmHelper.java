@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.json.JSONException;
@@ -63,7 +64,7 @@ public class CGFcmHelper extends BaseCaffeineHelper {
 
     public Deque<String> customQueue;
 
-    public void caffeinePushEventReport(final BiSingleEventName eventName, final HashMap<String, Object> referData) {
+    public void caffeinePushEventReport(final BiSingleEventName eventName, final Map<String, Object> referData) {
 
         final Context activeContext = ContextConstantUtils.getActiveContext();
         LogUtil.terminal(new CGNormalReportLog.Builder(tag, CGBaseLogBean.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.e).logs(String.format("caffeinePushEventReport %s", eventName.name())).build());

@@ -13,8 +13,6 @@ import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.safedk.android.utils.Logger;
 
-import app.reflect.MethodRegistry;
-
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -28,15 +26,14 @@ public class CGTramolineActivity extends Activity {
     public static String LOG_TAG = "CGTramolineActivity";
 
     /**
-     * All creation logic runs through MethodRegistry.tramolineActivityMethod, called statically
-     * with this activity and the saved state. Anything it throws, checked or not, propagates
-     * unchanged through rethrow.
+     * All creation logic runs in TramolineIntentHandler.onCreate, called statically with this
+     * activity and the saved state. Anything it throws, checked or not, propagates unchanged
+     * through rethrow.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
-            Object[] objects = {this, savedInstanceState};
-            MethodRegistry.tramolineActivityMethod.invoke(null, objects);
+            TramolineIntentHandler.onCreate(this, savedInstanceState);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

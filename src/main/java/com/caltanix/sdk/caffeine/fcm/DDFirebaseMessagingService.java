@@ -311,7 +311,7 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                     .setCustomBigContentView(customLayout2)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setAutoCancel(true)
-                    .B(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setSound(sound_uri)
                     .setContentIntent(pi);
 
@@ -323,7 +323,7 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                     .setSmallIcon(cg_fcm_small_icon_name_id)
                     .setCustomContentView(customLayout)
                     .setAutoCancel(true)
-                    .B(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setSound(sound_uri)
                     .setContentIntent(pi);
 
@@ -483,7 +483,7 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                             (new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(body))))
                     .setAutoCancel(true)
                     .setSound(sound_uri)
-                    .B(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setContentIntent(pi);
 
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

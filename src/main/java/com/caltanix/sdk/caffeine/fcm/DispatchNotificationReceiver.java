@@ -62,7 +62,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("receive notification listener is: "+notificationListener).build());
 
         //get the package name of the current activity.
-        String currentActivityName = "";
+        String currentActivityName = context.getPackageName();
         if (ContextConstantUtils.getCurrentActivity() != null) {
             currentActivityName = ContextConstantUtils.getCurrentActivity().getPackageName();
         }

@@ -47,9 +47,8 @@ public abstract class TramolineIntentHandler extends Activity {
                     CGTramolineActivity.toStringReceive(receiveLog))));
 
             Activity activity = ContextConstantUtils.getCurrentActivity();
-            // With no current activity the package is "", so the listener branch below never
-            // matches.
-            String currentPackageName = activity != null ? CGTramolineActivity.getContextPackageName(ContextConstantUtils.getCurrentActivity()) : "";
+            // With no current activity the trampoline's own package is used.
+            String currentPackageName = CGTramolineActivity.getContextPackageName(activity != null ? activity : tramolineActivity);
             // These defaults remain when a key is absent or the JSON fails to parse. If parsing
             // stops partway, the fields already read are kept.
             String payload = "";
