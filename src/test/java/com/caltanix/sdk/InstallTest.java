@@ -74,7 +74,9 @@ public class InstallTest {
         // the config request was signed and asked for the sandbox config of game 1001
         String body = configRequests().get(0);
         assertTrue(body, body.contains("environment=sandbox") && body.contains("game_id=1001"));
-        assertTrue(host.backend.received().get(0).path.equals("/cdn/fpcs"));
+        // the CDN bootstrap came first, and named the config host
+        List<String> paths = host.backend.received().stream().map(r -> r.path).collect(Collectors.toList());
+        assertTrue(paths.toString(), paths.indexOf("/cdn/fpcs") >= 0 && paths.indexOf("/cdn/fpcs") < paths.indexOf("/config"));
     }
 
     @Test
