@@ -114,7 +114,7 @@ public class CGAdvertising extends BaseModule{
      * com.caltanix.sdk.advertising.admob.AdmobRewardFunction. helperName must not be empty, or
      * charAt(0) throws. Returns whatever the static getInstance returns.
      */
-    private BaseAdvertisingFunction getFunction(CGAdvertisingDuty duty, String helperName) {
+    private AdOperations getFunction(CGAdvertisingDuty duty, String helperName) {
         String dutyPrefix = duty.name().split("Ad")[0];
         if (TextUtils.isEmpty(dutyPrefix)) {
             return null;
@@ -122,7 +122,7 @@ public class CGAdvertising extends BaseModule{
 
         String funcClassName = String.format(Locale.getDefault(), "com.caltanix.sdk.advertising.%s.%c%s%sFunction", helperName,
                 Character.toUpperCase(helperName.charAt(0)), helperName.substring(1), dutyPrefix);
-        return (BaseAdvertisingFunction)ReflectionUtils.invokeStaticMethod(funcClassName, "getInstance", null);
+        return (AdOperations)ReflectionUtils.invokeStaticMethod(funcClassName, "getInstance", null);
     }
 
     /**
@@ -146,6 +146,9 @@ public class CGAdvertising extends BaseModule{
      */
     private String getHelperName(CGAdvertisingType type) {
         String helperName = "";
+        if (type == null) {
+            return helperName;
+        }
         switch (type) {
             case MopubAd:
                 helperName = AD_MOPUB;
@@ -247,6 +250,12 @@ public class CGAdvertising extends BaseModule{
      * nobody.
      */
     private void invokeMethodWrapper(final String methodName, final CGAdvertisingDuty duty, final CGAdvertisingType type, final String adUnitId) {
+        if (duty == null || type == null) {
+            CGError error = type == null ? CGError.AdUnsupportedMediationType : CGError.AdUnsupportedAdType;
+            if (delegate != null && "load".equals(methodName)) notifyAdFailedToLoad(type, duty, adUnitId, error);
+            if (delegate != null && "show".equals(methodName)) notifyAdFailedToShow(type, duty, adUnitId, error);
+            return;
+        }
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ADVERTISING_MODULE).logLevel(CGLog.LogLevel.d).logs(String.format("invoke method: %s, adFuncType: %s, adPlatformType: %s, adUnitId: %s", methodName, duty.name(), type.name(), adUnitId)).build());
         runInMain(new Runnable() {
             @Override
@@ -297,7 +306,7 @@ public class CGAdvertising extends BaseModule{
                 String helperName = getHelperName(type);
                 BaseAdvertisingHelper helper = adHelpers.get(helperName);
                 if (helper != null) {
-                    BaseAdvertisingFunction function = getFunction(duty, helperName);
+                    AdOperations function = getFunction(duty, helperName);
                     if (function != null) {
                         switch (methodName) {
                             case "load":
@@ -341,7 +350,7 @@ public class CGAdvertising extends BaseModule{
         if (helper != null) {
             switch (methodName) {
                 case "isAdLoaded":
-                    BaseAdvertisingFunction function = getFunction(duty, helperName);
+                    AdOperations function = getFunction(duty, helperName);
                     if (function != null) {
                         result = helper.isAdLoaded(function, adUnitId);
                     }
@@ -611,6 +620,7 @@ public class CGAdvertising extends BaseModule{
 
     @ApiAnnotation(clazz = "CGAdvertising")
     public boolean isAdLoaded(CGAdvertisingDuty duty, CGAdvertisingType type, String adUnitId) {
+        if (duty == null || type == null) return false;
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ADVERTISING_MODULE).logLevel(CGLog.LogLevel.d)
                 .logs(String.format(Locale.getDefault(), "invoke method: isAdLoaded, invoke function: %s, type: %s, id: %s", duty.name(), type.name(), adUnitId)).build());
          return invokeReturnMethodWrapper("isAdLoaded", duty, type, adUnitId);
@@ -618,6 +628,7 @@ public class CGAdvertising extends BaseModule{
 
     @ApiAnnotation(clazz = "CGAdvertising")
     public boolean isModuleInstalled(CGAdvertisingType type) {
+        if (type == null) return false;
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ADVERTISING_MODULE).logLevel(CGLog.LogLevel.d)
                 .logs(String.format(Locale.getDefault(), "invoke method: isModuleInstalled, invoke type: %s", type.name())).build());
         return invokeReturnMethodWrapper("isModuleInitialized", null, type, null);
@@ -632,6 +643,11 @@ public class CGAdvertising extends BaseModule{
             clazz = "CGAdvertising"
     )
     public void loadAd(CGAdvertisingDuty duty, CGAdvertisingType type, String id) {
+        // An unknown platform or format code arrives as null: reported, not thrown.
+        if (duty == null || type == null) {
+            if (delegate != null) notifyAdFailedToLoad(type, duty, id, type == null ? CGError.AdUnsupportedMediationType : CGError.AdUnsupportedAdType);
+            return;
+        }
         // A fresh uuid is stored before the first log line, so the "ad-load" report already
         // carries the new secondaryId. Later show reports for the same unit reuse it.
         putReportUuid(id);
@@ -818,6 +834,11 @@ public class CGAdvertising extends BaseModule{
             clazz = "CGAdvertising"
     )
     public void showAd(CGAdvertisingDuty duty, CGAdvertisingType type, String id) {
+        // An unknown platform or format code arrives as null: reported, not thrown.
+        if (duty == null || type == null) {
+            if (delegate != null) notifyAdFailedToShow(type, duty, id, type == null ? CGError.AdUnsupportedMediationType : CGError.AdUnsupportedAdType);
+            return;
+        }
         reportLifeCycleLog(LOG_TAG, id, type.name(), "showAd", "ad-show", String.format("ShowTag,ad-show, adFuncType: %s, adPlatformType: %s, adUnitId: %s", duty.name(), type.name(), id));
 
         // Without a current user or with an empty uid, every type except HuaweiAd fails to show.

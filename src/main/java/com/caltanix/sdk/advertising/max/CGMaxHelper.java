@@ -231,7 +231,7 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
                 //b2b-amazon-adapter
                 if (((String) customAdapter.get(i)).equals("amazon") && architecture.has("amazon")) {
                     JSONObject amazon = architecture.getJSONObject("amazon");
-                    if (amazon.has("amazon_app_id") && amazon.has("amazon_rv_slot_id") || amazon.has("amazon_int_slot_id")) {
+                    if (amazon.has("amazon_app_id") && (amazon.has("amazon_rv_slot_id") || amazon.has("amazon_int_slot_id"))) {
                         mAmazonAppId = amazon.getString("amazon_app_id");
                         mAmazonIntSlotId = amazon.has("amazon_int_slot_id") ? amazon.getString("amazon_int_slot_id") : "";
                         mAmazonRVSlotId = amazon.has("amazon_rv_slot_id") ? amazon.getString("amazon_rv_slot_id") : "";

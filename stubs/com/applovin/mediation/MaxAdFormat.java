@@ -1,0 +1,13 @@
+/* Stand-in for AppLovin MAX: only the members the SDK calls. */
+package com.applovin.mediation;
+
+public class MaxAdFormat {
+    public static final MaxAdFormat INTERSTITIAL = new MaxAdFormat("INTER");
+    public static final MaxAdFormat REWARDED = new MaxAdFormat("REWARDED");
+
+    private final String label;
+
+    private MaxAdFormat(String label) { this.label = label; }
+
+    public String getLabel() { return label; }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for AppLovin MAX: only the members the SDK calls. */
+package com.applovin.mediation;
+
+public interface MaxAdWaterfallInfo {
+    String getName();
+
+    String getTestName();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for AppLovin MAX: only the members the SDK calls. */
+package com.applovin.mediation;
+
+public interface MaxError {
+    int getCode();
+
+    String getMessage();
+
+    MaxAdWaterfallInfo getWaterfall();
+}
