@@ -71,6 +71,14 @@ class AdmobOpenFunction implements AdOperations, LifecycleObserver, Application.
         return TAG;
     }
 
+    private static class InstanceHolder {
+        private static final AdmobOpenFunction INSTANCE = new AdmobOpenFunction();
+    }
+
+    public static AdmobOpenFunction getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
     /**
      * Activity callbacks are registered only when an application exists, yet MobileAds.initialize
      * is called either way. The init callback tells the delegate the ad type only, with no unit
@@ -80,6 +88,8 @@ class AdmobOpenFunction implements AdOperations, LifecycleObserver, Application.
         Application application = ContextConstantUtils.getApplication();
         if (application != null)
             application.registerActivityLifecycleCallbacks(this);
+        // Built once the AdMob helper is initialized, after the game's activity was created.
+        setActivity(ContextConstantUtils.getCurrentActivity());
 
         MobileAds.initialize(application, new OnInitializationCompleteListener() {
             @Override

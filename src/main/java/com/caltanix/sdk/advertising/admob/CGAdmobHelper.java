@@ -192,6 +192,8 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
         // initialize() returns; until then load, show, isAdLoaded and useOpenAd are refused with a
         // log.
         CGAdmobHelper.this.moduleInitialized = true;
+        // Restores the app-open choice stored by useOpenAd, then loads and shows that ad.
+        AdmobOpenFunction.getInstance();
         // Falls back to the delegate held by CGAdvertising when none was set on this helper, so
         // the init notice still reaches a listener.
         if (mDelegate == null) {

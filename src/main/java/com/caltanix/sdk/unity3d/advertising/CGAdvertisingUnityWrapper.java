@@ -466,8 +466,9 @@ public class CGAdvertisingUnityWrapper {
         CGAdvertising.getInstance().install(type);
     }
 
-    // Intentionally does nothing.
+    // Stored by the AdMob helper; the app-open ad is loaded and shown at the next start.
     public static void useOpenAd(boolean openAd,String adUnitID){
+        CGAdmobHelper.getInstance().useOpenAd(openAd, adUnitID);
     }
 
 
