@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 /**
  * loadAd answers on the main thread: before the SDK is initialized, or for an ad unit id that is
- * not 16 hex digits (MAX's shape), the load fails (code -5001 / 204); otherwise the ad is ready.
+ * not 16 hex digits (MAX's shape), the load fails; otherwise the ad is ready.
  * showAd on a ready ad puts a plain placeholder on screen (printed), reports the revenue and, for a
  * rewarded ad, the reward, then hides the placeholder on the main thread; the ad must be loaded
  * again before the next show.
@@ -53,9 +53,9 @@ abstract class StandInMaxFullscreenAd {
             public void run() {
                 MaxError error = null;
                 if (!AppLovinSdk.isStandInInitialized()) {
-                    error = error(-5001, "Ad failed to load: the AppLovin SDK is not initialized");
+                    error = error("Ad failed to load: the AppLovin SDK is not initialized");
                 } else if (adUnitId == null || !UNIT_ID.matcher(adUnitId).matches()) {
-                    error = error(204, "No fill for ad unit id " + adUnitId);
+                    error = error("No fill for ad unit id " + adUnitId);
                 }
                 if (error != null) {
                     if (listener != null) listener.onAdLoadFailed(adUnitId, error);
@@ -70,7 +70,7 @@ abstract class StandInMaxFullscreenAd {
     public void showAd() {
         final MaxAd ad = ad();
         if (!ready) {
-            if (listener != null) listener.onAdDisplayFailed(ad, error(-24, "Attempting to show ad that is not ready"));
+            if (listener != null) listener.onAdDisplayFailed(ad, error("Attempting to show ad that is not ready"));
             return;
         }
         ready = false;
@@ -95,11 +95,8 @@ abstract class StandInMaxFullscreenAd {
         });
     }
 
-    private static MaxError error(final int code, final String message) {
+    private static MaxError error(final String message) {
         return new MaxError() {
-            @Override
-            public int getCode() { return code; }
-
             @Override
             public String getMessage() { return message; }
 
