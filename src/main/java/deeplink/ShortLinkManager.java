@@ -33,6 +33,7 @@ import com.google.gson.JsonObject;
 import shortlink.ShortLinkPayloadHandler;
 import callback.ShortLinkCallback;
 import callback.ShortLinkCallback2;
+import jsbridge.VipMallDispatcher;
 
 import java.net.URLDecoder;
 import java.util.HashMap;

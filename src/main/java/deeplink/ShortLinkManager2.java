@@ -1,11 +1,12 @@
 package deeplink;
 
 /**
- * The short-link manager that the SDK's modules share. Its link jobs (building short links,
- * payloads of incoming links) are brought in with the links area; the core calls only its
- * lifecycle hooks.
+ * The short-link manager that the SDK's modules share: the written deeplink.ShortLinkManager
+ * (whose constructor is protected) as one process-wide object. The core's lifecycle hooks map to
+ * the manager's own jobs: onResume reads the link that opened the activity, onDestroy drops the
+ * callbacks and cached payloads.
  */
-public class ShortLinkManager2 {
+public class ShortLinkManager2 extends ShortLinkManager {
 
     public static final String TAG = "ShortLinkManager";
 
@@ -16,8 +17,10 @@ public class ShortLinkManager2 {
     }
 
     public void onResume() {
+        parseAppLinkIntent();
     }
 
     public void onDestroy() {
+        clearCaches();
     }
 }

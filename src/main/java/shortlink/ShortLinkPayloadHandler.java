@@ -22,7 +22,7 @@ import deeplink.ShortLinkHandler;
 import deeplink.ShortLinkManager;
 import deeplink.ShortLinkManager2;
 
-import shortlinkcallback.ShortLinkCallback2;
+import callback.ShortLinkCallback2;
 
 public class ShortLinkPayloadHandler implements ShortLinkHandler {
     public ShortLinkInfo config;
@@ -74,7 +74,7 @@ public class ShortLinkPayloadHandler implements ShortLinkHandler {
         if (TextUtils.isEmpty(requestUrl)) {
             CGError error = CGError.FacebookGetPayloadFailed;
             error.setExtra("get wrong requestUrl from fpcs config!");
-            handler.onResult(error, "", shortLinkType);
+            handler.onPayload(error, "", shortLinkType);
             LogUtil.terminal(new CGNormalReportLog.Builder(ShortLinkManager2.TAG, CGBaseLogBean.TOOLS_MODULE)
                     .logLevel(CGLog.LogLevel.e)
                     .logs(error.toJsonString())
@@ -109,13 +109,13 @@ public class ShortLinkPayloadHandler implements ShortLinkHandler {
         // empty string, not as an error.
         JSONObject paramsObj = data.optJSONObject("param");
         if (paramsObj == null) {
-            handler.onResult(null, "", shortLinkType);
+            handler.onPayload(null, "", shortLinkType);
             return;
         }
         // optString yields an empty string, not null, when payload is absent.
         payload = paramsObj.optString("payload");
         if (!TextUtils.isEmpty(payload)) {
-            handler.onResult(null, payload, shortLinkType);
+            handler.onPayload(null, payload, shortLinkType);
             LogUtil.terminal(new CGNormalReportLog.Builder(ShortLinkManager2.TAG, CGBaseLogBean.TOOLS_MODULE)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
@@ -124,7 +124,7 @@ public class ShortLinkPayloadHandler implements ShortLinkHandler {
                     .logs("ParseResponseCodeTOPayload success:payload= " + payload)
                     .build());
         } else {
-            handler.onResult(null, "", shortLinkType);
+            handler.onPayload(null, "", shortLinkType);
             LogUtil.terminal(new CGNormalReportLog.Builder(ShortLinkManager2.TAG, CGBaseLogBean.TOOLS_MODULE)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.e)
@@ -145,7 +145,7 @@ public class ShortLinkPayloadHandler implements ShortLinkHandler {
         // handler is never called and the failure is only logged.
         payload = ShortLinkManager.getDecodedParam(uri, "payload");
         if (!TextUtils.isEmpty(payload)) {
-            handler.onResult(null, payload, shortLinkType);
+            handler.onPayload(null, payload, shortLinkType);
         }
     }
 

@@ -24,9 +24,10 @@ import com.caltanix.sdk.utils.SystemUtil;
 import com.google.gson.JsonObject;
 import com.safedk.android.utils.Logger;
 
-import listeners.PayloadListener;
-import listeners.ShortLinkResultCallback;
-import shortlink.ShortLinkManager;
+import callback.ShortLinkCallback;
+import callback.ShortLinkCallback2;
+
+import deeplink.ShortLinkManager2;
 import util.strings.StringTable;
 
 import org.json.JSONException;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * Results reach the game only through the delegate; while it is null, those results are dropped,
  * except the Adjust payload, which stays cached in payloadCache.
  */
-public class AdjustPresenter implements PayloadListener, AdjustApi {
+public class AdjustPresenter implements ShortLinkCallback2, AdjustApi {
     private CGAdjustHelper.AdjustDeepLinkDelegate delegate;
     /**
      * Stays empty until initialize finds a "deeplink" key; short-link requests pass it on
@@ -64,7 +65,7 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
             }
             return;
         }
-        ShortLinkManager.getInstance().requestPayload(CGBuildShortLinkType.CGBuildShortLinkTypeAdjust);
+        ShortLinkManager2.getInstance().getPayloadWithCache(CGBuildShortLinkType.CGBuildShortLinkTypeAdjust);
     }
 
     @Override
@@ -77,12 +78,11 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
             return;
         }
 
-        bean.setType("messenger");
-        logInfo(" shareToMessenger bean " + bean.toParamsString());
-        requestShortLink(deeplinkUrl, bean, new ShortLinkCallback() {
+        logInfo(" shareToMessenger bean " + bean.toJsonString());
+        requestShortLink(deeplinkUrl, bean, new ShortLinkReadyCallback() {
             @Override
             public void onShortLinkReady(String shortLink) {
-                logInfo(String.format("shareToMessenger onShareToMessageSuccess bean %s,shortLink:%s", bean.toParamsString(), shortLink));
+                logInfo(String.format("shareToMessenger onShareToMessageSuccess bean %s,shortLink:%s", bean.toJsonString(), shortLink));
 
                 // The token is the last path segment: "a/b/Tk9" gives "Tk9". split drops trailing
                 // empty strings, so "a/b/" gives "b". A link without a slash is used whole.
@@ -108,7 +108,7 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
 
             @Override
             public void onShortLinkFail(CGError error) {
-                logError(String.format("shareToMessenger onShareToMessageSuccess bean %s", bean.toParamsString()), error);
+                logError(String.format("shareToMessenger onShareToMessageSuccess bean %s", bean.toJsonString()), error);
                 if (delegate != null) {
                     delegate.OnShareToMessengerCallback(error);
                 }
@@ -137,7 +137,7 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
     @Override
     public void parseDelayDeeplinkPayload(Uri deeplinkUri) {
         logInfo(" start parseDelayDeeplinkPayload request ");
-        ShortLinkManager.getInstance().parseDeeplinkPayload(deeplinkUri);
+        ShortLinkManager2.getInstance().parseDelayDeeplink(deeplinkUri);
     }
 
     @Override
@@ -152,9 +152,8 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
             logError("buildShortDynamicLink start fail，bean is null", CGError.MissingRequiredParams);
             return;
         }
-        bean.setType("normal");
-        logInfo(String.format("final build params %s", bean.toParamsString()));
-        requestShortLink(deeplinkUrl, bean, new ShortLinkCallback() {
+        logInfo(String.format("final build params %s", bean.toJsonString()));
+        requestShortLink(deeplinkUrl, bean, new ShortLinkReadyCallback() {
             @Override
             public void onShortLinkReady(String shortLink) {
                 logInfo(String.format("buildShortDynamicLink onShareToMessageSuccess build shortLink %s", shortLink));
@@ -166,7 +165,7 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
 
             @Override
             public void onShortLinkFail(CGError error) {
-                logError(String.format("buildShortDynamicLink onShareToMessageFail build bean %s", bean.toParamsString()), error);
+                logError(String.format("buildShortDynamicLink onShareToMessageFail build bean %s", bean.toJsonString()), error);
 
                 if (delegate != null) {
                     delegate.OnBuildShortLinkCallback(null, error);
@@ -175,7 +174,7 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
         });
     }
 
-    private void requestShortLink(final String deeplinkUrl, ShortDynamicLinkBean bean, final ShortLinkCallback callback) {
+    private void requestShortLink(final String deeplinkUrl, ShortDynamicLinkBean bean, final ShortLinkReadyCallback callback) {
         logInfo("postDeeplinkAndShare start request");
         // A logged-in user is required. Without a uid, the request fails before any config is
         // built.
@@ -194,13 +193,11 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
                 .setAdgroup(bean.getAdgroup())
                 .setCampaign(bean.getCampaign())
                 .setCreative(bean.getCreative())
-                .setUserId(userId)
-                .setAppTag(CGBi.getAppTag())
+                .setScene(bean.getScene())
+                .setSenderId(userId)
+                .setAppId(CGBi.getAppTag())
                 .setDataVersion(CGBi.getDataVersion())
-                .setTitle(bean.getTitle())
-                .setDescription(bean.getDescription())
                 .setGameId(ContextConstantUtils.getGameId())
-                .setImageUrl(bean.getImageUrl())
                 .setPayload(bean.getPayload())
                 .build();
 
@@ -214,7 +211,7 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
             return;
         }
 
-        ShortLinkManager.getInstance().buildShortLink(config, new ShortLinkResultCallback() {
+        ShortLinkManager2.getInstance().requestBuildShortLink(config, new ShortLinkCallback() {
             @Override
             public void onResult(CGError error, String shortLink) {
                 if (error != null) {
@@ -313,7 +310,7 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
                     .build();
             // Payload monitoring starts only when a deeplink is configured. Even so, initialized
             // is set and true is returned either way.
-            ShortLinkManager.getInstance().monitorPayload(shortLinkInfo, AdjustPresenter.this);
+            ShortLinkManager2.getInstance().registerPayloadHandler(shortLinkInfo, AdjustPresenter.this);
             logInfo(String.format("setDelegateMonitorPayloadWithConfig build PayloadConfig %s,payloadCache %s", shortLinkInfo.toString(), payloadCache));
         }
 
@@ -323,7 +320,7 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
     }
 
     @Override
-    public void onPayloadResult(CGError error, String payload, CGBuildShortLinkType type) {
+    public void onPayload(CGError error, String payload, CGBuildShortLinkType type) {
         if (CGBuildShortLinkType.CGBuildShortLinkTypeAdjust == type) {
 
             // The cache is updated before the delegate check and even when an error arrives, so it
@@ -410,7 +407,7 @@ public class AdjustPresenter implements PayloadListener, AdjustApi {
         LogUtil.terminal(normalBuilder.build());
     }
 
-    interface ShortLinkCallback {
+    interface ShortLinkReadyCallback {
         void onShortLinkReady(String shortLink);
 
         void onShortLinkFail(CGError error);

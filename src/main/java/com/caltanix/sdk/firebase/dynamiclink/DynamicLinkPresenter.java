@@ -26,8 +26,8 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shortlinkcallback.ShortLinkCallback;
-import shortlinkcallback.ShortLinkCallback2;
+import callback.ShortLinkCallback;
+import callback.ShortLinkCallback2;
 import deeplink.ShortLinkManager2;
 
 /**
@@ -100,13 +100,13 @@ public class DynamicLinkPresenter implements ShortLinkCallback2, DynamicLinkPres
         }
 
         CGSLFirebaseConfig config = new CGSLFirebaseConfig.FirebaseConfigBuilder(deepLink)
-                .setPackageName(ContextConstantUtils.getCurrentActivity().getPackageName())
-                .setAppStoreId(appstoreid)
+                .setAndroidPackageName(ContextConstantUtils.getCurrentActivity().getPackageName())
+                .setAppleAppStoreId(appstoreid)
                 .setBaseLink(baseLink)
-                .setBundleId(bundleid)
-                .setUid(uid)
+                .setIosBundleId(bundleid)
+                .setSenderId(uid)
                 .setDomain(domain)
-                .setAppTag(CGBi.getAppTag())
+                .setAppId(CGBi.getAppTag())
                 .setDataVersion(CGBi.getDataVersion())
                 .setGameId(ContextConstantUtils.getGameId())
                 .setPayload(TextUtils.isEmpty(payload) ? "" : payload)
@@ -123,7 +123,7 @@ public class DynamicLinkPresenter implements ShortLinkCallback2, DynamicLinkPres
             return;
         }
 
-        ShortLinkManager2.getInstance().buildShortLink(config, new ShortLinkCallback() {
+        ShortLinkManager2.getInstance().requestBuildShortLink(config, new ShortLinkCallback() {
             @Override
             public void onResult(CGError error, String result) {
                 if (error != null) {
@@ -246,7 +246,7 @@ public class DynamicLinkPresenter implements ShortLinkCallback2, DynamicLinkPres
         // Registers this presenter for Firebase-type payload results on every call, even when the
         // delegate is null.
         ShortLinkInfo shortLinkInfo = new ShortLinkInfo.ShortLinkInfoBuilder().setType(CGBuildShortLinkType.CGBuildShortLinkTypeFirebase).build();
-        ShortLinkManager2.getInstance().addPayloadCallback(shortLinkInfo, this);
+        ShortLinkManager2.getInstance().registerPayloadHandler(shortLinkInfo, this);
 
         // A payload that arrived before any delegate was set is delivered now.
         if (delegate != null && !TextUtils.isEmpty(lastPayload)) {
@@ -344,8 +344,8 @@ public class DynamicLinkPresenter implements ShortLinkCallback2, DynamicLinkPres
             return;
         }
 
-        // The result comes back later through onPayloadResult.
-        ShortLinkManager2.getInstance().requestPayload(CGBuildShortLinkType.CGBuildShortLinkTypeFirebase);
+        // The result comes back through onPayload.
+        ShortLinkManager2.getInstance().getPayloadWithCache(CGBuildShortLinkType.CGBuildShortLinkTypeFirebase);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class DynamicLinkPresenter implements ShortLinkCallback2, DynamicLinkPres
      * @param payload
      */
     @Override
-    public void onPayloadResult(CGError error, String payload, CGBuildShortLinkType type) {
+    public void onPayload(CGError error, String payload, CGBuildShortLinkType type) {
         // Results for other short-link types are ignored.
         if (CGBuildShortLinkType.CGBuildShortLinkTypeFirebase == type) {
             // Cached before the delegate check, so a later setDelegate still receives it. The
