@@ -148,6 +148,9 @@ public class GameHost {
         Object result = null;
         Throwable failure = null;
         Method method = find(wrapper, target.substring(dot + 1), args);
+        // Unity calls through JNI, which does not check Java access (a wrapper class may be
+        // package-private).
+        method.setAccessible(true);
         try {
             result = method.invoke(null, convert(method.getParameterTypes(), args));
         } catch (java.lang.reflect.InvocationTargetException e) {
