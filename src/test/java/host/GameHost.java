@@ -130,6 +130,14 @@ public class GameHost {
             idle(300);
             return null;
         }
+        if (words.get(0).equals("open")) {
+            // a link opens the running game: Android pauses the launch activity, hands it the
+            // VIEW intent and resumes it
+            Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(words.get(1)));
+            launch.pause().newIntent(link).resume();
+            idle(300);
+            return null;
+        }
         if (words.get(0).equals("thermal")) {
             // the system reports a new thermal status (PowerManager.THERMAL_STATUS_*) to its listeners
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).setCurrentThermalStatus(Integer.parseInt(words.get(1)));
