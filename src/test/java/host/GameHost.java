@@ -138,6 +138,22 @@ public class GameHost {
             idle(300);
             return null;
         }
+        if (words.get(0).equals("page")) {
+            // the page in the top activity's web view goes to URL, as its JavaScript does: the
+            // web view's client hears the navigation start
+            android.webkit.WebView web = findWebView(top.get().getWindow().getDecorView());
+            shadowOf(web).getWebViewClient().onPageStarted(web, words.get(1), null);
+            idle(800);
+            closeFinishedActivity();
+            return null;
+        }
+        if (words.get(0).equals("back")) {
+            // the user presses back in the top activity
+            top.get().onBackPressed();
+            idle(300);
+            closeFinishedActivity();
+            return null;
+        }
         if (words.get(0).equals("thermal")) {
             // the system reports a new thermal status (PowerManager.THERMAL_STATUS_*) to its listeners
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).setCurrentThermalStatus(Integer.parseInt(words.get(1)));
@@ -173,7 +189,9 @@ public class GameHost {
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null; ) {
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             System.out.println("[android] started " + started);
+            showOwnActivity(started);
         }
+        closeFinishedActivity();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != shownDialog && dialog != null && dialog.isShowing()) {
             shownDialog = dialog;
@@ -220,6 +238,55 @@ public class GameHost {
     }
 
     /** Runs the main looper until it has been quiet for quietMs (background answers arrive on it). */
+    /** The app's own activity that the game's activity started and Android shows over it, or null. */
+    public ActivityController<? extends Activity> top;
+
+    /** An activity of the app itself (declared in its manifest) is created and shown. */
+    private void showOwnActivity(Intent started) {
+        if (started.getComponent() == null || !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            if (type == launch.get().getClass()) {
+                return;
+            }
+            launch.pause();
+            top = Robolectric.buildActivity(type, started).setup();
+            System.out.println("[android] showing " + type.getSimpleName());
+            idle(300);
+        } catch (ClassNotFoundException e) {
+            // not an activity of this app
+        }
+    }
+
+    /** The top activity that finished is destroyed and the game's activity comes back. */
+    private void closeFinishedActivity() {
+        if (top != null && top.get().isFinishing()) {
+            System.out.println("[android] closed " + top.get().getClass().getSimpleName());
+            top.pause().stop().destroy();
+            top = null;
+            launch.resume();
+            idle(300);
+        }
+    }
+
+    private static android.webkit.WebView findWebView(android.view.View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.webkit.WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void idle(long quietMs) {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < quietMs) {
