@@ -51,4 +51,20 @@ public class IncomingLinkTest {
         assertEquals("adjust", message.getString("channel"));
         assertEquals("u1", message.getString("label"));
     }
+
+    @Test
+    public void anAdjustDeferredDeepLinkDeliversItsPayloadAfterInstall() throws Exception {
+        marketing.stop();
+        MarketingHost fresh = new MarketingHost();
+        // the tracker link was opened before the SDK started; Adjust answers its deep link once
+        // the SDK has started
+        fresh.startThen("open https://share.example/a/x?cg_type=adjust&adj_t=shortlink&adj_label=u9"
+                + "&deep_link=https%3A%2F%2Fshare.example%2Fa%2Fx%3Fcg_type%3Dadjust%26payload%3Dgift%253Dboat3");
+        try {
+            fresh.host.play("CGAdjustWrapper.setDelegate");
+            assertEquals("gift=boat3", MarketingHost.last("OnRequestPayloadCallback").getString("payload"));
+        } finally {
+            fresh.stop();
+        }
+    }
 }

@@ -23,11 +23,19 @@ public class MarketingHost {
     public final GameHost host = new GameHost();
 
     public MarketingHost start() throws Exception {
+        return startThen();
+    }
+
+    /** Starts, plays lines before install (as the game's first calls), then installs and logs in. */
+    public MarketingHost startThen(String... beforeInstall) throws Exception {
         resetSdk();
         host.start();
         String text = new String(Files.readAllBytes(Paths.get("stubs/backend/config_set.json")), StandardCharsets.UTF_8);
         host.backend.setConfigSet(new JSONObject(text.replaceAll("http://127\\.0\\.0\\.1:\\d+", host.backend.baseUrl())));
         host.play("CGSdkWrapper.setDelegate");
+        for (String line : beforeInstall) {
+            host.play(line);
+        }
         host.play("CGSdkWrapper.install sandbox");
         host.idle(1500);
         host.play("CGSdkWrapper.logUserLogin u1");
