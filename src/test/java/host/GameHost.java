@@ -137,6 +137,30 @@ public class GameHost {
             idle(300);
             return null;
         }
+        if (words.get(0).equals("open")) {
+            // a link opens the running game: Android pauses the launch activity, hands it the
+            // VIEW intent and resumes it
+            Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(words.get(1)));
+            launch.pause().newIntent(link).resume();
+            idle(300);
+            return null;
+        }
+        if (words.get(0).equals("page")) {
+            // the page in the top activity's web view goes to URL, as its JavaScript does: the
+            // web view's client hears the navigation start
+            android.webkit.WebView web = findWebView(top.get().getWindow().getDecorView());
+            shadowOf(web).getWebViewClient().onPageStarted(web, words.get(1), null);
+            idle(800);
+            closeFinishedActivity();
+            return null;
+        }
+        if (words.get(0).equals("back")) {
+            // the user presses back in the top activity
+            top.get().onBackPressed();
+            idle(300);
+            closeFinishedActivity();
+            return null;
+        }
         if (words.get(0).equals("thermal")) {
             // the system reports a new thermal status (PowerManager.THERMAL_STATUS_*) to its listeners
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).setCurrentThermalStatus(Integer.parseInt(words.get(1)));
@@ -172,6 +196,9 @@ public class GameHost {
         Object result = null;
         Throwable failure = null;
         Method method = find(wrapper, target.substring(dot + 1), args);
+        // Unity calls through JNI, which does not check Java access (a wrapper class may be
+        // package-private).
+        method.setAccessible(true);
         try {
             result = method.invoke(null, convert(method.getParameterTypes(), args));
         } catch (java.lang.reflect.InvocationTargetException e) {
@@ -183,7 +210,12 @@ public class GameHost {
             System.out.println("< " + result);
         }
         idle(300);
-        printStarted();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null; ) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            System.out.println("[android] started " + started);
+            showOwnActivity(started);
+        }
+        closeFinishedActivity();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != shownDialog && dialog != null && dialog.isShowing()) {
             shownDialog = dialog;
@@ -272,6 +304,55 @@ public class GameHost {
     }
 
     /** Runs the main looper until it has been quiet for quietMs (background answers arrive on it). */
+    /** The app's own activity that the game's activity started and Android shows over it, or null. */
+    public ActivityController<? extends Activity> top;
+
+    /** An activity of the app itself (declared in its manifest) is created and shown. */
+    private void showOwnActivity(Intent started) {
+        if (started.getComponent() == null || !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            if (type == launch.get().getClass()) {
+                return;
+            }
+            launch.pause();
+            top = Robolectric.buildActivity(type, started).setup();
+            System.out.println("[android] showing " + type.getSimpleName());
+            idle(300);
+        } catch (ClassNotFoundException e) {
+            // not an activity of this app
+        }
+    }
+
+    /** The top activity that finished is destroyed and the game's activity comes back. */
+    private void closeFinishedActivity() {
+        if (top != null && top.get().isFinishing()) {
+            System.out.println("[android] closed " + top.get().getClass().getSimpleName());
+            top.pause().stop().destroy();
+            top = null;
+            launch.resume();
+            idle(300);
+        }
+    }
+
+    private static android.webkit.WebView findWebView(android.view.View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.webkit.WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void idle(long quietMs) {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < quietMs) {
