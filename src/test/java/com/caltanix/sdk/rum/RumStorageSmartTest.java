@@ -45,7 +45,7 @@ public class RumStorageSmartTest {
         rum.host.backend.route(RumCollector.PATH, request -> {
             String event = new JSONObject(request.body).getString("event");
             // the SDK's own events (its log lines and requests) go through untouched
-            if (event.equals("server_log") || event.equals("service_monitorin")) {
+            if (event.equals("server_log") || event.equals("service_monitorin") || event.equals("app_foreground")) {
                 return collector.answer(request);
             }
             if (attempts.incrementAndGet() <= failures) {
