@@ -103,6 +103,7 @@ public class BackendStandIn {
         route(RumCollector.PATH, new RumCollector());
         new PassportStandIn(this);
         route(PushServer.PATH, new PushServer());
+        route(CmpRulesRoute.PATH, new CmpRulesRoute());
     }
 
     public BackendStandIn route(String path, Route route) {
@@ -175,7 +176,8 @@ public class BackendStandIn {
                 .put("source", "standin");
         return new JSONObject()
                 .put("fpcs", fpcs)
-                .put("acc", new JSONObject().put("default", "APA"));
+                .put("acc", new JSONObject().put("default", "APA"))
+                .put("age_compliance", baseUrl() + "/cdn");
     }
 
     /**

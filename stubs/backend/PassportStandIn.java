@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * signin, signup, loginWithEmail, login_with_sns, check_session, get_account_info, sendCaptcha,
  * reset_password, countryCallingCode, sendSmsCode, captchaValidation, resetPasswordMobile,
  * checkSocialBindInfo, login_with_cg_token, bindGooglePgs, report_user_extra_social,
- * get_daldazo_code);</li>
+ * get_daldazo_code; the minor-privacy methods reporting_age and send_accredit_email);</li>
  * <li>POST /vipmall/set_session_info: the VIP mall's session owner.</li>
  * </ul>
  * It keeps the accounts it creates (by device guid, email, mobile and social id), the sessions it
@@ -54,6 +54,10 @@ public class PassportStandIn {
         String mobilePassword;
         final Map<String, String> socials = new LinkedHashMap<>();
         final Map<String, String> socialNames = new LinkedHashMap<>();
+        // the age compliance state: 1/0/1 (adult, no age phase, consent given) until an age is reported
+        int adultStatus = 1;
+        int agePhase = 0;
+        int consentStatus = 1;
 
         Account(String fpid) {
             this.fpid = fpid;
@@ -129,6 +133,10 @@ public class PassportStandIn {
                 return bindPlayer(p);
             case "get_daldazo_code":
                 return daldazoCode(p);
+            case "reporting_age":
+                return reportingAge(p);
+            case "send_accredit_email":
+                return sendAccreditEmail(p);
             default:
                 return error(ERR_MISSING, "unknown method " + method);
         }
@@ -385,7 +393,61 @@ public class PassportStandIn {
             return error(ERR_NOT_LOGGED_IN, "session not found");
         }
         return ok(describe(account)
-                .put("compliance", new JSONObject().put("adult_status", 1).put("age_phase", 0).put("consent_status", 1)));
+                .put("compliance", compliance(account)));
+    }
+
+    private static JSONObject compliance(Account account) throws JSONException {
+        return new JSONObject().put("adult_status", account.adultStatus).put("age_phase", account.agePhase)
+                .put("consent_status", account.consentStatus);
+    }
+
+    /**
+     * The player's age group (age, 1 and up), judged once per account: group 1 is a minor, who
+     * needs a guardian's consent; any other group is an adult. A rule (country_code and
+     * age_version "x.y") may come with it; a version without a dot is refused.
+     */
+    private BackendStandIn.Answer reportingAge(Map<String, String> p) throws Exception {
+        Account account = bySession(p.get("session_key"));
+        if (account == null || !account.fpid.equals(p.get("fpid"))) {
+            return error(ERR_NOT_LOGGED_IN, "session not found");
+        }
+        int age;
+        try {
+            age = Integer.parseInt(String.valueOf(p.get("age")));
+        } catch (NumberFormatException e) {
+            return error(ERR_MISSING, "age missing");
+        }
+        if (age < 1 || (p.get("age_version") != null && !p.get("age_version").contains("."))) {
+            return error(ERR_MISSING, "invalid age or rule version");
+        }
+        if (account.agePhase > 0) {
+            return error(ERR_EXISTS, "age already reported");
+        }
+        boolean minor = age == 1;
+        account.adultStatus = minor ? 0 : 1;
+        account.agePhase = age;
+        account.consentStatus = minor ? 0 : 1;
+        System.out.println("[passport] fpid " + account.fpid + " reported age group " + age
+                + (p.get("country_code") != null ? " under rule " + p.get("country_code") + " " + p.get("age_version") : "")
+                + ": " + (minor ? "minor" : "adult"));
+        return ok(compliance(account));
+    }
+
+    /** A minor without a guardian's consent asks the guardian by mail. */
+    private BackendStandIn.Answer sendAccreditEmail(Map<String, String> p) throws Exception {
+        Account account = bySession(p.get("session_key"));
+        if (account == null || !account.fpid.equals(p.get("fpid"))) {
+            return error(ERR_NOT_LOGGED_IN, "session not found");
+        }
+        if (empty(p.get("guardian_email")) || !p.get("guardian_email").contains("@")) {
+            return error(ERR_MISSING, "guardian_email missing");
+        }
+        if (account.adultStatus != 0 || account.consentStatus == 1) {
+            return error(ERR_EXISTS, "no guardian consent needed");
+        }
+        System.out.println("[passport] sent a guardian consent mail to " + p.get("guardian_email")
+                + " (language " + p.get("language_code") + ") for fpid " + account.fpid);
+        return ok(new JSONObject().put("msg", "sent"));
     }
 
     private BackendStandIn.Answer resetPassword(Map<String, String> p) throws Exception {

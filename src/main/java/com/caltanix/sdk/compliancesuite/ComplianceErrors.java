@@ -18,4 +18,16 @@ public class ComplianceErrors {
         return CGError.createUnKnowError(3373, null);
     }
 
+    // The names CGUmpHelper calls, one for each code above.
+    public static CGError consentInfoUpdateError() {
+        return createUnknownError3372();
+    }
+
+    public static CGError formDismissError() {
+        return createUnknownError3373();
+    }
+
+    public static CGError notInitializedError() {
+        return createUnknownError3374();
+    }
 }

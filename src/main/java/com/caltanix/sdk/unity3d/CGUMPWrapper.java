@@ -86,7 +86,7 @@ public class CGUMPWrapper implements Proguard {
             public void onUMPFormDisplayCompletedResult(CGError cgError) {
                 JsonObject jsonObj = new JsonObject();
                 jsonObj.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME,
-                        "OnCancelAuthorizeUserResult");
+                        "OnUMPFormDisplayCompletedResult");
                 if (cgError != null) {
                     jsonObj.addProperty(CGWrapperUtils.ERROR, cgError.toJsonString());
                 }

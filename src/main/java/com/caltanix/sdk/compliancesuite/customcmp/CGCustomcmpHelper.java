@@ -59,7 +59,7 @@ public class CGCustomcmpHelper extends BaseComplianceSuiteHelper {
     private void cmpStatusReportAdjust(boolean isInitDone, boolean adPersonalizationBool, boolean isOpenUserData) {
         ReflectionUtils.invokeInstanceMethod("com.caltanix.sdk.marketing.adjust.CGAdjustHelper", "cmpStatusReportAdjust",
                 new Class[]{boolean.class, boolean.class,boolean.class},
-                new Object[]{isInitDone,adPersonalizationBool,isOpenUserData});
+                new Object[]{"1".equals(com.caltanix.sdk.utils.CountryInfo.getInstance().getCmpRegion()),adPersonalizationBool,isOpenUserData});
     }
 
     /**

@@ -568,7 +568,7 @@ public class CustomCMPManager {
     public void initCustomCmp(String ruleKey, CGCustomcmpHelper.CustomCMPInitializeListener listener) {
         Object cmpCodeId = ContextConstantUtils.getNormalKV("cmp_code_id");
 
-        if (!TextUtils.isEmpty(String.valueOf(cmpCodeId)) || ContextConstantUtils.IS_CHINA) {
+        if ((cmpCodeId != null && !TextUtils.isEmpty(String.valueOf(cmpCodeId))) || ContextConstantUtils.IS_CHINA) {
             if (listener != null) {
                 CGError err = CGError.CGMethodNotImplemented;
                 LogUtil.terminal(LogUtil.LogType.e, null, "CGCustomCMPManager", "[Custom-CMP-FUNC] custom cmp api is not supported: " + err.toJsonString());

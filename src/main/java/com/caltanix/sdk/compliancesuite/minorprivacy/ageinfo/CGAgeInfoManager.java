@@ -7,7 +7,7 @@ import android.util.Patterns;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.api.CGMinorPrivacyService;
-import com.caltanix.sdk.compliancesuite.minorprivacy.MinorPrivacyRequestHelper;
+import com.caltanix.sdk.compliancesuite.minorprivacy.MinorprivacyRequestHelper;
 import com.caltanix.sdk.utils.LanguageResourceUtils;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.LogUtil;
@@ -130,7 +130,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
                 params.put(KEY_AGE_VERSION, info.ageRuleInfo.version);
             }
         }
-        MinorPrivacyRequestHelper.request(params, new MinorPrivacyRequestHelper.RequestCallback() {
+        MinorprivacyRequestHelper.request(params, new MinorprivacyRequestHelper.RequestCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.requestReportingAge onSuccess %s", info.ageTag));
@@ -410,7 +410,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
         params.put("fpid", ContextConstantUtils.getUserId());
         params.put(KEY_LANGUAGE_CODE, LanguageResourceUtils.getGameLanguageCode());
         params.put(KEY_GUARDIAN_EMAIL, email);
-        MinorPrivacyRequestHelper.request(params, new MinorPrivacyRequestHelper.RequestCallback() {
+        MinorprivacyRequestHelper.request(params, new MinorprivacyRequestHelper.RequestCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.sendAccreditEmail onSuccess %s", email));
