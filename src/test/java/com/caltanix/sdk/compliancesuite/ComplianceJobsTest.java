@@ -121,6 +121,9 @@ public class ComplianceJobsTest {
         assertEquals(CGError.SetAgeTagAlreadySet.getErrCode(), errorCode(play("CGMinorprivacyWrapper.setAgeInfo {\"ageTag\":2}", "OnSetAgeInfoCallback")));
         assertEquals(CGError.WrongEmail.getErrCode(), errorCode(play("CGMinorprivacyWrapper.sendAccreditEmail parent-at-example", "OnSendAccreditEmailCallback")));
         assertFalse(play("CGMinorprivacyWrapper.sendAccreditEmail parent@example.com", "OnSendAccreditEmailCallback").has("error"));
+        // the account finds the minor-privacy service at logout, which clears the age state
+        host.play("CGAccountWrapper.logout");
+        assertFalse(PrivacyDeviceInfo.getInstance().getAndroidID().isEmpty());
     }
 
     @Test
