@@ -71,8 +71,7 @@ public class CGCustomcmpHelper extends BaseComplianceSuiteHelper {
             retrieve = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "SP_FIREBASE_STATUS", null);
             if (TextUtils.isEmpty(retrieve)) {
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, " comoStatus is null ,set default values to adjust.");
-                // With no stored status, init is reported as not done and both consent flags as
-                // on.
+                // With no stored status, both consent flags are reported as on.
                 cmpStatusReportAdjust(false, true, true);
             } else {
                 JSONObject jsonObject = new JSONObject(retrieve);
