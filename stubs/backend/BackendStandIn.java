@@ -104,6 +104,7 @@ public class BackendStandIn {
         new PassportStandIn(this);
         route(PushServer.PATH, new PushServer());
         ShortLinkRoutes.register(this);
+        route(CmpRulesRoute.PATH, new CmpRulesRoute());
     }
 
     public BackendStandIn route(String path, Route route) {
@@ -176,7 +177,8 @@ public class BackendStandIn {
                 .put("source", "standin");
         return new JSONObject()
                 .put("fpcs", fpcs)
-                .put("acc", new JSONObject().put("default", "APA"));
+                .put("acc", new JSONObject().put("default", "APA"))
+                .put("age_compliance", baseUrl() + "/cdn");
     }
 
     /**

@@ -59,7 +59,7 @@ public class CGCustomcmpHelper extends BaseComplianceSuiteHelper {
     private void cmpStatusReportAdjust(boolean isInitDone, boolean adPersonalizationBool, boolean isOpenUserData) {
         ReflectionUtils.invokeInstanceMethod("com.caltanix.sdk.marketing.adjust.CGAdjustHelper", "cmpStatusReportAdjust",
                 new Class[]{boolean.class, boolean.class,boolean.class},
-                new Object[]{isInitDone,adPersonalizationBool,isOpenUserData});
+                new Object[]{"1".equals(com.caltanix.sdk.utils.CountryInfo.getInstance().getCmpRegion()),adPersonalizationBool,isOpenUserData});
     }
 
     /**
@@ -71,8 +71,7 @@ public class CGCustomcmpHelper extends BaseComplianceSuiteHelper {
             retrieve = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "SP_FIREBASE_STATUS", null);
             if (TextUtils.isEmpty(retrieve)) {
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, " comoStatus is null ,set default values to adjust.");
-                // With no stored status, init is reported as not done and both consent flags as
-                // on.
+                // With no stored status, both consent flags are reported as on.
                 cmpStatusReportAdjust(false, true, true);
             } else {
                 JSONObject jsonObject = new JSONObject(retrieve);
