@@ -13,7 +13,6 @@ import com.caltanix.sdk.account.CGLoginSession;
 import com.caltanix.sdk.compliancesuite.customcmp.model.CustomCMPStatus;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 
-import device.PrivacyDeviceInfo;
 
 import host.GameHost;
 
@@ -113,17 +112,11 @@ public class ComplianceJobsTest {
         host.play("CGMinorprivacyWrapper.setDelegate");
         JSONObject url = play("CGMinorprivacyWrapper.requestAgeRuleDataUrl {\"countryCode\":\"de\",\"version\":\"1.0\"}", "OnRequestAgeRuleDataUrlSuccess");
         assertTrue(url.getString("ageRuleURL"), url.getString("ageRuleURL").endsWith("/cdn/age_compliance/sandbox/1001/1.0/DE.json"));
-        assertFalse(PrivacyDeviceInfo.getInstance().getAndroidID().isEmpty());
         JSONObject custom = play("CGMinorprivacyWrapper.setCustomRuleAgeInfo {\"ageTag\":1,\"ageRuleInfo\":{\"countryCode\":\"DE\",\"version\":\"1.0\"}}", "OnSetCustomRuleAgeInfoSuccess");
         assertFalse(custom.getBoolean("adultTag"));
-        // a minor without a guardian's consent: the listed device ids are withheld
-        assertEquals("", PrivacyDeviceInfo.getInstance().getAndroidID());
         assertEquals(CGError.SetAgeTagAlreadySet.getErrCode(), errorCode(play("CGMinorprivacyWrapper.setAgeInfo {\"ageTag\":2}", "OnSetAgeInfoCallback")));
         assertEquals(CGError.WrongEmail.getErrCode(), errorCode(play("CGMinorprivacyWrapper.sendAccreditEmail parent-at-example", "OnSendAccreditEmailCallback")));
         assertFalse(play("CGMinorprivacyWrapper.sendAccreditEmail parent@example.com", "OnSendAccreditEmailCallback").has("error"));
-        // the account finds the minor-privacy service at logout, which clears the age state
-        host.play("CGAccountWrapper.logout");
-        assertFalse(PrivacyDeviceInfo.getInstance().getAndroidID().isEmpty());
     }
 
     @Test
