@@ -101,6 +101,7 @@ public class BackendStandIn {
         UtilsRoutes.register(this, routes.get("/config"));
         route(BiCollector.PATH, new BiCollector());
         route(RumCollector.PATH, new RumCollector());
+        AppUpdateRoutes.register(this);
     }
 
     public BackendStandIn route(String path, Route route) {

@@ -113,6 +113,22 @@ public class GameHost {
         idle(200);
     }
 
+    /** Presses the view named VIEW_ID_NAME in the showing dialog, else in the top activity. */
+    private void click(String idName) {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.view.View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null) {
+            Activity top = launch.get();
+            view = top.findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " to click");
+        }
+        System.out.println("[android] click " + idName + (view.performClick() ? "" : " (no listener)"));
+    }
+
     /** Plays one line of a calls file; returns what the call returned. */
     public Object play(String line) throws Exception {
         line = line.trim();
@@ -133,6 +149,11 @@ public class GameHost {
         if (words.get(0).equals("thermal")) {
             // the system reports a new thermal status (PowerManager.THERMAL_STATUS_*) to its listeners
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).setCurrentThermalStatus(Integer.parseInt(words.get(1)));
+            idle(300);
+            return null;
+        }
+        if (words.get(0).equals("click")) {
+            click(words.get(1));
             idle(300);
             return null;
         }

@@ -7,7 +7,7 @@ import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGBaseLogBean;
 import com.caltanix.sdk.utils.LogUtils.bean.CGEventReportLog;
-import com.google.gson.l_2;
+import com.google.gson.JsonObject;
 
 final class AppUpdateLogReporter {
 
@@ -16,7 +16,7 @@ final class AppUpdateLogReporter {
      * null data adds no event params.
      */
     private static void reportEvent(String eventName, String source, String method,
-                                    l_2 data, String message,
+                                    JsonObject data, String message,
                                     CGLog.EventType stage, CGLog.LogLevel level, CGSDKError error) {
         try {
             CGEventReportLog.Builder builder = new CGEventReportLog.Builder(
@@ -43,7 +43,7 @@ final class AppUpdateLogReporter {
     }
 
     static void reportBegin(String eventName, String source, String method,
-                            l_2 data, String message) {
+                            JsonObject data, String message) {
         reportEvent(eventName, source, method, data, message,
                 CGLog.EventType.begin, CGLog.LogLevel.d, null);
     }
@@ -52,7 +52,7 @@ final class AppUpdateLogReporter {
      * Level d unless an error is given, which makes it e.
      */
     static void reportRecord(String eventName, String source, String method,
-                             l_2 data, String message, CGSDKError error) {
+                             JsonObject data, String message, CGSDKError error) {
         reportEvent(eventName, source, method, data, message,
                 CGLog.EventType.record, CGLog.LogLevel.d, error);
     }
@@ -61,13 +61,13 @@ final class AppUpdateLogReporter {
      * Always logged at level e, even without an error.
      */
     static void reportFail(String eventName, String source, String method,
-                           l_2 data, String message, CGSDKError error) {
+                           JsonObject data, String message, CGSDKError error) {
         reportEvent(eventName, source, method, data, message,
                 CGLog.EventType.fail, CGLog.LogLevel.e, error);
     }
 
     static void reportSuccess(String eventName, String source, String method,
-                              l_2 data, String message) {
+                              JsonObject data, String message) {
         reportEvent(eventName, source, method, data, message,
                 CGLog.EventType.success, CGLog.LogLevel.d, null);
     }

@@ -9,9 +9,9 @@ final class AppUpdateTaskManager {
 
     interface AppUpdateTaskListener {
 
-        void onTaskUpdated(AppUpdateSession session);
+        void onTaskUpdated(UpdateSession session);
 
-        void onTaskEnded(AppUpdateSession session);
+        void onTaskEnded(UpdateSession session);
     }
 
     private final AppUpdateTaskListener listener;
@@ -29,7 +29,7 @@ final class AppUpdateTaskManager {
         }
     }
 
-    void startTask(AppUpdateSession session, Activity activity) {
+    void startTask(UpdateSession session, Activity activity) {
         // Drop any earlier dialog first so that only one is ever current.
         cancelTask();
         UpdateDialog dialog = createTask(session, activity);
@@ -44,17 +44,17 @@ final class AppUpdateTaskManager {
         }
     }
 
-    void resumeDownload(AppUpdateSession session) {
+    void resumeDownload(UpdateSession session) {
         if (!isTaskRunningFor(session)) return;
         currentTask.showDownloadingState();
     }
 
-    void pauseDownload(AppUpdateSession session) {
+    void pauseDownload(UpdateSession session) {
         if (!isTaskRunningFor(session)) return;
         currentTask.showPausedState();
     }
 
-    void restoreTask(AppUpdateSession session, Activity activity,
+    void restoreTask(UpdateSession session, Activity activity,
                      CGAppUpdateState state, CGAppUpdateProgress progress) {
         cancelTask();
         UpdateDialog dialog = createTask(session, activity);
@@ -79,12 +79,12 @@ final class AppUpdateTaskManager {
         }
     }
 
-    void failTask(AppUpdateSession session) {
+    void failTask(UpdateSession session) {
         if (!isTaskRunningFor(session)) return;
         currentTask.showFailedState();
     }
 
-    void updateProgress(AppUpdateSession session, CGAppUpdateProgress progress) {
+    void updateProgress(UpdateSession session, CGAppUpdateProgress progress) {
         if (!isTaskRunningFor(session)) return;
         currentTask.updateProgress(progress);
     }
@@ -93,7 +93,7 @@ final class AppUpdateTaskManager {
         return currentTask != null && currentTask.isShowing();
     }
 
-    private UpdateDialog createTask(final AppUpdateSession session, Activity activity) {
+    private UpdateDialog createTask(final UpdateSession session, Activity activity) {
         return new UpdateDialog(session, activity, new UpdateDialog.DialogActionListener() {
             @Override
             public void onPrimaryClicked(UpdateDialog dialog) {
@@ -113,7 +113,7 @@ final class AppUpdateTaskManager {
     /**
      * Calls for another session, compared by identity, or for a hidden dialog are ignored.
      */
-    private boolean isTaskRunningFor(AppUpdateSession session) {
+    private boolean isTaskRunningFor(UpdateSession session) {
         return session != null && currentTask != null
                 && currentTask.isShowing() && currentTask.getSession() == session;
     }

@@ -23,14 +23,14 @@ public final class CGAppUpdateController {
      * One dialog is shared by all sessions. Its callbacks pass the session along, so clicks from a
      * replaced session can be told apart.
      */
-    private static final AppUpdateDialog dialog = new AppUpdateDialog(new AppUpdateDialog.DialogListener() {
+    private static final AppUpdateTaskManager dialog = new AppUpdateTaskManager(new AppUpdateTaskManager.AppUpdateTaskListener() {
         @Override
-        public void onPrimaryClick(AppUpdateSession session) {
+        public void onTaskUpdated(UpdateSession session) {
             handlePrimaryClick(session);
         }
 
         @Override
-        public void onDialogClosed(AppUpdateSession session) {
+        public void onTaskEnded(UpdateSession session) {
             notifyDialogClosed(session);
         }
     });
@@ -38,13 +38,13 @@ public final class CGAppUpdateController {
     /**
      * volatile so getState and getProgress can read it without taking the lock.
      */
-    private static volatile AppUpdateSession currentSession;
+    private static volatile UpdateSession currentSession;
     private static CGAppUpdateDownloader downloader;
 
     private CGAppUpdateController() {
     }
 
-    private static void handlePrimaryClick(AppUpdateSession session) {
+    private static void handlePrimaryClick(UpdateSession session) {
         synchronized (lock) {
             // A click from a session that has since been replaced is dropped.
             if (currentSession != session) {
@@ -78,7 +78,7 @@ public final class CGAppUpdateController {
         }
     }
 
-    private static void startDownloader(AppUpdateSession session) {
+    private static void startDownloader(UpdateSession session) {
         synchronized (lock) {
             // A failure or completion nulls the downloader through clearDownloader. That is what
             // lets a retry from FAILED create a new one here.
@@ -93,7 +93,7 @@ public final class CGAppUpdateController {
         }
     }
 
-    private static CGAppUpdateDownloader.DownloadListener downloadListener(AppUpdateSession session) {
+    private static CGAppUpdateDownloader.DownloadListener downloadListener(UpdateSession session) {
         return new CGAppUpdateDownloader.DownloadListener() {
             @Override
             public void onProgress(CGAppUpdateProgress progress) {
@@ -135,7 +135,7 @@ public final class CGAppUpdateController {
      * Only the current session may clear the downloader. A late callback from a replaced session
      * must not null out a newer session's downloader.
      */
-    private static void clearDownloader(AppUpdateSession session) {
+    private static void clearDownloader(UpdateSession session) {
         synchronized (lock) {
             if (currentSession == session) {
                 downloader = null;
@@ -143,7 +143,7 @@ public final class CGAppUpdateController {
         }
     }
 
-    private static void notifyPaused(AppUpdateSession session, CGAppUpdateProgress progress) {
+    private static void notifyPaused(UpdateSession session, CGAppUpdateProgress progress) {
         // Downloader callbacks can arrive on any thread. State, progress and dialog updates are
         // posted to the UI thread. The listener still hears about a session that is no longer
         // current, but the dialog does not.
@@ -168,7 +168,7 @@ public final class CGAppUpdateController {
      * This runs on the clicking thread while the lock is held. A throwing listener is logged so it
      * cannot stop the download from starting.
      */
-    private static void notifyDownloadStart(AppUpdateSession session) {
+    private static void notifyDownloadStart(UpdateSession session) {
         if (session == null || session.listener == null) {
             return;
         }
@@ -179,7 +179,7 @@ public final class CGAppUpdateController {
         }
     }
 
-    private static void notifyCompleted(AppUpdateSession session) {
+    private static void notifyCompleted(UpdateSession session) {
         CGMainThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -196,7 +196,7 @@ public final class CGAppUpdateController {
         });
     }
 
-    private static void notifyDialogClosed(AppUpdateSession session) {
+    private static void notifyDialogClosed(UpdateSession session) {
         if (session == null || session.listener == null) {
             return;
         }
@@ -207,7 +207,7 @@ public final class CGAppUpdateController {
         }
     }
 
-    private static void notifyFailed(AppUpdateSession session, CGSDKError error) {
+    private static void notifyFailed(UpdateSession session, CGSDKError error) {
         CGMainThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -224,7 +224,7 @@ public final class CGAppUpdateController {
         });
     }
 
-    private static void notifyProgress(AppUpdateSession session, CGAppUpdateProgress progress) {
+    private static void notifyProgress(UpdateSession session, CGAppUpdateProgress progress) {
         CGMainThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -240,7 +240,7 @@ public final class CGAppUpdateController {
         });
     }
 
-    private static void notifyResumed(AppUpdateSession session, CGAppUpdateProgress progress) {
+    private static void notifyResumed(UpdateSession session, CGAppUpdateProgress progress) {
         CGMainThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -280,7 +280,7 @@ public final class CGAppUpdateController {
      * cancelAppDownload. currentSession stays set with state CANCELLED, which restoreUpdate then
      * refuses.
      */
-    private static void cleanupCancelled(AppUpdateSession session) {
+    private static void cleanupCancelled(UpdateSession session) {
         logInfo("cleanup cancelled update files");
         if (session.partFile.exists()) {
             session.partFile.delete();
@@ -301,7 +301,7 @@ public final class CGAppUpdateController {
     }
 
     public static void resumeAppDownload() {
-        final AppUpdateSession session;
+        final UpdateSession session;
         final CGAppUpdateDownloader target;
         synchronized (lock) {
             session = currentSession;
@@ -371,7 +371,7 @@ public final class CGAppUpdateController {
 
         CGSDKError error = null;
         boolean dialogShowing = false;
-        AppUpdateSession session;
+        UpdateSession session;
         CGAppUpdateState state = CGAppUpdateState.IDLE;
         CGAppUpdateProgress progress = null;
         // The decision is made under the lock, and callbacks and dialog calls run after it is
@@ -487,7 +487,7 @@ public final class CGAppUpdateController {
             notifyFailureBeforeDownload(listener, CGAppUpdateErrors.create(CGAppUpdateErrors.CONTEXT_UNAVAILABLE, "当前没有可用的 Activity"));
             return;
         }
-        AppUpdateSession session = null;
+        UpdateSession session = null;
         try {
             synchronized (lock) {
                 // Only one download may exist at a time. A PAUSED download keeps its downloader,
@@ -503,7 +503,7 @@ public final class CGAppUpdateController {
                     logInfo("dismiss previous update dialog");
                     dialog.cancelTask();
                 }
-                session = new AppUpdateSession(activity.getApplicationContext(), info, cgAppUpdateConfig, listener);
+                session = new UpdateSession(activity.getApplicationContext(), info, cgAppUpdateConfig, listener);
                 dialog.startTask(session, activity);
                 // The session becomes READY and current only after startTask returns. If startTask
                 // throws, nothing has been published yet.
@@ -542,7 +542,7 @@ public final class CGAppUpdateController {
     }
 
     public static void cancelAppDownload() {
-        final AppUpdateSession session;
+        final UpdateSession session;
         final CGAppUpdateDownloader target;
         synchronized (lock) {
             session = currentSession;
@@ -568,12 +568,12 @@ public final class CGAppUpdateController {
      * Lock-free read; with no session this reports IDLE.
      */
     public CGAppUpdateState getState() {
-        AppUpdateSession session = currentSession;
+        UpdateSession session = currentSession;
         return session == null ? CGAppUpdateState.IDLE : session.state;
     }
 
     public CGAppUpdateProgress getProgress() {
-        AppUpdateSession session = currentSession;
+        UpdateSession session = currentSession;
         return session == null ? null : session.progress;
     }
 }

@@ -12,6 +12,7 @@ import com.caltanix.sdk.download.CGFileDownloader;
 import com.caltanix.sdk.error.CGAppUpdateErrors;
 import com.caltanix.sdk.error.CGSDKError;
 import com.caltanix.sdk.utils.LogUtil;
+import com.caltanix.sdk.utils.external.network.MD5Utils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -72,6 +73,10 @@ final class CGAppUpdateDownloader {
             public void onCompleted(File file) {
                 logInfo("file download completed, start APK validation");
                 try {
+                    String md5 = CGAppUpdateDownloader.this.info.getMd5();
+                    if (!md5.isEmpty() && !md5.equalsIgnoreCase(MD5Utils.getFileMD5(file))) {
+                        throw new IllegalStateException("APK md5 does not match " + md5);
+                    }
                     validateApk(CGAppUpdateDownloader.this.context, file);
                     logInfo("APK validation passed, file=" + absolutePathOf(file));
                     // Example: a 52,428,800-byte file reports CGAppUpdateProgress(1000, 52428800,

@@ -1,0 +1,106 @@
+package com.caltanix.sdk.appupdate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.caltanix.sdk.CGDataControl;
+import com.caltanix.sdk.CGSdk;
+import com.caltanix.sdk.probe.CGProbe;
+
+import host.GameHost;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateTest {
+
+    private final GameHost host = new GameHost();
+
+    /** CGSdk keeps its install state in statics, which outlive a Robolectric test. */
+    private static void resetSdk() throws Exception {
+        for (String name : new String[]{"sdkInstalled", "installing"}) {
+            Field field = CGSdk.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
+        CGDataControl.getEnabledModules().clear();
+        CGDataControl.getPendingModules().clear();
+        CGProbe.getInstance().setNeedsLogin(false);
+        GameHost.RECEIVED.clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetSdk();
+        host.start();
+        host.play("CGSdkWrapper.setDelegate");
+        host.play("CGSdkWrapper.install sandbox");
+        host.idle(1500);
+        host.play("CGSdkMediaCNWrapper.setDelegate");
+        GameHost.RECEIVED.clear();
+    }
+
+    @After
+    public void tearDown() {
+        host.backend.stop();
+    }
+
+    private List<String> names() throws Exception {
+        List<String> names = new java.util.ArrayList<>();
+        for (String message : GameHost.RECEIVED) {
+            names.add(new JSONObject(message).getString("callback_function_name"));
+        }
+        return names;
+    }
+
+    private JSONObject last(String name) throws Exception {
+        JSONObject found = null;
+        for (String message : GameHost.RECEIVED) {
+            JSONObject json = new JSONObject(message);
+            if (json.getString("callback_function_name").equals(name)) {
+                found = json;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void theStandInsUpdateIsDownloadedThroughTheDialogAndRefusedAsNoPackage() throws Exception {
+        host.play("CGSdkMediaCNWrapper.getAppUpdateInfo");
+        host.idle(500);
+        JSONObject info = new JSONObject(last("OnAppUpdateInfoSuccess").getString("message"));
+        assertEquals(host.backend.baseUrl() + "/app/update.apk", info.getString("downloadUrl"));
+
+        host.play("CGSdkMediaCNWrapper.startApkUpdate " + info + " {}");
+        host.play("click cg_app_update_primary");
+        host.idle(2500);
+        assertEquals(List.of("OnAppUpdateInfoSuccess", "OnDownloadStart", "OnDownloadFailed"), names());
+        // the md5 matched, so the file reached the package check, which refuses a text file
+        String cause = new JSONObject(last("OnDownloadFailed").getString("error")).getString("uniCause");
+        assertTrue(cause, cause.contains("cannot be parsed"));
+
+        host.play("click cg_app_update_close");
+        assertEquals("OnDialogClosed", names().get(names().size() - 1));
+    }
+
+    @Test
+    public void aDownloadWhoseMd5DiffersFromTheInfoIsRefused() throws Exception {
+        JSONObject info = new JSONObject().put("versionName", "1.0.9").put("versionCode", 9)
+                .put("downloadUrl", host.backend.baseUrl() + "/app/update.apk").put("md5", "00000000000000000000000000000000");
+        host.play("CGSdkMediaCNWrapper.startApkUpdate " + info + " {}");
+        host.play("click cg_app_update_primary");
+        host.idle(2500);
+        String cause = new JSONObject(last("OnDownloadFailed").getString("error")).getString("uniCause");
+        assertTrue(cause, cause.contains("md5 does not match"));
+        host.play("click cg_app_update_close");
+    }
+}
