@@ -135,8 +135,17 @@ public class GameHost {
         if (line.isEmpty() || line.startsWith("#")) {
             return null;
         }
+        // $FILES is the app's files directory (where a Unity game keeps what it writes)
+        line = line.replace("$FILES", RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
         List<String> words = split(line);
         System.out.println("> " + line);
+        if (words.get(0).equals("copy")) {
+            // the game writes a file (a screenshot, say): SRC copied to DEST
+            File dest = new File(words.get(2));
+            dest.getParentFile().mkdirs();
+            Files.copy(Paths.get(words.get(1)), dest.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return null;
+        }
         if (words.get(0).equals("wait")) {
             idle(Long.parseLong(words.get(1)));
             return null;
