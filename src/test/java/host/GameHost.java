@@ -109,6 +109,7 @@ public class GameHost {
         String gameId = resource(app, "secret_android_game");
         keys.put(gameId, resource(app, "secret_android_sandbox"));
         backend = new BackendStandIn(port, keys).start();
+        Robolectric.setupContentProvider(calendarprovider.CalendarProviderStandIn.class, android.provider.CalendarContract.AUTHORITY);
         launch = Robolectric.buildActivity(DDUnityLaunchActivity.class).setup();
         idle(200);
     }
