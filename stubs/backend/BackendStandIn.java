@@ -102,6 +102,7 @@ public class BackendStandIn {
         route(BiCollector.PATH, new BiCollector());
         route(RumCollector.PATH, new RumCollector());
         AppUpdateRoutes.register(this);
+        WebResourceRoutes.register(this);
     }
 
     public BackendStandIn route(String path, Route route) {

@@ -78,6 +78,7 @@ class CGWRPeresenter {
     private void downloadZip(final String sdkWebVersion, final String appName, final String url, final WebResourceFacade.WebResourceCallback callback){
         if (downloading.containsKey(appName) && downloading.get(appName)){
             LogUtil.terminal(LogUtil.LogType.e, null, TAG, String.format("[downloadZip] return, %s is downloading. ", appName));
+            callback.onResult(appName, CGError.CGFunctionExecuting);
             return ;
         }
 
@@ -353,7 +354,7 @@ class CGWRPeresenter {
             Context context = ContextConstantUtils.getActiveContext();
             String currentAppNameVersion = LocalStorageUtils.retrieve(context,String.format("web_%s_current_version", appName),"");
             if (!TextUtils.isEmpty(currentAppNameVersion)) {
-                currentHtmlPath = String.format("%s/WebResource/cgid/%s/dist/index.html", context.getFilesDir(), currentAppNameVersion);
+                currentHtmlPath = String.format("%s/WebResource/%s/%s/dist/index.html", context.getFilesDir(), appName, currentAppNameVersion);
                 LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.TOOLS_MODULE).logLevel(CGLog.LogLevel.d).
                         methodName("getWebResourcePathWithWebAppName").logs("currentHtmlPath :" + currentHtmlPath).build()
                 );
