@@ -105,6 +105,8 @@ public class BackendStandIn {
         route(PushServer.PATH, new PushServer());
         ShortLinkRoutes.register(this);
         route(CmpRulesRoute.PATH, new CmpRulesRoute());
+        AppUpdateRoutes.register(this);
+        WebResourceRoutes.register(this);
     }
 
     public BackendStandIn route(String path, Route route) {

@@ -116,8 +116,25 @@ public class GameHost {
         String gameId = resource(app, "secret_android_game");
         keys.put(gameId, resource(app, "secret_android_sandbox"));
         backend = new BackendStandIn(port, keys).start();
+        Robolectric.setupContentProvider(calendarprovider.CalendarProviderStandIn.class, android.provider.CalendarContract.AUTHORITY);
         launch = Robolectric.buildActivity(DDUnityLaunchActivity.class).setup();
         idle(200);
+    }
+
+    /** Presses the view named VIEW_ID_NAME in the showing dialog, else in the top activity. */
+    private void click(String idName) {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.view.View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null) {
+            Activity top = launch.get();
+            view = top.findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " to click");
+        }
+        System.out.println("[android] click " + idName + (view.performClick() ? "" : " (no listener)"));
     }
 
     /** Plays one line of a calls file; returns what the call returned. */
@@ -126,8 +143,17 @@ public class GameHost {
         if (line.isEmpty() || line.startsWith("#")) {
             return null;
         }
+        // $FILES is the app's files directory (where a Unity game keeps what it writes)
+        line = line.replace("$FILES", RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
         List<String> words = split(line);
         System.out.println("> " + line);
+        if (words.get(0).equals("copy")) {
+            // the game writes a file (a screenshot, say): SRC copied to DEST
+            File dest = new File(words.get(2));
+            dest.getParentFile().mkdirs();
+            Files.copy(Paths.get(words.get(1)), dest.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return null;
+        }
         if (words.get(0).equals("wait")) {
             idle(Long.parseLong(words.get(1)));
             return null;
@@ -164,6 +190,11 @@ public class GameHost {
         if (words.get(0).equals("thermal")) {
             // the system reports a new thermal status (PowerManager.THERMAL_STATUS_*) to its listeners
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).setCurrentThermalStatus(Integer.parseInt(words.get(1)));
+            idle(300);
+            return null;
+        }
+        if (words.get(0).equals("click")) {
+            click(words.get(1));
             idle(300);
             return null;
         }
