@@ -103,6 +103,7 @@ public class BackendStandIn {
         route(RumCollector.PATH, new RumCollector());
         new PassportStandIn(this);
         route(PushServer.PATH, new PushServer());
+        PaymentRoutes.register(this);
     }
 
     public BackendStandIn route(String path, Route route) {

@@ -172,6 +172,8 @@ public class GameHost {
         Object result = null;
         Throwable failure = null;
         Method method = find(wrapper, target.substring(dot + 1), args);
+        // The game calls through JNI, which skips Java's access checks (CGCdkeyWrapper is not public).
+        method.setAccessible(true);
         try {
             result = method.invoke(null, convert(method.getParameterTypes(), args));
         } catch (java.lang.reflect.InvocationTargetException e) {

@@ -102,7 +102,6 @@ public class CGCdkeyHelper extends BasePaymentHelper {
             LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, new StringBuilder("exchange function is runing").toString());
             return;
         }
-        mIsRuning = true;
         UserInfo userInfo = ContextConstantUtils.getCurrentUser();
         LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, new StringBuilder("sendRequest throughcargo:").append(throughCargo_business).toString());
         final HashMap params = new HashMap();
@@ -110,6 +109,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
         // uid follows useGameUserUid, while fpid always carries the SDK uid.
         params.put("uid", useGameUserUid ? userInfo.getGameUserId() : userInfo.getUid());
         params.put("fpid", userInfo.getUid());
+        mIsRuning = true;
 
         params.put("l", DeviceUtils.getLanguage(Locale.getDefault()));
         params.put("platform", "android");
