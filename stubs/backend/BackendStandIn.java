@@ -107,6 +107,7 @@ public class BackendStandIn {
         route(CmpRulesRoute.PATH, new CmpRulesRoute());
         AppUpdateRoutes.register(this);
         WebResourceRoutes.register(this);
+        PaymentRoutes.register(this);
     }
 
     public BackendStandIn route(String path, Route route) {

@@ -3,7 +3,7 @@ package com.caltanix.sdk.payment;
 import android.content.Intent;
 
 import com.caltanix.sdk.BaseModule;
-import com.google.gson.l_2;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -17,7 +17,7 @@ public abstract class BasePaymentHelper extends BaseModule {
     protected boolean helperInitialized;
     protected JSONObject helperConfig;
 
-    protected abstract l_2 createBaseDateToBiPayment(String orderGUID, Object extension);
+    protected abstract JsonObject createBaseDateToBiPayment(String orderGUID, Object extension);
 
     public void onPayment(Map<String, String> extraInfo) {}
 

@@ -22,7 +22,7 @@ import com.caltanix.sdk.utils.LogUtils.CGLogUtil;
 import com.caltanix.sdk.utils.NetworkUtils;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.caltanix.sdk.utils.SystemUtil;
-import com.google.gson.l_2;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -66,7 +66,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
     private static RumEventModel rumEventModel = new RumEventModel();
 
     @Override
-    protected l_2 createBaseDateToBiPayment(String orderGUID, Object extension) {
+    protected JsonObject createBaseDateToBiPayment(String orderGUID, Object extension) {
         return null;
     }
 
@@ -102,7 +102,6 @@ public class CGCdkeyHelper extends BasePaymentHelper {
             LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, new StringBuilder("exchange function is runing").toString());
             return;
         }
-        mIsRuning = true;
         UserInfo userInfo = ContextConstantUtils.getCurrentUser();
         LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, new StringBuilder("sendRequest throughcargo:").append(throughCargo_business).toString());
         final HashMap params = new HashMap();
@@ -110,6 +109,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
         // uid follows useGameUserUid, while fpid always carries the SDK uid.
         params.put("uid", useGameUserUid ? userInfo.getGameUserId() : userInfo.getUid());
         params.put("fpid", userInfo.getUid());
+        mIsRuning = true;
 
         params.put("l", DeviceUtils.getLanguage(Locale.getDefault()));
         params.put("platform", "android");
