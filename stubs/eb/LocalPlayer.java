@@ -1,5 +1,7 @@
 package eb;
 
+import android.net.Uri;
+
 import com.google.android.gms.games.Player;
 
 /**
@@ -29,5 +31,20 @@ final class LocalPlayer implements Player {
     @Override
     public String getIconImageUrl() {
         return ICON_URL;
+    }
+
+    @Override
+    public Uri getIconImageUri() {
+        return Uri.parse(ICON_URL);
+    }
+
+    @Override
+    public Uri getHiResImageUri() {
+        return Uri.parse(ICON_URL.replace("icon.png", "icon_hires.png"));
+    }
+
+    @Override
+    public long getRetrievedTimestamp() {
+        return System.currentTimeMillis();
     }
 }

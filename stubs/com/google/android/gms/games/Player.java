@@ -1,5 +1,7 @@
 package com.google.android.gms.games;
 
+import android.net.Uri;
+
 /** Stand-in for Play Games' Player: the members the SDK reads. */
 public interface Player {
 
@@ -10,4 +12,10 @@ public interface Player {
     boolean hasIconImage();
 
     String getIconImageUrl();
+
+    Uri getIconImageUri();
+
+    Uri getHiResImageUri();
+
+    long getRetrievedTimestamp();
 }

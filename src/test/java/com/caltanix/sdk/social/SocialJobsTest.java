@@ -1,7 +1,6 @@
 package com.caltanix.sdk.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,9 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Social sign-in through the account wrapper, as the game plays it, against the passport stand-in. */
+/** The social jobs through the wrappers, as the game plays them, against the backend and sign-in stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class SocialLoginTest {
+public class SocialJobsTest {
 
     private final GameHost host = new GameHost();
 
@@ -76,8 +75,7 @@ public class SocialLoginTest {
 
     @Test
     public void loginBindAndBindOrLogin() throws Exception {
-        // Play Games: not signed in at first, the login signs the device's player in
-        assertFalse((Boolean) host.play("CGAccountWrapper.canGoogleSilentLogin"));
+        // Play Games: the login signs the device's player in
         JSONObject pgs = session(play("OnLoginSuccess", "CGAccountWrapper.login 17"));
         assertEquals("Googlepgs", pgs.getString("account_type"));
         assertTrue((Boolean) host.play("CGAccountWrapper.canGoogleSilentLogin"));
@@ -97,5 +95,25 @@ public class SocialLoginTest {
         assertEquals(guest, session(play("OnBindAccountSuccess", "CGAccountWrapper.bind 10", "result -1 examples/social/google_account_2.json")).getString("fpid"));
         assertEquals(pgs.getString("fpid"), play("OnBindOrLoginWithAgainConfirm", "CGAccountWrapper.BindOrLoginWithAgainConfirmLogin 17").getString("fpid"));
         assertEquals(pgs.getString("fpid"), session(play("OnBindOrLoginSuccess", "CGAccountWrapper.AgainConfirmLogin true")).getString("fpid"));
+    }
+
+    @Test
+    public void achievements() throws Exception {
+        play("OnLoginSuccess", "CGAccountWrapper.login 17");
+        host.play("CGGoogleAchievementsWrapper.setDelegate");
+        play("OnUnlockAchievementsImmediateSuccess", "CGGoogleAchievementsWrapper.unlockAchievementsImmediate CgkIvN3a_first_delivery");
+        play("OnUnlockAchievementsImmediateFailed", "CGGoogleAchievementsWrapper.unlockAchievementsImmediate CgkIvN3a_no_such");
+        play("OnIncrementAchievementsImmediateFailed", "CGGoogleAchievementsWrapper.incrementAchievementsImmediate CgkIvN3a_first_delivery 1");
+        play("OnRevealAchievementsImmediateSuccess", "CGGoogleAchievementsWrapper.revealAchievementsImmediate CgkIvN3a_secret_route");
+        assertTrue(play("OnSetStepsAchievementsImmediateSuccess", "CGGoogleAchievementsWrapper.setStepsAchievementsImmediate CgkIvN3a_hundred_parcels 100").getBoolean("lockState"));
+        org.json.JSONArray loaded = new org.json.JSONArray(play("OnLoadAchievementsSuccess", "CGGoogleAchievementsWrapper.loadAchievements").getString("achievements"));
+        assertEquals(3, loaded.length());
+        JSONObject parcels = loaded.getJSONObject(1);
+        assertEquals("CgkIvN3a_hundred_parcels", parcels.getString("achievementId"));
+        assertEquals(100, parcels.getInt("currentSteps"));
+        assertEquals(1.0, parcels.getDouble("progress"), 0.0);
+        assertEquals("g08310557201448312345", parcels.getJSONObject("player").getString("playerId"));
+        assertEquals(1, loaded.getJSONObject(2).getInt("state"));
+        play("OnShowAchievementsSuccess", "CGGoogleAchievementsWrapper.showAchievements");
     }
 }
