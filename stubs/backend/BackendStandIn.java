@@ -102,6 +102,7 @@ public class BackendStandIn {
         route(BiCollector.PATH, new BiCollector());
         route(RumCollector.PATH, new RumCollector());
         new PassportStandIn(this);
+        new CgidServer(this);
         route(PushServer.PATH, new PushServer());
     }
 

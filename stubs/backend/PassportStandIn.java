@@ -186,6 +186,10 @@ public class PassportStandIn {
                 .put("is_new", isNew)
                 .put("created_ts", String.valueOf(account.createdTs))
                 .put("bi_session_id", "bi" + sessionKey.substring(0, 12));
+        if (account.socials.containsKey("cgid")) {
+            String cgid = account.socials.get("cgid").substring("cgid:".length());
+            data.put("cg_code", CgidServer.codeFor(cgid));
+        }
         return ok(data);
     }
 

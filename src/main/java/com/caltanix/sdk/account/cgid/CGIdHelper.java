@@ -5,36 +5,78 @@ import android.text.TextUtils;
 
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.account.CGLoginSession;
 import com.caltanix.sdk.account.cgid.bean.CGIDInfoBean;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGBaseLogBean;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
 /**
- * The account side of CGID: where the CGID web resources and server are (onLogin), and the CGID
- * info of the logged-in account, kept in local storage. Only the members the account code calls;
- * the CGID web UI and its game listener come with the CGID issue, so the notify calls are logged.
+ * CGID: where the CGID web resources and server are (onLogin), the CGID info of the logged-in
+ * account (kept in local storage), the CGID web UI (CGIdWebViewDialog) and the game's listener,
+ * which hears about the info, the UI, logouts and unread counts.
  */
 public class CGIdHelper {
     private static final String TAG = "CGIdHelper";
     private static final String CGID_INFO_KEY = "cgid_info";
     private static final CGIdHelper instance = new CGIdHelper();
 
+    /** What the game hears about CGID (CGCgidWrapper turns each into a message). */
+    public interface CGIdCallback {
+        void CaltaNixCgidInfo(String userInfo);
+
+        void CaltaNixCgidInited();
+
+        void CaltaNixCgidLogout(String fpid);
+
+        void CaltaNixCgidSwitch(String userInfo);
+
+        void CaltaNixCgidUnreadCountRefreshed(int noticeUnreadCount, int vipChatUnreadCount);
+
+        void CaltaNixUIClose(int type);
+
+        void CaltaNixUIShow(CGError cgError);
+    }
+
     private String resourceUrl;
     private String serverUrl;
+    private CGIdCallback listener;
+    private CGIDInfoBean pendingCgidInfo;
+    /** The account the stored CGID info belongs to (the session is gone when onLogout runs). */
+    private String cgidFpid;
+    private int loadFailCount;
 
     public static CGIdHelper getInstance() {
         return instance;
     }
 
+    public void setListener(CGIdCallback listener) {
+        this.listener = listener;
+        if (listener != null && isInited()) {
+            listener.CaltaNixCgidInited();
+        }
+    }
+
+    /**
+     * Called by the account module's initialize with the CGID web resources (the page the UI
+     * loads) and the CGID server.
+     */
     public void onLogin(String resourceUrl, String serverUrl) {
         this.resourceUrl = resourceUrl;
         this.serverUrl = serverUrl;
         log("onLogin", "resource " + resourceUrl + ", server " + serverUrl);
+        if (listener != null) {
+            listener.CaltaNixCgidInited();
+        }
+    }
+
+    private boolean isInited() {
+        return !TextUtils.isEmpty(resourceUrl) && !TextUtils.isEmpty(serverUrl);
     }
 
     /**
@@ -44,44 +86,157 @@ public class CGIdHelper {
         return serverUrl;
     }
 
+    /**
+     * The CGID web resource (CDN) URL that onLogin was given.
+     */
+    public String getLoginUserId() {
+        return resourceUrl;
+    }
+
+    /**
+     * Opens the CGID web UI. CGIdWebViewDialog (a CGSWebView page) needs the SDK's web view bridge,
+     * which is not in the build yet: until it is, the game hears CaltaNixUIShow with the error.
+     */
+    public void showCgidUi() {
+        CGError error = CGError.CGModuleNotInstall;
+        error.setExtra(isInited() ? "the CGID web UI (CGIdWebViewDialog) is not in the build yet"
+                : "cgid is not initialized");
+        log("showCgidUi", error.getExtra() + ", page " + resourceUrl);
+        notifyUiShow(error);
+    }
+
+    public void dismissWebViewDialog() {
+    }
+
+    public void notifyUiShow() {
+        notifyUiShow(null);
+    }
+
+    private void notifyUiShow(CGError error) {
+        if (listener != null) {
+            listener.CaltaNixUIShow(error);
+        }
+    }
+
+    public void notifyUiClose(int type) {
+        if (listener != null) {
+            listener.CaltaNixUIClose(type);
+        }
+    }
+
+    /** The page logged the CGID out of the current account. */
+    public void notifyLogout() {
+        if (listener != null) {
+            listener.CaltaNixCgidLogout(currentFpid());
+        }
+    }
+
+    public void notifySwitch(String infoJson) {
+        if (listener != null) {
+            listener.CaltaNixCgidSwitch(infoJson);
+        }
+    }
+
+    /** The account logged out: the CGID page logs out too, the game hears of it. */
+    public void onLogout() {
+        log("onLogout", "cgid " + getCgid());
+        String fpid = cgidFpid != null ? cgidFpid : currentFpid();
+        if (listener != null) {
+            listener.CaltaNixCgidLogout(fpid);
+        }
+    }
+
+    /** The result of the account switch the page asked for (a CGID login), handed back to the page. */
+    public void onSwitchCallback(String status, CGError error) {
+        log("onSwitchCallback", status + (error == null ? "" : " " + error.toJsonString()));
+        if ("1".equals(status) && pendingCgidInfo != null) {
+            saveLocalCgidInfo(pendingCgidInfo);
+            pendingCgidInfo = null;
+        }
+    }
+
+    public void setPendingCgidInfo(CGIDInfoBean info) {
+        this.pendingCgidInfo = info;
+    }
+
     public void saveLocalCgidInfo(CGIDInfoBean info) {
         if (info == null) {
             return;
         }
         LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), CGID_INFO_KEY, info.toJsonString());
+        cgidFpid = currentFpid();
+        if (listener != null) {
+            listener.CaltaNixCgidInfo(info.toJsonString());
+        }
+    }
+
+    /** The stored CGID info, or null. */
+    public CGIDInfoBean getCachedCgidInfo() {
+        String stored = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), CGID_INFO_KEY, "");
+        if (TextUtils.isEmpty(stored)) {
+            return null;
+        }
+        try {
+            return new Gson().fromJson(stored, CGIDInfoBean.class);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public CGIDInfoBean getCgidInfoOrEmpty() {
+        CGIDInfoBean info = getCachedCgidInfo();
+        return info == null ? new CGIDInfoBean() : info;
     }
 
     public String getCgid() {
-        String stored = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), CGID_INFO_KEY, "");
-        if (TextUtils.isEmpty(stored)) {
-            return "";
-        }
-        try {
-            return new JSONObject(stored).optString("cgid");
-        } catch (Exception e) {
-            return "";
-        }
+        CGIDInfoBean info = getCachedCgidInfo();
+        return info == null || info.cgid == null ? "" : info.cgid;
+    }
+
+    public boolean isLoggedIn() {
+        return !TextUtils.isEmpty(getCgid());
     }
 
     public void clearCgidInfo() {
         LocalStorageUtils.wipe(ContextConstantUtils.getActiveContext(), CGID_INFO_KEY);
+        cgidFpid = null;
     }
 
-    public void onLogout() {
-        log("onLogout", "cgid " + getCgid());
-        clearCgidInfo();
-    }
-
-    public void notifySwitch(String infoJson) {
-        log("notifySwitch", infoJson);
-    }
-
-    public void onSwitchCallback(String status, CGError error) {
-        log("onSwitchCallback", status + (error == null ? "" : " " + error.toJsonString()));
-    }
-
+    /** Asks the CGID server for the account's unread counts and hands them to the game. */
     public void refreshUnreadMessage() {
-        log("refreshUnreadMessage", "server " + serverUrl + ", cgid " + getCgid());
+        String cgid = getCgid();
+        log("refreshUnreadMessage", "server " + serverUrl + ", cgid " + cgid);
+        if (!isInited()) {
+            return;
+        }
+        CGIDRequest.getUnreadMessage(cgid, new CGIDRequest.ResponseCallback() {
+            @Override
+            public void onResult(String response) {
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (!"1".equals(json.optString("status"))) {
+                        log("refreshUnreadMessage", "failed: " + response);
+                        return;
+                    }
+                    JSONObject data = json.optJSONObject("data");
+                    if (data != null && listener != null) {
+                        listener.CaltaNixCgidUnreadCountRefreshed(data.optInt("notice_unread_count"),
+                                data.optInt("vipchat_unread_count"));
+                    }
+                } catch (Exception e) {
+                    log("refreshUnreadMessage", "bad answer: " + response);
+                }
+            }
+        });
+    }
+
+    /** The UI is open: the page shows the counts itself, nothing is waiting to refresh them. */
+    public void cancelPolling() {
+        log("cancelPolling", "cgid " + getCgid());
+    }
+
+    public void clearLoadFailCount() {
+        loadFailCount = 0;
     }
 
     public void notifyAppStatusChange(boolean foreground) {
@@ -90,6 +245,11 @@ public class CGIdHelper {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         log("onActivityResult", requestCode + "/" + resultCode);
+    }
+
+    private static String currentFpid() {
+        String fpid = CGLoginSession.getInstance().getFpid();
+        return fpid == null ? "" : fpid;
     }
 
     private void log(String method, String detail) {

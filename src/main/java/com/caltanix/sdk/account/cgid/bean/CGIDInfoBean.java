@@ -29,4 +29,8 @@ public class CGIDInfoBean implements Serializable {
         return jsonObject.toString();
     }
 
+    /** The info as the game reads it (CGCgidWrapper.getCgidUserData): "" while there is no CGID. */
+    public String getUserData() {
+        return cgid == null || cgid.isEmpty() ? "" : toJsonString();
+    }
 }
