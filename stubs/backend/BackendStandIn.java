@@ -103,6 +103,7 @@ public class BackendStandIn {
         route(RumCollector.PATH, new RumCollector());
         new PassportStandIn(this);
         new CgidServer(this);
+        new WebShopRoutes(this);
         route(PushServer.PATH, new PushServer());
     }
 

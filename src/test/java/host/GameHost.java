@@ -24,6 +24,7 @@ import backend.BackendStandIn;
 import com.caltanix.launchactivity.DDUnityLaunchActivity;
 import com.caltanix.sdk.caffeine.fcm.CGTramolineActivity;
 import com.caltanix.sdk.caffeine.fcm.DDFirebaseMessagingService;
+import com.caltanix.sdk.zxing.client.android.QRCodeScanner;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
@@ -157,6 +158,14 @@ public class GameHost {
             // the user leaves the game (home) or comes back to it
             launch = words.get(0).equals("background") ? launch.pause().stop() : launch.restart().resume();
             idle(300);
+            return null;
+        }
+        if (words.get(0).equals("camera")) {
+            // the camera of the showing QR code scanner takes a picture (FILE)
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean found = dialog instanceof QRCodeScanner && ((QRCodeScanner) dialog).onCameraFrame(words.get(1));
+            System.out.println("[android] camera frame " + words.get(1) + (found ? ": QR code read" : ": no QR code read"));
+            idle(1000);
             return null;
         }
         if (words.get(0).equals("tap")) {

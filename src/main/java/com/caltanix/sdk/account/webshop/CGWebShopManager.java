@@ -178,6 +178,8 @@ public class CGWebShopManager implements ShortLinkCallback2 {
                                             callback.callbackWithError(error);
                                         }
                                     });
+                        } else {
+                            callback.callbackWithError(AccountErrors.notWebShopQrCode());
                         }
                     } catch (Exception e) {
                         callback.callbackWithError(AccountErrors.notWebShopQrCode());

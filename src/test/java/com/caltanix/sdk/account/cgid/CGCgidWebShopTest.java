@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGSdk;
@@ -11,7 +12,14 @@ import com.caltanix.sdk.account.CGLoginSession;
 
 import host.GameHost;
 
+import android.content.Intent;
+
+import com.caltanix.sdk.account.AccountErrors;
+import com.caltanix.sdk.unity3d.CGWebShopWrapper;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** CGID (CGCgidWrapper) and the web shop (CGWebShopWrapper) as the game calls them, after a guest login. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +46,10 @@ public class CGCgidWebShopTest {
         CGDataControl.getPendingModules().clear();
         GameHost.RECEIVED.clear();
         host.start();
-        CGLoginSession.getInstance().clear();
+        // the session singleton outlives a test: start each one logged out
+        Method clear = CGLoginSession.class.getDeclaredMethod("clear");
+        clear.setAccessible(true);
+        clear.invoke(CGLoginSession.getInstance());
         CGIdHelper.getInstance().clearCgidInfo();
         host.play("CGSdkWrapper.setDelegate");
         host.play("CGSdkWrapper.install sandbox");
@@ -94,5 +106,34 @@ public class CGCgidWebShopTest {
         assertEquals(fpid, play("CGAccountWrapper.logout", "CaltaNixCgidLogout").getString("fpid"));
         assertFalse((Boolean) host.play("CGCgidWrapper.isLogin"));
         assertEquals("", host.play("CGCgidWrapper.getCgidUserData"));
+    }
+
+    private static int errorCode(JSONObject message) throws Exception {
+        return new JSONObject(message.getString("error")).getInt("errorCode");
+    }
+
+    @Test
+    public void webShopAndQrLogin() throws Exception {
+        host.play("CGWebShopWrapper.setDelegate");
+        int before = GameHost.RECEIVED.size();
+        CGWebShopWrapper.openWebShop("{\"item\":\"gems_500\"}");
+        host.idle(1000);
+        assertEquals("[{\"callback_function_name\":\"OnOpenWebshopResult\"}]", GameHost.RECEIVED.subList(before, GameHost.RECEIVED.size()).toString());
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString().contains("/webshop/shop?session="));
+        host.play("CGSdkUtilsWrapper.requestPermissions android.permission.CAMERA");
+        host.play("permission grant");
+        // the shop's login code: scanned, then authorized for the user; the session is used up
+        host.play("CGWebShopWrapper.openQRCodeScanner");
+        int from = GameHost.RECEIVED.size();
+        host.play("camera " + new File("examples/webshop/login-qr.png").getAbsolutePath());
+        assertEquals("[{\"callback_function_name\":\"OnOpenQRCodeScannerResult\"}]", GameHost.RECEIVED.subList(from, GameHost.RECEIVED.size()).toString());
+        assertFalse(play("CGWebShopWrapper.authorizeUserWithParam {\"from\":\"qr\"}", "OnAuthorizeUserResult").has("error"));
+        assertTrue(play("CGWebShopWrapper.authorizeUser", "OnAuthorizeUserResult").has("error"));
+        // a code of another action is refused
+        host.play("CGWebShopWrapper.openQRCodeScanner");
+        JSONObject refused = play("camera " + new File("examples/webshop/other-qr.png").getAbsolutePath(), "OnOpenQRCodeScannerResult");
+        assertEquals(AccountErrors.notWebShopQrCode().getErrCode(), errorCode(refused));
     }
 }
