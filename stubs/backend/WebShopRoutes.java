@@ -72,6 +72,9 @@ public class WebShopRoutes {
         if (status != SCANNED && status != CANCELED) {
             return error(403, "status " + status + " is not set by the app");
         }
+        if (status == SCANNED && now != null) {
+            return error(405, "session " + session + " was used already");
+        }
         // a login session of the shop's QR login page: the app reports it scanned or canceled
         statuses.put(session, status);
         System.out.println("[backend] webshop session " + session + " status " + status);

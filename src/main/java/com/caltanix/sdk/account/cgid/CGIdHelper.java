@@ -137,11 +137,11 @@ public class CGIdHelper {
         }
     }
 
-    /** The account logged out: the CGID page logs out too, the game hears of it. */
+    /** The account logged out: a CGID logged in with it is logged out, the game hears of it. */
     public void onLogout() {
         log("onLogout", "cgid " + getCgid());
         String fpid = cgidFpid != null ? cgidFpid : currentFpid();
-        if (listener != null) {
+        if (isLoggedIn() && listener != null) {
             listener.CaltaNixCgidLogout(fpid);
         }
     }

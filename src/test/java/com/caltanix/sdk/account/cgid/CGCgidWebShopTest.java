@@ -15,6 +15,7 @@ import host.GameHost;
 import android.content.Intent;
 
 import com.caltanix.sdk.account.AccountErrors;
+import com.caltanix.sdk.unity3d.CGCgidWrapper;
 import com.caltanix.sdk.unity3d.CGWebShopWrapper;
 
 import java.io.File;
@@ -61,6 +62,9 @@ public class CGCgidWebShopTest {
 
     @After
     public void tearDown() {
+        // the wrappers' delegates outlive a test: later tests' game hears nothing from them
+        CGCgidWrapper.setDelegate(null);
+        CGWebShopWrapper.setDelegate(null);
         host.backend.stop();
     }
 
