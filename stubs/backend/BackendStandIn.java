@@ -102,6 +102,8 @@ public class BackendStandIn {
         route(BiCollector.PATH, new BiCollector());
         route(RumCollector.PATH, new RumCollector());
         new PassportStandIn(this);
+        new CgidServer(this);
+        new WebShopRoutes(this);
         route(PushServer.PATH, new PushServer());
         ShortLinkRoutes.register(this);
         route(CmpRulesRoute.PATH, new CmpRulesRoute());
