@@ -21,7 +21,8 @@ import org.json.JSONObject;
  * signin, signup, loginWithEmail, login_with_sns, check_session, get_account_info, sendCaptcha,
  * reset_password, countryCallingCode, sendSmsCode, captchaValidation, resetPasswordMobile,
  * checkSocialBindInfo, login_with_cg_token, bindGooglePgs, report_user_extra_social,
- * get_daldazo_code);</li>
+ * get_daldazo_code, and the removal methods checkSnsToken, removeUser, cancelRemove of
+ * RemovalStandIn);</li>
  * <li>POST /vipmall/set_session_info: the VIP mall's session owner.</li>
  * </ul>
  * It keeps the accounts it creates (by device guid, email, mobile and social id), the sessions it
@@ -66,6 +67,7 @@ public class PassportStandIn {
     private final Map<String, String> sentCodes = new LinkedHashMap<>();
     private final Map<String, String> captchaTokens = new LinkedHashMap<>();
     private final Map<String, String> vipMallSessions = new LinkedHashMap<>();
+    private final RemovalStandIn removal = new RemovalStandIn();
     private int nextFpid = 100001;
 
     public PassportStandIn(BackendStandIn backend) {
@@ -129,6 +131,12 @@ public class PassportStandIn {
                 return bindPlayer(p);
             case "get_daldazo_code":
                 return daldazoCode(p);
+            case "checkSnsToken":
+                return checkSnsToken(p);
+            case "removeUser":
+                return removeUser(p);
+            case "cancelRemove":
+                return cancelRemove(p);
             default:
                 return error(ERR_MISSING, "unknown method " + method);
         }
@@ -385,7 +393,61 @@ public class PassportStandIn {
             return error(ERR_NOT_LOGGED_IN, "session not found");
         }
         return ok(describe(account)
-                .put("compliance", new JSONObject().put("adult_status", 1).put("age_phase", 0).put("consent_status", 1)));
+                .put("compliance", new JSONObject().put("adult_status", 1).put("age_phase", 0).put("consent_status", 1))
+                .put("remove_user_global", removal.describe(account.fpid)));
+    }
+
+    /** Which account a social sign-in belongs to (the removal's identity check). */
+    private BackendStandIn.Answer checkSnsToken(Map<String, String> p) throws Exception {
+        if (bySession(p.get("session_key")) == null) {
+            return error(ERR_NOT_LOGGED_IN, "session not found");
+        }
+        if (empty(p.get("access_token"))) {
+            return error(ERR_MISSING, "access_token missing");
+        }
+        Account owner = bySocial(p.get("platform_id"));
+        if (owner == null) {
+            return error(ERR_WRONG_LOGIN, "no account with this social id");
+        }
+        return ok(new JSONObject().put("fpid", owner.fpid));
+    }
+
+    /**
+     * Starts the removal of the session's own account. A captcha_code must be the code sent to the
+     * email; an account with a social binding (social_type sent) must send one.
+     */
+    private BackendStandIn.Answer removeUser(Map<String, String> p) throws Exception {
+        Account account = bySession(p.get("session_key"));
+        if (account == null || !account.fpid.equals(p.get("fpid"))) {
+            return error(ERR_NOT_LOGGED_IN, "session not found");
+        }
+        String email = p.get("email");
+        if (empty(email)) {
+            return error(ERR_MISSING, "email missing");
+        }
+        String code = p.get("captcha_code");
+        if (empty(code) ? !empty(p.get("social_type")) : !code.equals(sentCodes.get(email.toLowerCase()))) {
+            return error(ERR_CODE, "invalid captcha code");
+        }
+        if (removal.isRemoving(account.fpid)) {
+            return error(RemovalStandIn.ERR_ALREADY_REMOVING, "removal already pending");
+        }
+        removal.remove(account.fpid);
+        return ok(new JSONObject().put("fpid", account.fpid).put("remove_user_global", removal.describe(account.fpid)));
+    }
+
+    /** Withdraws the pending removal of the session's own account. */
+    private BackendStandIn.Answer cancelRemove(Map<String, String> p) throws Exception {
+        Account account = bySession(p.get("session_key"));
+        if (account == null || !account.fpid.equals(p.get("fpid"))) {
+            return error(ERR_NOT_LOGGED_IN, "session not found");
+        }
+        if (!removal.isRemoving(account.fpid)) {
+            return error(RemovalStandIn.ERR_NOT_REMOVING, "no removal pending");
+        }
+        removal.cancel(account.fpid);
+        return ok(new JSONObject().put("fpid", account.fpid)
+                .put("remove_status_code", RemovalStandIn.NORMAL).put("remove_status_code_general", RemovalStandIn.NORMAL));
     }
 
     private BackendStandIn.Answer resetPassword(Map<String, String> p) throws Exception {

@@ -94,14 +94,13 @@ public class IdentityInfo {
 
 
     /**
-     * accountType must be non-null, or this throws. It is written as the enum name, while fromJson
-     * reads account_type as an int. fpid is always written. The other strings are written only
+     * accountType must be non-null, or this throws. It is written as the int code fromJson reads. fpid is always written. The other strings are written only
      * when non-empty.
      */
     public String toJson() {
         JsonObject reqJson = new JsonObject();
         reqJson.addProperty("region", CGAccountRegion.regionToInt(this.region));
-        reqJson.addProperty("account_type", this.accountType.name());
+        reqJson.addProperty("account_type", CGAccountType.fromAccountTypeInt(this.accountType));
         if(!TextUtils.isEmpty(this.email)) {
             reqJson.addProperty("email", this.email);
         }

@@ -48,20 +48,20 @@ public class RevokeAccountDialog {
                         result.removeStatus = CGAccountRemoveGeneralStatus.Unknown;
                         result.removeCode = -99;
                         result.error = CGError.CGMethodNotImplemented;
-                        CGRemoveAccountManager.getInstance().logError("showRevokeAccountView start Request ," +
+                        CGRemoveAccountManager.getInstance().logEvent("showRevokeAccountView start Request ," +
                                 "But the Chinese version does not support it :" + result.error.toJsonString(), null, CGError.ParamsError);
-                        CGRemoveAccountManager.getInstance().notifyRevokeResult(result);
+                        CGRemoveAccountManager.getInstance().notifyRevokeAccountRemoval(result);
                         return;
                     }
                     if(!CGAccount.getInstance().isUserLoggedIn()) {
                         error = CGError.UserNotLoggedIn;
-                        CGRemoveAccountManager.getInstance().logInfo("showRevokeAccountView error:" + error.toJsonString());
+                        CGRemoveAccountManager.getInstance().log("showRevokeAccountView error:" + error.toJsonString());
                         result = new RemovalResult();
                         result.fpid = ContextConstantUtils.getUserId();
                         result.removeStatus = CGAccountRemoveGeneralStatus.Unknown;
                         result.removeCode = -99;
                         result.error = error;
-                        CGRemoveAccountManager.getInstance().notifyRevokeResult(result);
+                        CGRemoveAccountManager.getInstance().notifyRevokeAccountRemoval(result);
                         return;
                     }
 
@@ -70,30 +70,30 @@ public class RevokeAccountDialog {
                     // of throwing.
                     if(!CGAccountRemoveGeneralStatus.Removing.equals(CGRemoveAccountManager.generalStatus)){
                         error = AccountErrors.accountNotRemovingError();
-                        CGRemoveAccountManager.getInstance().logError("revokeAccountRemoval error:" + error.toJsonString(), null, error);
+                        CGRemoveAccountManager.getInstance().logEvent("revokeAccountRemoval error:" + error.toJsonString(), null, error);
                         result = new RemovalResult();
                         result.fpid = ContextConstantUtils.getUserId();
                         result.removeStatus = CGAccountRemoveGeneralStatus.Unknown;
                         result.removeCode = -99;
                         result.error = error;
-                        CGRemoveAccountManager.getInstance().notifyRevokeResult(result);
+                        CGRemoveAccountManager.getInstance().notifyRevokeAccountRemoval(result);
                         return;
                     }
                     // The timing supplies all three values in the warning text, so without it
                     // there is nothing to show.
-                    RemovalTiming timing = CGRemoveAccountManager.getInstance().getRemovalTiming();
+                    RemovalTiming timing = CGRemoveAccountManager.getInstance().getDetailInfo();
                     if (null == timing) {
                         result = new RemovalResult();
                         result.fpid = ContextConstantUtils.getUserId();
                         result.removeStatus = CGAccountRemoveGeneralStatus.Unknown;
                         result.removeCode = -99;
                         result.error = AccountErrors.removalTimingMissingError();
-                        CGRemoveAccountManager.getInstance().logError("showRevokeAccountView error:" + result.error.toJsonString(), null, result.error);
-                        CGRemoveAccountManager.getInstance().notifyRevokeResult(result);
+                        CGRemoveAccountManager.getInstance().logEvent("showRevokeAccountView error:" + result.error.toJsonString(), null, result.error);
+                        CGRemoveAccountManager.getInstance().notifyRevokeAccountRemoval(result);
                         return;
                     }
                     final Dialog dialog;
-                    CGRemoveAccountManager.getInstance().logInfo("showRevokeAccountView start:");
+                    CGRemoveAccountManager.getInstance().log("showRevokeAccountView start:");
                     // Holds timing.applicationTime and fills the second %s of the warning.
                     String deleteTime = timing.applicationTime;
                     // Arguments: final deletion time, application time, remaining days
@@ -152,8 +152,8 @@ public class RevokeAccountDialog {
                             result.removeStatus = CGAccountRemoveGeneralStatus.Unknown;
                             result.removeCode = -99;
                             result.error = AccountErrors.continueRemovalError();
-                            CGRemoveAccountManager.getInstance().notifyRevokeResult(result);
-                            CGRemoveAccountManager.getInstance().logError("showRevokeAccountView continue to log out",
+                            CGRemoveAccountManager.getInstance().notifyRevokeAccountRemoval(result);
+                            CGRemoveAccountManager.getInstance().logEvent("showRevokeAccountView continue to log out",
                                     null, result.error);
                             dialog.dismiss();
                             CGRemoveAccountManager.getInstance().onRevokeViewClosed();
@@ -162,8 +162,8 @@ public class RevokeAccountDialog {
                     rightBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            CGRemoveAccountManager.getInstance().logInfo("showRevokeAccountView revokeAccountRemoval");
-                            CGRemoveAccountManager.getInstance().revokeAccountRemoval(new CGRemoveAccountManager.RevokeCallback() {
+                            CGRemoveAccountManager.getInstance().log("showRevokeAccountView revokeAccountRemoval");
+                            CGRemoveAccountManager.getInstance().revokeAccountRemovalWithCallback(new CGRemoveAccountManager.RevokeCallback() {
                                 @Override
                                 public void onRevoked(RemovalResult result) {
                                     // A null result leaves the dialog open and reports nothing, so
@@ -173,7 +173,7 @@ public class RevokeAccountDialog {
                                         CGRemoveAccountManager.getInstance().onRevokeViewClosed();
                                         // The dialog is dismissed and onRevokeViewClosed runs
                                         // before the result is delivered.
-                                        CGRemoveAccountManager.getInstance().notifyRevokeResult(result);
+                                        CGRemoveAccountManager.getInstance().notifyRevokeAccountRemoval(result);
                                         // A non-null error means the revoke failed, and the toast
                                         // says so.
                                         if(null!=result.error){
@@ -181,9 +181,9 @@ public class RevokeAccountDialog {
                                         }else{
                                             ToastUtil.getInstance().toastMessage("账号注销已撤回!");
                                         }
-                                        // Logged through logError on success as well; result.error
+                                        // Logged on success as well; result.error
                                         // is then null.
-                                        CGRemoveAccountManager.getInstance().logError("showRevokeAccountView revokeAccountRemoval " +
+                                        CGRemoveAccountManager.getInstance().logEvent("showRevokeAccountView revokeAccountRemoval " +
                                                         "callback:"+ result.toJson(),
                                                 null, result.error);
                                     }

@@ -81,4 +81,17 @@ public class AccountErrors {
     public static CGError unmatchedSocialTypes() {
         return CGError.createUnKnowError(3805, "Unmatched social types");
     }
+
+    // The names the revoke dialog uses: the first two are the codes above of the same meaning.
+    public static CGError accountNotRemovingError() {
+        return CGError.createUnKnowError(3803, "The current account status is not being deleted");
+    }
+
+    public static CGError removalTimingMissingError() {
+        return CGError.createUnKnowError(3807, "Missing deletion details");
+    }
+
+    public static CGError continueRemovalError() {
+        return CGError.createUnKnowError(3808, "User chooses to continue the deletion");
+    }
 }

@@ -607,6 +607,13 @@ public class CGRemoveAccountManager {
     public void init() {
     }
 
+    /**
+     * Told when the revoke dialog goes away, by any of its buttons.
+     */
+    public void onRevokeViewClosed() {
+        log("showRevokeAccountView closed");
+    }
+
     public void setCallback(AccountRemoveCallback callback) {
         this.callback = callback;
     }
