@@ -2,12 +2,17 @@ package jsbridge;
 
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.WebView;
 
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.internal.ResultCallback;
 import com.caltanix.sdk.internal.UrlRequestUtils;
 import com.caltanix.sdk.shortlink.CGBuildShortLinkType;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,5 +61,27 @@ public class VipMallDispatcher {
                 callback.onPayload(error, ShortLinkManager.getDecodedParam(uri, "payload"), type);
             }
         });
+    }
+
+    /**
+     * Runs the asset script in the page, with its bridge object renamed from originalName to
+     * bridgeName. A missing asset injects nothing.
+     */
+    public static void injectJavascriptFile(WebView view, String assetName, String originalName, String bridgeName) {
+        StringBuilder script = new StringBuilder();
+        try (InputStream in = view.getContext().getAssets().open(assetName);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // a line comment would swallow the rest of the one-line javascript: URL
+                if (!line.trim().startsWith("//")) {
+                    script.append(line).append('\n');
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        view.loadUrl("javascript:" + script.toString().replace(originalName, bridgeName));
     }
 }

@@ -64,6 +64,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * parameter of a game-side callback interface gets an object that prints every message it
  * receives. "wait MS" lets background work finish; "#" starts a comment. -Dlog prints the SDK's log.
  * "push {data}", "background", "foreground" and "tap" play the system's part in push notifications.
+ * "screenshot FILE.png" saves what the showing dialog or the top activity draws; "bridge HANDLER
+ * [DATA]" is the page in its web view calling the SDK's bridge handler HANDLER.
  * <p>
  * Run: mvn -q test -Dtest=GameHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=examples/start.txt
  */
@@ -223,6 +225,14 @@ public class GameHost {
             idle(1000);
             return null;
         }
+        if (words.get(0).equals("bridge")) {
+            bridgeMessage(words.get(1), words.size() > 2 ? words.get(2) : null);
+            return null;
+        }
+        if (words.get(0).equals("screenshot")) {
+            screenshot(new File(words.get(1)));
+            return null;
+        }
         if (words.get(0).equals("tap")) {
             tapNotification();
             idle(1500);
@@ -325,6 +335,92 @@ public class GameHost {
                         + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(posted.contentView.getLayoutId()));
             }
         }
+    }
+
+    /**
+     * "bridge HANDLER [DATA]": the page's script (assets/WebViewJavascriptBridge.js) in the showing
+     * dialog's or the top activity's web view calls the SDK's handler HANDLER, as the script does:
+     * it loads yy://__QUEUE_MESSAGE__/, and when the web view asks for the queue it hands the message
+     * back as yy://return/_fetchQueue/[…]; both go through the web view's client. Prints what the SDK
+     * sends the page ([page] …). The browser engine is a host: the first message finishes the page's
+     * load (the client hears it start and finish), as a browser would have done.
+     */
+    void bridgeMessage(String handler, String data) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Activity activity = top != null ? top.get() : launch.get();
+        android.webkit.WebView web = findWebView(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView());
+        if (web == null) {
+            throw new IllegalStateException("no web view is showing");
+        }
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        if (web != loadedWebView) {
+            loadedWebView = web;
+            String page = shadowOf(web).getLastLoadedUrl();
+            client.onPageStarted(web, page, null);
+            client.onPageFinished(web, page);
+            System.out.println("[android] page loaded " + page);
+            idle(300);
+        }
+        String callbackId = "cb_" + (++pageCallbacks) + "_" + handler;
+        JSONObject message = new JSONObject().put("handlerName", handler).put("callbackId", callbackId);
+        if (data != null) {
+            message.put("data", data);
+        }
+        String seen = shadowOf(web).getLastLoadedUrl();
+        client.shouldOverrideUrlLoading(web, "yy://__QUEUE_MESSAGE__/");
+        System.out.println("[android] page asked for its queue: " + shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "yy://return/_fetchQueue/" + java.net.URLEncoder.encode(new org.json.JSONArray().put(message).toString(), "UTF-8"));
+        String prefix = "javascript:" + jsbridge.BridgeConstants.bridgeName + "._handleMessageFromNative('";
+        boolean answered = false;
+        long start = System.currentTimeMillis();
+        long quietSince = start;
+        while (System.currentTimeMillis() - start < 10000 && !(answered && System.currentTimeMillis() - quietSince > 300)) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            String loaded = shadowOf(web).getLastLoadedUrl();
+            if (loaded != null && !loaded.equals(seen) && loaded.startsWith(prefix)) {
+                seen = loaded;
+                JSONObject sent = new JSONObject(loaded.substring(prefix.length(), loaded.length() - "');".length())
+                        .replace("\\'", "'").replace("\\\\", "\\"));
+                if (callbackId.equals(sent.optString("responseId"))) {
+                    answered = true;
+                    System.out.println("[page] " + handler + " answered: " + sent.optString("responseData"));
+                } else {
+                    System.out.println("[page] SDK sent " + sent);
+                }
+            }
+            Thread.sleep(10);
+        }
+        if (!answered) {
+            System.out.println("[page] " + handler + ": no answer");
+        }
+    }
+
+    private android.webkit.WebView loadedWebView;
+    private int pageCallbacks;
+
+    /** "screenshot FILE.png": saves what the showing dialog, else the top activity, draws. */
+    void screenshot(File file) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Activity activity = top != null ? top.get() : launch.get();
+        android.view.View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+            view.measure(android.view.View.MeasureSpec.makeMeasureSpec(screen.widthPixels, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(screen.heightPixels, android.view.View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        }
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        if (file.getAbsoluteFile().getParentFile() != null) {
+            file.getAbsoluteFile().getParentFile().mkdirs();
+        }
+        try (OutputStream out = Files.newOutputStream(file.toPath())) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[android] screenshot " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + (dialog != null && dialog.isShowing() ? ", the showing dialog)" : ", " + activity.getClass().getSimpleName() + ")"));
     }
 
     /** "tap": the user taps the last posted notification; Android starts what its content intent names. */

@@ -17,9 +17,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 import jsbridge.BridgeConstants;
-import jsbridge.AppUpdateSession;
 import jsbridge.ClientCaller;
 import jsbridge.VipMallDispatcher;
+import webviewclient.BridgeWebViewClientListener;
 
 public class BridgeWebViewClient extends WebViewClient {
 
@@ -29,7 +29,7 @@ public class BridgeWebViewClient extends WebViewClient {
      */
     private int startCount = 0;
 
-    private AppUpdateSession listener;
+    private BridgeWebViewClientListener listener;
 
     public BridgeWebViewClient(BridgeWebView web) {
         bridgeWebView = web;
@@ -41,7 +41,7 @@ public class BridgeWebViewClient extends WebViewClient {
         }
     }
 
-    public void setListener(AppUpdateSession listener) {
+    public void setListener(BridgeWebViewClientListener listener) {
         this.listener = listener;
     }
 

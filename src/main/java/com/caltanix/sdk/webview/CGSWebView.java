@@ -169,7 +169,7 @@ public class CGSWebView extends BridgeWebView {
 
                 String dstPath = getWebViewDirectory(activity);
                 dstPath = dstPath + info.name;
-                String filePath = FileUtil2.copyUriToFile(activity, uri, dstPath);
+                String filePath = FileUtil2.saveUriToFile(activity, uri, dstPath);
 
                 if (fileChooseCallback != null) {
                     JsonObject resultObj = new JsonObject();
@@ -275,7 +275,7 @@ public class CGSWebView extends BridgeWebView {
                 CGSLog.debug(logTag, "app_getAppInfo data：" + data);
                 BaseResponse response = new BaseResponse();
                 if (applicationProtocol != null) {
-                    response.result = applicationProtocol.getAppInfo();
+                    response.result = applicationProtocol.registerMethod();
                     response.success = "1";
                 } else {
                     response.error = CGSWebError.CGSWBErrorNativeMethodNotImplemented;
@@ -367,7 +367,7 @@ public class CGSWebView extends BridgeWebView {
                 CGSLog.debug(logTag, "network_request data：" + data);
                 final BaseResponse baseResponse = new BaseResponse();
                 if (networkProtocol != null) {
-                    networkProtocol.request(data, new NetworkCallback() {
+                    networkProtocol.requestWithParamString(data, new NetworkCallback() {
                         @Override
                         public void onSuccess(JsonElement obj) {
                             baseResponse.success = "1";
@@ -427,7 +427,7 @@ public class CGSWebView extends BridgeWebView {
                 CGSLog.debug(logTag, "network_downloadImageToAlbum data：" + data);
                 final BaseResponse baseResponse = new BaseResponse();
                 if (networkProtocol != null) {
-                    networkProtocol.downloadImageToAlbum(data, new NetworkCallback() {
+                    networkProtocol.uploadToPictures(data, new NetworkCallback() {
                         @Override
                         public void onSuccess(JsonElement obj) {
                             baseResponse.result = obj;
@@ -556,7 +556,7 @@ public class CGSWebView extends BridgeWebView {
                 String[]arr=filePath.split(File.separator);
                 String fileName=arr[arr.length-1];
                 String albumDirName=Environment.getExternalStorageDirectory().getAbsolutePath()+"/Pictures/"+functionalModule;
-                FileUtil2.saveImageToAlbum(activity,filePath,albumDirName,fileName);
+                FileUtil2.copyFileToDir(activity,filePath,albumDirName,fileName);
 
                 response.success="1";
             }catch(Exception e){

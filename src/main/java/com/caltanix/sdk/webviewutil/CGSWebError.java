@@ -67,7 +67,7 @@ public enum CGSWebError {
         CGSWebError error =  null;
         try {
             JsonObject obj = jsonObject.getAsJsonObject();
-            error = CGSWebError.createCGSWBError(obj.z("code").e(),obj.z("desc").getAsString());
+            error = CGSWebError.createCGSWBError(obj.get("code").getAsInt(),obj.get("desc").getAsString());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,13 +8,13 @@ import com.google.gson.JsonParser;
 
 public class JsonUtils {
     /**
-     * True only when the key is present and its element passes s(). has() is checked first, so z()
+     * True only when the key is present and its element is a JSON object. has() is checked first, so get()
      * is never reached for an absent key.
      */
     public static boolean hasMember(JsonObject obj, String key) {
         if (obj.has(key)) {
-            JsonElement opt = obj.z(key);
-            if (opt.s()) {
+            JsonElement opt = obj.get(key);
+            if (opt.isJsonObject()) {
                 return true;
             }
         }
@@ -22,13 +22,13 @@ public class JsonUtils {
     }
 
     /**
-     * Serializes any object to a Gson tree. Returns null when the tree fails the s() check.
+     * Serializes any object to a Gson tree. Returns null when the tree is not a JSON object.
      */
     public static JsonObject toJsonObject(Object o) {
         JsonObject res = null;
         Gson gson = new Gson();
         JsonElement jsonElement = gson.toJsonTree(o);
-        if (jsonElement.s()) {
+        if (jsonElement.isJsonObject()) {
             res = jsonElement.getAsJsonObject();
         }
         return res;
