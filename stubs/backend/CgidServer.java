@@ -14,8 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Stands in for the publisher's CGID server (the account module's {@code cgid_sever_url}, here
  * {@code /cgid}): {@code /api/check/code} turns the cg_code that the passport hands out with a
  * CGID login into the CGID's info; {@code /api/account/unread_message} counts the CGID's unread
- * notices (one "new sign-in" notice per code check not yet read). Every request is signed with the
- * game key ({@code Authorization: FP <game id>:<HMAC-SHA256 of the sorted fields>}).
+ * notices (one "new sign-in" notice per code check not yet read); {@code /index.html} is the CGID
+ * web UI's page. Every API request is signed with the game key ({@code Authorization: FP <game id>:<HMAC-SHA256 of the sorted fields>}).
  */
 public class CgidServer {
     private final BackendStandIn backend;
@@ -25,7 +25,26 @@ public class CgidServer {
         this.backend = backend;
         backend.route("/cgid/api/check/code", request -> checkCode(request));
         backend.route("/cgid/api/account/unread_message", request -> unreadMessage(request));
+        backend.route("/cgid/index.html", request -> new BackendStandIn.Answer(200, PAGE));
     }
+
+    /**
+     * The CGID web UI's page (the account module's cgid_resource_url): it asks the SDK through the
+     * web view bridge for the CGID info and shows it; its button asks the SDK to close the UI.
+     */
+    static final String PAGE = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>CGID</title></head>\n"
+            + "<body style=\"background:#1d2a44;color:#ffffff;font-family:sans-serif\">\n"
+            + "<h2>CGID</h2><p id=\"info\">not signed in</p>\n"
+            + "<button onclick=\"closeUi()\">Close</button>\n"
+            + "<script>\n"
+            + "function closeUi() { WebViewJavascriptBridge.callHandler('cgid_UIClose', {close_type: 1}, function () {}); }\n"
+            + "document.addEventListener('WebViewJavascriptBridgeReady', function () {\n"
+            + "  WebViewJavascriptBridge.callHandler('cgid_inquireInfo', '', function (answer) {\n"
+            + "    var info = JSON.parse(answer).result;\n"
+            + "    if (info) { document.getElementById('info').textContent = info.cg_name + ' (' + info.cgid + ')'; }\n"
+            + "  });\n"
+            + "});\n"
+            + "</script></body></html>\n";
 
     /** The code the passport gives out with a session of an account that has this CGID. */
     public static String codeFor(String cgid) throws Exception {

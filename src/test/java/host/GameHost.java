@@ -226,8 +226,7 @@ public class GameHost {
             return null;
         }
         if (words.get(0).equals("bridge")) {
-            bridgeMessage(words.get(1), words.size() > 2 ? words.get(2) : null);
-            return null;
+            return bridgeMessage(words.get(1), words.size() > 2 ? words.get(2) : null);
         }
         if (words.get(0).equals("screenshot")) {
             screenshot(new File(words.get(1)));
@@ -342,10 +341,10 @@ public class GameHost {
      * dialog's or the top activity's web view calls the SDK's handler HANDLER, as the script does:
      * it loads yy://__QUEUE_MESSAGE__/, and when the web view asks for the queue it hands the message
      * back as yy://return/_fetchQueue/[…]; both go through the web view's client. Prints what the SDK
-     * sends the page ([page] …). The browser engine is a host: the first message finishes the page's
-     * load (the client hears it start and finish), as a browser would have done.
+     * sends the page ([page] …) and returns the handler's answer. The browser engine is a host: the first message finishes the page's
+     * load (the page fetched, the client hears it start and finish), as a browser would have done.
      */
-    void bridgeMessage(String handler, String data) throws Exception {
+    String bridgeMessage(String handler, String data) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Activity activity = top != null ? top.get() : launch.get();
         android.webkit.WebView web = findWebView(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView());
@@ -356,6 +355,11 @@ public class GameHost {
         if (web != loadedWebView) {
             loadedWebView = web;
             String page = shadowOf(web).getLastLoadedUrl();
+            if (page != null && page.startsWith("http")) {
+                // the engine fetches the page (it runs none of it)
+                java.net.HttpURLConnection fetch = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
+                System.out.println("[android] page fetched " + page + ": " + fetch.getResponseCode() + ", " + fetch.getInputStream().readAllBytes().length + " bytes");
+            }
             client.onPageStarted(web, page, null);
             client.onPageFinished(web, page);
             System.out.println("[android] page loaded " + page);
@@ -371,6 +375,7 @@ public class GameHost {
         System.out.println("[android] page asked for its queue: " + shadowOf(web).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, "yy://return/_fetchQueue/" + java.net.URLEncoder.encode(new org.json.JSONArray().put(message).toString(), "UTF-8"));
         String prefix = "javascript:" + jsbridge.BridgeConstants.bridgeName + "._handleMessageFromNative('";
+        String answer = null;
         boolean answered = false;
         long start = System.currentTimeMillis();
         long quietSince = start;
@@ -386,7 +391,8 @@ public class GameHost {
                         .replace("\\'", "'").replace("\\\\", "\\"));
                 if (callbackId.equals(sent.optString("responseId"))) {
                     answered = true;
-                    System.out.println("[page] " + handler + " answered: " + sent.optString("responseData"));
+                    answer = sent.optString("responseData");
+                    System.out.println("[page] " + handler + " answered: " + answer);
                 } else {
                     System.out.println("[page] SDK sent " + sent);
                 }
@@ -396,6 +402,7 @@ public class GameHost {
         if (!answered) {
             System.out.println("[page] " + handler + ": no answer");
         }
+        return answer;
     }
 
     private android.webkit.WebView loadedWebView;

@@ -462,6 +462,7 @@ public class CGSWebView extends BridgeWebView {
                         @Override
                         public void onSuccess(JsonElement obj) {
                             baseResponse.result = obj;
+                            baseResponse.success = "1";
                             responder.respond(gson.toJson(baseResponse));
                         }
 

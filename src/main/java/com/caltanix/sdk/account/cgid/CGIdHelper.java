@@ -1,5 +1,6 @@
 package com.caltanix.sdk.account.cgid;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -50,6 +51,7 @@ public class CGIdHelper {
     /** The account the stored CGID info belongs to (the session is gone when onLogout runs). */
     private String cgidFpid;
     private int loadFailCount;
+    private CGIdWebViewDialog dialog;
 
     public static CGIdHelper getInstance() {
         return instance;
@@ -94,18 +96,36 @@ public class CGIdHelper {
     }
 
     /**
-     * Opens the CGID web UI. CGIdWebViewDialog (a CGSWebView page) needs the SDK's web view bridge,
-     * which is not in the build yet: until it is, the game hears CaltaNixUIShow with the error.
+     * Opens the CGID web UI: CGIdWebViewDialog, whose CGSWebView loads the CGID page (the resource
+     * URL); the dialog tells the game it is showing. Before onLogin the game hears CaltaNixUIShow
+     * with the error.
      */
     public void showCgidUi() {
-        CGError error = CGError.CGModuleNotInstall;
-        error.setExtra(isInited() ? "the CGID web UI (CGIdWebViewDialog) is not in the build yet"
-                : "cgid is not initialized");
-        log("showCgidUi", error.getExtra() + ", page " + resourceUrl);
-        notifyUiShow(error);
+        log("showCgidUi", "page " + resourceUrl);
+        final Activity activity = ContextConstantUtils.getCurrentActivity();
+        if (!isInited() || activity == null) {
+            CGError error = CGError.CGModuleNotInstall;
+            error.setExtra("cgid is not initialized");
+            notifyUiShow(error);
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissWebViewDialog();
+                dialog = new CGIdWebViewDialog(activity, resourceUrl);
+                dialog.show();
+            }
+        });
     }
 
+    /** Closes the CGID web UI (the page asked to close: cgid_UIClose). */
     public void dismissWebViewDialog() {
+        CGIdWebViewDialog showing = dialog;
+        dialog = null;
+        if (showing != null && showing.isShowing()) {
+            showing.dismiss();
+        }
     }
 
     public void notifyUiShow() {
@@ -140,6 +160,10 @@ public class CGIdHelper {
     /** The account logged out: a CGID logged in with it is logged out, the game hears of it. */
     public void onLogout() {
         log("onLogout", "cgid " + getCgid());
+        if (dialog != null && dialog.isShowing()) {
+            // the open page hears that the account logged out
+            dialog.fipdLogout();
+        }
         String fpid = cgidFpid != null ? cgidFpid : currentFpid();
         if (isLoggedIn() && listener != null) {
             listener.CaltaNixCgidLogout(fpid);
@@ -152,6 +176,10 @@ public class CGIdHelper {
         if ("1".equals(status) && pendingCgidInfo != null) {
             saveLocalCgidInfo(pendingCgidInfo);
             pendingCgidInfo = null;
+        }
+        if (dialog != null) {
+            // the page waits for the switch it asked for (cgid_cgidSwitch)
+            dialog.cgidSwitchCallback(status, error);
         }
     }
 
@@ -241,10 +269,16 @@ public class CGIdHelper {
 
     public void notifyAppStatusChange(boolean foreground) {
         log("notifyAppStatusChange", String.valueOf(foreground));
+        if (dialog != null) {
+            dialog.appStatusChange(foreground);
+        }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         log("onActivityResult", requestCode + "/" + resultCode);
+        if (dialog != null) {
+            dialog.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     private static String currentFpid() {

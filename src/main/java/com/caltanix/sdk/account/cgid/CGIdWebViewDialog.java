@@ -39,8 +39,8 @@ import com.caltanix.sdk.webview.CGSWebView;
 import com.caltanix.sdk.webviewutil.CGSWebError;
 import com.caltanix.sdk.webviewutil.CGSLog;
 
-import bridge.BridgeResponder;
-import bridge.BridgeWebViewClientListener;
+import jsbridge.BridgeResponder;
+import webviewclient.BridgeWebViewClientListener;
 
 import org.json.JSONObject;
 

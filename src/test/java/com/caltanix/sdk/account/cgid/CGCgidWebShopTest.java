@@ -12,7 +12,9 @@ import com.caltanix.sdk.account.CGLoginSession;
 
 import host.GameHost;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.caltanix.sdk.account.AccountErrors;
 import com.caltanix.sdk.unity3d.CGCgidWrapper;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** CGID (CGCgidWrapper) and the web shop (CGWebShopWrapper) as the game calls them, after a guest login. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,7 @@ public class CGCgidWebShopTest {
         // the wrappers' delegates outlive a test: later tests' game hears nothing from them
         CGCgidWrapper.setDelegate(null);
         CGWebShopWrapper.setDelegate(null);
+        CGIdHelper.getInstance().dismissWebViewDialog();
         host.backend.stop();
     }
 
@@ -110,6 +114,29 @@ public class CGCgidWebShopTest {
         assertEquals(fpid, play("CGAccountWrapper.logout", "CaltaNixCgidLogout").getString("fpid"));
         assertFalse((Boolean) host.play("CGCgidWrapper.isLogin"));
         assertEquals("", host.play("CGCgidWrapper.getCgidUserData"));
+    }
+
+    @Test
+    public void cgidUiOpensThePageAndClosesWhenThePageAsks() throws Exception {
+        host.play("CGCgidWrapper.setDelegate");
+        assertFalse(play("CGCgidWrapper.startCgUI", "CaltaNixUIShow").has("error"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CGIdWebViewDialog && dialog.isShowing());
+        WebView web = dialog.findViewById(RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier("web_view", "id", RuntimeEnvironment.getApplication().getPackageName()));
+        assertEquals(host.backend.baseUrl() + "/cgid/index.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(1, play("bridge cgid_UIClose {\"close_type\":1}", "CaltaNixUIClose").getInt("type"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void thePageAsksTheSdkForTheCgidInfo() throws Exception {
+        host.play("CGCgidWrapper.setDelegate");
+        play("CGCgidWrapper.loginWithCgid 7700123 cgid-token", "CaltaNixCgidInfo");
+        host.play("CGCgidWrapper.startCgUI");
+        JSONObject answer = new JSONObject((String) host.play("bridge cgid_inquireInfo"));
+        assertEquals("1", answer.getString("success"));
+        assertEquals("courier_7700123", answer.getJSONObject("result").getString("nick_name"));
     }
 
     private static int errorCode(JSONObject message) throws Exception {

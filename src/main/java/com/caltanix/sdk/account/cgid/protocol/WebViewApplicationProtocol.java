@@ -14,12 +14,12 @@ import com.caltanix.sdk.webviewutil.JsonUtils;
 import com.caltanix.sdk.webviewutil.MediaFileResolver;
 import com.google.gson.JsonObject;
 
-import bridge.BridgeApplicationProtocol;
+import bridgeprotocol.BridgeApplicationProtocol;
 
 public class WebViewApplicationProtocol implements BridgeApplicationProtocol {
 
     @Override
-    public JsonObject getApplicationInfo() {
+    public JsonObject registerMethod() {
         ApplicationInfo app = new ApplicationInfo();
         app.app_version = DeviceUtils.getGameVersionName(ContextConstantUtils.getCurrentActivity());
         app.sdk_version = ContextConstantUtils.getSdkVersion();

@@ -18,15 +18,15 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import bridge.BridgeNetworkProtocol;
-import bridge.NetworkCallback;
+import bridgeprotocol.BridgeNetworkProtocol;
+import bridgeprotocol.NetworkCallback;
 
 public class WebViewBridgeNetwork implements BridgeNetworkProtocol {
 
     public CGSWebViewBridgeRequest bridgeRequest = new CGSWebViewBridgeRequest();
 
     @Override
-    public void request(String paramString, NetworkCallback callback) {
+    public void requestWithParamString(String paramString, NetworkCallback callback) {
         try {
             // 写日志
             LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, LogTag)
@@ -42,12 +42,12 @@ public class WebViewBridgeNetwork implements BridgeNetworkProtocol {
         } catch (Exception e) {
             e.printStackTrace();
             // json 解析异常回调
-            callback.onFail(e.toString());
+            callback.onFailure(e.toString());
         }
     }
 
     @Override
-    public void uploadFile(String paramString, NetworkCallback callback) {
+    public void uploadToPictures(String paramString, NetworkCallback callback) {
         // 写日志
         LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, LogTag)
                 .logType(CGLog.LogType.rum)
@@ -59,7 +59,7 @@ public class WebViewBridgeNetwork implements BridgeNetworkProtocol {
     }
 
     @Override
-    public void uploadFileFromParams(String paramString, NetworkCallback callback) {
+    public void uploadFile(String paramString, NetworkCallback callback) {
         try {
             // 写日志
             LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, LogTag)
@@ -76,7 +76,7 @@ public class WebViewBridgeNetwork implements BridgeNetworkProtocol {
         } catch (Exception e) {
             e.printStackTrace();
             // json 解析异常回调
-            callback.onFail(e.toString());
+            callback.onFailure(e.toString());
         }
     }
 
@@ -105,7 +105,7 @@ public class WebViewBridgeNetwork implements BridgeNetworkProtocol {
         } catch (Exception e) {
             e.printStackTrace();
             // json 解析异常回调
-            callback.onFail(e.toString());
+            callback.onFailure(e.toString());
         }
     }
 
@@ -124,13 +124,13 @@ public class WebViewBridgeNetwork implements BridgeNetworkProtocol {
         Map<String, String> header;
 
         if (JsonUtils.hasMember(parameterJson, "param")) {
-            param = MediaFileResolver.toStringMap(parameterJson.get("param").getAsJsonObject());
+            param = MediaFileResolver.toMap(parameterJson.get("param").getAsJsonObject());
         } else {
             param = new HashMap<>();
         }
 
         if (JsonUtils.hasMember(parameterJson, "header")) {
-            header = MediaFileResolver.toStringMap(parameterJson.get("header").getAsJsonObject());
+            header = MediaFileResolver.toMap(parameterJson.get("header").getAsJsonObject());
         } else {
             header = new HashMap<>();
         }

@@ -203,7 +203,7 @@ public class RegisterMethod {
         String eventName = payloadJson.get("event_name").getAsString();
         String eventData = null;
         if (JsonUtils.hasMember(payloadJson, "event_data")) {
-          eventData = payloadJson.get("event_data").l().toString();
+          eventData = payloadJson.get("event_data").getAsJsonObject().toString();
         }
         LogUtil.terminal(new CGNormalReportLog.Builder("RegisterMethod",
             CGBaseLogBean.ADVERTISING_MODULE

@@ -17,7 +17,7 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.NetworkUtils;
 import com.caltanix.sdk.webviewutil.MediaFileResolver;
 import com.google.gson.JsonObject;
-import com.google.gson.i_2;
+import com.google.gson.JsonElement;
 
 import java.io.File;
 import java.util.Map;
@@ -35,11 +35,11 @@ public class CGSWebViewBridgeRequest {
         final String url = bean.url;
         int method = "GET".equals(bean.method) ? 0 : 1;
 
-        bean.parameters = MediaFileResolver.processParameters(bean.parameters);
+        bean.parameters = MediaFileResolver.resolveParameters(bean.parameters);
 
-        CGSWebJsonRequest jsonRequest = new CGSWebJsonRequest(method, bean.url, bean.parameters, new Response.Listener<i_2>() {
+        CGSWebJsonRequest jsonRequest = new CGSWebJsonRequest(method, bean.url, bean.parameters, new Response.Listener<JsonElement>() {
             @Override
-            public void onResponse(i_2 response) {
+            public void onResponse(JsonElement response) {
 
                 LogUtil.terminal(LogUtil.LogType.d, null, "CGSWebViewBridgeRequest", String.format("apiRequestString URL: %s  \n Request success：%s", url, response.toString()));
                 if(bean.callback!=null){
@@ -54,7 +54,7 @@ public class CGSWebViewBridgeRequest {
                 if(bean.callback != null){
                     CGError err = CGError.FailedToConnectToAccountServer;
                     err.setExtra(error.toString());
-                    bean.callback.onFail(err.toJsonString());
+                    bean.callback.onFailure(err.toJsonString());
                 }
             }
         });
@@ -90,7 +90,7 @@ public class CGSWebViewBridgeRequest {
                         .logLevel(CGLog.LogLevel.e)
                         .logs("download file fail")
                         .build());
-                bean.callback.onFail("download file fail");
+                bean.callback.onFailure("download file fail");
             }
 
             @Override
@@ -133,15 +133,15 @@ public class CGSWebViewBridgeRequest {
                         jsonObject.addProperty("serverPath", dataObj);
                         bean.callback.onSuccess(jsonObject);
                     } else if (status == 9) {
-                        bean.callback.onFail(CGError.IpStateLocked.toJsonString());
+                        bean.callback.onFailure(CGError.IpStateLocked.toJsonString());
                     } else {
-                        bean.callback.onFail(CGError.fromCode(status).toJsonString());
+                        bean.callback.onFailure(CGError.fromCode(status).toJsonString());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     CGError err = CGError.FacebookException;
                     err.setExtra(e.getLocalizedMessage());
-                    bean.callback.onFail(err.toJsonString());
+                    bean.callback.onFailure(err.toJsonString());
                 }
             }
         }, new Response.ErrorListener() {
@@ -150,7 +150,7 @@ public class CGSWebViewBridgeRequest {
                 error.printStackTrace();
                 CGError err = CGError.FacebookException;
                 err.setExtra(error.getLocalizedMessage());
-                bean.callback.onFail(err.toJsonString());
+                bean.callback.onFailure(err.toJsonString());
             }
         });
         fileUploadRequest.setRetryPolicy(new DefaultRetryPolicy(bean.timeout * 1000, 1, 1.0f));

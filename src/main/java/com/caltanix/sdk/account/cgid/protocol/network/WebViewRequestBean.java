@@ -2,7 +2,7 @@ package com.caltanix.sdk.account.cgid.protocol.network;
 
 import java.util.Map;
 
-import bridge.NetworkCallback;
+import bridgeprotocol.NetworkCallback;
 
 public class WebViewRequestBean {
 
