@@ -28,6 +28,11 @@ public final class Pdf417Writer implements Writer {
    */
   private static final int DEFAULT_ERROR_CORRECTION_LEVEL = 2;
 
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+    return encode(contents, format, width, height, null);
+  }
+
   /**
    * Throws IllegalArgumentException for any format other than PDF_417. Hints may be null. Most
    * hint values are read through toString(), so strings work as well as typed values.
@@ -50,7 +55,7 @@ public final class Pdf417Writer implements Writer {
     if (hints != null) {
       if (hints.containsKey(EncodeHintType.PDF417_COMPACT)) {
         // Only the text "true", in any case, gives true. Any other value gives false.
-        encoder.h(Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
+        encoder.setCompact(Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
       }
       if (hints.containsKey(EncodeHintType.PDF417_COMPACTION)) {
         encoder.setCompaction(Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
@@ -58,7 +63,7 @@ public final class Pdf417Writer implements Writer {
       if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
         // The hint must be a Dimensions instance, or the cast throws ClassCastException.
         Dimensions dimensions = (Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
-        encoder.setDimensions(dimensions.a(), dimensions.c(), dimensions.b(), dimensions.d());
+        encoder.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
       }
       if (hints.containsKey(EncodeHintType.MARGIN)) {
         // A value that is not numeric throws NumberFormatException.
@@ -147,15 +152,15 @@ public final class Pdf417Writer implements Writer {
 
     // The margin is added on all four sides.
     BitMatrix output = new BitMatrix(matrix[0].length + margin * 2, matrix.length + margin * 2);
-    output.e();
+    output.clear();
 
     // The row index counts down, so the matrix rows are written in reverse order.
-    for (int i = 0, row = output.i() - margin - 1; i < matrix.length; i++, row--) {
+    for (int i = 0, row = output.getHeight() - margin - 1; i < matrix.length; i++, row--) {
       byte[] Matrixi = matrix[i];
       for (int j = 0; j < matrix[0].length; j++) {
         // Only bytes equal to 1 set a bit. All other values leave the pixel unset.
         if (Matrixi[j] == 1) {
-          output.k(j + margin, row);
+          output.set(j + margin, row);
         }
       }
     }

@@ -1,7 +1,7 @@
 package zxing.rss;
 
-import com.caltanix.sdk.zxing.NotFoundException;
-import com.caltanix.sdk.zxing.oned.OneDReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.oned.OneDReader;
 
 /**
  * Buffers are allocated once and handed to subclasses by reference, so every decode on one

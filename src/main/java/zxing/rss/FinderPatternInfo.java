@@ -1,6 +1,6 @@
 package zxing.rss;
 
-import com.caltanix.sdk.zxing.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 public final class FinderPatternInfo {
 
