@@ -2,7 +2,7 @@ package app.stub;
 
 import java.util.HashMap;
 
-import link.LinkDelegate;
+import com.caltanix.sdk.marketing.adjust.CGAdjustHelper.AdjustDeepLinkDelegate;
 
 /**
  * Keeps no state; the constructor ignores both arguments, and open and close do nothing.
@@ -12,7 +12,7 @@ public class LinkHolder {
         new HashMap<>();
     }
 
-    public LinkHolder(String deeplinkUrl, LinkDelegate adjustDeepLinkDelegate) {
+    public LinkHolder(String deeplinkUrl, AdjustDeepLinkDelegate adjustDeepLinkDelegate) {
     }
 
     public void open() {
