@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import device.PrivacyDeviceInfo;
+import serialization.JsonFieldName;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -40,6 +41,7 @@ public abstract class BaseNetworkRequest<T> implements NetworkRequest {
      * itself from requestData does not leak them into the body.
      */
     private static final Gson GSON = new GsonBuilder()
+            .setFieldNamingStrategy(JsonFieldName.NAMING)
             .setExclusionStrategies(new ExclusionStrategy() {
                 @Override
                 public boolean shouldSkipField(FieldAttributes f) {

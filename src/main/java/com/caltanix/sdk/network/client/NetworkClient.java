@@ -9,13 +9,13 @@ import android.net.NetworkCapabilities;
 import app.crypto.PublicKeyFetcher;
 import app.crypto.PublicKeyStore;
 import app.http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse2;
+import app.http.HttpRequest;
+import app.http.HttpResponse2;
 import pipeline.RequestInfo;
-import pipeline.RequestInterceptor;
+import interceptor.RequestInterceptor;
 import pipeline.RequestListener;
 import pipeline.RequestRunner;
-import pipeline.ResponseInterceptor;
+import interceptor.ResponseInterceptor;
 import protocol.EncodedRequest;
 import protocol.ParsedResponse;
 import protocol.RequestBuilder;
@@ -108,7 +108,7 @@ public final class NetworkClient {
     }
 
     public void initialize(NetworkConfigBuilder config) {
-        initializeWithKey(config, config.httpClient);
+        initializeWithKey(config, config.retryPolicy);
     }
 
     public void initializeWithKey(NetworkConfigBuilder config, HttpClient httpClient) {
@@ -120,7 +120,7 @@ public final class NetworkClient {
             this.configuration = config;
             this.publicKey = httpClient;
         }
-        logger.logLevel = config.logLevel;
+        logger.level = config.logLevel;
         // A failure to register the monitor is logged and rethrown, so bootstrap, the ready
         // listeners and the broadcast are all skipped.
         try {
@@ -211,7 +211,7 @@ public final class NetworkClient {
             // encodedUrl is still empty when the failure came before encoding, so the URL carried
             // by the error is used instead.
             if (encodedUrl.isEmpty()) {
-                encodedUrl = error.getRequestUrl();
+                encodedUrl = error.getRequestUUID();
             }
             logger.logResponse(action, encodedUrl, urlForLog, duration, bodyString, body2, error,
                     lastResp != null ? lastResp.headers : null,
@@ -307,7 +307,7 @@ public final class NetworkClient {
             double duration = elapsedSeconds(start);
             String responseUrl = requestURL.get();
             String urlForLog = responseUrl != null && !responseUrl.isEmpty() ? responseUrl : resp;
-            logger.logResponse(action, encodedUrl.isEmpty() ? error.getRequestUrl() : encodedUrl, urlForLog, duration, bodyString,
+            logger.logResponse(action, encodedUrl.isEmpty() ? error.getRequestUUID() : encodedUrl, urlForLog, duration, bodyString,
                     buildLogBody(parsed, respBytes, error), error,
                     plain != null ? plain.headers : null,
                     reply != null ? reply.headers : null);

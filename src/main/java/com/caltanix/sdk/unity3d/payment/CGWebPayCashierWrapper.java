@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import logging.VerifyInfoImpl;
+import logging.SdkLogger;
 
 /**
  * Static bridge from Unity to CGWebPayCashier. Each request supplies its own listener, and the
@@ -82,7 +82,7 @@ public class CGWebPayCashierWrapper implements Proguard {
      * earlier requests go to whatever callBack holds when they arrive.
      */
     public static void setDelegate(CGSDKUnityCallBack unityCallBack){
-        VerifyInfoImpl.log("setDelegate",LOG_TAG,
+        SdkLogger.logConsole("setDelegate",LOG_TAG,
                 "setDelegate",
                 null,String.format("unity setDelegate unityCallBack:%s",
                         (unityCallBack != null ? "non-null" : "null")),

@@ -1,6 +1,7 @@
 package com.caltanix.sdk.payment.webpaycashier.model;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import serialization.JsonFieldName;
 
@@ -9,7 +10,7 @@ import serialization.JsonFieldName;
  * input omits it.
  */
 public class CGWebPayBuyParams {
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy(JsonFieldName.NAMING).create();
     @JsonFieldName("game_name")
     private String gameName;
     @JsonFieldName("product_icon")
