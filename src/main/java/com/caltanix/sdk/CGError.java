@@ -97,6 +97,28 @@ public class CGError implements Proguard {
     public static final CGError OpenAppFailed = new CGError(2107);
     public static final CGError SurveyMonkeyInternalServerError = new CGError(2108);
 
+    // 22xx: Google Play purchases
+    public static final CGError InitGoogleIabFailedUnLogin = new CGError(2200);
+    public static final CGError GoogleIabConnectionFailed = new CGError(2201);
+    public static final CGError GoogleBillingProductListIsNullFormGame = new CGError(2202);
+    public static final CGError GoogleBillingClientIsNull = new CGError(2203);
+    public static final CGError GoogleBillingServiceTimeOut = new CGError(2204);
+    public static final CGError GoogleServiceUnavailableToPurchase = new CGError(2205);
+    public static final CGError GoogleBillingUnavailableOnDevice = new CGError(2206);
+    public static final CGError GoogleBillingServiceDisConnect = new CGError(2207);
+    public static final CGError GoogleIabUserCanceled = new CGError(2208);
+    public static final CGError GoogleIabFailedToBuy = new CGError(2209);
+    public static final CGError GoogleIabAlreadyOwned = new CGError(2210);
+    public static final CGError GoogleIabItemUnavailable = new CGError(2211);
+    public static final CGError UnsuccessfulPaymentUnLogin = new CGError(2212);
+    public static final CGError UnsuccessfulPaymentCurrencyUnAvailable = new CGError(2213);
+    public static final CGError GoogleBillingBuyingSKUNotInDetailList = new CGError(2214);
+    public static final CGError GoogleBillingRequestSKUDetailListIsNull = new CGError(2215);
+    public static final CGError FailedToConnectPaymentServer = new CGError(2216);
+    public static final CGError UnsuccessfulPaymentResponsedata = new CGError(2217);
+    public static final CGError GoogleBillingConsumeForInApp = new CGError(2218);
+    public static final CGError GoogleBillingConsumeForSub = new CGError(2219);
+
     // 24xx-25xx: Google Play services and achievements
     public static final CGError DeviceUnSupportGoogleService = new CGError(2400);
     public static final CGError GoogleConnectionFailed = new CGError(2401);

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.db.bean.PayThroughCargo;
 import com.caltanix.sdk.db.bean.SocialUserBean;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
@@ -15,11 +16,12 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.language.model.BaseLanguageModel;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The SDK's local database: downloaded language packs, and the social friends whose fpid is
- * known.
+ * The SDK's local database: downloaded language packs, the social friends whose fpid is
+ * known, and the orders of unfinished Google Play purchases.
  */
 public class CGDBInstance {
     private static final String TAG = "CGDBInstance";
@@ -39,6 +41,9 @@ public class CGDBInstance {
     private static final String COL_SOCIAL_TYPE = "social_type";
     private static final String COL_USER_NAME = "user_name";
     private static final String COL_PIC_URL = "pic_url";
+
+    private static final String TABLE_PAY_THROUGH_CARGO = "pay_through_cargo";
+    private static final String[] PAY_COLUMNS = {"id", "sku_id", "through_cargo", "server_id", "provider_order_id", "purchase_token"};
 
     private static volatile CGDBInstance instance;
 
@@ -63,6 +68,8 @@ public class CGDBInstance {
                         + COL_USER_NAME + " TEXT, "
                         + COL_PIC_URL + " TEXT, "
                         + "PRIMARY KEY (" + COL_CURRENT_FPID + ", " + COL_SID + ", " + COL_SOCIAL_TYPE + "))");
+                db.execSQL("CREATE TABLE " + TABLE_PAY_THROUGH_CARGO + " (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                        + "sku_id TEXT, through_cargo TEXT, server_id TEXT, provider_order_id TEXT, purchase_token TEXT)");
             }
 
             @Override
@@ -189,6 +196,89 @@ public class CGDBInstance {
             }
         }
         return null;
+    }
+
+    /** Stores the order: a new row when its id is 0 (the id is then set), else the row of its id. */
+    public void addPayThroughCargo(PayThroughCargo row) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("sku_id", row.getSku_id());
+            values.put("through_cargo", row.getThrough_cargo());
+            values.put("server_id", row.getServer_id());
+            values.put("provider_order_id", row.getProvider_order_id());
+            values.put("purchase_token", row.getPurchase_token());
+            SQLiteDatabase db = helper.getWritableDatabase();
+            if (row.getId() == 0) {
+                row.setId(db.insert(TABLE_PAY_THROUGH_CARGO, null, values));
+            } else {
+                db.update(TABLE_PAY_THROUGH_CARGO, values, "id=?", new String[]{String.valueOf(row.getId())});
+            }
+        } catch (Exception e) {
+            logError("addPayThroughCargo", e);
+        }
+    }
+
+    public List<PayThroughCargo> getThroughCargoBySKU(String sku) {
+        return queryPayThroughCargo("sku_id=?", sku);
+    }
+
+    public List<PayThroughCargo> getThroughCargoByPurchaseToken(String purchaseToken) {
+        return queryPayThroughCargo("purchase_token=?", purchaseToken);
+    }
+
+    public List<PayThroughCargo> getThroughCargoByProviderOrderId(String providerOrderId) {
+        return queryPayThroughCargo("provider_order_id=?", providerOrderId);
+    }
+
+    /** Removes the orders of the purchase token; "" removes the orders that have no purchase yet. */
+    public void deletePayThroughCargoByToken(String purchaseToken) {
+        try {
+            if (purchaseToken == null || purchaseToken.isEmpty()) {
+                helper.getWritableDatabase().delete(TABLE_PAY_THROUGH_CARGO, "purchase_token IS NULL OR purchase_token=''", null);
+            } else {
+                helper.getWritableDatabase().delete(TABLE_PAY_THROUGH_CARGO, "purchase_token=?", new String[]{purchaseToken});
+            }
+        } catch (Exception e) {
+            logError("deletePayThroughCargoByToken", e);
+        }
+    }
+
+    public void deletePayThroughCargoByObject(PayThroughCargo row) {
+        try {
+            helper.getWritableDatabase().delete(TABLE_PAY_THROUGH_CARGO, "id=?", new String[]{String.valueOf(row.getId())});
+        } catch (Exception e) {
+            logError("deletePayThroughCargoByObject", e);
+        }
+    }
+
+    /** The orders where the column equals value, oldest first; none for a null value. */
+    private List<PayThroughCargo> queryPayThroughCargo(String selection, String value) {
+        List<PayThroughCargo> rows = new ArrayList<>();
+        if (value == null) {
+            return rows;
+        }
+        Cursor cursor = null;
+        try {
+            cursor = helper.getReadableDatabase().query(TABLE_PAY_THROUGH_CARGO, PAY_COLUMNS, selection,
+                    new String[]{value}, null, null, "id");
+            while (cursor.moveToNext()) {
+                PayThroughCargo row = new PayThroughCargo();
+                row.setId(cursor.getLong(0));
+                row.setSku_id(cursor.getString(1));
+                row.setThrough_cargo(cursor.getString(2));
+                row.setServer_id(cursor.getString(3));
+                row.setProvider_order_id(cursor.getString(4));
+                row.setPurchase_token(cursor.getString(5));
+                rows.add(row);
+            }
+        } catch (Exception e) {
+            logError("queryPayThroughCargo", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return rows;
     }
 
     private static void logError(String method, Exception e) {

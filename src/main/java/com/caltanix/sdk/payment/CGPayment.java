@@ -128,6 +128,18 @@ public class CGPayment extends BaseModule {
         return delegate;
     }
 
+    public CheckOnGoingSubScriptOrderErrorDelegate getCheckOnGoingSubScriptOrderErrorDelegate() {
+        return checkOnGoingSubScriptOrderErrorDelegate;
+    }
+
+    public NonPreOrderPurchasesCallback getNonPreOrderPurchasesCallback() {
+        return nonPreOrderPurchasesCallback;
+    }
+
+    public UnfetchedProductResponseCallback getUnfetchedProductResponseCallback() {
+        return unfetchedProductResponseCallback;
+    }
+
     public void setCheckOnGoingSubScriptOrderErrorDelegate(CheckOnGoingSubScriptOrderErrorDelegate delegate) {
         this.checkOnGoingSubScriptOrderErrorDelegate = delegate;
     }

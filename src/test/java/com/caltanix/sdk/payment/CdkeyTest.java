@@ -86,7 +86,7 @@ public class CdkeyTest {
         assertEquals("COURIER2026", success.getString("cd_key"));
         assertEquals("c1", success.getString("through_cargo"));
         BackendStandIn.Received request = host.backend.received().stream()
-                .filter(r -> r.path.equals(PaymentRoutes.CDKEY_PATH)).reduce((a, b) -> b).get();
+                .filter(r -> r.path.equals(PaymentRoutes.PATH)).reduce((a, b) -> b).get();
         assertTrue(request.body.contains("service_name=cdkey-exchange-request"));
         // the stand-in took the signature, and the key is now used: a second exchange is refused
         assertEquals(1002, errorCode(play("CGCdkeyWrapper.exchange COURIER2026 shop s1 c2 false", "OnExchangeError")));

@@ -1,4 +1,4 @@
-package com.obterex.sdk.payment.googleiab;
+package com.caltanix.sdk.payment.googleiab;
 
 import android.app.Activity;
 import android.text.TextUtils;
@@ -10,41 +10,46 @@ import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingConfig;
+import com.android.billingclient.api.BillingConfigResponseListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.GetBillingConfigParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.diandian.sdk.ddvolley.Response;
-import com.diandian.sdk.ddvolley.VolleyError;
-import com.obterex.sdk.ObterexError;
-import com.obterex.sdk.ObterexSdk;
-import com.obterex.sdk.db.ObterexDBInstance;
-import com.obterex.sdk.db.bean.PayThroughCargo;
-import com.obterex.sdk.dynamicproxy.ApiAnnotation;
-import com.obterex.sdk.internal.ObterexJsonRequest;
-import com.obterex.sdk.internal.UserInfo;
-import com.obterex.sdk.payment.BasePaymentHelper;
-import com.obterex.sdk.payment.ObterexPayment;
-import com.obterex.sdk.rum.ObterexRum;
-import com.obterex.sdk.utils.ContextUtils;
-import com.obterex.sdk.utils.DeviceUtils;
-import com.obterex.sdk.utils.LogUtil;
-import com.obterex.sdk.utils.LogUtils.CGLog;
-import com.obterex.sdk.utils.LogUtils.CGLogUtil;
-import com.obterex.sdk.utils.NetworkUtils;
-import com.obterex.sdk.utils.ReflectionUtils;
-import com.obterex.sdk.utils.RuntimeConstantsUtils;
-import com.obterex.sdk.utils.SystemUtil;
-import com.obterex.sdk.utils.VerificationTool.VerificationUtils;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.caltanix.sdk.CGDataControl;
+import com.caltanix.sdk.CGError;
+import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.db.CGDBInstance;
+import com.caltanix.sdk.db.bean.PayThroughCargo;
+import com.caltanix.sdk.dynamicproxy.ApiAnnotation;
+import com.caltanix.sdk.internal.CGJsonRequest;
+import com.caltanix.sdk.internal.UserInfo;
+import com.caltanix.sdk.payment.BasePaymentHelper;
+import com.caltanix.sdk.payment.CGPayment;
+import com.caltanix.sdk.rum.CGRum;
+import com.caltanix.sdk.utils.DeviceUtils;
+import com.caltanix.sdk.utils.EncryptionUtils;
+import com.caltanix.sdk.utils.LogUtil;
+import com.caltanix.sdk.utils.LogUtils.CGLog;
+import com.caltanix.sdk.utils.LogUtils.CGLogUtil;
+import com.caltanix.sdk.utils.NetworkUtils;
+import com.caltanix.sdk.utils.ReflectionUtils;
+import com.caltanix.sdk.utils.RuntimeConstantsUtils;
+import com.caltanix.sdk.utils.SystemUtil;
+import com.caltanix.sdk.utils.VerificationTool.VerificationUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +66,7 @@ import org.json.JSONObject;
  * launches purchases, sends each purchase to the payment server for verification, and only then
  * consumes or acknowledges it. It also receives every purchase update from the billing client.
  */
-public class ObterexGoogleiabHelper extends BasePaymentHelper implements PurchasesUpdatedListener {
+public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpdatedListener {
     private static final int RESEND_TIME = 3;
     private String mPaymentAppId;
     /**
@@ -75,7 +80,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * product that is not in this map, and the amount and currency sent to the server come from
      * it.
      */
-    private HashMap<String, SkuDetails> mSkuDetails;
+    private HashMap<String, SkuDetails> mSkuDetails = new HashMap<>();
     /**
      * Keyed by purchase token. An entry is added when Google reports a purchase and removed only
      * after a successful consume or acknowledge.
@@ -85,8 +90,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private String mGooglePublisher;
     private String mRequestServerId = null;
     private JSONArray onGoingOrders = null;
-    private ObterexPayment.Delegate mDelegate;
-    private static final ObterexGoogleiabHelper instance;
+    private CGPayment.PaymentDelegate mDelegate;
+    /** The payment module whose delegate and callbacks the helper reports through. */
+    CGPayment mCGPayment = CGPayment.getInstance();
+    /** The provider order id the payment server gave the last buy(). */
+    static String providerId = null;
+    private static final CGGoogleiabHelper instance;
     private String mBuyProductid = null;
     /**
      * Static and overwritten by every buy() that passes its checks. sendRequest and the error
@@ -114,12 +123,14 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     ArrayList<String> mCurrencyWhiteList = null;
     ArrayList<String> mTestNonConsumeCannelList = null;
     private JSONArray mProductIds = null;
-    private static final String LOG_TAG = ObterexGoogleiabHelper.class.getSimpleName();
-    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "3.3.2.7",0);
+    private static final String LOG_TAG = CGGoogleiabHelper.class.getSimpleName();
+    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "8.5.6.0",0);
     private static CGLogUtil mLogUtil = new CGLogUtil("payment",LOG_TAG);
 
     // Send attempts per purchase; after RESEND_TIME attempts the error is reported to the game.
     HashMap<Purchase, Integer> mResendCounter = new HashMap<>();
+    /** Amount and currency the game supplied with a purchase (paymentServerApi), by purchase token. */
+    private final HashMap<String, GooglePlayIAPData> mSuppliedPayData = new HashMap<>();
 
     /**
      * Result of billingClient.startConnection. On OK it loads product details and marks the helper
@@ -137,23 +148,23 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 mHelperStarted = true;
             } else {
                 // Handle the error.
-                ContextUtils.getCurrentActivity().runOnUiThread(new Runnable() {
+                ContextConstantUtils.getCurrentActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String message = String.format("google service connection failed:%s (%d)",billingResult.getDebugMessage(),responseCode);
-                        ObterexError connectIab = ObterexError.createNewError(message);
+                        CGError connectIab = CGError.createUnKnowError(CGError.ErrorUnspecific.getErrCode(), message);
                         switch (responseCode) {
                             case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
-                                connectIab  = ObterexError.GoogleBillingServiceTimeOut;
+                                connectIab  = CGError.GoogleBillingServiceTimeOut;
                                 break;
                             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
-                                connectIab = ObterexError.GoogleServiceUnavailableToPurchase;
+                                connectIab = CGError.GoogleServiceUnavailableToPurchase;
                                 break;
                             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
-                                connectIab = ObterexError.GoogleBillingUnavailableOnDevice;
+                                connectIab = CGError.GoogleBillingUnavailableOnDevice;
                                 break;
                             case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
-                                connectIab = ObterexError.GoogleBillingServiceDisConnect;
+                                connectIab = CGError.GoogleBillingServiceDisConnect;
                                 break;
 
                         }
@@ -174,7 +185,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         public void onBillingServiceDisconnected() {
             // A dropped connection is only reported. Purchases fail with GoogleBillingClientIsNull
             // until startHelper is called again.
-            ObterexError connectIab = ObterexError.GoogleBillingServiceDisConnect;
+            CGError connectIab = CGError.GoogleBillingServiceDisConnect;
             mDelegate.onInitializeError(connectIab);
             VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+connectIab.toJsonString(),0);
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
@@ -190,11 +201,16 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     };
     static {
         // Created eagerly when the class loads, so getInstance() never returns null.
-        instance = new ObterexGoogleiabHelper();
+        instance = new CGGoogleiabHelper();
     }
 
-    public static ObterexGoogleiabHelper getInstance(){
+    public static CGGoogleiabHelper getInstance(){
         return instance;
+    }
+
+    @Override
+    protected JsonObject createBaseDateToBiPayment(String orderGUID, Object extension) {
+        return null;
     }
 
     @Override
@@ -284,11 +300,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     }
 
 
-    @ApiAnnotation(clazz = "ObterexGoogleiabHelper")
+    @ApiAnnotation(clazz = "CGGoogleiabHelper")
     public void startHelper(List<String> productIds){
-        final Activity currentActivity = ContextUtils.getCurrentActivity();
+        final Activity currentActivity = ContextConstantUtils.getCurrentActivity();
         if (mDelegate == null){
-            mDelegate = ObterexPayment.getInstance().getDelegate();
+            mDelegate = CGPayment.getInstance().getDelegate();
         }
         if (mDelegate == null){
             // throw Exception
@@ -297,29 +313,29 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     .logLevel(CGLog.LogLevel.m)
                     .methodName("startHelper")
                     .eTag("payment-call-init")
-                    .logs("please call buy function before，set delegate by ObterexPayment.getInstance().setDelegate(this); ")
+                    .logs("please call buy function before，set delegate by CGPayment.getInstance().setDelegate(this); ")
                     .build());
-            throw new IllegalArgumentException("please call buy function before，set delegate by ObterexPayment.getInstance().setDelegate(this);");
+            throw new IllegalArgumentException("please call buy function before，set delegate by CGPayment.getInstance().setDelegate(this);");
         }
         // Only null is rejected here. An empty list passes and is reported by requestSKUDetails as
         // GoogleBillingProductListIsNullFormGame.
         if (productIds == null) {
-            VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+ObterexError.GoogleBillingProductListIsNullFormGame.toJsonString(),0);
-            mDelegate.onInitializeError(ObterexError.GoogleBillingProductListIsNullFormGame);
+            VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+CGError.GoogleBillingProductListIsNullFormGame.toJsonString(),0);
+            mDelegate.onInitializeError(CGError.GoogleBillingProductListIsNullFormGame);
             return;
         }
         mProductIdsFormGame = productIds;
 
         if (!SystemUtil.isNetworkConnected()) {
-            VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+ObterexError.GoogleIabConnectionFailed.toJsonString(),0);
-            mDelegate.onInitializeError(ObterexError.GoogleIabConnectionFailed);
+            VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+CGError.GoogleIabConnectionFailed.toJsonString(),0);
+            mDelegate.onInitializeError(CGError.GoogleIabConnectionFailed);
             return;
         }
 
         // A user must be logged in before billing starts. sendRequest falls back to the current
         // user's uid when a purchase has no account id.
-        if (ContextUtils.getCurrentUser() == null) {
-            ObterexError noLoginError = ObterexError.InitGoogleIabFailedUnLogin;
+        if (ContextConstantUtils.getCurrentUser() == null) {
+            CGError noLoginError = CGError.InitGoogleIabFailedUnLogin;
             mDelegate.onInitializeError(noLoginError);
             VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+noLoginError.toJsonString(),0);
             return;
@@ -379,10 +395,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * GoogleServiceUnavailableToPurchase; otherwise it gets DeviceUnSupportGoogleService.
      */
     private void popGoogleServiceUnableError(Activity currentActivity, GoogleApiAvailability googleApiAvailability, int status) {
-        ObterexError error = ObterexError.DeviceUnSupportGoogleService;
+        CGError error = CGError.DeviceUnSupportGoogleService;
         if (mIsTryingStartGoogleService && googleApiAvailability.isUserResolvableError(status)) {
             googleApiAvailability.getErrorDialog(currentActivity, status, 2404).show();
-            error = ObterexError.GoogleServiceUnavailableToPurchase;
+            error = CGError.GoogleServiceUnavailableToPurchase;
         }
 
         mDelegate.onInitializeError(error);
@@ -398,7 +414,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      *                   product which must be set if products are inludes nonconsumption
      *                   subs.
      */
-    @ApiAnnotation(clazz = "ObterexGoogleiabHelper")
+    @ApiAnnotation(clazz = "CGGoogleiabHelper")
     public void setNonConsumpProductIds(List<String> productIds){
         if (mNonConsumpProductIdsFormGame != null) {
             mNonConsumpProductIdsFormGame.clear();
@@ -431,7 +447,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private boolean isTestNonConsumpCancelProduct(String productId){
         boolean isTestNonConsume = false;
         if (mTestNonConsumeCannelList != null && mTestNonConsumeCannelList.size() > 0){
-            String playerId = ContextUtils.getCurrentUser().getUid();
+            String playerId = ContextConstantUtils.getCurrentUser().getUid();
             for (String s : mTestNonConsumeCannelList) {
                 // The product part is read only when the uid part matches this player.
                 String[] kv = s.split("=");
@@ -462,11 +478,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     .build());
             // Rebuilt from the current activity if the static client was cleared, for example by
             // onDestroy.
-            billingClient = BillingClient.newBuilder(ContextUtils.getCurrentActivity())
+            billingClient = BillingClient.newBuilder(ContextConstantUtils.getCurrentActivity())
                     .setListener(this).enablePendingPurchases().build();
             if (billingClient == null) {
-                mDelegate.onInitializeError(ObterexError.InitGoogleIabFailed);
-                VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+ObterexError.InitGoogleIabFailed.toJsonString(),0);
+                mDelegate.onInitializeError(CGError.InitGoogleIabFailed);
+                VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+CGError.InitGoogleIabFailed.toJsonString(),0);
                 mLogUtil.logToTerminal(mLogUtil.setBuilder()
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.e)
@@ -474,7 +490,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         .eTag("payment-system-callback-init")
                         .eventParams(mProductIdsFormGame.toString())
                         .currentState("fail")
-                        .errorCode(ObterexError.InitGoogleIabFailed.getErrCode())
+                        .errorCode(CGError.InitGoogleIabFailed.getErrCode())
                         .logs("[diandian error] google iab connect error:billingClient is null")
                         .build());
                 return;
@@ -501,11 +517,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         .eTag("payment-system-callback-init")
                         .eventParams(mProductIdsFormGame.toString())
                         .currentState("fail")
-                        .errorCode(ObterexError.GoogleIabConnectionFailed.getErrCode())
+                        .errorCode(CGError.GoogleIabConnectionFailed.getErrCode())
                         .logs("[diandian error] google iab connect error:"+e.getMessage())
                         .build());
-                VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+ObterexError.GoogleIabConnectionFailed.toJsonString(),0);
-                mDelegate.onInitializeError(ObterexError.GoogleIabConnectionFailed);
+                VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+CGError.GoogleIabConnectionFailed.toJsonString(),0);
+                mDelegate.onInitializeError(CGError.GoogleIabConnectionFailed);
             }
         }
     }
@@ -516,7 +532,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * expected to match only its own type.
      */
     private void requestSKUDetails(){
-        ObterexError error = ObterexError.GoogleBillingProductListIsNullFormGame;
+        CGError error = CGError.GoogleBillingProductListIsNullFormGame;
         if (mProductIdsFormGame == null || mProductIdsFormGame.size() <= 0 ) {
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logType(CGLog.LogType.rum)
@@ -533,7 +549,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             return;
         }
         if (billingClient == null || !billingClient.isReady()) {
-            error = ObterexError.GoogleBillingClientIsNull;
+            error = CGError.GoogleBillingClientIsNull;
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.e)
@@ -607,7 +623,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             // Success is reported once both the in-app and the subs query have answered.
                             if (mAtomicIntegerInit.incrementAndGet() >= 2) {
                                 VerificationUtils.FunctionSendToPc("result", "payment onInitializeSuccess:" + mProductIds.toString(),1);
-                                mDelegate.onInitializeSuccess(mProductIds);
+                                mDelegate.onInitializeSuccess(mProductIds.toString());
+                                reportUnfetchedProducts();
                                 // Replaced with a fresh counter so the next start again waits for
                                 // two answers.
                                 mAtomicIntegerInit = null;
@@ -620,7 +637,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             checkOngoingPurchases(type, false);
                         } else {
                             String responseMessage = billingResult.getDebugMessage();
-                            ObterexError connectIab = ObterexError.InitGoogleIabFailed;
+                            CGError connectIab = CGError.InitGoogleIabFailed;
                             connectIab.setExtra(String.format("request sdkDetails error,responseCode:%d,debugmessage:%s",responseCode,TextUtils.isEmpty(responseMessage)? "null":responseMessage));
                             mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("requestDetailFromType").eTag("payment-system-to-sdk-callback-buy").eventParams(skuDetailsList!=null ? skuDetailsList.toString() : null).currentState("fail").errorCode(connectIab.getErrCode()).logs(connectIab.toJsonString()).build());
                             VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+connectIab.toJsonString(),0);
@@ -639,9 +656,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     private void checkOngoingPurchases(final String type, final boolean isFromCheck) {
 
-        // Without a ready client nothing is queried, and the game gets no
-        // onCheckOnGoingSubScriptOrder callback.
+        // Without a ready client nothing is queried; a check the game asked for hears why.
         if (billingClient == null || !billingClient.isReady()) {
+            CGPayment.CheckOnGoingSubScriptOrderErrorDelegate errorDelegate = mCGPayment.getCheckOnGoingSubScriptOrderErrorDelegate();
+            if (isFromCheck && type.equals(BillingClient.SkuType.SUBS) && errorDelegate != null) {
+                errorDelegate.onCheckOnGoingSubScriptOrderError(CGError.GoogleBillingClientIsNull);
+            }
             return;
         }
 
@@ -659,9 +679,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     // fall through to the resend loop below.
                     if (type.equals(BillingClient.SkuType.SUBS)) {
 
-                        JSONObject jsonObject = new JSONObject();
                         for (Purchase purchase : purchases) {
                             if (purchase.isAcknowledged()) {
+                                JSONObject jsonObject = new JSONObject();
                                 try {
                                     jsonObject.put("product_id", purchase.getSku());
                                     jsonObject.put("transaction_id", purchase.getOrderId());
@@ -682,7 +702,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                 mAtomicInteger != null && mAtomicInteger.get() > 0) {
                             mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("checkOngoingPurchases").eTag("payment-system-to-sdk-callback-buy").eventParams(type).logs(String.format("NOT UNFINISH SKU : %s", type)).build());
                             VerificationUtils.FunctionSendToPc("result","payment onCheckOnGoingSubScriptOrder:" + onGoingOrders.toString(),1);
-                            mDelegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
+                            mDelegate.onCheckOnGoingSubScriptOrder(onGoingOrders.toString());
                             return;
                         } else {
                             if (mAtomicInteger != null) {
@@ -727,12 +747,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             mAtomicInteger != null && mAtomicInteger.get() > 0) {
                         // Reported on the UI thread after the resend requests are queued. Server
                         // results arrive later through their own callbacks.
-                        ContextUtils.getCurrentActivity().runOnUiThread(new Runnable() {
+                        ContextConstantUtils.getCurrentActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("checkOngoingPurchases").eTag("payment-system-to-sdk-callback-buy").eventParams(type).logs("onGoingOrders:" + onGoingOrders.toString()).build());
                                 VerificationUtils.FunctionSendToPc("result","payment onCheckOnGoingSubScriptOrder:" + onGoingOrders.toString(),1);
-                                mDelegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
+                                mDelegate.onCheckOnGoingSubScriptOrder(onGoingOrders.toString());
                             }
                         });
                     }
@@ -741,7 +761,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     if (isFromCheck &&
                             (mAtomicInteger != null && mAtomicInteger.get() > 0)) {
                         VerificationUtils.FunctionSendToPc("result","payment onCheckOnGoingSubScriptOrder:" + onGoingOrders.toString(),1);
-                        mDelegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
+                        mDelegate.onCheckOnGoingSubScriptOrder(onGoingOrders.toString());
                     }else {
                         if (mAtomicInteger != null) {
                             mAtomicInteger.incrementAndGet();
@@ -762,67 +782,77 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             if (mPurchaseingList == null) {
                 mPurchaseingList = new HashMap<>();
             }
+            List<String> nonPreOrderSkus = new ArrayList<>();
             for (Purchase purchase : purchases) {
-                UserInfo user = ContextUtils.getCurrentUser();
+                UserInfo user = ContextConstantUtils.getCurrentUser();
                 mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("onPurchasesUpdated").eTag("payment-system-to-sdk-callback-buy").eventParams(purchase.toString()).logs(String.format("PAYSECCESS:%s, fpid:%s", purchase.toString(),user!=null?user.getUid():"null")).build());
                 mPurchaseingList.put(purchase.getPurchaseToken(), purchase);
                 // buy() leaves a pending row for the SKU with no token. The first row found is
                 // given this purchase's token and the current server id. Without such a row, a new
                 // one is made from the static cargo of the last buy().
-                List<PayThroughCargo> throughCargoBySKU = ObterexDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
+                List<PayThroughCargo> throughCargoBySKU = CGDBInstance.getInstance().getThroughCargoByProviderOrderId(purchase.getAccountIdentifiers().getObfuscatedProfileId());
+                if (throughCargoBySKU.isEmpty()) {
+                    throughCargoBySKU = CGDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
+                }
                 if (throughCargoBySKU != null && throughCargoBySKU.size() > 0) {
                     PayThroughCargo payThroughCargo = throughCargoBySKU.get(0);
                     payThroughCargo.setPurchase_token(purchase.getPurchaseToken());
                     // The server id is taken from the last buy(), not from the stored row.
                     payThroughCargo.setServer_id(mRequestServerId);
 
-                    ObterexDBInstance.getInstance().addPayThroughCargo(payThroughCargo);
+                    CGDBInstance.getInstance().addPayThroughCargo(payThroughCargo);
                 }else{
+                    // No buy() of this run made it: the game hears of it as a purchase it did not order.
+                    nonPreOrderSkus.add(purchase.getSku());
                     PayThroughCargo payThroughCargo = new PayThroughCargo();
                     payThroughCargo.setPurchase_token(purchase.getPurchaseToken());
                     payThroughCargo.setSku_id(purchase.getSku());
                     payThroughCargo.setThrough_cargo(throughCargo);
                     payThroughCargo.setServer_id(mRequestServerId);
-                    ObterexDBInstance.getInstance().addPayThroughCargo(payThroughCargo);
+                    CGDBInstance.getInstance().addPayThroughCargo(payThroughCargo);
                 }
                 sendRequest(purchase,true);
 
             }
+            CGPayment.NonPreOrderPurchasesCallback nonPreOrderCallback = mCGPayment.getNonPreOrderPurchasesCallback();
+            if (nonPreOrderCallback != null) {
+                nonPreOrderCallback.onNonPreOrderPurchasesCallback(nonPreOrderSkus);
+            }
         } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             // Handle an error caused by a user cancelling the purchase flow.
-            ObterexError.PaymentError paymentError = new ObterexError.PaymentError(mBuyProductid,throughCargo);
+            CGError.PaymentError paymentError = new CGError.PaymentError(mBuyProductid,throughCargo);
             // A cancelled flow is reported with the product and cargo of the last buy().
-            ObterexError userCancelled = ObterexError.GoogleIabUserCanceled;
+            CGError userCancelled = CGError.GoogleIabUserCanceled;
             userCancelled.setPaymentError(paymentError);
             mDelegate.onPurchaseError(userCancelled);
             VerificationUtils.FunctionSendToPc("result","payment onPurchaseError:"+userCancelled.toJsonString(),0);
             mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("onPurchasesUpdated").eTag("payment-system-to-sdk-callback-buy").eventParams(purchases != null ? purchases.toString() : null).errorCode(userCancelled.getErrCode()).logs("Google billing USER_CANCELED").build());
-            ObterexDBInstance.getInstance().deletePayThroughCargoByToken("");
+            CGDBInstance.getInstance().deletePayThroughCargoByToken("");
 
         } else {
             // Any other failure is also reported against the last buy()'s product and cargo, and
-            // logged through ObterexSdk.logPayment.
-            ObterexError.PaymentError paymentError = new ObterexError.PaymentError(mBuyProductid,throughCargo);
+            // logged through CGDataControl.logPayment.
+            CGError.PaymentError paymentError = new CGError.PaymentError(mBuyProductid,throughCargo);
             // Handle any other error codes.
-            ObterexError requestSkudetailFailed = ObterexError.GoogleIabFailedToBuy;
+            CGError requestSkudetailFailed = CGError.GoogleIabFailedToBuy;
             switch (responseCode) {
                 case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
-                    requestSkudetailFailed = ObterexError.GoogleBillingServiceTimeOut;
+                    requestSkudetailFailed = CGError.GoogleBillingServiceTimeOut;
                     break;
                 case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
-                    requestSkudetailFailed = ObterexError.GoogleIabAlreadyOwned;
+                    requestSkudetailFailed = CGError.GoogleIabAlreadyOwned;
                     break;
                 case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
-                    requestSkudetailFailed = ObterexError.GoogleIabItemUnavailable;
+                    requestSkudetailFailed = CGError.GoogleIabItemUnavailable;
                     break;
                 case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
-                    requestSkudetailFailed = ObterexError.GoogleServiceUnavailableToPurchase;
+                    requestSkudetailFailed = CGError.GoogleServiceUnavailableToPurchase;
                     break;
                 case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
-                    requestSkudetailFailed = ObterexError.GoogleBillingUnavailableOnDevice;
+                    requestSkudetailFailed = CGError.GoogleBillingUnavailableOnDevice;
                     break;
                 case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
-                    requestSkudetailFailed = ObterexError.GoogleBillingServiceDisConnect;
+                    requestSkudetailFailed = CGError.GoogleBillingServiceDisConnect;
                     break;
                 // FEATURE_NOT_SUPPORTED and unlisted codes keep the generic GoogleIabFailedToBuy
                 // error and only add the code to its extra.
@@ -849,21 +879,24 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ObterexSdk.logPayment(mBuyProductid, "", throughCargo, null ,detailJson);
+            CGDataControl.logPayment(mBuyProductid, "", throughCargo, null ,detailJson);
         }
     }
 
-    @ApiAnnotation(clazz = "ObterexGoogleiabHelper")
-    public void buy(String productId, String throughCargo) {
-        buy(productId,null,throughCargo);
+    @ApiAnnotation(clazz = "CGGoogleiabHelper")
+    public void buy(String productId, String providerOrderId) {
+        buy(productId,providerOrderId,null);
     }
 
     /**
      * Checks run in order, each reported through onPurchaseError: logged-in user, ready client,
      * currency allowed, helper started, SKU present in the loaded details. An empty details map
-     * fails with GoogleBillingRequestSKUDetailListIsNull instead of the not-in-list error.
+     * fails with GoogleBillingRequestSKUDetailListIsNull instead of the not-in-list error. Then
+     * the payment server records the order (the game's providerOrderId, or a new one) with its
+     * cargo, and Google's purchase flow starts once it has (CGGoogleiabHelper$9).
      */
-    public void buy(final String productId, String serverId, final String throughCargo) {
+    public void buy(final String productId, String providerOrderId, final String throughCargo) {
+        String serverId = mRequestServerId;
         mLogUtil.logToTerminal(mLogUtil.setBuilder()
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
@@ -872,10 +905,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 .eventParams(String.format("productId = %s serverId = %s throughCargo = %s", productId,serverId,throughCargo))
                 .logs(String.format("buy with productId = %s serverId = %s  throughCargo = %s", productId,serverId,throughCargo))
                 .build());
-        ObterexError.PaymentError paymentError = new ObterexError.PaymentError(productId,throughCargo);
-        UserInfo user = ContextUtils.getCurrentUser();
+        CGError.PaymentError paymentError = new CGError.PaymentError(productId,throughCargo);
+        UserInfo user = ContextConstantUtils.getCurrentUser();
         if (user == null){
-            ObterexError noLoginError = ObterexError.UnsuccessfulPaymentUnLogin;
+            CGError noLoginError = CGError.UnsuccessfulPaymentUnLogin;
             noLoginError.setPaymentError(paymentError);
 
             mDelegate.onPurchaseError(noLoginError);
@@ -883,7 +916,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             return;
         }
         if (billingClient == null || !billingClient.isReady()){
-            ObterexError requestSkudetailFailed = ObterexError.GoogleBillingClientIsNull;
+            CGError requestSkudetailFailed = CGError.GoogleBillingClientIsNull;
             requestSkudetailFailed.setPaymentError(paymentError);
             mDelegate.onPurchaseError(requestSkudetailFailed);
             VerificationUtils.FunctionSendToPc("result","payment onPurchaseError:"+requestSkudetailFailed.toJsonString(),0);
@@ -891,7 +924,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             return;
         }
         if (!mIsInValideCount){
-            ObterexError matchingCurrencyNull = ObterexError.UnsuccessfulPaymentCurrencyUnAvailable;
+            CGError matchingCurrencyNull = CGError.UnsuccessfulPaymentCurrencyUnAvailable;
             matchingCurrencyNull.setPaymentError(paymentError);
             mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("buy").eTag("payment-sdk-to-game-callback-buy").eventParams(String.format("productId = %s serverId = %s throughCargo = %s", productId,serverId,throughCargo)).currentState("fail").errorCode(matchingCurrencyNull.getErrCode()).logs(String.format("Google billing fail:%s,uid:%s",matchingCurrencyNull.toJsonString(),user!=null?user.getUid():"null")).build());
             VerificationUtils.FunctionSendToPc("result","payment onPurchaseError:"+matchingCurrencyNull.toJsonString(),0);
@@ -899,7 +932,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             return;
         }
         if (!mHelperStarted){
-            ObterexError requestSkudetailFailed = ObterexError.GoogleIabFailedToBuy;
+            CGError requestSkudetailFailed = CGError.GoogleIabFailedToBuy;
             requestSkudetailFailed.setPaymentError(paymentError);
             mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("buy").eTag("payment-sdk-to-game-callback-buy").eventParams(String.format("productId = %s serverId = %s throughCargo = %s", productId,serverId,throughCargo)).currentState("fail").errorCode(requestSkudetailFailed.getErrCode()).logs(String.format("Google billing fail:%s,uid:%s",requestSkudetailFailed.toJsonString(),user!=null?user.getUid():"null")).build());
             VerificationUtils.FunctionSendToPc("result","payment onPurchaseError:"+requestSkudetailFailed.toJsonString(),0);
@@ -909,7 +942,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
         if (mSkuDetails != null && mSkuDetails.size() > 0){
             if (mSkuDetails.get(productId) == null){
-                ObterexError buyingSKUNotInDetailList = ObterexError.GoogleBillingBuyingSKUNotInDetailList;
+                CGError buyingSKUNotInDetailList = CGError.GoogleBillingBuyingSKUNotInDetailList;
                 buyingSKUNotInDetailList.setPaymentError(paymentError);
                 buyingSKUNotInDetailList.setExtra("request productid is not in productids,please check productid params");
 
@@ -919,7 +952,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 return;
             }
         }else{
-            ObterexError requestSkuDeatilNull = ObterexError.GoogleBillingRequestSKUDetailListIsNull;
+            CGError requestSkuDeatilNull = CGError.GoogleBillingRequestSKUDetailListIsNull;
             requestSkuDeatilNull.setPaymentError(paymentError);
             requestSkuDeatilNull.setExtra("request skudetail list is empty");
 
@@ -930,19 +963,18 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         }
         // These fields are fallbacks for the purchase callbacks. A second buy() before the first
         // completes overwrites them.
-        mRequestServerId = serverId;
         mBuyProductid = productId;
-        ObterexGoogleiabHelper.throughCargo = throughCargo;
+        CGGoogleiabHelper.throughCargo = throughCargo;
 
         // With non-empty cargo, old rows for this SKU that never got a purchase token are deleted,
         // and a new pending row is stored. onPurchasesUpdated later attaches the token to it. Rows
         // that already have a token belong to purchases that were never finished and are kept.
         if(!TextUtils.isEmpty(throughCargo)){
-            List<PayThroughCargo> pay_through_cargo_db = ObterexDBInstance.getInstance().getThroughCargoBySKU(productId);
+            List<PayThroughCargo> pay_through_cargo_db = CGDBInstance.getInstance().getThroughCargoBySKU(productId);
             if (pay_through_cargo_db != null && pay_through_cargo_db.size() > 0){
                 for (PayThroughCargo payThroughCargo : pay_through_cargo_db) {
                     if (TextUtils.isEmpty(payThroughCargo.getPurchase_token())){
-                        ObterexDBInstance.getInstance().deletePayThroughCargoByObject(payThroughCargo);
+                        CGDBInstance.getInstance().deletePayThroughCargoByObject(payThroughCargo);
                         mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("buy").eTag("payment-sdk-to-game-callback-buy").eventParams(String.format("productId = %s serverId = %s throughCargo = %s", productId,serverId,throughCargo)).logs("buy with clear PayThroughCargo= "+payThroughCargo.toString()).build());
                     }
                 }
@@ -952,21 +984,43 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             payThroughCargo.setSku_id(productId);
             payThroughCargo.setThrough_cargo(throughCargo);
             payThroughCargo.setServer_id(mRequestServerId);
-            ObterexDBInstance.getInstance().addPayThroughCargo(payThroughCargo);
+            CGDBInstance.getInstance().addPayThroughCargo(payThroughCargo);
         }
+        uploadThroughCargo(productId, providerOrderId, throughCargo,
+                new CGGoogleiabHelper$9(this, productId, throughCargo, user.getGameUserId(), serverId));
+    }
+
+    /**
+     * Starts Google's purchase flow for the product once the payment server has made its order
+     * (CGGoogleiabHelper$9$1). The order's row keeps the provider order id, and the purchase
+     * carries it as its profile id; the cargo reaches the server through the row or the static
+     * fallback.
+     */
+    void launchPurchase(final String productId, final String providerOrderId) {
+        PayThroughCargo row = null;
+        for (PayThroughCargo pending : CGDBInstance.getInstance().getThroughCargoBySKU(productId)) {
+            if (TextUtils.isEmpty(pending.getPurchase_token())) {
+                row = pending;
+                break;
+            }
+        }
+        if (row == null) {
+            row = new PayThroughCargo();
+            row.setSku_id(productId);
+            row.setThrough_cargo(throughCargo);
+        }
+        row.setProvider_order_id(providerOrderId);
+        CGDBInstance.getInstance().addPayThroughCargo(row);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 SkuDetails skuDetails = mSkuDetails.get(productId);
                 BillingFlowParams billingFlowParams;
-                // Cargo shorter than 64 characters also travels with the purchase as its profile
-                // id. Longer cargo reaches the server only through the database row or the static
-                // fallback.
-                if (throughCargo != null && throughCargo.length() < 64) {
+                if (!TextUtils.isEmpty(providerOrderId)) {
                     billingFlowParams = BillingFlowParams.newBuilder()
                             .setSkuDetails(skuDetails)
                             .setObfuscatedAccountId(mUid)
-                            .setObfuscatedProfileId(throughCargo)
+                            .setObfuscatedProfileId(providerOrderId)
                             .build();
                 }else {
                     billingFlowParams = BillingFlowParams.newBuilder()
@@ -975,22 +1029,23 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             .build();
 
                 }
-                billingClient.launchBillingFlow(ContextUtils.getCurrentActivity(), billingFlowParams);
+                billingClient.launchBillingFlow(ContextConstantUtils.getCurrentActivity(), billingFlowParams);
             }
         }).start();
     }
 
-    @ApiAnnotation(clazz = "ObterexGoogleiabHelper")
+    @ApiAnnotation(clazz = "CGGoogleiabHelper")
     public void paymentServerApi(int paymentModel, String payload) {
         // paymentModel 0 means subscription; any other value means in-app.
         String productType = paymentModel == 0 ? BillingClient.SkuType.SUBS: BillingClient.SkuType.INAPP;
         try {
             JSONObject payInfo = new JSONObject(payload);
             String signature = payInfo.getString("signature");
+            String jsonPurchaseInfo = payload;
             if (payInfo.has("signature")) {
                 payInfo.remove("signature");
                 payInfo.remove("type");
-            String jsonPurchaseInfo = payInfo.toString();
+            jsonPurchaseInfo = payInfo.toString();
             mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                     .logLevel(CGLog.LogLevel.d)
                     .logs("jsonPurchaseInfo:" + jsonPurchaseInfo)
@@ -999,10 +1054,151 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
             // sendByThis is false, so a success here only verifies with the server; nothing is
             // consumed and no database row is removed.
-            sendRequest(new Purchase(productType, signature),false);
+            mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("productType:" + productType).build());
+            sendRequest(new Purchase(jsonPurchaseInfo, signature),false);
 
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Verifies a purchase the game made itself with the payment server: the purchase JSON, its
+     * signature, and the price it was paid at. Nothing is consumed; the game hears
+     * onPurchaseSuccess or onPurchaseError. Data that is not a purchase is only logged.
+     */
+    public void paymentServerApi(GooglePlayIAPData data) {
+        if (mDelegate == null) {
+            mDelegate = mCGPayment.getDelegate();
+        }
+        try {
+            Purchase purchase = new Purchase(data.purchaseInfo, data.signature);
+            mSuppliedPayData.put(purchase.getPurchaseToken(), data);
+            sendRequest(purchase, false);
+        } catch (JSONException | NullPointerException e) {
+            mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.e)
+                    .logs("paymentServerApi: no purchase in the data: " + e).build());
+        }
+    }
+
+    public String getPaymentAppId() {
+        return mPaymentAppId;
+    }
+
+    /**
+     * Asks the payment server (payment_server_url, service_name upload-through-cargo, signed as the
+     * CD-key exchange is) to record an order of the product with the cargo; the callback hears the
+     * provider order id it answers. A refusal or failure also reaches the game as a purchase error.
+     */
+    private void uploadThroughCargo(final String productId, String providerOrderId, final String cargo, final CGPayment.ThroughCargoUploadCallback callback) {
+        UserInfo user = ContextConstantUtils.getCurrentUser();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("game_id", ContextConstantUtils.getGameId());
+        params.put("appid", mPaymentAppId);
+        params.put("uid", user.getUid());
+        params.put("product_id", productId);
+        params.put("provider_order_id", TextUtils.isEmpty(providerOrderId) ? "" : providerOrderId);
+        params.put("through_cargo", TextUtils.isEmpty(cargo) ? "" : cargo);
+        params.put("service_name", "upload-through-cargo");
+        final CGError.PaymentError paymentError = new CGError.PaymentError(productId, cargo);
+        CGJsonRequest request = new CGJsonRequest(mPaymentServerUrl, params, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                String id = null;
+                if (response.optInt("status") == 1 && response.optJSONObject("data") != null) {
+                    id = response.optJSONObject("data").optString("provider_order_id", null);
+                }
+                if (!TextUtils.isEmpty(id)) {
+                    callback.success(id);
+                    return;
+                }
+                CGError error = CGError.createUnKnowError(response.optInt("status"), response.optString("reason"));
+                error.setPaymentError(paymentError);
+                callback.fail(error);
+                mDelegate.onPurchaseError(error);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                CGError error = CGError.FailedToConnectPaymentServer;
+                error.setExtra(volleyError.getMessage());
+                error.setPaymentError(paymentError);
+                callback.fail(error);
+                mDelegate.onPurchaseError(error);
+            }
+        });
+        request.setAuth(EncryptionUtils.makeSignatureV3(params));
+        NetworkUtils.add(request);
+    }
+
+    /** Logs a step of the purchase process (the through-cargo upload's outcome). */
+    void sendProcessParams(String tag, String productId, String productName, String data, String roleId, String serverId,
+                           CGPayment.PaymentClickType clickType, String extra, JSONObject extraJson) {
+        mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
+                .methodName("sendProcessParams").eTag(tag)
+                .eventParams(String.format("productId = %s productName = %s data = %s roleId = %s serverId = %s clickType = %s extra = %s %s",
+                        productId, productName, data, roleId, serverId, clickType, extra, extraJson))
+                .logs(tag + ": " + productId + " " + data).build());
+    }
+
+    /** The Play Store account's country; also kept as country_code_billing for the web shops. */
+    public void fetchStoreCountryCode(final CGPayment.FetchStoreCountryCodeListener listener) {
+        if (billingClient == null || !billingClient.isReady()) {
+            listener.onFetchStoreCountryCodeComplete("");
+            return;
+        }
+        billingClient.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build(), new BillingConfigResponseListener() {
+            @Override
+            public void onBillingConfigResponse(BillingResult billingResult, BillingConfig billingConfig) {
+                String countryCode = "";
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && billingConfig != null) {
+                    countryCode = billingConfig.getCountryCode();
+                    ContextConstantUtils.setNormalKV("country_code_billing", countryCode);
+                }
+                listener.onFetchStoreCountryCodeComplete(countryCode);
+            }
+        });
+    }
+
+    /** The cargo and product of the order, while its purchase is unfinished: onOrderInfoSuccess, else onOrderInfoError. */
+    public void getThroughCargoWithProviderOrderId(String providerOrderId) {
+        CGPayment.PaymentDelegate delegate = mCGPayment.getDelegate();
+        List<PayThroughCargo> rows = CGDBInstance.getInstance().getThroughCargoByProviderOrderId(providerOrderId);
+        if (rows.isEmpty()) {
+            CGError error = CGError.createUnKnowError(CGError.ParamsError.getErrCode(), "no unfinished order " + providerOrderId);
+            delegate.onOrderInfoError(error);
+        } else {
+            delegate.onOrderInfoSuccess(rows.get(0).getThrough_cargo(), rows.get(0).getSku_id());
+        }
+    }
+
+    /** Gives the order of an unfinished purchase its cargo, which its verification then sends. */
+    public void setThroughCargoForOngoingPurchases(String providerOrderId, String throughCargo, String productId) {
+        List<PayThroughCargo> rows = CGDBInstance.getInstance().getThroughCargoByProviderOrderId(providerOrderId);
+        PayThroughCargo row = rows.isEmpty() ? new PayThroughCargo() : rows.get(0);
+        row.setProvider_order_id(providerOrderId);
+        row.setThrough_cargo(throughCargo);
+        row.setSku_id(productId);
+        CGDBInstance.getInstance().addPayThroughCargo(row);
+    }
+
+    /** Sends the account's unfinished purchases of both types for verification again, then finishes them. */
+    public void tryCompleteUnFinishPayWithHands() {
+        checkOngoingPurchases(BillingClient.SkuType.INAPP, false);
+        checkOngoingPurchases(BillingClient.SkuType.SUBS, false);
+    }
+
+    /** Tells the game which of the products it asked for the store did not return. */
+    private void reportUnfetchedProducts() {
+        List<String> unfetched = new ArrayList<>();
+        for (String productId : mProductIdsFormGame) {
+            if (!mSkuDetails.containsKey(productId)) {
+                unfetched.add(productId);
+            }
+        }
+        CGPayment.UnfetchedProductResponseCallback callback = mCGPayment.getUnfetchedProductResponseCallback();
+        if (!unfetched.isEmpty() && callback != null) {
+            callback.onUnfetchedProductResponse(new JSONArray(unfetched).toString());
         }
     }
 
@@ -1021,11 +1217,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         } else {
             counter = 0;
         }
-        final UserInfo user = ContextUtils.getCurrentUser();
+        final UserInfo user = ContextConstantUtils.getCurrentUser();
         LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "sendRequest throughcargo:" + purchase.getAccountIdentifiers().getObfuscatedProfileId());
         if (counter == RESEND_TIME) {
-            ObterexError failed2Connect = ObterexError.FailedToConnectPaymentServer;
-            failed2Connect.setPaymentError(new ObterexError.PaymentError(purchase.getSku(), throughCargo));
+            CGError failed2Connect = CGError.FailedToConnectPaymentServer;
+            failed2Connect.setPaymentError(new CGError.PaymentError(purchase.getSku(), throughCargo));
             mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("sendRequest").eTag("payment-server-to-sdk-callback-buy").currentState("fail").errorCode(failed2Connect.getErrCode()).logs(String.format("Send request failed:%s ,current uid:%s",failed2Connect.toJsonString(),user!=null?user.getUid():"null")).build());
             mResendCounter.remove(purchase);
             if (mDelegate != null) {
@@ -1039,7 +1235,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         String sign = purchase.getSignature();
         String signData = purchase.getOriginalJson();
         // try to get throught cargo and serverID from DB
-        List<PayThroughCargo> pay_through_cargo_db = ObterexDBInstance.getInstance().getThroughCargoByPurchaseToken(purchase.getPurchaseToken());
+        List<PayThroughCargo> pay_through_cargo_db = CGDBInstance.getInstance().getThroughCargoByPurchaseToken(purchase.getPurchaseToken());
         String mThroughCargo = throughCargo;
         String serverId = mRequestServerId;
         if (pay_through_cargo_db != null && pay_through_cargo_db.size() > 0){
@@ -1049,7 +1245,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             if (!TextUtils.isEmpty(payThroughCargo.getServer_id())) serverId = payThroughCargo.getServer_id();
 
         }else{
-            pay_through_cargo_db = ObterexDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
+            pay_through_cargo_db = CGDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
             if (pay_through_cargo_db != null && pay_through_cargo_db.size() > 0){
                 PayThroughCargo payThroughCargo = pay_through_cargo_db.get(0);
                 String through_cargo = payThroughCargo.getThrough_cargo();
@@ -1062,16 +1258,16 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         String fpid = purchase.getAccountIdentifiers().getObfuscatedAccountId();
         HashMap<String, String> params = new HashMap<>();
         params.put("appid", mPaymentAppId);
-        params.put("uid", TextUtils.isEmpty(fpid)? ContextUtils.getCurrentUser().getUid():fpid);
+        params.put("uid", TextUtils.isEmpty(fpid)? ContextConstantUtils.getCurrentUser().getUid():fpid);
         params.put("product_id", productId);
         params.put("signature", sign);
         params.put("signed_data", signData);
-        // The profile id carried by the purchase takes priority over the cargo found in the
-        // database.
-        String through_cargo1 = purchase.getAccountIdentifiers().getObfuscatedProfileId();
-        if (TextUtils.isEmpty(through_cargo1)) {
-            through_cargo1 = mThroughCargo;
+        // The profile id carried by the purchase is the provider order id of its buy().
+        String providerOrderId = purchase.getAccountIdentifiers().getObfuscatedProfileId();
+        if (!TextUtils.isEmpty(providerOrderId)) {
+            params.put("provider_order_id", providerOrderId);
         }
+        String through_cargo1 = mThroughCargo;
         if(!TextUtils.isEmpty(through_cargo1)){
             params.put("through_cargo",through_cargo1);
         }
@@ -1087,13 +1283,17 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             double amountMicro = Double.valueOf(mSkuDetails.get(productId).getPriceAmountMicros());
             params.put("amount", String.valueOf(amountMicro/1000000));
             params.put("currency_code", mSkuDetails.get(productId).getPriceCurrencyCode());
+        } else if (mSuppliedPayData.containsKey(purchase.getPurchaseToken())) {
+            GooglePlayIAPData supplied = mSuppliedPayData.get(purchase.getPurchaseToken());
+            params.put("amount", supplied.amount);
+            params.put("currency_code", supplied.currencyCode);
         }
         mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("sendRequest").eTag("payment-server-to-sdk-callback-buy").logs(("Buy sendRequest parameters = " + params.toString())).build());
         final String requestURL = mPaymentServerUrl;
         final String requestId = DeviceUtils.createUuid();
         final long requestTs = System.currentTimeMillis();
         final String finalThroughCargo = through_cargo1;
-        ObterexJsonRequest request = new ObterexJsonRequest(mPaymentServerUrl,
+        CGJsonRequest request = new CGJsonRequest(mPaymentServerUrl,
                 params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1104,18 +1304,24 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     // purchase is neither consumed nor resent.
                     if (code == 1 ) {
                         JSONObject data = response.getJSONObject("data");
+                        mResendCounter.remove(purchase);
 
                         mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("sendRequest").eTag("payment-server-to-sdk-callback-buy").eventParams(params.toString()).currentState("success").logs("Request sent, try to consume purchase" + data.toString()).build());
                         if (sendByThis) {
                             // The row is deleted before consuming, so a later resend of this token
                             // falls back to SKU rows or the static cargo.
-                            ObterexDBInstance.getInstance().deletePayThroughCargoByToken(purchase.getPurchaseToken());
+                            CGDBInstance.getInstance().deletePayThroughCargoByToken(purchase.getPurchaseToken());
                             consumePurchase(purchase, data,finalThroughCargo);
+                        } else if (mDelegate != null) {
+                            // Data the game supplied (paymentServerApi): verified, and the game
+                            // finishes the purchase itself.
+                            mDelegate.onPurchaseSuccess(purchase.getSku(), finalThroughCargo);
                         }
                     } else {
-                        ObterexError.PaymentError paymentError = new ObterexError.PaymentError(purchase.getSku(),throughCargo);
+                        mResendCounter.remove(purchase);
+                        CGError.PaymentError paymentError = new CGError.PaymentError(purchase.getSku(),throughCargo);
 
-                        ObterexError error = ObterexError.UnsuccessfulPaymentResponsedata;
+                        CGError error = CGError.UnsuccessfulPaymentResponsedata;
                         error.setPaymentError(paymentError);
 
                         mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("sendRequest").eTag("payment-server-to-sdk-callback-buy").eventParams(params.toString()).currentState("fail").errorCode(error.getErrCode()).logs(String.format("Google iab Failed to send request from dd payment server ,response:%s--sku:%s--orderid:%s---through_cargo:%s --- uid:%s",response!=null?response.toString():"null",purchase.getSku(),purchase.getOrderId(),finalThroughCargo,user!=null?user.getUid():"null")).build());
@@ -1134,12 +1340,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     // and resent, which counts toward RESEND_TIME.
                     sendRequest(purchase, sendByThis);
                 }finally {
-                    // Runs after every response, so the attempt count restarts whenever the server
-                    // answered.
-                    mResendCounter.remove(purchase);
                     long requestFinishTs = System.currentTimeMillis();
                     int costMs = (int) ( requestFinishTs - requestTs);
-                    ObterexRum.getInstance().traceServiceMonitoring("google-iab-request", requestURL, "success", costMs, 0, response.length(),"", requestId, "sdk",requestTs,requestFinishTs,response != null ? response.toString():"null");
+                    CGRum.getInstance().traceServiceMonitoring("google-iab-request", requestURL, "success", costMs, 0, response.length(),"", requestId, "sdk",requestTs,requestFinishTs,response != null ? response.toString():"null");
                 }
             }
         }, new Response.ErrorListener() {
@@ -1152,7 +1355,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 sendRequest(purchase, sendByThis);
                 long requestFinishTs = System.currentTimeMillis();
                 int costMs = (int) (requestFinishTs - requestTs);
-                ObterexRum.getInstance().traceServiceMonitoring("google-iab-request", requestURL, "failure", costMs, 0, 0,"", requestId, "sdk",requestTs,requestFinishTs,String.format("failure:%s",error.toString()));
+                CGRum.getInstance().traceServiceMonitoring("google-iab-request", requestURL, "failure", costMs, 0, 0,"", requestId, "sdk",requestTs,requestFinishTs,String.format("failure:%s",error.toString()));
 
             }
         });
@@ -1165,8 +1368,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     private void consumePurchase(final Purchase purchase, final JSONObject jsonObject, final String throughCargo) {
         if (billingClient== null || !billingClient.isReady()){
-            ObterexError.PaymentError paymentError = new ObterexError.PaymentError(purchase.getSku(),throughCargo);
-            ObterexError connectIab = ObterexError.GoogleBillingClientIsNull;
+            CGError.PaymentError paymentError = new CGError.PaymentError(purchase.getSku(),throughCargo);
+            CGError connectIab = CGError.GoogleBillingClientIsNull;
             connectIab.setPaymentError(paymentError);
             mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("consumePurchase").eTag("payment-system-to-sdk-callback-buy").currentState("fail").errorCode(connectIab.getErrCode()).logs("consumePurchase failed:"+connectIab.toJsonString()).build());
             mDelegate.onPurchaseError(connectIab);
@@ -1204,10 +1407,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         String currency = mSkuDetails.get(productId).getPriceCurrencyCode();
         HashMap<String, String> parameters = new HashMap<>();
         try {
-            ReflectionUtils.invokeInstanceMethod("com.obterex.sdk.social.facebook.ObterexFacebookHelper",
+            ReflectionUtils.invokeInstanceMethod("com.caltanix.sdk.social.facebook.CGFacebookHelper",
                     "logPurchase",new Class[]{String.class,String.class, HashMap.class},new Object[]{amount, currency, parameters});
         }catch (Exception ex){
-            mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("sendPurchaseLogToFacebook").eTag("payment-sdk-to-game-callback-buy").eventParams(productId).currentState("fail").logs(String.format("ObterexFacebookHelper module not support(%s)", ex.fillInStackTrace())).build());
+            mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("sendPurchaseLogToFacebook").eTag("payment-sdk-to-game-callback-buy").eventParams(productId).currentState("fail").logs(String.format("CGFacebookHelper module not support(%s)", ex.fillInStackTrace())).build());
         }
     }
 
@@ -1230,10 +1433,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     // The game receives onPurchaseSuccess only when the purchase has no account id
                     // or its account id equals the logged-in uid. A purchase made under another
                     // account is still consumed and logged, but not delivered.
-                    if (!TextUtils.isEmpty(accountIdentifiers) && accountIdentifiers.equals(ContextUtils.getCurrentUser().getUid())){
+                    if (!TextUtils.isEmpty(accountIdentifiers) && accountIdentifiers.equals(ContextConstantUtils.getCurrentUser().getUid())){
                         mDelegate.onPurchaseSuccess(productId,throughCargo);
+                        mDelegate.OnPurchaseSuccessWithOrderId(productId, purchase.getAccountIdentifiers().getObfuscatedProfileId());
                     }else if (TextUtils.isEmpty(accountIdentifiers)){
                         mDelegate.onPurchaseSuccess(productId,throughCargo);
+                        mDelegate.OnPurchaseSuccessWithOrderId(productId, purchase.getAccountIdentifiers().getObfuscatedProfileId());
                     }
                     VerificationUtils.FunctionSendToPc("result", String.format("payment onPurchaseSuccess productId:%s,through carog:%s", productId,throughCargo), 1);
                     try {
@@ -1241,7 +1446,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         SkuDetails skuDetails = mSkuDetails.get(purchase.getSku());
                         jsonObject.put("title",skuDetails.getTitle());
                         jsonObject.put("product_type", skuDetails.getType());
-                        ObterexSdk.logPayment(purchase.getSku(), purchase.getOrderId(), throughCargo, jsonObject,null);
+                        CGDataControl.logPayment(purchase.getSku(), purchase.getOrderId(), throughCargo, jsonObject,null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1260,8 +1465,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     }
                 }else {
                     String responseMsg = billingResult.getDebugMessage();
-                    ObterexError.PaymentError paymentError = new ObterexError.PaymentError(mBuyProductid, throughCargo);
-                    ObterexError error = ObterexError.GoogleBillingConsumeForInApp;
+                    CGError.PaymentError paymentError = new CGError.PaymentError(mBuyProductid, throughCargo);
+                    CGError error = CGError.GoogleBillingConsumeForInApp;
                     error.setExtra(String.format("consume fail,code:%d,msg:%s",responseCode,TextUtils.isEmpty(responseMsg)? "":responseMsg));
                     error.setPaymentError(paymentError);
                     mDelegate.onPurchaseError(error);
@@ -1273,7 +1478,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         detailJson.put("errorMessage", error.toJsonString());
                         detailJson.put("type", "googleiap");
                         detailJson.put("throughCargo", throughCargo);
-                        ObterexSdk.logPayment(mBuyProductid, "", throughCargo, null ,detailJson);
+                        CGDataControl.logPayment(mBuyProductid, "", throughCargo, null ,detailJson);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1307,9 +1512,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                                     VerificationUtils.FunctionSendToPc("result", String.format("payment onPurchaseSuccess productId:%s,through carog:%s", productId,throughCargo), 1);
                                     mDelegate.onPurchaseSuccess(productId,throughCargo);
+                                    mDelegate.OnPurchaseSuccessWithOrderId(productId, purchase.getAccountIdentifiers().getObfuscatedProfileId());
                                     try {
                                         jsonObject.put("type", "googleiap");
-                                        ObterexSdk.logPayment(purchase.getSku(), purchase.getOrderId(), throughCargo, jsonObject,null);
+                                        CGDataControl.logPayment(purchase.getSku(), purchase.getOrderId(), throughCargo, jsonObject,null);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -1326,10 +1532,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                         mPurchaseingList.remove(purchaseToken);
                                     }
                                 } else {
-                                    ObterexError error = ObterexError.GoogleBillingConsumeForSub;
+                                    CGError error = CGError.GoogleBillingConsumeForSub;
                                     String responseMsg = billingResult.getDebugMessage();
                                     error.setExtra(String.format("consume fail,code:%d,msg:%s",responseCode,TextUtils.isEmpty(responseMsg)? "":responseMsg));
-                                    error.setPaymentError(new ObterexError.PaymentError(purchase.getSku(), throughCargo));
+                                    error.setPaymentError(new CGError.PaymentError(purchase.getSku(), throughCargo));
                                     mDelegate.onPurchaseError(error);
                                     logDetailHint(responseCode);
                                     VerificationUtils.FunctionSendToPc("result", String.format("payment onPurchaseError: %s", error.toJsonString()), 0);
@@ -1339,7 +1545,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                         detailJson.put("errorMessage", error.toJsonString());
                                         detailJson.put("type", "googleiap");
                                         detailJson.put("throughCargo", throughCargo);
-                                        ObterexSdk.logPayment(mBuyProductid, "", throughCargo, null ,detailJson);
+                                        CGDataControl.logPayment(mBuyProductid, "", throughCargo, null ,detailJson);
                                     } catch (JSONException e2) {
                                         e2.printStackTrace();
                                     }
@@ -1351,7 +1557,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     }
 
 
-    @ApiAnnotation(clazz = "ObterexGoogleiabHelper")
+    @ApiAnnotation(clazz = "CGGoogleiabHelper")
     public void onCheckOnGoingSubscriptOrders(){
         // Cleared so each check collects a fresh list. Both queries run in the background and
         // share this array.
@@ -1405,7 +1611,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         }
         if (!isTest) isSend = true;
         else {
-            UserInfo currentUser = ContextUtils.getCurrentUser();
+            UserInfo currentUser = ContextConstantUtils.getCurrentUser();
             String uid = currentUser == null ? "":currentUser.getUid();
             if (mFbLogPurchaseTestList == null) {
                 isSend = false;

@@ -3,7 +3,7 @@ package com.caltanix.sdk.payment.googleiab;
 import com.caltanix.sdk.proguardkeep.Proguard;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.r_2;
+import com.google.gson.JsonParseException;
 
 public class GooglePlayIAPData implements Proguard {
     public String amount;
@@ -34,7 +34,7 @@ public class GooglePlayIAPData implements Proguard {
                 googlePlayIAPData.purchaseInfo = jsonObject.get("purchase_info_json").getAsString();
             }
             return googlePlayIAPData;
-        } catch (r_2 | NullPointerException e) {
+        } catch (JsonParseException | NullPointerException e) {
             return null;
         }
     }

@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing's BillingClientStateListener (see BillingClient): the answer the store gives. */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
