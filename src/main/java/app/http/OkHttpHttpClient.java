@@ -56,8 +56,8 @@ public final class OkHttpHttpClient implements HttpClient {
             }
             if (files != null) {
                 for (UploadFile f : files) {
-                    // A null contentType falls back to application/octet-stream and a null fileName to "file".
-                    // formName gets no default.
+                    // A null contentType falls back to application/octet-stream and a null
+                    // fileName to "file". formName gets no default.
                     String ct = f.contentType != null ? f.contentType : "application/octet-stream";
                     MediaType mediaType = MediaType.parse(ct);
                     String fileName = f.fileName != null ? f.fileName : "file";
