@@ -66,10 +66,17 @@ public class BackendStandIn {
     public static class Answer {
         public final int status;
         public final String body;
+        /** A file's bytes, sent instead of the body (which then names them in the log); null for text. */
+        public final byte[] bytes;
 
         public Answer(int status, String body) {
+            this(status, body, null);
+        }
+
+        public Answer(int status, String body, byte[] bytes) {
             this.status = status;
             this.body = body;
+            this.bytes = bytes;
         }
     }
 
@@ -168,8 +175,8 @@ public class BackendStandIn {
         }
         System.out.println("[backend] " + exchange.getRequestMethod() + " " + path + (rawQuery == null ? "" : "?" + rawQuery)
                 + (body.isEmpty() ? "" : " " + body) + " -> " + answer.status + " " + answer.body);
-        byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = answer.bytes != null ? answer.bytes : answer.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer.bytes != null ? "application/octet-stream" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(answer.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import backend.AppUpdateRoutes;
 import backend.BackendStandIn;
 
 import com.caltanix.launchactivity.DDUnityLaunchActivity;
@@ -117,6 +118,10 @@ public class GameHost {
         String gameId = resource(app, "secret_android_game");
         keys.put(gameId, resource(app, "secret_android_sandbox"));
         backend = new BackendStandIn(port, keys).start();
+        // the installed game is signed with the release key, as its updates are; Robolectric's
+        // package manager reports no signature for the app under test
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature(AppUpdateRoutes.releaseCertificate().getEncoded())};
         Robolectric.setupContentProvider(calendarprovider.CalendarProviderStandIn.class, android.provider.CalendarContract.AUTHORITY);
         launch = Robolectric.buildActivity(DDUnityLaunchActivity.class).setup();
         idle(200);
@@ -146,6 +151,11 @@ public class GameHost {
         }
         // $FILES is the app's files directory (where a Unity game keeps what it writes)
         line = line.replace("$FILES", RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
+        // $MESSAGE(NAME) is the message of the last NAME callback received, as the game hands it back
+        java.util.regex.Matcher handed = java.util.regex.Pattern.compile("\\$MESSAGE\\((\\w+)\\)").matcher(line);
+        while (handed.find()) {
+            line = line.replace(handed.group(), lastMessage(handed.group(1)));
+        }
         List<String> words = split(line);
         System.out.println("> " + line);
         if (words.get(0).equals("copy")) {
@@ -483,6 +493,19 @@ public class GameHost {
 
     /** Every message any game-side callback received in this process. */
     public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<>());
+
+    private static String lastMessage(String name) throws Exception {
+        synchronized (RECEIVED) {
+            for (int i = RECEIVED.size() - 1; i >= 0; i--) {
+                String message = RECEIVED.get(i);
+                JSONObject json = message.startsWith("{") ? new JSONObject(message) : null;
+                if (json != null && name.equals(json.optString("callback_function_name"))) {
+                    return json.optString("message");
+                }
+            }
+        }
+        throw new IllegalArgumentException("no " + name + " received");
+    }
 
     /** Words split on blanks; "double quotes" and balanced {…} or […] JSON stay one word. */
     static List<String> split(String line) {

@@ -2,13 +2,19 @@ package com.caltanix.sdk.appupdate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.Signature;
 
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.probe.CGProbe;
+import com.caltanix.sdk.utils.external.network.MD5Utils;
 
 import host.GameHost;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -19,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -74,19 +81,38 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void theStandInsUpdateIsDownloadedThroughTheDialogAndRefusedAsNoPackage() throws Exception {
+    public void theStandInsUpdateIsDownloadedThroughTheDialogCheckedAndHandedToTheInstaller() throws Exception {
         host.play("CGSdkMediaCNWrapper.getAppUpdateInfo");
         host.idle(500);
         JSONObject info = new JSONObject(last("OnAppUpdateInfoSuccess").getString("message"));
         assertEquals(host.backend.baseUrl() + "/app/update.apk", info.getString("downloadUrl"));
 
-        host.play("CGSdkMediaCNWrapper.startApkUpdate " + info + " {}");
+        host.play("CGSdkMediaCNWrapper.startApkUpdate $MESSAGE(OnAppUpdateInfoSuccess) {}");
         host.play("click cg_app_update_primary");
         host.idle(2500);
-        assertEquals(List.of("OnAppUpdateInfoSuccess", "OnDownloadStart", "OnDownloadFailed"), names());
-        // the md5 matched, so the file reached the package check, which refuses a text file
+        List<String> names = names();
+        assertEquals(List.of("OnAppUpdateInfoSuccess", "OnDownloadStart"), names.subList(0, 2));
+        // md5, package and signature passed: the file is the stand-in's update, kept for install
+        assertEquals("OnDownloadCompleted", names.get(names.size() - 1));
+        File apk = new File(last("OnDownloadCompleted").getString("message"));
+        assertEquals(info.getString("md5"), MD5Utils.getFileMD5(apk));
+
+        host.play("CGSdkMediaCNWrapper.installApk " + apk);
+        assertEquals("OnInstallOpenSuccess", names().get(names().size() - 1));
+    }
+
+    @Test
+    public void anUpdateSignedWithAnotherKeyThanTheInstalledGamesIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("30820101")};
+        host.play("CGSdkMediaCNWrapper.getAppUpdateInfo");
+        host.idle(500);
+        host.play("CGSdkMediaCNWrapper.startApkUpdate $MESSAGE(OnAppUpdateInfoSuccess) {}");
+        host.play("click cg_app_update_primary");
+        host.idle(2500);
         String cause = new JSONObject(last("OnDownloadFailed").getString("error")).getString("uniCause");
-        assertTrue(cause, cause.contains("cannot be parsed"));
+        assertTrue(cause, cause.contains("signature does not match"));
 
         host.play("click cg_app_update_close");
         assertEquals("OnDialogClosed", names().get(names().size() - 1));
