@@ -1,6 +1,7 @@
 package com.caltanix.sdk.appupdate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -88,10 +90,13 @@ public class AppUpdateTest {
         assertEquals(host.backend.baseUrl() + "/app/update.apk", info.getString("downloadUrl"));
 
         host.play("CGSdkMediaCNWrapper.startApkUpdate $MESSAGE(OnAppUpdateInfoSuccess) {}");
+        // the dialog's button starts, pauses and resumes the download
+        host.play("click cg_app_update_primary");
+        host.play("click cg_app_update_primary");
         host.play("click cg_app_update_primary");
         host.idle(2500);
         List<String> names = names();
-        assertEquals(List.of("OnAppUpdateInfoSuccess", "OnDownloadStart"), names.subList(0, 2));
+        assertEquals(List.of("OnAppUpdateInfoSuccess", "OnDownloadStart", "OnDownloadPaused", "OnDownloadResumed"), names.subList(0, 4));
         // md5, package and signature passed: the file is the stand-in's update, kept for install
         assertEquals("OnDownloadCompleted", names.get(names.size() - 1));
         File apk = new File(last("OnDownloadCompleted").getString("message"));
@@ -99,6 +104,22 @@ public class AppUpdateTest {
 
         host.play("CGSdkMediaCNWrapper.installApk " + apk);
         assertEquals("OnInstallOpenSuccess", names().get(names().size() - 1));
+    }
+
+    @Test
+    public void aDialogClosedDuringTheDownloadIsRestoredAndTheDownloadGoesOn() throws Exception {
+        host.play("CGSdkMediaCNWrapper.getAppUpdateInfo");
+        host.idle(500);
+        host.play("CGSdkMediaCNWrapper.startApkUpdate $MESSAGE(OnAppUpdateInfoSuccess) {}");
+        host.play("click cg_app_update_primary");
+        host.play("click cg_app_update_close");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        host.play("CGSdkMediaCNWrapper.restoreApkUpdate");
+        host.idle(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        host.idle(2500);
+        assertEquals(List.of("OnAppUpdateInfoSuccess", "OnDownloadStart", "OnDialogClosed", "OnRestoreSuccess"), names().subList(0, 4));
+        assertEquals("OnDownloadCompleted", names().get(names().size() - 1));
     }
 
     @Test
