@@ -106,6 +106,7 @@ public class BackendStandIn {
         new WebShopRoutes(this);
         route(PushServer.PATH, new PushServer());
         ShortLinkRoutes.register(this);
+        ShareImageRoute.register(this);
         route(CmpRulesRoute.PATH, new CmpRulesRoute());
         AppUpdateRoutes.register(this);
         WebResourceRoutes.register(this);

@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * signin, signup, loginWithEmail, login_with_sns, check_session, get_account_info, sendCaptcha,
  * reset_password, countryCallingCode, sendSmsCode, captchaValidation, resetPasswordMobile,
  * checkSocialBindInfo, login_with_cg_token, bindGooglePgs, report_user_extra_social,
- * get_daldazo_code; the minor-privacy methods reporting_age and send_accredit_email; and the
- * removal methods checkSnsToken, removeUser, cancelRemove of RemovalStandIn);</li>
+ * get_daldazo_code, social_to_fpid (the fpids of Facebook friends); the minor-privacy methods
+ * reporting_age and send_accredit_email; and the removal methods checkSnsToken, removeUser, cancelRemove of RemovalStandIn);</li>
  * <li>POST /vipmall/set_session_info: the VIP mall's session owner.</li>
  * </ul>
  * It keeps the accounts it creates (by device guid, email, mobile and social id), the sessions it
@@ -145,6 +145,8 @@ public class PassportStandIn {
                 return removeUser(p);
             case "cancelRemove":
                 return cancelRemove(p);
+            case "social_to_fpid":
+                return socialToFpid(p);
             default:
                 return error(ERR_MISSING, "unknown method " + method);
         }
@@ -389,6 +391,24 @@ public class PassportStandIn {
             owner.socialNames.put(platform, String.valueOf(p.getOrDefault("platform_name", "")));
         }
         return session(owner, isNew);
+    }
+
+    /** The fpids of the given Facebook ids (fb-business) that have a passport account, for a signed-in user. */
+    private BackendStandIn.Answer socialToFpid(Map<String, String> p) throws Exception {
+        if (bySession(p.get("session_key")) == null) {
+            return error(ERR_NOT_LOGGED_IN, "session not found");
+        }
+        if (!"fb-business".equals(p.get("social_type")) || empty(p.get("social_ids"))) {
+            return error(ERR_MISSING, "social_type or social_ids missing");
+        }
+        JSONObject fpids = new JSONObject();
+        for (String sid : p.get("social_ids").split(",")) {
+            Account owner = bySocial("fb:" + sid);
+            if (owner != null) {
+                fpids.put(sid, owner.fpid);
+            }
+        }
+        return ok(new JSONObject().put("social_ids", fpids));
     }
 
     private BackendStandIn.Answer checkSession(Map<String, String> p) throws Exception {

@@ -93,8 +93,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import deeplink.ShortLinkManager2;
-import shortlinkcallbacks.ShortLinkCallback;
-import shortlinkcallbacks.ShortLinkCallback2;
+import callback.ShortLinkCallback;
+import callback.ShortLinkCallback2;
 
 public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter {
     /**
@@ -359,7 +359,7 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
 
     @Override
     public void getPayload() {
-        ShortLinkManager2.getInstance().getPayload(CGBuildShortLinkType.CGBuildShortLinkTypeFacebook);
+        ShortLinkManager2.getInstance().getPayloadWithType(CGBuildShortLinkType.CGBuildShortLinkTypeFacebook);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
         if (params.has("fb_share_link_params")) {
             this.shareLinkParams = params.getString("fb_share_link_params");
             ShortLinkInfo info = new ShortLinkInfo.ShortLinkInfoBuilder().setRequestUrl(TextUtils.isEmpty(this.shareLinkParams) ? "" : this.shareLinkParams).setType(CGBuildShortLinkType.CGBuildShortLinkTypeFacebook).build();
-            ShortLinkManager2.getInstance().register(info, this);
+            ShortLinkManager2.getInstance().registerPayloadHandler(info, this);
         }
         if (params.has("baselink")) {
             this.baseLink = params.getString("baselink");
@@ -489,7 +489,7 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
     }
 
     @Override
-    public void onBuildShortLinkResult(CGError error, String url, CGBuildShortLinkType type) {
+    public void onPayload(CGError error, String url, CGBuildShortLinkType type) {
         // Copied once so the null check and the calls below use the same delegate.
         CGFacebookHelper.Delegate delegate = this.delegate;
         // Results for other short link types are ignored.
@@ -662,10 +662,9 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
             dialog.show(content);
             return;
         }
-        // Reached only when the dialog cannot show this content type. A login is started below in
-        // every case, but only when no token existed is a callback registered that retries the
-        // dialog after login.
-        if (currentAccessToken() == null) {
+        // Reached only when the dialog cannot show this content type. A login is started below,
+        // with a callback that retries the dialog after login.
+        {
             LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
                 public void onSuccess(LoginResult loginResult) {
                     if (ShareDialog.canShow(content.getClass())) {
@@ -691,7 +690,7 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
                 }
             });
         }
-        LoginManager.getInstance().logInWithReadPermissions(activity, this.defaultPermissions);
+        LoginManager.getInstance().logInWithReadPermissions(activity, this.defaultPermissions != null && !this.defaultPermissions.isEmpty() ? this.defaultPermissions : ALLOWED_PERMISSIONS);
     }
 
     private void shareImageByShortLink(String url, String shareTitle, String shareDes, String thumbnail, final OnFacebookShareListener listener) {
@@ -710,10 +709,10 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
         } else if (!TextUtils.isEmpty(url)) {
             // Null title, description and thumbnail become "". The URL scheme is "fb" plus the app
             // id, e.g. app id 123 gives "fb123".
-            final CGSLFacebookConfig facebookConfig = new CGSLFacebookConfig.FacebookConfigBuilder(this.shareLink).setPackageName(ContextConstantUtils.getCurrentActivity().getPackageName()).setAppStoreId(this.appStoreId).setBaseLink(this.baseLink).setIosBundleId(this.iosBundleId).setUserId(userId).setDomain(this.domain).setThumbnail(thumbnail == null ? "" : thumbnail).setAppTag(CGBi.getAppTag()).setDataVersion(CGBi.getDataVersion()).setGameId(ContextConstantUtils.getGameId()).setTitle(shareTitle == null ? "" : shareTitle).setDescription(shareDes == null ? "" : shareDes).setImageUrl(url).setAndroidMainActivity(this.androidMainActivity).setAppId(this.appId).setUrlScheme("fb" + this.appId).build();
-            ShortLinkManager2.getInstance().buildShortLink(facebookConfig, new ShortLinkCallback() {
+            final CGSLFacebookConfig facebookConfig = new CGSLFacebookConfig.FacebookConfigBuilder(this.shareLink).setAndroidPackageName(ContextConstantUtils.getCurrentActivity().getPackageName()).setAppleAppStoreId(this.appStoreId).setBaseLink(this.baseLink).setIosBundleId(this.iosBundleId).setSenderId(userId).setDomain(this.domain).setPayload(thumbnail == null ? "" : thumbnail).setAppId(CGBi.getAppTag()).setDataVersion(CGBi.getDataVersion()).setGameId(ContextConstantUtils.getGameId()).setTitle(shareTitle == null ? "" : shareTitle).setContent(shareDes == null ? "" : shareDes).setImageUrl(url).setAndroidMainActivity(this.androidMainActivity).setFacebookAppId(this.appId).setIosSchemaUrl("fb" + this.appId).build();
+            ShortLinkManager2.getInstance().requestBuildShortLink(facebookConfig, new ShortLinkCallback() {
                 @Override
-                public void onShortLinkResult(CGError err, String shareUrl) {
+                public void onResult(CGError err, String shareUrl) {
                     if (err != null) {
                         listener.onError(err);
                         LogUtil.terminal(new CGNormalReportLog.Builder(FacebookSocialImpl.TAG, "facebook").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).subModule(CGBaseLogBean.FACEBOOK_MODULE).methodName("shareMultipleLinkNetUrl").eTag("OnBuildShortLinkResult").eventParams(facebookConfig.getParamsJson()).logs("BuildShortLinkResult error:" + err.toJsonString()).build());
@@ -784,8 +783,8 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
     }
 
     @Override
-    public void sendGameRequestWithData(String userId, String data, OnFacebookSendGameRequestListener listener) {
-        showGameRequestDialog(new GameRequestContent.Builder().setRecipients(Arrays.asList(userId)).setMessage(data).build(), listener);
+    public void sendGameRequestWithData(String message, String userId, OnFacebookSendGameRequestListener listener) {
+        showGameRequestDialog(new GameRequestContent.Builder().setRecipients(Arrays.asList(userId)).setMessage(message).build(), listener);
     }
 
     /**
@@ -947,11 +946,11 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
                     String avatarUrl = null;
                     try {
                         Profile profile = Profile.getCurrentProfile();
-                        // If there is no current profile, this line throws and avatarUrl stays
-                        // null. Otherwise the Graph picture URL is read first and then replaced by
-                        // the 256x256 profile URI when one exists.
-                        Uri pictureUri = profile.getProfilePictureUri(256, 256);
+                        // The Graph picture URL is read first; without a current profile the
+                        // next line throws and it stays. Otherwise it is replaced by the 256x256
+                        // profile URI when one exists.
                         avatarUrl = object.getJSONObject("picture").getJSONObject("data").getString("url");
+                        Uri pictureUri = profile.getProfilePictureUri(256, 256);
                         if (pictureUri != null) {
                             avatarUrl = pictureUri.toString();
                         }
@@ -1026,6 +1025,7 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
                     completeCallback.onFail(error);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    completeCallback.onFail(CGError.FacebookGetFriendsDataFailed);
                 }
             }
         }, new Response.ErrorListener() {
@@ -1044,7 +1044,7 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
 
     @Override
     public void getFpUsersFromFbFriends(final CGFacebookHelper.onFbFriendsGetFpids completeCallback) {
-        if (!isUserLoggedIn() && !TextUtils.isEmpty(this.currentUserId)) {
+        if (!isUserLoggedIn() || TextUtils.isEmpty(this.currentUserId)) {
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, "social").logLevel(CGLog.LogLevel.d).logs("facebook not login in: ").build());
             completeCallback.onFail(CGError.FacebookNotLoggedIn);
         } else if (!hasPermission("user_friends")) {
@@ -1117,6 +1117,7 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
                         completeCallback.onSuccess(FacebookSocialImpl.this.friendsJson);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        completeCallback.onFail(CGError.FacebookGetFriendsDataFailed);
                     }
                 }
 
@@ -1156,7 +1157,7 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
             uploadAndShareImage(file, caption, uri2, uri3, listener);
         } catch (Exception e) {
             e.printStackTrace();
-            if (this.pickerCallback != null) {
+            if (listener != null) {
                 CGError err = CGError.FacebookSendRequestError;
                 err.setExtra(e.getMessage());
                 listener.onError(err);

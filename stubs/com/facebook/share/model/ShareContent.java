@@ -1,0 +1,7 @@
+package com.facebook.share.model;
+
+/**
+ * Stand-in for the Facebook SDK's ShareContent: what a share dialog posts.
+ */
+public abstract class ShareContent {
+}
