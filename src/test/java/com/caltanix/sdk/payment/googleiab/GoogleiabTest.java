@@ -162,6 +162,17 @@ public class GoogleiabTest {
     }
 
     @Test
+    public void aVerificationAnswerWithoutDataIsResentThreeTimesThenReported() throws Exception {
+        setStatic(BillingClient.class, "paid", true);
+        host.backend.route(PaymentRoutes.PATH, request -> new BackendStandIn.Answer(200, request.body.contains("service_name=upload-through-cargo")
+                ? "{\"status\":1,\"data\":{\"provider_order_id\":\"order-12\"}}" : "{\"status\":1}"));
+        start();
+        List<JSONObject> answers = play("CGGoogleiabWrapper.buy gems_100 order-12 cargo-12");
+        assertEquals(CGError.FailedToConnectPaymentServer.getErrCode(), errorCode(named(answers, "OnPaymentPurchaseError")));
+        assertEquals(3, verifications().size());
+    }
+
+    @Test
     public void ordersAnswerCargoCountryAndVerifyTheGamesOwnPurchaseData() throws Exception {
         start();
         host.play("CGGoogleiabWrapper.setThroughCargoForOngoingPurchases order-5 cargo-5 gems_100");
