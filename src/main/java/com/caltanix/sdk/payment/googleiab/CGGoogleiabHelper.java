@@ -34,6 +34,7 @@ import com.caltanix.sdk.internal.CGJsonRequest;
 import com.caltanix.sdk.internal.UserInfo;
 import com.caltanix.sdk.payment.BasePaymentHelper;
 import com.caltanix.sdk.payment.CGPayment;
+import com.caltanix.sdk.payment.webpaycashier.CGWebPayCashier;
 import com.caltanix.sdk.rum.CGRum;
 import com.caltanix.sdk.utils.DeviceUtils;
 import com.caltanix.sdk.utils.EncryptionUtils;
@@ -601,6 +602,9 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                                 String priceCurrencyCode = skuDetailsList.get(0).getPriceCurrencyCode();
                                 if (!mCurrencyWhiteList.contains(priceCurrencyCode))
                                     mIsInValideCount = false;
+                            }
+                            if (skuDetailsList.size() > 0) {
+                                CGWebPayCashier.getInstance().currency = skuDetailsList.get(0).getPriceCurrencyCode();
                             }
                             Iterator<SkuDetails> iterator = skuDetailsList.iterator();
 

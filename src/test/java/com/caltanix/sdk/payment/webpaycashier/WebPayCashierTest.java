@@ -74,8 +74,6 @@ public class WebPayCashierTest {
         host.play("CGGoogleiabWrapper.setDelegate");
         host.play("CGGoogleiabWrapper.startHelper [\"gems_100\",\"starter_pack\",\"no_ads\"]");
         host.idle(1000);
-        // the Play Store's currency: CGGoogleiabHelper does not hand it to the web cashier yet
-        CGWebPayCashier.getInstance().currency = "USD";
         host.play("CGWebPayCashierWrapper.setDelegate");
     }
 
