@@ -8,7 +8,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -117,20 +119,26 @@ public class GameHost {
         String gameId = resource(app, "secret_android_game");
         keys.put(gameId, resource(app, "secret_android_sandbox"));
         backend = new BackendStandIn(port, keys).start();
+        // and a browser, which opens https links (store pages included)
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
         Robolectric.setupContentProvider(calendarprovider.CalendarProviderStandIn.class, android.provider.CalendarContract.AUTHORITY);
         launch = Robolectric.buildActivity(DDUnityLaunchActivity.class).setup();
         idle(200);
     }
 
-    /** Presses the view named VIEW_ID_NAME in the showing dialog, else in the top activity. */
+    /** Presses the view named VIEW_ID_NAME (android:NAME for Android's own) in the showing dialog, else in the top activity. */
     private void click(String idName) {
         Application app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         android.view.View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         if (view == null) {
-            Activity top = launch.get();
-            view = top.findViewById(id);
+            view = (top != null ? top.get() : launch.get()).findViewById(id);
         }
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " to click");
@@ -197,6 +205,8 @@ public class GameHost {
         if (words.get(0).equals("click")) {
             click(words.get(1));
             idle(300);
+            showStarted();
+            closeFinishedActivity();
             return null;
         }
         if (words.get(0).equals("permission")) {
@@ -250,11 +260,7 @@ public class GameHost {
             System.out.println("< " + result);
         }
         idle(300);
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null; ) {
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            System.out.println("[android] started " + started);
-            showOwnActivity(started);
-        }
+        showStarted();
         closeFinishedActivity();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != shownDialog && dialog != null && dialog.isShowing()) {
@@ -335,6 +341,15 @@ public class GameHost {
     }
 
     private Notification lastNotification;
+
+    /** Prints each activity started since, and shows the app's own. */
+    private void showStarted() {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null; ) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            System.out.println("[android] started " + started);
+            showOwnActivity(started);
+        }
+    }
 
     void printStarted() {
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null; ) {

@@ -90,7 +90,7 @@ public class CGHelpshiftProxy implements CGShowHelpViewInterface {
 
         HashMap<String, Object> customTags = new HashMap<String, Object>();
         for (String key : status.keySet()) {
-            customTags.put(key, status.z(key));
+            customTags.put(key, status.get(key));
         }
         if (!customTags.isEmpty()) {
             CGHelpshiftHelper.getInstance().setCustomTags(customTags);

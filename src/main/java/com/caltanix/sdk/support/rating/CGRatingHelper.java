@@ -16,7 +16,7 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 
-import ui.VerifyInfoImpl;
+import com.caltanix.sdk.support.rating.alert.RatingAlert;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +42,7 @@ public class CGRatingHelper extends BaseSupportHelper {
     private InAppReviewManager mInAppReviewManager;
     private ReviewInfo mReviewInfo;
 
-    private VerifyInfoImpl mFragment;
+    private RatingAlert mFragment;
     private boolean helpEnabled;
     private String mPkgName;
 
@@ -94,7 +94,7 @@ public class CGRatingHelper extends BaseSupportHelper {
                     // One instance is reused across calls. onDestroy and setRateTheme drop it, so
                     // the next show builds a fresh one.
                     if (mFragment == null) {
-                        mFragment = new VerifyInfoImpl(currentActivity);
+                        mFragment = new RatingAlert(currentActivity);
                     }
 
                     mFragment.show();

@@ -31,7 +31,7 @@ public class RatingAlert {
     String theme;
     boolean helpEnabled;
     boolean rateEnabled;
-    CGRatingHelper.OnAlertToRateListener listener;
+    CGRatingHelper.RateListener listener;
     Context context;
 
     public RatingAlert(Context context) {
