@@ -110,7 +110,7 @@ public class BackendStandIn {
         AppUpdateRoutes.register(this);
         WebResourceRoutes.register(this);
         PaymentRoutes.register(this);
-        SupportRoutes.register(this);
+        SupportRoutes.register(this, routes.get("/cdn/fpcs"));
     }
 
     public BackendStandIn route(String path, Route route) {
@@ -163,6 +163,10 @@ public class BackendStandIn {
         Answer answer;
         try {
             Route route = routes.get(path);
+            // a route registered with a trailing '/' answers every path below it
+            for (int cut = path.lastIndexOf('/'); route == null && cut > 0; cut = path.lastIndexOf('/', cut - 1)) {
+                route = routes.get(path.substring(0, cut + 1));
+            }
             answer = route != null ? route.answer(request) : new Answer(404, "{}");
         } catch (Exception e) {
             answer = new Answer(500, "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}");

@@ -191,6 +191,16 @@ public class GameHost {
             closeFinishedActivity();
             return null;
         }
+        if (words.get(0).equals("pagefail")) {
+            // the page in the top activity's web view cannot be loaded (no connection): its web
+            // view client hears the error
+            android.webkit.WebView web = findWebView(top.get().getWindow().getDecorView());
+            shadowOf(web).getWebViewClient().onReceivedError(web, android.webkit.WebViewClient.ERROR_HOST_LOOKUP,
+                    "net::ERR_NAME_NOT_RESOLVED", shadowOf(web).getLastLoadedUrl());
+            System.out.println("[android] page failed to load " + shadowOf(web).getLastLoadedUrl());
+            idle(300);
+            return null;
+        }
         if (words.get(0).equals("back")) {
             // the user presses back in the top activity
             top.get().onBackPressed();

@@ -104,8 +104,8 @@ public class TalvizaInfoProtocol implements BridgeApplicationProtocol {
                 info.global_minor_privacy = privacyInfo;
             }
             jsonObject = JsonUtils.toJsonObject(info);
-            jsonObject.u("talviza_tag", TalvizaPresenter.getInstance().getCustomTags());
-            jsonObject.u("talviza_config", TalvizaPresenter.getInstance().getCsInfoJson());
+            jsonObject.add("talviza_tag", TalvizaPresenter.getInstance().getCustomTags());
+            jsonObject.add("talviza_config", TalvizaPresenter.getInstance().getCsInfoJson());
             LogUtil.terminal(new CGNormalReportLog.Builder("CGSWebViewBridgeApplicationProtocolImpl", CGBaseLogBean.TALVIZA_MODULE).logLevel(CGLog.LogLevel.d).logs("getInfo：" + jsonObject).build());
             return jsonObject;
         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class TalvizaNetworkProtocol implements BridgeNetworkProtocol {
                     .logs("uploadFileWithParamString:" + param).build());
 
             paramObject = JsonUtils.parseJsonObject(param);
-            String filePath = paramObject.z("uploadFilePath").p();
+            String filePath = paramObject.get("uploadFilePath").getAsString();
             WebViewRequestBean request = buildRequestBean(paramObject, callback);
             TalvizaWebViewBridgeRequest.uploadImage(filePath, request);
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class TalvizaNetworkProtocol implements BridgeNetworkProtocol {
         JsonObject paramObject;
         try {
             paramObject = JsonUtils.parseJsonObject(param);
-            String downloadFileName = paramObject.z("downloadFileName").p();
+            String downloadFileName = paramObject.get("downloadFileName").getAsString();
             if (!isInsideDirectory(dstPath, downloadFileName)) {
                 throw new IllegalArgumentException("Invalid download file name: " + downloadFileName);
             }
@@ -104,18 +104,18 @@ public class TalvizaNetworkProtocol implements BridgeNetworkProtocol {
 
     public WebViewRequestBean buildRequestBean(JsonObject paramObject, NetworkCallback callback) throws Exception {
 
-        String url = paramObject.z("URLString").p();
-        String method = paramObject.z("method").p();
-        int timeout = paramObject.has("timeout") ? paramObject.z("timeout").e() : 20;
-        boolean sign = paramObject.has("sign") ? paramObject.z("sign").c() : false;
+        String url = paramObject.get("URLString").getAsString();
+        String method = paramObject.get("method").getAsString();
+        int timeout = paramObject.has("timeout") ? paramObject.get("timeout").getAsInt() : 20;
+        boolean sign = paramObject.has("sign") ? paramObject.get("sign").getAsBoolean() : false;
         Map param = new HashMap<>();
 
         if (JsonUtils.hasMember(paramObject, "param")) {
-            param = MediaFileResolver.toMap(paramObject.z("param").l());
+            param = MediaFileResolver.toMap(paramObject.get("param").getAsJsonObject());
         }
         Map header = new HashMap<>();
         if (JsonUtils.hasMember(paramObject, "header")) {
-            header = MediaFileResolver.toMap(paramObject.z("header").l());
+            header = MediaFileResolver.toMap(paramObject.get("header").getAsJsonObject());
         }
 
         WebViewRequestBean request = new WebViewRequestBean();

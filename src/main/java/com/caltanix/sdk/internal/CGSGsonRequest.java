@@ -19,8 +19,8 @@ import com.caltanix.sdk.rumproxy.CGRumProxy;
 import com.caltanix.sdk.utils.DeviceUtils;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.bean.CGServiceMonitoringLog;
-import com.google.gson.i_2;
-import com.google.gson.n_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import app.netconfig.RemoteUrlConfig;
 
@@ -34,9 +34,9 @@ import org.json.JSONObject;
  * Volley request that sends form-encoded parameters with shared report headers, and reports every
  * finished or failed call to service monitoring before the parsed body is delivered.
  */
-public class CGSGsonRequest extends Request<i_2> implements Proguard {
+public class CGSGsonRequest extends Request<JsonElement> implements Proguard {
     private static final String TAG = CGSGsonRequest.class.getSimpleName();
-    private Response.Listener<i_2> listener;
+    private Response.Listener<JsonElement> listener;
     private Map<String, String> parameters;
     private Map<String, String> headers;
 
@@ -47,7 +47,7 @@ public class CGSGsonRequest extends Request<i_2> implements Proguard {
      * Takes any HTTP method and uses a 20 s socket timeout. The other constructors always POST and
      * differ only in their timeout.
      */
-    public CGSGsonRequest(int method, String url, Map<String, String> params, Response.Listener<i_2> listener, Response.ErrorListener errorListener) {
+    public CGSGsonRequest(int method, String url, Map<String, String> params, Response.Listener<JsonElement> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
 
         requestStartTs = System.currentTimeMillis();
@@ -78,7 +78,7 @@ public class CGSGsonRequest extends Request<i_2> implements Proguard {
     /**
      * Always POST. timeoutMS is the socket timeout in milliseconds for the first attempt.
      */
-    public CGSGsonRequest(String url, int timeoutMS, Map<String, String> params, Response.Listener<i_2> listener, Response.ErrorListener errorListener) {
+    public CGSGsonRequest(String url, int timeoutMS, Map<String, String> params, Response.Listener<JsonElement> listener, Response.ErrorListener errorListener) {
         super(Method.POST, url, errorListener);
 
         requestStartTs = System.currentTimeMillis();
@@ -102,7 +102,7 @@ public class CGSGsonRequest extends Request<i_2> implements Proguard {
     /**
      * Always POST, with a 10 s socket timeout.
      */
-    public CGSGsonRequest(String url,Map<String, String> params,  Response.Listener<i_2> listener, Response.ErrorListener errorListener) {
+    public CGSGsonRequest(String url,Map<String, String> params,  Response.Listener<JsonElement> listener, Response.ErrorListener errorListener) {
         super(Method.POST, url, errorListener);
 
         requestStartTs = System.currentTimeMillis();
@@ -173,7 +173,7 @@ public class CGSGsonRequest extends Request<i_2> implements Proguard {
      * With no listener the parsed response is dropped.
      */
     @Override
-    protected void deliverResponse(i_2 response) {
+    protected void deliverResponse(JsonElement response) {
         if (listener != null) {
             listener.onResponse(response);
         }
@@ -223,7 +223,7 @@ public class CGSGsonRequest extends Request<i_2> implements Proguard {
 
     //解析返回的数据
     @Override
-    protected Response<i_2> parseNetworkResponse(NetworkResponse response) {
+    protected Response<JsonElement> parseNetworkResponse(NetworkResponse response) {
         try {
             // Stored first, so the failure report in the catch below also sees the measured
             // latency.
@@ -285,7 +285,7 @@ public class CGSGsonRequest extends Request<i_2> implements Proguard {
             // monitoring block, or from parsing the body, lands below, is reported as a failure
             // and turns the result into a ParseError.
             return Response.success(
-                    n_2.d(requestOrigin),
+                    JsonParser.parseString(requestOrigin),
                     HttpHeaderParser.parseCacheHeaders(response)
             );
         } catch (Exception e) {

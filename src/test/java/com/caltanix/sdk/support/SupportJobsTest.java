@@ -1,16 +1,20 @@
 package com.caltanix.sdk.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.account.CGLoginSession;
+import com.caltanix.sdk.support.talviza.view.TalvizaActivity;
+import com.caltanix.sdk.utils.ResourceUtils;
 import com.helpshift.support.activities.ParentActivity;
 
 import host.GameHost;
@@ -110,5 +114,34 @@ public class SupportJobsTest {
         assertEquals("go to rate", new JSONObject(GameHost.RECEIVED.get(GameHost.RECEIVED.size() - 1)).getString("message"));
         assertEquals("https://play.google.com/store/apps/details?id=com.teldavex.idlecourier",
                 String.valueOf(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData()));
+    }
+
+    @Test
+    public void talvizaOpensTheHelpPageFromTheCdnConfigAndReportsShowAndClose() throws Exception {
+        host.play("CGTalviZaWrapper.setDelegate");
+        assertEquals(1, play("CGTalviZaWrapper.requestUnreadMessage", "OnReceiveTalviZaMessage").get(0).getInt("unreadCount"));
+        host.play("CGTalviZaWrapper.showHelpView 1");
+        assertTrue(host.top.get() instanceof TalvizaActivity);
+        List<JSONObject> shown = play("bridge talviza_showView", "OnShowTalviZaView");
+        assertFalse(shown.get(0).has("error"));
+        // the page reads the conversation through the bridge's network_request
+        host.play("bridge network_request {\"URLString\":\"" + host.backend.baseUrl()
+                + "/talviza/api/messages\",\"method\":\"POST\",\"param\":{\"game_id\":\"1001\",\"fpid\":\"100001\"}}");
+        assertEquals(1, play("bridge talviza_closeView", "OnCloseTalviZaView").size());
+        assertEquals(0, play("CGTalviZaWrapper.requestUnreadMessage", "OnReceiveTalviZaMessage").get(0).getInt("unreadCount"));
+    }
+
+    @Test
+    public void talvizaPageThatFailsShowsRetryAndClosingReportsTheViewFailed() throws Exception {
+        host.play("CGTalviZaWrapper.setDelegate");
+        host.play("CGTalviZaWrapper.showHelpView 0");
+        host.play("pagefail");
+        TalvizaActivity screen = (TalvizaActivity) host.top.get();
+        assertEquals(View.VISIBLE, screen.findViewById(ResourceUtils.getId(screen, "webview_show_fail")).getVisibility());
+        int from = GameHost.RECEIVED.size();
+        host.play("back");
+        List<String> answers = GameHost.RECEIVED.subList(from, GameHost.RECEIVED.size());
+        assertTrue(answers.toString(), answers.get(0).contains("OnShowTalviZaView") && answers.get(0).contains("\"error\""));
+        assertTrue(answers.toString(), answers.get(1).contains("OnCloseTalviZaView"));
     }
 }

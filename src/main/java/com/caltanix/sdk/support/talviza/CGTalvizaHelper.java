@@ -22,7 +22,7 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.ReflectionUtils;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.caltanix.sdk.utils.SystemUtil;
-import com.google.gson.l_2;
+import com.google.gson.JsonObject;
 
 import app.netconfig.RemoteUrlConfig;
 
@@ -196,7 +196,7 @@ public class CGTalvizaHelper extends BaseSupportHelper {
 		}
 	}
 
-	public void setCustomTags(l_2 customTags) {
+	public void setCustomTags(JsonObject customTags) {
 		LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, LOG_TAG + "-setCustomTags :" + customTags);
 
 		if (presenter != null) {

@@ -37,6 +37,8 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.data.HelpConfig;
+import display.notch.DisplayMargins;
+import display.notch.NotchUtils2;
 
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.support.CGShowHelpViewInterface;
@@ -49,8 +51,6 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.ResourceUtils;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.caltanix.sdk.utils.language.model.TalvizaLanguageModel;
-import com.caltanix.sdk.utils.notch.DisplayMarginSize;
-import com.caltanix.sdk.utils.notch.NotchUtils;
 import com.caltanix.sdk.utils.view.UIUtils;
 import com.caltanix.sdk.webview.CGSWebView;
 import com.caltanix.sdk.webviewutil.CGSLog;
@@ -172,7 +172,7 @@ public class TalvizaActivity extends Activity {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // Shift the back button out of the notch / cutout area
-                DisplayMarginSize size = NotchUtils.getDisplayMargin(TalvizaActivity.this);
+                DisplayMargins size = NotchUtils2.getNotchInfo(TalvizaActivity.this);
                 if (size != null) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     WindowManager w = TalvizaActivity.this.getWindowManager();
@@ -182,10 +182,10 @@ public class TalvizaActivity extends Activity {
 
 
                     ViewGroup.MarginLayoutParams params  = (ViewGroup.MarginLayoutParams)backButton.getLayoutParams();
-                    int marginLeft = (int) (params.getMarginStart() + size.getLeft() / density);
-                    int marginRight = (int) (params.getMarginEnd() + size.getRight() / density);
-                    int marginTop = (int) (params.topMargin + size.getTop() / density);
-                    int marginBottom = (int) (params.bottomMargin + size.getBootom() / density);
+                    int marginLeft = (int) (params.getMarginStart() + size.getLeft());
+                    int marginRight = (int) (params.getMarginEnd() + size.getRight());
+                    int marginTop = (int) (params.topMargin + size.getTop());
+                    int marginBottom = (int) (params.bottomMargin + size.getBottom());
                     params.setMarginStart(marginLeft);
                     params.setMarginEnd(marginRight);
                     params.topMargin = marginTop;
@@ -207,7 +207,7 @@ public class TalvizaActivity extends Activity {
             webView.registerOrientationListener();
         }
         webView.setFileSizeLimit(25 * 1024 * 1024);
-        CGSLog.setDebugMode(!RuntimeConstantsUtils.isProduction());
+        CGSLog.setDebug(!RuntimeConstantsUtils.isProduction());
 
         if (!RuntimeConstantsUtils.isProduction()) {
             WebView.setWebContentsDebuggingEnabled(true);

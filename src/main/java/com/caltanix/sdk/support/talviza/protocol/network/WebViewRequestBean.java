@@ -2,7 +2,7 @@ package com.caltanix.sdk.support.talviza.protocol.network;
 
 import com.android.volley.Request;
 
-import callback.NetworkCallback;
+import bridgeprotocol.NetworkCallback;
 import strings.table.StringTable;
 
 import java.util.Map;
