@@ -377,6 +377,7 @@ public class CGSWebView extends BridgeWebView {
 
                         @Override
                         public void onFailure(String desc) {
+                            baseResponse.success = "0";
                             baseResponse.error = CGSWebError.CGSWBErrorNetWorkFailed;
                             baseResponse.error.setDesc(desc);
                             responder.respond(gson.toJson(baseResponse));

@@ -19,6 +19,8 @@ import com.helpshift.support.activities.ParentActivity;
 
 import host.GameHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,6 +140,16 @@ public class SupportJobsTest {
         host.play("pagefail");
         TalvizaActivity screen = (TalvizaActivity) host.top.get();
         assertEquals(View.VISIBLE, screen.findViewById(ResourceUtils.getId(screen, "webview_show_fail")).getVisibility());
+        // a page request the server refuses answers the page with success "0"
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            host.play("bridge network_request {\"URLString\":\"" + host.backend.baseUrl() + "/talviza/none\",\"method\":\"POST\"}");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("network_request answered: {\"success\":\"0\""));
         int from = GameHost.RECEIVED.size();
         host.play("back");
         List<String> answers = GameHost.RECEIVED.subList(from, GameHost.RECEIVED.size());
