@@ -140,6 +140,10 @@ public class GameHost {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
         Robolectric.setupContentProvider(calendarprovider.CalendarProviderStandIn.class, android.provider.CalendarContract.AUTHORITY);
+        // a fresh process: FileProvider caches its roots, which name an earlier test's data directory
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         launch = Robolectric.buildActivity(DDUnityLaunchActivity.class).setup();
         idle(200);
     }

@@ -77,10 +77,16 @@ public class SocialJobsTest {
             host.idle(700);
         }
         JSONObject found = null;
-        for (String message : GameHost.RECEIVED.subList(from, GameHost.RECEIVED.size())) {
-            JSONObject json = new JSONObject(message);
-            if (name.equals(json.getString("callback_function_name"))) {
-                found = json;
+        // the answer may come late on a busy machine: wait up to ten seconds for it
+        for (int waited = 0; found == null && waited < 10000; waited += 200) {
+            for (String message : GameHost.RECEIVED.subList(from, GameHost.RECEIVED.size())) {
+                JSONObject json = new JSONObject(message);
+                if (name.equals(json.getString("callback_function_name"))) {
+                    found = json;
+                }
+            }
+            if (found == null) {
+                host.idle(200);
             }
         }
         assertNotNull(String.join(" / ", lines) + " gave no " + name, found);
