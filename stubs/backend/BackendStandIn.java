@@ -110,6 +110,7 @@ public class BackendStandIn {
         AppUpdateRoutes.register(this);
         WebResourceRoutes.register(this);
         PaymentRoutes.register(this);
+        DaldazoRoutes.register(this);
     }
 
     public BackendStandIn route(String path, Route route) {

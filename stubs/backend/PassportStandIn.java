@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * signin, signup, loginWithEmail, login_with_sns, check_session, get_account_info, sendCaptcha,
  * reset_password, countryCallingCode, sendSmsCode, captchaValidation, resetPasswordMobile,
  * checkSocialBindInfo, login_with_cg_token, bindGooglePgs, report_user_extra_social,
- * get_daldazo_code; the minor-privacy methods reporting_age and send_accredit_email; and the
+ * get_daldazo_code, login_with_daldazo; the minor-privacy methods reporting_age and send_accredit_email; and the
  * removal methods checkSnsToken, removeUser, cancelRemove of RemovalStandIn);</li>
  * <li>POST /vipmall/set_session_info: the VIP mall's session owner.</li>
  * </ul>
@@ -135,6 +135,8 @@ public class PassportStandIn {
                 return bindPlayer(p);
             case "get_daldazo_code":
                 return daldazoCode(p);
+            case "login_with_daldazo":
+                return loginWithDaldazo(p);
             case "reporting_age":
                 return reportingAge(p);
             case "send_accredit_email":
@@ -598,9 +600,24 @@ public class PassportStandIn {
         if (account == null) {
             return error(ERR_NOT_LOGGED_IN, "session not found");
         }
+        String platformId = account.socials.get("daldazo");
+        if (platformId == null) {
+            return error(ERR_MISSING, "no daldazo bound");
+        }
+        String socialId = platformId.substring("daldazo:".length());
         return ok(new JSONObject().put("fpid", account.fpid)
-                .put("cgs_social_id", "cgs" + account.fpid)
-                .put("cgs_code", codeFor("daldazo-" + account.fpid)));
+                .put("cgs_social_id", socialId)
+                .put("cgs_code", codeFor("daldazo:" + socialId)));
+    }
+
+    /** A Daldazo sign-in (uid and the token Daldazo issued for it) logs in or binds like login_with_sns. */
+    private BackendStandIn.Answer loginWithDaldazo(Map<String, String> p) throws Exception {
+        if (!DaldazoRoutes.signIn(p.get("uid"), p.get("access_token"))) {
+            return error(ERR_MISSING, "invalid daldazo token");
+        }
+        Map<String, String> sns = new java.util.LinkedHashMap<>(p);
+        sns.put("platform_id", "daldazo:" + p.get("uid"));
+        return loginWithSns(sns);
     }
 
     /** The VIP mall's set-session call: code 1 when the session key belongs to the fpid. */

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.caltanix.sdk.social.daldazo.ui.DALDAZOActivity;
 
-import callbacks.OnCloseCallback;
+import listener.OnCloseCallback;
 
 /**
  * 页面开关状态管理器。

@@ -125,7 +125,7 @@ public class DaldazoPoller {
 
     public void stopPolling() {
         if (pollingTask != null) {
-            pollingTask.stop();
+            pollingTask.stop2();
             pollingTask = null;
         }
         infoUpdated = false;

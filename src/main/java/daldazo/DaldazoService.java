@@ -20,7 +20,7 @@ import com.caltanix.sdk.social.daldazo.model.response.GetBaseConfigResponse;
 import com.google.gson.JsonObject;
 
 import logging.CgsidLogger;
-import callbacks.CgsidInfoRequestCallback;
+import listener.CgsidInfoRequestCallback;
 
 /**
  * Calls the DALDAZO endpoints and keeps the store and the poller in step with the results.
@@ -158,7 +158,7 @@ public class DaldazoService {
             return;
         }
 
-        if (!CGDaldazoPresenter.getInstance().isModuleInitialized()) {
+        if (!CGDaldazoPresenter.getInstance().isModuleInitialized2()) {
             CGSDKError cgsdkError = CGSDKError.createError(DALDAZOErrorCode.DALDAZO_MODULE_NOT_INSTALLED);
             CgsidLogger.logError(TAG, "requestDALDAZOInfo", "onRequestDALDAZOInfoFailed", cgsdkError);
             callback.onRequestDALDAZOInfoFailed(cgsdkError);

@@ -2,7 +2,7 @@ package app.crypto;
 
 import android.text.TextUtils;
 
-import com.caltanix.sdk.network.client.ApiCallable;
+import com.caltanix.sdk.network.client.NetworkConfigBuilder;
 import com.caltanix.sdk.network.client.NetworkError;
 import com.caltanix.sdk.network.crypto.CryptoException;
 import com.caltanix.sdk.network.support.NetworkLogger;
@@ -48,8 +48,8 @@ public final class PublicKeyFetcher {
      * POST publicKeyFetchUrl 拉取 RSA 公钥。带签名的网关响应先校验 x-signature，再保存公钥与版本号；
      * 否则直接从响应体中提取 PEM 保存。
      */
-    public static void fetchPublicKey(ApiCallable config, HttpClient engine) throws NetworkError {
-        String urlStr = config == null ? null : config.overrideUrl;
+    public static void fetchPublicKey(NetworkConfigBuilder config, HttpClient engine) throws NetworkError {
+        com.caltanix.sdk.network.client.NetworkUrl urlStr = config == null ? null : config.overrideUrl;
         if (urlStr == null) {
             throw NetworkError.publicKeyNotReady("publicKeyFetchUrl not configured", null);
         }
@@ -202,7 +202,7 @@ public final class PublicKeyFetcher {
     }
 
     /** 带签名的网关响应 JSON：{ "error_code":1, "response_data":{ "uni_code":1, "uni_data":{"data":"..."} } } */
-    private static PublicKeyResult parseSignedResponse(ApiCallable config, HttpResponse2 engineHttp) throws NetworkError {
+    private static PublicKeyResult parseSignedResponse(NetworkConfigBuilder config, HttpResponse2 engineHttp) throws NetworkError {
         byte[] body = engineHttp.body;
         if (body == null || body.length == 0) {
             return null;

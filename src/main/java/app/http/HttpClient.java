@@ -1,8 +1,8 @@
 package app.http;
 
 import com.caltanix.sdk.network.client.NetworkError;
-import com.caltanix.sdk.network.client.i_2;
-import com.caltanix.sdk.network.client.l_2;
+import com.caltanix.sdk.network.client.ProgressCallback;
+import com.caltanix.sdk.network.client.UploadFile;
 
 import java.util.List;
 import java.util.Map;
@@ -16,8 +16,8 @@ public interface HttpClient {
 
     /** POST multipart 表单 */
     HttpResponse2 postMultipart(HttpRequest req,
-                               List<l_2> files,
+                               List<UploadFile> files,
                                Map<String,String> fields,
-                               i_2 progress) throws NetworkError;
+                               ProgressCallback progress) throws NetworkError;
 
 }

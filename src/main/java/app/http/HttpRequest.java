@@ -1,6 +1,6 @@
 package app.http;
 
-import com.caltanix.sdk.network.client.h_2;
+import com.caltanix.sdk.network.client.NetworkUrl;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -53,7 +53,7 @@ public final class HttpRequest {
             return this;
         }
 
-        public HttpRequestBuilder setUrlFrom(h_2 netUrl) {
+        public HttpRequestBuilder setUrlFrom(NetworkUrl netUrl) {
             // A null argument leaves url unchanged, while setUrl(null) clears it and build() then
             // fails.
             if (netUrl != null) url = netUrl.toString();

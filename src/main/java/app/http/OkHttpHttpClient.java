@@ -1,8 +1,8 @@
 package app.http;
 
 import com.caltanix.sdk.network.client.NetworkError;
-import com.caltanix.sdk.network.client.i_2;
-import com.caltanix.sdk.network.client.l_2;
+import com.caltanix.sdk.network.client.ProgressCallback;
+import com.caltanix.sdk.network.client.UploadFile;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -42,7 +42,7 @@ public final class OkHttpHttpClient implements HttpClient {
     }
 
     @Override
-    public HttpResponse2 postMultipart(HttpRequest req, List<l_2> files, Map<String, String> fields, i_2 progress) throws NetworkError{
+    public HttpResponse2 postMultipart(HttpRequest req, List<UploadFile> files, Map<String, String> fields, ProgressCallback progress) throws NetworkError{
 
             // 1. 构建 MultipartBody
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
@@ -55,14 +55,14 @@ public final class OkHttpHttpClient implements HttpClient {
                 }
             }
             if (files != null) {
-                for (l_2 f : files) {
+                for (UploadFile f : files) {
                     // A null f.c falls back to application/octet-stream and a null f.b to "file".
                     // f.d gets no default.
-                    String ct = f.c != null ? f.c : "application/octet-stream";
+                    String ct = f.contentType != null ? f.contentType : "application/octet-stream";
                     MediaType mediaType = MediaType.parse(ct);
-                    String fileName = f.b != null ? f.b : "file";
-                    RequestBody body = RequestBody.create(mediaType, f.a);
-                    builder.addFormDataPart(f.d, fileName, body);
+                    String fileName = f.fileName != null ? f.fileName : "file";
+                    RequestBody body = RequestBody.create(mediaType, f.data);
+                    builder.addFormDataPart(f.formName, fileName, body);
                 }
             }
 
@@ -81,20 +81,20 @@ public final class OkHttpHttpClient implements HttpClient {
             if (progress != null) {
                 // Progress reports only 0.0 before the call and 1.0 after the body is fully read.
                 // On failure 1.0 is never sent.
-                progress.a(0.0);
+                progress.onProgress(0.0);
             }
 
             // Closing the response returns its connection to the pool.
             try (Response resp = client.newCall(okRequest).execute()) {
                 byte[] body = readBytes(resp.body());
                 if (progress != null) {
-                    progress.a(1.0);
+                    progress.onProgress(1.0);
                 }
                 return new HttpResponse2(resp.code(), body, toHeaderMap(resp.headers()));
             } catch (IOException e) {
                 // Cancellation gets its own error, separate from other I/O failures.
-                if (isCancellation(e)) throw NetworkError.d();
-                throw NetworkError.v(e);
+                if (isCancellation(e)) throw NetworkError.cancelled();
+                throw NetworkError.fromThrowable(e);
             }
     }
 
@@ -106,8 +106,8 @@ public final class OkHttpHttpClient implements HttpClient {
             byte[] body = readBytes(resp.body());
             return new HttpResponse2(resp.code(), body, toHeaderMap(resp.headers()));
         } catch (IOException e) {
-            if (isCancellation(e)) throw NetworkError.d();
-            throw NetworkError.v(e);
+            if (isCancellation(e)) throw NetworkError.cancelled();
+            throw NetworkError.fromThrowable(e);
         }
     }
 

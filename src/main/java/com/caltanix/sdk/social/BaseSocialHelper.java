@@ -37,6 +37,14 @@ public abstract class BaseSocialHelper implements Proguard {
         return helperInitialized;
     }
 
+    public boolean isModuleInitialized() {
+        return helperInitialized;
+    }
+
+    public void setModuleInitialized(boolean initialized) {
+        helperInitialized = initialized;
+    }
+
     public void onResume() {
     }
 

@@ -11,12 +11,12 @@ import com.google.gson.JsonObject;
 import webcall.WebCallRequest;
 import webcall.WebCallResponse;
 
-import cgsidcallback.AccountKeyEventListener;
-import cgsidcallback.DALDAZOInfoUpdatedListener;
-import cgsidcallback.DALDAZOWebCallback;
-import cgsidcallback.CallGameCallback;
-import cgsidcallback.OpenWebPageCallback;
-import cgsidcallback.DaldazoInfoRequestCallback;
+import listener.AccountKeyEventListener;
+import listener.CGSIDInfoUpdatedListener;
+import listener.CGSIDWebCallback;
+import listener.CallGameCallback;
+import listener.OpenWebPageCallback;
+import listener.CgsidInfoRequestCallback;
 
 /**
  * Bridges CGDaldazoHelper callbacks to Unity as JSON strings keyed by CALLBACK_FUNCTION_NAME. Unlike
@@ -45,7 +45,7 @@ public class CGDaldazoWrapper {
      */
     public static void callDALDAZOWeb(String webCallRequest) {
         WebCallRequest request = WebCallRequest.fromJson(webCallRequest);
-        CGDaldazoHelper.getInstance().callDALDAZOWeb(request, new DALDAZOWebCallback() {
+        CGDaldazoHelper.getInstance().callDALDAZOWeb(request, new CGSIDWebCallback() {
             @Override
             public void onCallDALDAZOWebCallback(WebCallRequest webCallRequest, WebCallResponse webCallResponse) {
                 JsonObject json = new JsonObject();
@@ -109,7 +109,7 @@ public class CGDaldazoWrapper {
     }
 
     public static void registerDALDAZOInfoUpdatedListener() {
-        CGDaldazoHelper.getInstance().registerDALDAZOInfoUpdatedListener(new DALDAZOInfoUpdatedListener() {
+        CGDaldazoHelper.getInstance().registerDALDAZOInfoUpdatedListener(new CGSIDInfoUpdatedListener() {
             @Override
             public void onDALDAZOInfoUpdated(DALDAZOUserInfo daldazoUserInfo) {
                 JsonObject json = new JsonObject();
@@ -123,7 +123,7 @@ public class CGDaldazoWrapper {
     }
 
     public static void requestDALDAZOInfo() {
-        CGDaldazoHelper.getInstance().requestDALDAZOInfo(new DaldazoInfoRequestCallback() {
+        CGDaldazoHelper.getInstance().requestDALDAZOInfo(new CgsidInfoRequestCallback() {
             @Override
             public void onRequestDALDAZOInfoFailed(CGSDKError cgsdkError) {
                 JsonObject json = new JsonObject();

@@ -9,8 +9,8 @@ import android.net.NetworkCapabilities;
 import app.crypto.PublicKeyFetcher;
 import app.crypto.PublicKeyStore;
 import app.http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse2;
+import app.http.HttpRequest;
+import app.http.HttpResponse2;
 import pipeline.RequestInfo;
 import pipeline.RequestInterceptor;
 import pipeline.RequestListener;
@@ -108,7 +108,7 @@ public final class NetworkClient {
     }
 
     public void initialize(NetworkConfigBuilder config) {
-        initializeWithKey(config, config.httpClient);
+        initializeWithKey(config, config.retryPolicy);
     }
 
     public void initializeWithKey(NetworkConfigBuilder config, HttpClient httpClient) {
@@ -120,7 +120,7 @@ public final class NetworkClient {
             this.configuration = config;
             this.publicKey = httpClient;
         }
-        logger.logLevel = config.logLevel;
+        logger.level = config.logLevel;
         // A failure to register the monitor is logged and rethrown, so bootstrap, the ready
         // listeners and the broadcast are all skipped.
         try {

@@ -5,8 +5,8 @@ import android.content.Context;
 import app.crypto.PublicKeyStore;
 import app.http.HttpClient;
 import com.caltanix.sdk.network.support.NetworkLogger;
-import interceptor.RequestInterceptor;
-import interceptor.ResponseInterceptor;
+import pipeline.RequestInterceptor;
+import pipeline.ResponseInterceptor;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -184,6 +184,11 @@ public final class NetworkError extends Exception {
 
     public Kind getKind() { return kind; }
 
+    /**
+     * The URL of the failed request; an error made here carries none, so it is empty.
+     */
+    public String getRequestUrl() { return ""; }
+
     public String getRequestUUID() { return requestUUID; }
 
     /**

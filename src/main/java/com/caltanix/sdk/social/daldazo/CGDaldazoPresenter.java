@@ -2,12 +2,17 @@ package com.caltanix.sdk.social.daldazo;
 
 import android.text.TextUtils;
 
+import app.http.OkHttpHttpClient;
+
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.CGResultCallback;
 import com.caltanix.sdk.CGResultCallbackV2;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.error.CGSDKError;
 import com.caltanix.sdk.error.DALDAZOErrorCode;
+import com.caltanix.sdk.network.client.NetworkClient;
+import com.caltanix.sdk.network.client.NetworkConfigBuilder;
+import com.caltanix.sdk.network.client.NetworkUrl;
 import com.caltanix.sdk.social.daldazo.api.DALDAZOAccountKey;
 import com.caltanix.sdk.social.daldazo.model.DALDAZOUserInfo;
 import com.google.gson.JsonObject;
@@ -37,7 +42,7 @@ import registry.ModuleRegistry;
 
 import sdk.session.SdkSessionApi;
 
-import sessiondata.CgsidCodeData;
+import daldazo.DaldazoCodeResponse;
 
 /**
  * Singleton that ties the web page controller, local store, poller and account-key service
@@ -103,6 +108,9 @@ public class CGDaldazoPresenter {
         Logger2.debug(LOG_TAG, "initialize","initialize:" + config);
         boolean isRegister = config.optBoolean("enable");
         if(isRegister) {
+            // The Daldazo gateway's client, pointed at the configured gateway address.
+            NetworkClient.getInstance().initialize(new NetworkConfigBuilder(ContextConstantUtils.getActiveContext(),
+                    NetworkUrl.parse(config.optString("gateway_url")), null).setRetryPolicy(new OkHttpHttpClient()));
             // Marked initialized before fetching the account key. No callback is passed, so the
             // result is not reported here.
             CGDaldazoHelper.getInstance().setModuleInitialized(true);
@@ -327,15 +335,15 @@ public class CGDaldazoPresenter {
         // notified.
         final SdkSessionApi accountModule = getAccountModule();
         if(accountModule != null) {
-            accountModule.fetchSession(new CGResultCallback<CgsidCodeData>() {
+            accountModule.fetchSession(new CGResultCallback<DaldazoCodeResponse>() {
                 @Override
-                public void onSuccess(final CgsidCodeData data) {
+                public void onSuccess(final DaldazoCodeResponse data) {
                     if(data == null) {
                         CGSDKError cgsdkError = CGSDKError.createError(DALDAZOErrorCode.DALDAZO_INVALID_SERVER_RESPONSE);
                         Logger2.error(LOG_TAG, "getDALDAZOCode", "getDALDAZOCode data is null", cgsdkError);
                         return;
                     }
-                    accountKeyRequester.loginWithSocialId(data.code, data.socialId);
+                    accountKeyRequester.loginWithSocialId(data.cgsSocialId, data.cgsCode);
                 }
 
                 @Override

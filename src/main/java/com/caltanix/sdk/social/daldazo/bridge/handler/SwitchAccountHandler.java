@@ -46,7 +46,7 @@ public class SwitchAccountHandler implements BridgeHandler {
                 // A null response still saves the data, with an empty social_id.
                 String social_id = "";
                 if (response != null) {
-                    social_id = response.optString("social_id");
+                    social_id = response.optString("cgs_social_id");
                 }
                 // The data is stored before the CHANGE_LOGINED event and the success reply, so the
                 // web hears of the switch only after it is saved.

@@ -46,7 +46,7 @@ public class TryBindHandler implements BridgeHandler {
                 // A null response still saves the data, with an empty social_id.
                 String social_id = "";
                 if (jsonObject != null) {
-                    social_id = jsonObject.optString("social_id");
+                    social_id = jsonObject.optString("cgs_social_id");
                 }
                 // The data is stored before the WEB_LOGINED event and the success reply.
                 CGDaldazoPresenter.getInstance().saveDaldazoData(daldazo, social_id);
