@@ -610,14 +610,13 @@ public class PassportStandIn {
                 .put("cgs_code", codeFor("daldazo:" + socialId)));
     }
 
-    /** A Daldazo sign-in (uid and the token Daldazo issued for it) logs in or binds like login_with_sns. */
+    /** A Daldazo sign-in (platform_id daldazo:ID and the token Daldazo issued for ID) logs in or binds like login_with_sns. */
     private BackendStandIn.Answer loginWithDaldazo(Map<String, String> p) throws Exception {
-        if (!DaldazoRoutes.signIn(p.get("uid"), p.get("access_token"))) {
+        String platformId = String.valueOf(p.get("platform_id"));
+        if (!platformId.startsWith("daldazo:") || !DaldazoRoutes.signIn(platformId.substring("daldazo:".length()), p.get("access_token"))) {
             return error(ERR_MISSING, "invalid daldazo token");
         }
-        Map<String, String> sns = new java.util.LinkedHashMap<>(p);
-        sns.put("platform_id", "daldazo:" + p.get("uid"));
-        return loginWithSns(sns);
+        return loginWithSns(p);
     }
 
     /** The VIP mall's set-session call: code 1 when the session key belongs to the fpid. */

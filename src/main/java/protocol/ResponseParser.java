@@ -2,14 +2,12 @@ package protocol;
 
 import com.caltanix.sdk.network.client.NetworkError;
 import com.caltanix.sdk.network.client.RequestOptions;
-import com.google.gson.FieldNamingStrategy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,13 +20,7 @@ import serialization.JsonFieldName;
  */
 public final class ResponseParser {
 
-    private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy(new FieldNamingStrategy() {
-        @Override
-        public String translateName(Field f) {
-            JsonFieldName name = f.getAnnotation(JsonFieldName.class);
-            return name != null ? name.value() : f.getName();
-        }
-    }).create();
+    private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy(JsonFieldName.NAMING).create();
 
     private ResponseParser() {
     }

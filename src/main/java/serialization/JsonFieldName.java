@@ -1,5 +1,7 @@
 package serialization;
 
+import com.google.gson.FieldNamingStrategy;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -12,4 +14,10 @@ import java.lang.annotation.Target;
 @Target({ElementType.FIELD})
 public @interface JsonFieldName {
     String value();
+
+    /** Gson's field naming by this annotation, as Gson names a field by SerializedName. */
+    FieldNamingStrategy NAMING = field -> {
+        JsonFieldName name = field.getAnnotation(JsonFieldName.class);
+        return name != null ? name.value() : field.getName();
+    };
 }

@@ -13,7 +13,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import logging.Logger2;
-import bridge.BridgeResponder;
+import jsbridge.BridgeResponder;
 
 public class CallbackUtil {
     /**

@@ -66,6 +66,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * "push {data}", "background", "foreground" and "tap" play the system's part in push notifications.
  * "screenshot FILE.png" saves what the showing dialog or the top activity draws; "bridge HANDLER
  * [DATA]" is the page in its web view calling the SDK's bridge handler HANDLER.
+ * "bridge-sent" prints the SDK's last message to the page; "bridge-answer DATA" is the page
+ * answering it.
  * <p>
  * Run: mvn -q test -Dtest=GameHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=examples/start.txt
  */
@@ -114,6 +116,12 @@ public class GameHost {
         memory.availMem = 2L << 30;
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 << 20, 4 << 20, 4 << 20);
+        // and its network (wifi, with internet), as the system reports it
+        android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         int port = Uri.parse(new JSONObject(resource(app, "constants")).optString("fpcsDomainUrl")).getPort();
         Map<String, String> keys = new HashMap<>();
         String gameId = resource(app, "secret_android_game");
@@ -227,6 +235,10 @@ public class GameHost {
         }
         if (words.get(0).equals("bridge")) {
             bridgeMessage(words.get(1), words.size() > 2 ? words.get(2) : null);
+            return null;
+        }
+        if (words.get(0).equals("bridge-sent") || words.get(0).equals("bridge-answer")) {
+            bridgeSent(words.size() > 1 ? words.get(1) : null);
             return null;
         }
         if (words.get(0).equals("screenshot")) {
@@ -395,6 +407,33 @@ public class GameHost {
         }
         if (!answered) {
             System.out.println("[page] " + handler + ": no answer");
+        }
+    }
+
+    /**
+     * "bridge-sent": prints the SDK's last message to the page in the showing web view;
+     * "bridge-answer DATA": prints it, and the page's script answers it with DATA (through the
+     * queue, as the script answers a native call).
+     */
+    void bridgeSent(String answer) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Activity activity = top != null ? top.get() : launch.get();
+        android.webkit.WebView web = findWebView(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView());
+        String prefix = "javascript:" + jsbridge.BridgeConstants.bridgeName + "._handleMessageFromNative('";
+        String loaded = web == null ? null : shadowOf(web).getLastLoadedUrl();
+        if (loaded == null || !loaded.startsWith(prefix)) {
+            System.out.println("[page] the SDK sent nothing");
+            return;
+        }
+        JSONObject sent = new JSONObject(loaded.substring(prefix.length(), loaded.length() - "');".length())
+                .replace("\\'", "'").replace("\\\\", "\\"));
+        System.out.println("[page] SDK sent " + sent);
+        if (answer != null) {
+            JSONObject message = new JSONObject().put("responseId", sent.getString("callbackId")).put("responseData", answer);
+            android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+            client.shouldOverrideUrlLoading(web, "yy://__QUEUE_MESSAGE__/");
+            client.shouldOverrideUrlLoading(web, "yy://return/_fetchQueue/" + java.net.URLEncoder.encode(new org.json.JSONArray().put(message).toString(), "UTF-8"));
+            idle(300);
         }
     }
 

@@ -50,7 +50,7 @@ public class WebSdkBridge {
 
             String jsonString = data.toString();
             DaldazoEventLogger.getInstance().logEvent("SDK_SEND_MESSAGE_WEB", data);
-            webView.send("DALDAZO_Sdk_Web", jsonString, responder);
+            webView.callHandler("DALDAZO_Sdk_Web", jsonString, responder);
         }
     }
 

@@ -1,10 +1,13 @@
 package com.caltanix.sdk.webviewutil;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import serialization.JsonFieldName;
 
 public class JsonUtils {
     /**
@@ -26,7 +29,7 @@ public class JsonUtils {
      */
     public static JsonObject toJsonObject(Object o) {
         JsonObject res = null;
-        Gson gson = new Gson();
+        Gson gson = new GsonBuilder().setFieldNamingStrategy(JsonFieldName.NAMING).create();
         JsonElement jsonElement = gson.toJsonTree(o);
         if (jsonElement.isJsonObject()) {
             res = jsonElement.getAsJsonObject();

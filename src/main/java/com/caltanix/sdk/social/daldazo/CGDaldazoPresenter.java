@@ -15,6 +15,7 @@ import com.caltanix.sdk.network.client.NetworkConfigBuilder;
 import com.caltanix.sdk.network.client.NetworkUrl;
 import com.caltanix.sdk.social.daldazo.api.DALDAZOAccountKey;
 import com.caltanix.sdk.social.daldazo.model.DALDAZOUserInfo;
+import com.caltanix.sdk.social.daldazo.ui.DALDAZOActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -252,8 +253,9 @@ public class CGDaldazoPresenter {
 
     public void onResume() {
         if(webPageController != null){
-            // Relaunches the page on resume if it was flagged visible.
-            if(webPageController.isVisible()) {
+            // Relaunches the page on resume if it was flagged visible, unless the page itself is
+            // what resumed (every activity's resume reaches here).
+            if(webPageController.isVisible() && !(ContextConstantUtils.getCurrentActivity() instanceof DALDAZOActivity)) {
                 webPageController.launch(ContextConstantUtils.getCurrentActivity());
             }
         }

@@ -44,12 +44,12 @@ import daldazo.ActivityHolder;
 import daldazo.DaldazoEventLogger;
 import daldazo.DaldazoWebBridge;
 
-import bridge.BridgeResponder;
-import bridge.BridgeWebViewClientListener;
+import jsbridge.BridgeResponder;
+import webviewclient.BridgeWebViewClientListener;
 
-import log.Logger2;
+import logging.Logger2;
 
-import callback.OnCloseCallback;
+import listener.OnCloseCallback;
 
 /**
  * Full-screen page for DALDAZO. Back is swallowed, so it closes only through the loading close
@@ -109,7 +109,7 @@ public class DALDAZOActivity extends Activity {
         if (jsBridge != null) {
             jsBridge.sendMessage(action, data, new BridgeResponder() {
                 @Override
-                public void onResponse(String s) {
+                public void respond(String s) {
                     Logger2.info("DALDAZOActivity", "callHandler", " action success:" + action);
                 }
             });
