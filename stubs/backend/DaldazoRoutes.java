@@ -48,6 +48,11 @@ public class DaldazoRoutes {
         points.put(daldazoId, value);
     }
 
+    /** Deletes a Daldazo account, as its owner would on Daldazo. */
+    public static synchronized void delete(String daldazoId) {
+        points.remove(daldazoId);
+    }
+
     private BackendStandIn.Answer baseConfig(JSONObject body) throws Exception {
         if (backend.gameKey(body.optString("game_id")) == null) {
             return error(INVALID, "unknown game");

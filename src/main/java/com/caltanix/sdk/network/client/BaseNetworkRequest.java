@@ -16,6 +16,8 @@ import com.google.gson.JsonParser;
 
 import device.PrivacyDeviceInfo;
 
+import serialization.JsonFieldName;
+
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +42,7 @@ public abstract class BaseNetworkRequest<T> implements NetworkRequest {
      * itself from requestData does not leak them into the body.
      */
     private static final Gson GSON = new GsonBuilder()
+            .setFieldNamingStrategy(JsonFieldName.NAMING)
             .setExclusionStrategies(new ExclusionStrategy() {
                 @Override
                 public boolean shouldSkipField(FieldAttributes f) {

@@ -119,6 +119,14 @@ public class DaldazoJobsTest {
     }
 
     @Test
+    public void aDeletedDaldazoAccountIsReleasedAtTheNextPoll() throws Exception {
+        bindOnPage();
+        DaldazoRoutes.delete(DALDAZO);
+        assertEquals(5, play("wait 100", "OnDALDAZOAccountKeyEvent", 3000).getInt("event_type"));
+        assertTrue(!new JSONObject((String) host.play("CGDaldazoWrapper.getDALDAZOInfo")).has("daldazo"));
+    }
+
+    @Test
     public void pageOpensOnceAfterLogin() throws Exception {
         assertEquals(DALDAZOErrorCode.DALDAZO_USER_NOT_LOGIN.getCode(),
                 uniCode(play("CGDaldazoWrapper.openDALDAZOWebPage", "OnOpenDALDAZOWebPageFailed", 300)));
