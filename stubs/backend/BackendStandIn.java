@@ -118,8 +118,9 @@ public class BackendStandIn {
         AppUpdateRoutes.register(this);
         WebResourceRoutes.register(this);
         PaymentRoutes.register(this);
-        WebCashierRoutes.register(this, routes.get("/cdn/fpcs"));
+        WebCashierRoutes gateway = WebCashierRoutes.register(this, routes.get("/cdn/fpcs"));
         SupportRoutes.register(this, routes.get("/cdn/fpcs"));
+        DaldazoRoutes.register(this, gateway);
     }
 
     public BackendStandIn route(String path, Route route) {

@@ -51,13 +51,19 @@ public class WebCashierRoutes {
     private static final KeyPair KEYS = keyPair();
 
     private final BackendStandIn backend;
+    private final Map<String, Action> actions = new LinkedHashMap<>();
     private int orders;
+
+    /** Another service's action behind the same gateway (e.g. Daldazo's). */
+    public interface Action {
+        BackendStandIn.Answer answer(JSONObject params) throws Exception;
+    }
 
     private WebCashierRoutes(BackendStandIn backend) {
         this.backend = backend;
     }
 
-    public static void register(BackendStandIn backend, BackendStandIn.Route cdnBootstrap) {
+    public static WebCashierRoutes register(BackendStandIn backend, BackendStandIn.Route cdnBootstrap) {
         WebCashierRoutes routes = new WebCashierRoutes(backend);
         backend.route("/cdn/fpcs", request -> {
             BackendStandIn.Answer answer = cdnBootstrap.answer(request);
@@ -68,6 +74,11 @@ public class WebCashierRoutes {
         });
         backend.route(PUBLIC_KEY_PATH, request -> new BackendStandIn.Answer(200, pem()));
         backend.route(GATEWAY_PATH, routes::gateway);
+        return routes;
+    }
+
+    public void action(String name, Action action) {
+        actions.put(name, action);
     }
 
     private BackendStandIn.Answer gateway(BackendStandIn.Received request) throws Exception {
@@ -90,7 +101,8 @@ public class WebCashierRoutes {
             case "payment.common.create_provider_order":
                 return createOrder(params);
             default:
-                return envelope(4, "unknown action " + body.optString("action"), null);
+                Action action = actions.get(body.optString("action"));
+                return action != null ? action.answer(params) : envelope(4, "unknown action " + body.optString("action"), null);
         }
     }
 
@@ -154,7 +166,7 @@ public class WebCashierRoutes {
         return !appid.isEmpty() && (configured.isEmpty() || configured.equals(appid));
     }
 
-    private static BackendStandIn.Answer business(int code, String message) throws Exception {
+    static BackendStandIn.Answer business(int code, String message) throws Exception {
         return new BackendStandIn.Answer(200, new JSONObject()
                 .put("error_code", 1)
                 .put("error_msg", "")
@@ -163,7 +175,7 @@ public class WebCashierRoutes {
                 .toString());
     }
 
-    private static BackendStandIn.Answer envelope(int errorCode, String message, JSONObject data) throws Exception {
+    static BackendStandIn.Answer envelope(int errorCode, String message, JSONObject data) throws Exception {
         JSONObject answer = new JSONObject()
                 .put("error_code", errorCode)
                 .put("error_msg", message)

@@ -69,6 +69,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * "push {data}", "background", "foreground" and "tap" play the system's part in push notifications.
  * "screenshot FILE.png" saves what the showing dialog or the top activity draws; "bridge HANDLER
  * [DATA]" is the page in its web view calling the SDK's bridge handler HANDLER.
+ * "bridge-sent" prints the SDK's last message to the page; "bridge-answer DATA" is the page
+ * answering it.
  * <p>
  * Run: mvn -q test -Dtest=GameHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=examples/start.txt
  */
@@ -144,6 +146,14 @@ public class GameHost {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // and the network client's start (the gateway's key is fetched again)
+        java.lang.reflect.Field state = com.caltanix.sdk.network.client.NetworkClient.class.getDeclaredField("bootstrapState");
+        java.lang.reflect.Field bootstrapped = com.caltanix.sdk.network.client.NetworkClient.class.getDeclaredField("bootstrapped");
+        state.setAccessible(true);
+        bootstrapped.setAccessible(true);
+        java.util.concurrent.atomic.AtomicReference<Object> started = (java.util.concurrent.atomic.AtomicReference<Object>) state.get(com.caltanix.sdk.network.client.NetworkClient.getInstance());
+        started.set(Enum.valueOf((Class) started.get().getClass(), "NOT_STARTED"));
+        ((java.util.concurrent.atomic.AtomicBoolean) bootstrapped.get(com.caltanix.sdk.network.client.NetworkClient.getInstance())).set(false);
         launch = Robolectric.buildActivity(DDUnityLaunchActivity.class).setup();
         idle(200);
     }
@@ -267,6 +277,10 @@ public class GameHost {
         }
         if (words.get(0).equals("bridge")) {
             return bridgeMessage(words.get(1), words.size() > 2 ? words.get(2) : null);
+        }
+        if (words.get(0).equals("bridge-sent") || words.get(0).equals("bridge-answer")) {
+            bridgeSent(words.size() > 1 ? words.get(1) : null);
+            return null;
         }
         if (words.get(0).equals("screenshot")) {
             screenshot(new File(words.get(1)));
@@ -439,6 +453,33 @@ public class GameHost {
             System.out.println("[page] " + handler + ": no answer");
         }
         return answer;
+    }
+
+    /**
+     * "bridge-sent": prints the SDK's last message to the page in the showing web view;
+     * "bridge-answer DATA": prints it, and the page's script answers it with DATA (through the
+     * queue, as the script answers a native call).
+     */
+    void bridgeSent(String answer) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Activity activity = top != null ? top.get() : launch.get();
+        android.webkit.WebView web = findWebView(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView());
+        String prefix = "javascript:" + jsbridge.BridgeConstants.bridgeName + "._handleMessageFromNative('";
+        String loaded = web == null ? null : shadowOf(web).getLastLoadedUrl();
+        if (loaded == null || !loaded.startsWith(prefix)) {
+            System.out.println("[page] the SDK sent nothing");
+            return;
+        }
+        JSONObject sent = new JSONObject(loaded.substring(prefix.length(), loaded.length() - "');".length())
+                .replace("\\'", "'").replace("\\\\", "\\"));
+        System.out.println("[page] SDK sent " + sent);
+        if (answer != null) {
+            JSONObject message = new JSONObject().put("responseId", sent.getString("callbackId")).put("responseData", answer);
+            android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+            client.shouldOverrideUrlLoading(web, "yy://__QUEUE_MESSAGE__/");
+            client.shouldOverrideUrlLoading(web, "yy://return/_fetchQueue/" + java.net.URLEncoder.encode(new org.json.JSONArray().put(message).toString(), "UTF-8"));
+            idle(300);
+        }
     }
 
     private android.webkit.WebView loadedWebView;

@@ -10,6 +10,7 @@ import com.caltanix.sdk.error.CGSDKError;
 import com.caltanix.sdk.error.DALDAZOErrorCode;
 import com.caltanix.sdk.social.daldazo.api.DALDAZOAccountKey;
 import com.caltanix.sdk.social.daldazo.model.DALDAZOUserInfo;
+import com.caltanix.sdk.social.daldazo.ui.DALDAZOActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -37,7 +38,7 @@ import registry.ModuleRegistry;
 
 import sdk.session.SdkSessionApi;
 
-import sessiondata.CgsidCodeData;
+import daldazo.DaldazoCodeResponse;
 
 /**
  * Singleton that ties the web page controller, local store, poller and account-key service
@@ -244,8 +245,9 @@ public class CGDaldazoPresenter {
 
     public void onResume() {
         if(webPageController != null){
-            // Relaunches the page on resume if it was flagged visible.
-            if(webPageController.isVisible()) {
+            // Relaunches the page on resume if it was flagged visible, unless the page itself is
+            // what resumed (every activity's resume reaches here).
+            if(webPageController.isVisible() && !(ContextConstantUtils.getCurrentActivity() instanceof DALDAZOActivity)) {
                 webPageController.launch(ContextConstantUtils.getCurrentActivity());
             }
         }
@@ -327,15 +329,15 @@ public class CGDaldazoPresenter {
         // notified.
         final SdkSessionApi accountModule = getAccountModule();
         if(accountModule != null) {
-            accountModule.fetchSession(new CGResultCallback<CgsidCodeData>() {
+            accountModule.fetchSession(new CGResultCallback<DaldazoCodeResponse>() {
                 @Override
-                public void onSuccess(final CgsidCodeData data) {
+                public void onSuccess(final DaldazoCodeResponse data) {
                     if(data == null) {
                         CGSDKError cgsdkError = CGSDKError.createError(DALDAZOErrorCode.DALDAZO_INVALID_SERVER_RESPONSE);
                         Logger2.error(LOG_TAG, "getDALDAZOCode", "getDALDAZOCode data is null", cgsdkError);
                         return;
                     }
-                    accountKeyRequester.loginWithSocialId(data.code, data.socialId);
+                    accountKeyRequester.loginWithSocialId(data.cgsSocialId, data.cgsCode);
                 }
 
                 @Override

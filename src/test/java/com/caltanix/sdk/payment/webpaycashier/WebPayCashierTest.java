@@ -14,7 +14,6 @@ import backend.WebCashierRoutes;
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.error.CGWebPayErrorCode;
-import com.caltanix.sdk.network.client.NetworkClient;
 import com.caltanix.sdk.unity3d.payment.CGGoogleiabWrapper;
 import com.caltanix.sdk.unity3d.payment.CGWebPayCashierWrapper;
 
@@ -24,8 +23,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,9 +54,6 @@ public class WebPayCashierTest {
         }
         CGDataControl.getEnabledModules().clear();
         CGDataControl.getPendingModules().clear();
-        // the network client is a process singleton that kept the key of the last test's app
-        set(NetworkClient.getInstance(), "bootstrapState", AtomicReference.class, "NOT_STARTED");
-        ((AtomicBoolean) get(NetworkClient.getInstance(), "bootstrapped")).set(false);
         CGWebPayCashier.getInstance().initialized = false;
         GameHost.RECEIVED.clear();
         host.start();
@@ -83,18 +77,6 @@ public class WebPayCashierTest {
         CGWebPayCashierWrapper.setDelegate(null);
         CGGoogleiabWrapper.setDelegate(null);
         host.backend.stop();
-    }
-
-    private static Object get(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void set(Object target, String name, Class<?> type, String enumConstant) throws Exception {
-        AtomicReference ref = (AtomicReference) get(target, name);
-        ref.set(Enum.valueOf((Class<Enum>) ref.get().getClass(), enumConstant));
     }
 
     /** Plays the line, waits for the answers, and returns the last message named name. */
