@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.CGSdk;
+import com.caltanix.sdk.social.BaseSocialHelper;
+import com.caltanix.sdk.social.facebook.CGFacebookHelper;
 import com.caltanix.sdk.account.CGLoginSession;
 
 import com.facebook.Profile;
@@ -51,6 +53,10 @@ public class SocialJobsTest {
         CGDataControl.getEnabledModules().clear();
         CGDataControl.getPendingModules().clear();
         GameHost.RECEIVED.clear();
+        // the Facebook helper is a singleton that an earlier test's game may have set up: set up afresh, as in a new process
+        Field facebookReady = BaseSocialHelper.class.getDeclaredField("helperInitialized");
+        facebookReady.setAccessible(true);
+        facebookReady.set(CGFacebookHelper.getInstance(), false);
         // no Facebook user is signed in on the device
         LoginManager.getInstance().logOut();
         host.start();
