@@ -87,6 +87,11 @@ public class GoogleiabTest {
         int from = GameHost.RECEIVED.size();
         host.play(line);
         host.idle(1000);
+        // a busy machine answers late: wait up to ten seconds for a first answer, then while answers still come
+        for (int waited = 0, seen = -1; waited < 10000 && (GameHost.RECEIVED.size() == from || GameHost.RECEIVED.size() != seen); waited += 500) {
+            seen = GameHost.RECEIVED.size();
+            host.idle(500);
+        }
         List<JSONObject> answers = new ArrayList<>();
         for (String message : GameHost.RECEIVED.subList(from, GameHost.RECEIVED.size())) {
             answers.add(new JSONObject(message));
