@@ -747,8 +747,9 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                             }
                         }
                     }
+                    // The first of the two queries to finish counts itself here too, or neither reports.
                     if (isFromCheck &&
-                            mAtomicInteger != null && mAtomicInteger.get() > 0) {
+                            mAtomicInteger != null && mAtomicInteger.getAndIncrement() > 0) {
                         // Reported on the UI thread after the resend requests are queued. Server
                         // results arrive later through their own callbacks.
                         ContextConstantUtils.getCurrentActivity().runOnUiThread(new Runnable() {
@@ -762,14 +763,10 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                     }
                 } else {
                     mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("checkOngoingPurchases").eTag("payment-system-to-sdk-callback-buy").eventParams(type).logs(String.format("NOT UNFINISH SKU : %s", type)).build());
-                    if (isFromCheck &&
-                            (mAtomicInteger != null && mAtomicInteger.get() > 0)) {
+                    // Counted and tested in one step, so two queries finishing together cannot both miss.
+                    if (mAtomicInteger != null && mAtomicInteger.getAndIncrement() > 0 && isFromCheck) {
                         VerificationUtils.FunctionSendToPc("result","payment onCheckOnGoingSubScriptOrder:" + onGoingOrders.toString(),1);
                         mDelegate.onCheckOnGoingSubScriptOrder(onGoingOrders.toString());
-                    }else {
-                        if (mAtomicInteger != null) {
-                            mAtomicInteger.incrementAndGet();
-                        }
                     }
                 }
             }
