@@ -104,6 +104,17 @@ public class GameHost {
     }
 
     /** Starts the backend stand-in where the app's settings point, and the launch activity. */
+    /** The SDK's install state and modules live in statics, which outlive a Robolectric test: a fresh process has none. */
+    public static void resetSdk() throws Exception {
+        for (String name : new String[]{"sdkInstalled", "installing"}) {
+            java.lang.reflect.Field field = com.caltanix.sdk.CGSdk.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
+        com.caltanix.sdk.CGDataControl.getEnabledModules().clear();
+        com.caltanix.sdk.CGDataControl.getPendingModules().clear();
+    }
+
     public void start() throws Exception {
         if (System.getProperty("log") != null) {
             ShadowLog.stream = System.out;

@@ -14,7 +14,6 @@ import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 
 import host.GameHost;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -33,13 +32,7 @@ public class InstallTest {
 
     /** CGSdk keeps its install state in statics, which outlive a Robolectric test. */
     private static void resetSdk() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         CGProbe.getInstance().setNeedsLogin(false);
         GameHost.RECEIVED.clear();
     }

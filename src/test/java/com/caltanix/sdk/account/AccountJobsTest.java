@@ -12,7 +12,6 @@ import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.CGCallback;
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGError;
-import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.unity3d.CGAccountWrapper;
 import com.caltanix.sdk.utils.LocalStorageUtils;
@@ -56,13 +55,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         GameHost.RECEIVED.clear();
         host.start();
         // the session singleton outlives a test: start each one logged out

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.Signature;
 
-import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.probe.CGProbe;
 import com.caltanix.sdk.utils.external.network.MD5Utils;
@@ -16,7 +15,6 @@ import com.caltanix.sdk.utils.external.network.MD5Utils;
 import host.GameHost;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -36,13 +34,7 @@ public class AppUpdateTest {
 
     /** CGSdk keeps its install state in statics, which outlive a Robolectric test. */
     private static void resetSdk() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         CGProbe.getInstance().setNeedsLogin(false);
         GameHost.RECEIVED.clear();
     }

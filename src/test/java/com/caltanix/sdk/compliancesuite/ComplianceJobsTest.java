@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGError;
-import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.account.CGLoginSession;
 import com.caltanix.sdk.compliancesuite.customcmp.model.CustomCMPStatus;
@@ -16,7 +14,6 @@ import com.caltanix.sdk.utils.LocalStorageUtils;
 
 import host.GameHost;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,13 +30,7 @@ public class ComplianceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         GameHost.RECEIVED.clear();
         host.start();
         // the session singleton outlives a test: start each one logged out

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import backend.BackendStandIn;
 import backend.PaymentRoutes;
 
-import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGError;
-import com.caltanix.sdk.CGSdk;
 
 import host.GameHost;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,13 +30,7 @@ public class CdkeyTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         GameHost.RECEIVED.clear();
         host.start();
         String text = new String(Files.readAllBytes(Paths.get(BackendStandIn.CONFIG_SET_FILE)), StandardCharsets.UTF_8);

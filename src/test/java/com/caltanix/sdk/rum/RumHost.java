@@ -5,7 +5,6 @@ import android.net.Uri;
 import backend.BackendStandIn;
 import backend.RumCollector;
 
-import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGSdk;
 
 import host.GameHost;
@@ -88,13 +87,7 @@ class RumHost {
 
     /** CGSdk and the sender keep their state in statics, which outlive a Robolectric test. */
     static void resetSdk() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         Field retries = RumStorageSmart.class.getDeclaredField("retry_times");
         retries.setAccessible(true);
         ((AtomicInteger) retries.get(null)).set(0);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGError;
-import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.social.BaseSocialHelper;
 import com.caltanix.sdk.social.facebook.CGFacebookHelper;
 import com.caltanix.sdk.account.CGLoginSession;
@@ -45,13 +43,7 @@ public class SocialJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         GameHost.RECEIVED.clear();
         // the Facebook helper is a singleton that an earlier test's game may have set up: set up afresh, as in a new process
         Field facebookReady = BaseSocialHelper.class.getDeclaredField("helperInitialized");

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.caltanix.sdk.CGDataControl;
-import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.account.CGLoginSession;
 import com.caltanix.sdk.support.talviza.view.TalvizaActivity;
 import com.caltanix.sdk.utils.ResourceUtils;
@@ -21,7 +19,6 @@ import host.GameHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,13 +39,7 @@ public class SupportJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         GameHost.RECEIVED.clear();
         host.start();
         java.lang.reflect.Method clear = CGLoginSession.class.getDeclaredMethod("clear");

@@ -10,14 +10,12 @@ import android.graphics.BitmapFactory;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.internal.networkutils.PassportTimeoutNetworkUtils;
 
 import host.GameHost;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,13 +38,7 @@ public class CGSdkUtilsWrapperTest {
     @Before
     public void setUp() throws Exception {
         // CGSdk keeps its install state in statics, which outlive a Robolectric test
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         GameHost.RECEIVED.clear();
         host.start();
         host.play("CGSdkUtilsWrapper.setDelegate");

@@ -3,14 +3,11 @@ package com.caltanix.sdk.webresource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.caltanix.sdk.CGDataControl;
-import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.probe.CGProbe;
 
 import host.GameHost;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -30,13 +27,7 @@ public class WebResourceTest {
 
     @Test
     public void theBundledPageIsReplacedByTheStandInsNewerVersion() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         CGProbe.getInstance().setNeedsLogin(false);
         host.start();
         host.play("CGSdkWrapper.setDelegate");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.caltanix.sdk.CGDataControl;
-import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.account.CGLoginSession;
 
 import host.GameHost;
@@ -21,7 +19,6 @@ import com.caltanix.sdk.unity3d.CGCgidWrapper;
 import com.caltanix.sdk.unity3d.CGWebShopWrapper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.json.JSONObject;
@@ -41,13 +38,7 @@ public class CGCgidWebShopTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         GameHost.RECEIVED.clear();
         host.start();
         // the session singleton outlives a test: start each one logged out

@@ -14,7 +14,6 @@ import backend.BackendStandIn;
 import backend.PassportStandIn;
 
 import com.caltanix.sdk.CGDataControl;
-import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.account.AccountJobsTest;
 import com.caltanix.sdk.account.CGLoginSession;
@@ -23,7 +22,6 @@ import com.caltanix.sdk.utils.ResourceUtils;
 
 import host.GameHost;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,13 +46,7 @@ public class RemovalJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         GameHost.RECEIVED.clear();
         host.start();
         // config_set.json's stand-in URLs on this run's port

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import backend.BackendStandIn;
 
-import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.CGSdk;
 
 import host.GameHost;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,13 +24,7 @@ public class RemoteConfigTest {
 
     /** CGSdk keeps its install state in statics, which outlive a Robolectric test. */
     private static void resetSdk() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         GameHost.RECEIVED.clear();
     }
 

@@ -11,15 +11,12 @@ import android.content.Intent;
 import backend.BackendStandIn;
 import backend.WebCashierRoutes;
 
-import com.caltanix.sdk.CGDataControl;
-import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.error.CGWebPayErrorCode;
 import com.caltanix.sdk.unity3d.payment.CGGoogleiabWrapper;
 import com.caltanix.sdk.unity3d.payment.CGWebPayCashierWrapper;
 
 import host.GameHost;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,13 +44,7 @@ public class WebPayCashierTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         CGWebPayCashier.getInstance().initialized = false;
         GameHost.RECEIVED.clear();
         host.start();

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import backend.DaldazoRoutes;
 
-import com.caltanix.sdk.CGDataControl;
-import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.account.CGLoginSession;
 import com.caltanix.sdk.error.DALDAZOErrorCode;
 
 import host.GameHost;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,13 +28,7 @@ public class DaldazoJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"sdkInstalled", "installing"}) {
-            Field field = CGSdk.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        CGDataControl.getEnabledModules().clear();
-        CGDataControl.getPendingModules().clear();
+        GameHost.resetSdk();
         GameHost.RECEIVED.clear();
         host.start();
         // the session singleton outlives a test: start each one logged out
