@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -34,7 +35,8 @@ import org.json.JSONObject;
  * request. Routes:
  * <ul>
  * <li>GET /cdn/fpcs: the CDN bootstrap (config host list, seid source, acc regions);</li>
- * <li>POST /config: the game config; the Authorization signature is checked with the game key, and
+ * <li>POST /config: the game config; the Authorization signature is checked with the game key of the
+ * environment the request names, and
  * config_set (the JSON file beside this class) is AES-encrypted with that key when the version asks
  * for it;</li>
  * <li>GET /ts: the server time.</li>
@@ -86,7 +88,9 @@ public class BackendStandIn {
     }
 
     private final HttpServer server;
-    private final Map<String, String> gameKeys;
+    private final Map<String, Map<String, String>> gameKeys;
+    /** game id to the environment its latest accepted config request named: the game's other requests are signed with that environment's key */
+    private final Map<String, String> environments = new ConcurrentHashMap<>();
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private volatile JSONObject configSet;
@@ -94,9 +98,9 @@ public class BackendStandIn {
 
     /**
      * @param port     the port of the backend URLs that the app's settings name
-     * @param gameKeys game id to game key, for the signatures and the config encryption
+     * @param gameKeys environment ("sandbox", "production") to game id to game key, for the signatures and the config encryption
      */
-    public BackendStandIn(int port, Map<String, String> gameKeys) throws IOException, JSONException {
+    public BackendStandIn(int port, Map<String, Map<String, String>> gameKeys) throws IOException, JSONException {
         this.gameKeys = gameKeys;
         this.configSet = new JSONObject(new String(Files.readAllBytes(Paths.get(CONFIG_SET_FILE)), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -128,9 +132,14 @@ public class BackendStandIn {
         return this;
     }
 
-    /** The game key of a game id, or null for an unknown game. */
+    /** The game key of a game id in the environment it installed in (sandbox until then), or null for an unknown game. */
     public String gameKey(String gameId) {
-        return gameId == null ? null : gameKeys.get(gameId);
+        return gameId == null ? null : gameKey(gameId, environments.getOrDefault(gameId, "sandbox"));
+    }
+
+    private String gameKey(String gameId, String environment) {
+        Map<String, String> keys = environment == null ? null : gameKeys.get(environment);
+        return gameId == null || keys == null ? null : keys.get(gameId);
     }
 
     public BackendStandIn start() {
@@ -206,10 +215,11 @@ public class BackendStandIn {
      */
     private JSONObject config(Map<String, String> params, String authorization) throws Exception {
         String gameId = params.get("game_id");
-        String key = gameId == null ? null : gameKeys.get(gameId);
+        String key = gameKey(gameId, params.get("environment"));
         if (key == null || authorization == null || !authorization.equals(signature(gameId, key, params))) {
             return new JSONObject().put("status", 0).put("message", "invalid signature");
         }
+        environments.put(gameId, params.get("environment"));
         JSONObject answer = new JSONObject()
                 .put("status", 1)
                 .put("country_code", "US")

@@ -137,9 +137,12 @@ public class GameHost {
         shadowOf(internet).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         int port = Uri.parse(new JSONObject(resource(app, "constants")).optString("fpcsDomainUrl")).getPort();
-        Map<String, String> keys = new HashMap<>();
+        // each environment's game key, as the app's settings give them
+        Map<String, Map<String, String>> keys = new HashMap<>();
         String gameId = resource(app, "secret_android_game");
-        keys.put(gameId, resource(app, "secret_android_sandbox"));
+        for (String environment : new String[]{"sandbox", "production"}) {
+            keys.put(environment, Collections.singletonMap(gameId, resource(app, "secret_android_" + environment)));
+        }
         backend = new BackendStandIn(port, keys).start();
         // the installed game is signed with the release key, as its updates are; Robolectric's
         // package manager reports no signature for the app under test
@@ -192,6 +195,8 @@ public class GameHost {
         }
         // $FILES is the app's files directory (where a Unity game keeps what it writes)
         line = line.replace("$FILES", RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
+        // $EXTERNAL_FILES its external files directory (a Unity game's persistent data path)
+        line = line.replace("$EXTERNAL_FILES", RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath());
         // $MESSAGE(NAME) is the message of the last NAME callback received, as the game hands it back
         java.util.regex.Matcher handed = java.util.regex.Pattern.compile("\\$MESSAGE\\((\\w+)\\)").matcher(line);
         while (handed.find()) {
@@ -391,8 +396,9 @@ public class GameHost {
         for (Notification posted : shadowOf(manager).getAllNotifications()) {
             if (posted != lastNotification) {
                 lastNotification = posted;
-                System.out.println("[android] notification posted on channel " + posted.getChannelId() + ", layout "
-                        + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(posted.contentView.getLayoutId()));
+                System.out.println("[android] notification posted on channel " + posted.getChannelId() + (posted.contentView == null
+                        ? ", standard: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + posted.extras.getCharSequence(Notification.EXTRA_TEXT)
+                        : ", layout " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(posted.contentView.getLayoutId())));
             }
         }
     }

@@ -14,6 +14,8 @@ import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 
 import host.GameHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -76,7 +78,7 @@ public class InstallTest {
     public void aRefusedConfigReachesInstallError() throws Exception {
         int port = Uri.parse(host.backend.baseUrl()).getPort();
         host.backend.stop();
-        host.backend = new BackendStandIn(port, Collections.singletonMap("1001", "another-key")).start();
+        host.backend = new BackendStandIn(port, Collections.singletonMap("sandbox", Collections.singletonMap("1001", "another-key"))).start();
         JSONObject message = new JSONObject(install("sandbox"));
         assertEquals("OnSdkInstallError", message.getString("callback_function_name"));
         assertEquals(CGError.InvalidConfigRequestData.getErrCode(), new JSONObject(message.getString("error")).getInt("errorCode"));
@@ -85,12 +87,31 @@ public class InstallTest {
 
     @Test
     public void onlyProductionInAnyCaseSelectsProduction() throws Exception {
-        install("PRODUCTION");
+        // answered by the backend, which checks the request with the production key
+        assertEquals("OnSdkInstallSuccess", new JSONObject(install("PRODUCTION")).getString("callback_function_name"));
         assertEquals("production", RuntimeConstantsUtils.getEnvironment());
         assertTrue(configRequests().get(0).contains("environment=production"));
         resetSdk();
         install("prod");
         assertEquals("sandbox", RuntimeConstantsUtils.getEnvironment());
+    }
+
+    @Test
+    public void theLoginAndAReportedExceptionReachCrashlytics() throws Exception {
+        install("sandbox");
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            host.play("CGSdkWrapper.logUserLogin u1");
+            host.play("CGSdkWrapper.reportExceptionToCrashlytics NullReferenceException \"at Courier.Deliver ()\"");
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString();
+        assertTrue(text, text.contains("[firebase] crashlytics user id u1"));
+        assertTrue(text, text.contains("[firebase] crashlytics custom key cg_sdk_version = " + ContextConstantUtils.getSdkVersion()));
+        assertTrue(text, text.contains("[firebase] crashlytics non-fatal java.lang.Exception: NullReferenceException, caused by java.lang.Throwable: at Courier.Deliver ()"));
     }
 
     @Test

@@ -120,6 +120,11 @@ public class CGPayment extends BaseModule {
         moduleInitialized = true;
     }
 
+    @Override
+    public boolean isUserLoginRequired() {
+        return true;
+    }
+
     public void setDelegate(PaymentDelegate delegate) {
         this.delegate = delegate;
     }

@@ -48,10 +48,11 @@ public class LanguageResourceUtils {
     }
 
     /**
-     * The game language code, or null while the game has not set one.
+     * The game language code, or the device's language code while the game has not set one.
      */
     public static String getGameLanguageCode() {
-        return gameLanguageCode;
+        String code = gameLanguageCode;
+        return TextUtils.isEmpty(code) ? SystemUtil.getLanguageCode() : code;
     }
 
     /**

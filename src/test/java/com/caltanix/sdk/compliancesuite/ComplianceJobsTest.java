@@ -39,7 +39,6 @@ public class ComplianceJobsTest {
         clear.invoke(CGLoginSession.getInstance());
         host.play("CGSdkWrapper.setDelegate");
         host.play("CGSdkWrapper.install sandbox");
-        host.play("CGSdkWrapper.setGameLanguage 10");
         host.idle(1500);
         host.play("CGAccountWrapper.setDelegate");
         host.play("CGAccountWrapper.login 0");

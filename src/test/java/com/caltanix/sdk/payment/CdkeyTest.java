@@ -8,6 +8,7 @@ import backend.BackendStandIn;
 import backend.PaymentRoutes;
 
 import com.caltanix.sdk.CGError;
+import com.caltanix.sdk.payment.cdkey.CGCdkeyHelper;
 
 import host.GameHost;
 
@@ -31,6 +32,8 @@ public class CdkeyTest {
     @Before
     public void setUp() throws Exception {
         GameHost.resetSdk();
+        // the helper outlives a test: each one starts with the helper not started
+        CGCdkeyHelper.getInstance().helperInitialized = false;
         GameHost.RECEIVED.clear();
         host.start();
         String text = new String(Files.readAllBytes(Paths.get(BackendStandIn.CONFIG_SET_FILE)), StandardCharsets.UTF_8);
@@ -38,10 +41,13 @@ public class CdkeyTest {
         host.play("CGSdkWrapper.setDelegate");
         host.play("CGSdkWrapper.install sandbox");
         host.idle(1500);
+        host.play("CGCdkeyWrapper.setDelegate");
+    }
+
+    private void login() throws Exception {
         host.play("CGAccountWrapper.setDelegate");
         host.play("CGAccountWrapper.login 0");
         host.idle(1500);
-        host.play("CGCdkeyWrapper.setDelegate");
     }
 
     @After
@@ -70,7 +76,16 @@ public class CdkeyTest {
     }
 
     @Test
+    public void paymentWaitsForTheLogin() throws Exception {
+        assertEquals(CGError.InitCdKeyFailed.getErrCode(), errorCode(play("CGCdkeyWrapper.exchange WELCOMEBOX shop s1 c0 false", "OnExchangeError")));
+        host.play("CGGoogleiabWrapper.setDelegate");
+        assertEquals(CGError.InitGoogleIabFailedUnLogin.getErrCode(), errorCode(play("CGGoogleiabWrapper.startHelper [\"gems_100\"]", "OnPaymentInitializeError")));
+        assertTrue(host.backend.received().stream().noneMatch(r -> r.path.equals(PaymentRoutes.PATH)));
+    }
+
+    @Test
     public void exchangeRedeemsAKeyOnceAndRefusesAnEmptyOne() throws Exception {
+        login();
         assertEquals(Boolean.TRUE, host.play("CGCdkeyWrapper.cdKeyCanMakePurchases"));
         assertEquals(CGError.CdKeyIsEmptyFailed.getErrCode(), errorCode(play("CGCdkeyWrapper.exchange \"\" shop s1 c0 false", "OnExchangeError")));
         JSONObject success = play("CGCdkeyWrapper.exchange COURIER2026 shop s1 c1 false", "OnExchangeSuccess");

@@ -37,7 +37,7 @@ public class CGRumTest {
     }
 
     private void installed(String environment) throws Exception {
-        rum.start(environment);
+        rum.start();
         rum.install(environment);
     }
 

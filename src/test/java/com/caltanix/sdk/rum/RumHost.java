@@ -1,7 +1,5 @@
 package com.caltanix.sdk.rum;
 
-import android.net.Uri;
-
 import backend.BackendStandIn;
 import backend.RumCollector;
 
@@ -14,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,15 +25,10 @@ class RumHost {
 
     final GameHost host = new GameHost();
 
-    /** Starts the host; the backend knows the key of the given environment ("sandbox" or "production"). */
-    void start(String environment) throws Exception {
+    /** Starts the host, its backend serving this run's config set. */
+    void start() throws Exception {
         resetSdk();
         host.start();
-        if (environment.equals("production")) {
-            int port = Uri.parse(host.backend.baseUrl()).getPort();
-            host.backend.stop();
-            host.backend = new BackendStandIn(port, Collections.singletonMap("1001", "production-key-1001")).start();
-        }
         host.backend.setConfigSet(configSet());
         host.play("CGSdkWrapper.setDelegate");
     }

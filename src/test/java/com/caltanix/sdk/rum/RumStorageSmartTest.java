@@ -40,7 +40,7 @@ public class RumStorageSmartTest {
 
     @Before
     public void setUp() throws Exception {
-        rum.start("sandbox");
+        rum.start();
         RumCollector collector = new RumCollector();
         rum.host.backend.route(RumCollector.PATH, request -> {
             String event = new JSONObject(request.body).getString("event");

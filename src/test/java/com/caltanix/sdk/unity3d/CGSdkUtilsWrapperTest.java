@@ -74,6 +74,18 @@ public class CGSdkUtilsWrapperTest {
     }
 
     @Test
+    public void theAdvertisingIdIsKeptAndBiEventsCarryIt() throws Exception {
+        install();
+        String gaid = (String) host.play("CGSdkUtilsWrapper.getGAID");
+        assertFalse(android.text.TextUtils.isEmpty(gaid));
+        assertEquals(gaid, host.play("CGSdkUtilsWrapper.getGAID"));
+        host.play("CGSdkWrapper.logNewUser u1");
+        host.idle(1000);
+        assertTrue(host.backend.received().stream()
+                .anyMatch(r -> r.path.equals(backend.BiCollector.PATH) && r.body.contains("\"gaid\":\"" + gaid + "\"")));
+    }
+
+    @Test
     public void theDistributionConfigIsThePackagesOwn() throws Exception {
         assertEquals("google_play", host.play("CGSdkUtilsWrapper.getSubChannelId"));
         JSONObject config = new JSONObject((String) host.play("CGSdkUtilsWrapper.getDistributionConfig"));

@@ -333,9 +333,9 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
             return;
         }
 
-        // A user must be logged in before billing starts. sendRequest falls back to the current
-        // user's uid when a purchase has no account id.
-        if (ContextConstantUtils.getCurrentUser() == null) {
+        // A user must be logged in (a uid) before billing starts. sendRequest falls back to the
+        // current user's uid when a purchase has no account id.
+        if (ContextConstantUtils.getCurrentUser() == null || TextUtils.isEmpty(ContextConstantUtils.getCurrentUser().getUid())) {
             CGError noLoginError = CGError.InitGoogleIabFailedUnLogin;
             mDelegate.onInitializeError(noLoginError);
             VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+noLoginError.toJsonString(),0);

@@ -33,11 +33,12 @@ public class SystemShareTest {
     public void aSavedPictureOpensTheChooserAndAMissingOneIsRefused() throws Exception {
         host.start();
         host.play("SystemShareUtilWrapper.setDelegate");
-        host.play("copy examples/utils/photo.png $FILES/shots/photo.png");
+        // kept where a Unity game keeps its files: the external files directory
+        host.play("copy examples/utils/photo.png $EXTERNAL_FILES/shots/photo.png");
         GameHost.RECEIVED.clear();
 
         // called as the game calls it, without the host, which takes the started chooser itself
-        String picture = RuntimeEnvironment.getApplication().getFilesDir() + "/shots/photo.png";
+        String picture = RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/shots/photo.png";
         SystemShareUtilWrapper.share("{\"content\":\"" + picture + "\",\"shareType\":\"Image\"}");
         assertFalse(new JSONObject(GameHost.RECEIVED.get(0)).has("error"));
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
