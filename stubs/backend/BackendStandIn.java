@@ -139,7 +139,7 @@ public class BackendStandIn {
 
     private String gameKey(String gameId, String environment) {
         Map<String, String> keys = environment == null ? null : gameKeys.get(environment);
-        return gameId == null || keys == null ? null : keys.get(gameId);
+        return keys == null ? null : keys.get(gameId);
     }
 
     public BackendStandIn start() {

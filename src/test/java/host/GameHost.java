@@ -103,7 +103,6 @@ public class GameHost {
         }
     }
 
-    /** Starts the backend stand-in where the app's settings point, and the launch activity. */
     /** The SDK's install state and modules live in statics, which outlive a Robolectric test: a fresh process has none. */
     public static void resetSdk() throws Exception {
         for (String name : new String[]{"sdkInstalled", "installing"}) {
@@ -115,6 +114,7 @@ public class GameHost {
         com.caltanix.sdk.CGDataControl.getPendingModules().clear();
     }
 
+    /** Starts the backend stand-in where the app's settings point, and the launch activity. */
     public void start() throws Exception {
         if (System.getProperty("log") != null) {
             ShadowLog.stream = System.out;

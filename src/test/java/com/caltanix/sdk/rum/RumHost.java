@@ -3,8 +3,6 @@ package com.caltanix.sdk.rum;
 import backend.BackendStandIn;
 import backend.RumCollector;
 
-import com.caltanix.sdk.CGSdk;
-
 import host.GameHost;
 
 import java.lang.reflect.Field;
