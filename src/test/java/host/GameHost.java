@@ -386,15 +386,16 @@ public class GameHost {
         for (String key : data.keySet()) {
             bundle.putString(key, data.getString(key));
         }
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<Notification> before = shadowOf(manager).getAllNotifications();
         DDFirebaseMessagingService service = Robolectric.setupService(DDFirebaseMessagingService.class);
         Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(bundle)));
         delivery.start();
         while (delivery.isAlive()) {
             idle(50);
         }
-        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         for (Notification posted : shadowOf(manager).getAllNotifications()) {
-            if (posted != lastNotification) {
+            if (!before.contains(posted)) {
                 lastNotification = posted;
                 System.out.println("[android] notification posted on channel " + posted.getChannelId() + (posted.contentView == null
                         ? ", standard: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + posted.extras.getCharSequence(Notification.EXTRA_TEXT)
@@ -524,7 +525,7 @@ public class GameHost {
         System.out.println("[android] screenshot " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + (dialog != null && dialog.isShowing() ? ", the showing dialog)" : ", " + activity.getClass().getSimpleName() + ")"));
     }
 
-    /** "tap": the user taps the last posted notification; Android starts what its content intent names. */
+    /** "tap": the user taps the notification the latest push posted; Android starts what its content intent names. */
     void tapNotification() {
         Intent intent = shadowOf(lastNotification.contentIntent).getSavedIntent();
         System.out.println("[android] tapped, starting " + intent.getComponent().getShortClassName());
