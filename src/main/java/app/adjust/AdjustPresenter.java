@@ -219,12 +219,14 @@ public class AdjustPresenter implements ShortLinkCallback2, AdjustApi {
                     return;
                 }
 
-                // A null or empty link that comes with no error triggers neither callback.
+                // A null or empty link that comes with no error is reported as a failure.
                 if (!TextUtils.isEmpty(shortLink)) {
                     logInfo("postDeeplinkAndShare shortlink:" + shortLink);
                     if (callback != null) {
                         callback.onShortLinkReady(shortLink);
                     }
+                } else if (callback != null) {
+                    callback.onShortLinkFail(CGError.MissingRequiredParams);
                 }
             }
         });
