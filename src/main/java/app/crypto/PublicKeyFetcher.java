@@ -47,7 +47,7 @@ public final class PublicKeyFetcher {
 
     /**
      * POST publicKeyFetchUrl 拉取 RSA 公钥。带签名的网关响应先校验 x-signature，再保存公钥与版本号；
-     * 否则直接从响应体中提取 PEM 保存。
+     * 否则仅在未配置签名根公钥时，直接从响应体中提取 PEM 保存。
      */
     public static void fetchPublicKey(NetworkConfigBuilder config, HttpClient engine) throws NetworkError {
         NetworkUrl urlStr = config == null ? null : config.overrideUrl;
@@ -120,6 +120,9 @@ public final class PublicKeyFetcher {
         if (fwd != null) {
             applyPublicKeyResult(fwd);
         } else {
+            if (!TextUtils.isEmpty(config.pathPrefix)) {
+                throw NetworkError.publicKeyNotReady("Signed gateway response required when publicKeySignatureRootPem is configured", null);
+            }
             String pem = extractPemFromBody(resp.body);
             if (pem == null || pem.isEmpty()) {
                 throw NetworkError.publicKeyNotReady("Server response did not contain a valid RSA PEM", null);
