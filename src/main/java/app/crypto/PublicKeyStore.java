@@ -76,9 +76,9 @@ public final class PublicKeyStore {
             if (cachedKey != null) {
                 return cachedKey;
             }
-            String pem = readStoredPem();
+            String pem = overridePem;
             if (TextUtils.isEmpty(pem)) {
-                pem = overridePem;
+                pem = readStoredPem();
             }
             if (TextUtils.isEmpty(pem)) {
                 throw new CryptoException("Invalid RSA public key");
