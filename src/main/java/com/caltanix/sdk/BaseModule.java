@@ -31,12 +31,12 @@ public abstract class BaseModule implements Proguard {
     }
 
     /**
-     * The lowercased simple class name in the default locale: a class named CGAdjust yields
+     * The lowercased simple class name in the root locale: a class named CGAdjust yields
      * "cgadjust".
      */
     public String getModuleName() {
         String previousName = this.getClass().getSimpleName().replaceAll("Sample Studio", "");
-        return previousName.toLowerCase(Locale.getDefault());
+        return previousName.toLowerCase(Locale.ROOT);
     }
 
     /**
