@@ -140,7 +140,7 @@ public class CGDataControl implements Proguard {
      * throws StringIndexOutOfBoundsException at charAt(0).
      */
     public static BaseModule getModuleByName(String moduleName) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        moduleName = moduleName.toLowerCase(Locale.getDefault());
+        moduleName = moduleName.toLowerCase(Locale.ROOT);
         StringBuilder className = new StringBuilder();
         className.append("com.caltanix.sdk.");
         className.append(moduleName);
