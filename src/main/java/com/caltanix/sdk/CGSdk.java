@@ -212,7 +212,7 @@ public class CGSdk implements Proguard {
             if (moduleConfig == null) {
                 continue;
             }
-            String moduleName = name.toLowerCase(Locale.getDefault());
+            String moduleName = name.toLowerCase(Locale.ROOT);
             BaseModule module;
             try {
                 module = CGDataControl.getModuleByName(moduleName);
