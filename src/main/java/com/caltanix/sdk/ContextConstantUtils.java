@@ -449,7 +449,7 @@ public class ContextConstantUtils {
     public static boolean mainProcess;
 
     public static boolean getIsAppInForeground() {
-        return isAppInForeground;
+        return Boolean.TRUE.equals(isAppInForeground);
     }
 
     public static void setIsAppInForeground(boolean isAppInForeground) {
