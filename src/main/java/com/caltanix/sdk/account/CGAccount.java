@@ -163,9 +163,16 @@ public class CGAccount extends BaseModule {
         // moduleInitialized is set only after it returns. An exception from the presenter
         // therefore leaves the module marked uninitialized.
         this.moduleConfig = moduleConfig;
-        // This call has no null check, unlike the other entry points. A missing presenter raises
-        // NullPointerException here and propagates out of initialize.
-        cgAccountInterface.initialize(moduleConfig);
+        // Like the other entry points, a missing presenter is only logged as an error here.
+        if(null != cgAccountInterface){
+            cgAccountInterface.initialize(moduleConfig);
+        } else {
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,CGBaseLogBean.ACCOUNT_MODULE)
+                    .module(CGBaseLogBean.ACCOUNT_MODULE)
+                    .logLevel(CGLog.LogLevel.e)
+                    .logs("cgAccountInterface is null: initialize(JSONObject moduleConfig)")
+                    .build());
+        }
         moduleInitialized = true;
     }
 
