@@ -601,11 +601,11 @@ public class CGAccountGlobalPresenter implements AccountController {
               welcomeMsg = welcomeMsg.replaceAll("\\{\\}", uid);
             } else {
               uid = session.getSnsName() + " (" + session.getAccountType().name() + ")";
-              welcomeMsg = welcomeMsg.replaceAll("\\{\\}", uid);
+              welcomeMsg = welcomeMsg.replaceAll("\\{\\}", java.util.regex.Matcher.quoteReplacement(uid));
             }
             break;
           case Email:
-            welcomeMsg = welcomeMsg.replaceAll("\\{\\}", session.getEmail());
+            welcomeMsg = welcomeMsg.replaceAll("\\{\\}", java.util.regex.Matcher.quoteReplacement(session.getEmail()));
             break;
           case Mobile:
             welcomeMsg = welcomeMsg.replaceAll("\\{\\}", session.getMobile());
@@ -1236,7 +1236,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     }
 
     JsonObject vOut = new JsonObject();
-    vOut.addProperty("token", token);
+    vOut.addProperty("token", TextUtils.isEmpty(token) ? "" : "***");
     vOut.addProperty("social_type", accountType == null ? "" : accountType.getSocialPlatform());
     AccountLogger.traceBeginEvent("login_with_token", TAG, "loginWithToken", vOut, "login_with_token begin");
 
