@@ -123,7 +123,7 @@ public class CGLoginSession extends CGSessionBase implements Proguard {
         String fieldKey = StringTable.lookup(1395);
         try {
 
-            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ACCOUNT_MODULE).module(CGBaseLogBean.ACCOUNT_MODULE).logLevel(CGLog.LogLevel.d).logs("jsonConvertObject sessionStr:" + s).build());
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ACCOUNT_MODULE).module(CGBaseLogBean.ACCOUNT_MODULE).logLevel(CGLog.LogLevel.d).logs("jsonConvertObject").build());
             instance = new CGLoginSession();
             JSONObject jo = new JSONObject(s);
             if (jo.has("expire_on"))
