@@ -185,17 +185,23 @@ public class CGIdWebViewDialog extends Dialog implements Proguard {
                     default:
                         break;
                 }
-                message += "，是否继续";
-                // Let the user decide whether to continue despite the certificate error
+                message += "，已停止加载";
+                // Tell the user that the page is not loaded because of the certificate error
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("提示")
                         .setMessage(message)
                         .setCancelable(true)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                handler.cancel();
+                            }
+                        })
                         .setPositiveButton("确认",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        handler.proceed();
+                                        handler.cancel();
                                     }
                                 }
                         )
