@@ -137,7 +137,7 @@ public class RegisterMethod {
             CGAccountGlobalPresenter.setPermissionListener(new PermissionUtil.OnRequestPermissionListener() {
               @Override
               public void onRequestPermissionResult(HashMap<String, Integer> permRes) {
-                if (permRes == null || permRes.get(permission) != PackageManager.PERMISSION_GRANTED) {
+                if (permRes == null || !Integer.valueOf(PackageManager.PERMISSION_GRANTED).equals(permRes.get(permission))) {
                   j.addProperty("permission_status", "0");
                 } else {
                   j.addProperty("permission_status", "1");
@@ -359,6 +359,10 @@ public class RegisterMethod {
                         }
                       }
                   );
+                } else {
+                  response.success = "0";
+                  response.error = CGSWebError.CGSWBErrorParamMissing;
+                  function.respond(webView.gson.toJson(response));
                 }
               } else {
                 CGIdHelper.getInstance().clearCgidInfo();
@@ -427,6 +431,7 @@ public class RegisterMethod {
 
   private void handleRegister(JsonObject rootJson, BridgeResponder function, Gson gson) {
     if (!isStatusOk(rootJson)) {
+      handleRegisterError(function, gson);
       return;
     }
 
