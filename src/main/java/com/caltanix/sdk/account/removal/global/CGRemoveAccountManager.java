@@ -743,7 +743,7 @@ public class CGRemoveAccountManager {
                 return;
             }
 
-            CGDataControl.loginSocial(accountInfo.getAccountType().getSocialType().toLowerCase(Locale.getDefault()), new CGCallback() {
+            CGDataControl.loginSocial(accountInfo.getAccountType().getSocialType().toLowerCase(Locale.ROOT), new CGCallback() {
                 @Override
                 public void onSuccess(JSONObject userProfile) {
                     logEvent("verifyUserIdentity loginSocial, userProfile:" + userProfile, null, null);
