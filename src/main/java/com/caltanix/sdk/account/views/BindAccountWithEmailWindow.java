@@ -35,8 +35,8 @@ public class BindAccountWithEmailWindow extends BaseWindow
     static {
         final Activity currentActivity = ContextUtils.getCurrentActivity();
         // Runs on first use of the class and needs a current activity at that moment. The layout
-        // stays tied to that activity's context.
-        view = ((LayoutInflater)currentActivity.getBaseContext().getSystemService("layout_inflater")).inflate(ResourceUtils.getLayoutId(currentActivity, "fp__account_bind_account_with_email"), null);
+        // is tied to the application context.
+        view = ((LayoutInflater)currentActivity.getApplicationContext().getSystemService("layout_inflater")).inflate(ResourceUtils.getLayoutId(currentActivity, "fp__account_bind_account_with_email"), null);
     }
     
     public BindAccountWithEmailWindow() {
