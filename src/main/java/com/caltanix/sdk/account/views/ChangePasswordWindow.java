@@ -1,6 +1,7 @@
 package com.caltanix.sdk.account.views;
 
 import android.app.Activity;
+import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -40,8 +41,8 @@ public class ChangePasswordWindow extends BaseWindow
         final EditText newPasswordField = (EditText)ChangePasswordWindow.view.findViewById(ResourceUtils.getId(currentActivity, "fp__account_new_password_field"));
         final EditText confirmPasswordField = (EditText)ChangePasswordWindow.view.findViewById(ResourceUtils.getId(currentActivity, "fp__account_re_enter_new_password_field"));
         final Button button = (Button)ChangePasswordWindow.view.findViewById(ResourceUtils.getId(currentActivity, "fp__account_change_password_button"));
-        // With no transformation method, the old password is shown as typed instead of masked.
-        oldPasswordField.setTransformationMethod(null);
+        // The old password is masked as it is typed.
+        oldPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
         oldPasswordField.setText("");
         newPasswordField.setText("");
         confirmPasswordField.setText("");
