@@ -135,10 +135,10 @@ public class WindowManager
     }
     
     /**
-     * Needs a non-empty stack, because Stack.peek throws EmptyStackException on an empty one.
+     * The window check is skipped on an empty stack, because Stack.peek throws EmptyStackException on an empty one.
      */
     public void onLoginError(final CGError cgError) {
-        if (this.windowStack.peek().id.equals(WindowId.MainLogin) && this.mIsLogin) {
+        if (!this.windowStack.empty() && this.windowStack.peek().id.equals(WindowId.MainLogin) && this.mIsLogin) {
             // Shows the main login again, which was kept hidden while a login was running.
             this.windowStack.peek().showAtLocation(ContextUtils.getCurrentActivity().getWindow().getDecorView().findViewById(android.R.id.content), 17, 0, 0);
             this.mIsLogin = false;
