@@ -125,12 +125,15 @@ public class CGWebShopManager implements ShortLinkCallback2 {
             callback.callbackWithError(AccountErrors.cameraPermissionMissing());
             return;
         }
-        // The scanner and its result callback are built once and reused on later calls.
+        // The scanner and its result callback are built once and reused on later calls. Results
+        // go to the callback of the latest request.
+        scanResultCallback = callback;
         if (scanner == null) {
             scanner = new QRCodeScanner(ContextConstantUtils.getCurrentActivity());
             scanner.setScanCallback(new QRCodeScanner.ScanCallback() {
                 @Override
                 public void onScanResult(final ScanResult scanResult, final Bitmap compressedBitmap, final float scaleFactor) {
+                    final AccreditCallback callback = scanResultCallback;
                     if (scanResult == null) {
                         callback.callbackWithError(AccountErrors.notWebShopQrCode());
                         return;
@@ -188,6 +191,7 @@ public class CGWebShopManager implements ShortLinkCallback2 {
 
                 @Override
                 public void cancel() {
+                    final AccreditCallback callback = scanResultCallback;
                     callback.callbackWithError(AccountErrors.cancelQrScan());
                 }
             });
@@ -516,11 +520,14 @@ public class CGWebShopManager implements ShortLinkCallback2 {
     public void onPayLoadResult(CGError error, String data, final CGBuildShortLinkType type) {
         try {
             JSONObject jsonObject = new JSONObject(data);
-            sessionId = jsonObject.optString("session");
+            final String session = jsonObject.optString("session");
+            if (!TextUtils.isEmpty(session)) {
+                sessionId = session;
+            }
 
             // The deprecated link listener fires only when a session is present. The payload
             // listener below gets the raw text even without one.
-            if (!TextUtils.isEmpty(sessionId) && linkListener != null) {
+            if (!TextUtils.isEmpty(session) && linkListener != null) {
                 linkListener.onReceiveNeedAuthorizationLink();
             }
 
@@ -591,6 +598,11 @@ public class CGWebShopManager implements ShortLinkCallback2 {
      * Created on the first scan request and kept for later scans.
      */
     private QRCodeScanner scanner;
+
+    /**
+     * Callback of the latest scan request.
+     */
+    private AccreditCallback scanResultCallback;
 
     /**
      * Separate flags, so an authorize and a shop open can run together. Each one blocks only
