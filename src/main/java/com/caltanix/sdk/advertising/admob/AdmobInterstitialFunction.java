@@ -60,10 +60,10 @@ class AdmobInterstitialFunction implements AdOperations {
     public boolean isAdLoaded(String adUnitId) {
         if (null != adverts && adverts.size() != 0) {
             AdvertBean bean = adverts.get(adUnitId);
-            // The stored timestamp is an expiry deadline on the uptime clock, not a load time, so
-            // time the device spends in deep sleep does not count toward expiry.
+            // The stored timestamp is an expiry deadline on the elapsed-realtime clock, not a load
+            // time, so time the device spends in deep sleep counts toward expiry.
             if (bean != null &&
-                    bean.getTimeStamp() >= SystemClock.uptimeMillis() &&
+                    bean.getTimeStamp() >= SystemClock.elapsedRealtime() &&
                     bean.getAdvertBus() != null) {
                 return true;
             }
@@ -173,10 +173,10 @@ class AdmobInterstitialFunction implements AdOperations {
 
                             // The entry is cached only when a delegate exists at load time.
                             // Otherwise the loaded ad is dropped and isAdLoaded stays false. The
-                            // expiry is now plus EXPIRATION_INTERVAL, so loading at uptime 10000
-                            // with an interval of 3600000 gives an ad that is valid while uptime
-                            // is at most 3610000.
-                            AdvertBean bean = new AdvertBean(SystemClock.uptimeMillis() + CGAdvertising.EXPIRATION_INTERVAL, ad);
+                            // expiry is now plus EXPIRATION_INTERVAL, so loading at elapsed time 10000
+                            // with an interval of 3600000 gives an ad that is valid while elapsed
+                            // time is at most 3610000.
+                            AdvertBean bean = new AdvertBean(SystemClock.elapsedRealtime() + CGAdvertising.EXPIRATION_INTERVAL, ad);
                             adverts.put(adUnitId, bean);
                             CGAdmobHelper.getInstance().getDelegate().onAdLoaded(
                                     CGAdInfo.builder()
