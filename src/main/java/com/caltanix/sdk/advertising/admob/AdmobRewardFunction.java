@@ -155,9 +155,9 @@ class AdmobRewardFunction implements AdOperations, PreAdOperations {
         // 2. Checking whether the adUnitId has been cached
         AdvertBean advertBean = adCache.get(adUnitId);
         // An entry counts as loaded only while its stored deadline is not yet past on
-        // SystemClock.uptimeMillis() and it still holds an ad object. Uptime stops during deep
-        // sleep, so the expiry window only counts time the device was awake.
-        if (advertBean != null && advertBean.getTimeStamp() >= SystemClock.uptimeMillis() && advertBean.getAdvertBus() != null) {
+        // SystemClock.elapsedRealtime() and it still holds an ad object. Elapsed realtime keeps
+        // counting during deep sleep, so the expiry window includes time the device was asleep.
+        if (advertBean != null && advertBean.getTimeStamp() >= SystemClock.elapsedRealtime() && advertBean.getAdvertBus() != null) {
             return true;
         }
         // Every failed check removes the key, so expired or empty entries are purged here. This
@@ -263,9 +263,9 @@ class AdmobRewardFunction implements AdOperations, PreAdOperations {
                     });
                     if (CGAdmobHelper.getInstance().getDelegate() != null) {
                         // The deadline is the load time plus CGAdvertising.EXPIRATION_INTERVAL in
-                        // uptime milliseconds. For example, an ad loaded at uptime 5,000 with an
-                        // interval of 3,600,000 reads as loaded until uptime 3,605,000.
-                        AdvertBean advertBean = new AdvertBean(SystemClock.uptimeMillis() + CGAdvertising.EXPIRATION_INTERVAL, ad);
+                        // elapsed realtime milliseconds. For example, an ad loaded at 5,000 with an
+                        // interval of 3,600,000 reads as loaded until 3,605,000.
+                        AdvertBean advertBean = new AdvertBean(SystemClock.elapsedRealtime() + CGAdvertising.EXPIRATION_INTERVAL, ad);
                         // The ad is cached under the requested adUnitId, not ad.getAdUnitId(), and
                         // only when a delegate is set. With no delegate the loaded ad is not kept,
                         // and isAdLoaded stays false for this unit.
