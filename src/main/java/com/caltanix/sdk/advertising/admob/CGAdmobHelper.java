@@ -474,7 +474,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
    */
   public String sendDataToBi(String adFormat, AdValue valueMicros, String network) {
     // Converts micro units to currency units.
-    double revenue = ((float) valueMicros.getValueMicros() / 1000000d);
+    double revenue = ((double) valueMicros.getValueMicros() / 1000000d);
     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ADVERTISING_MODULE)
         .logType(CGLog.LogType.rum)
         .logLevel(CGLog.LogLevel.m)
