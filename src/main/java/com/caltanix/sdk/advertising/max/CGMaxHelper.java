@@ -215,7 +215,7 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
             return;
         }
 
-        CGAdvertising.getInstance().reportLifeCycleLog(LOG_TAG, "", "initialize", "ad-initialize", String.format("adPlatformType: Max,Max start initialize,Version:%s", CGAdvertising.SUB_MODULE_VERSION));
+        CGAdvertising.getInstance().reportLifeCycleLog(LOG_TAG, "", "initialize", "ad-initialize", String.format("adPlatformType: Max,Max start initialize,Version:%s", SUB_MODULE_VERSION));
 
         // With no current activity this returns before any config is read, so nothing is
         // initialized and a later call can try again. The start log above has already been sent.
@@ -259,7 +259,7 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
             // initMaxSdk then skips setting the parameter.
             for (int i = 0; i < disable_auto_retry_ad_formats.length(); i++) {
                 String tag = "";
-                if (i > 0) {
+                if (!disableAutoRetryAdFormats.isEmpty()) {
                     tag = ",";
                 }
                 if ("interstitial".equals(disable_auto_retry_ad_formats.getString(i))) {
