@@ -47,6 +47,12 @@ abstract class StandInMaxFullscreenAd {
 
     public boolean isReady() { return ready; }
 
+    public void destroy() {
+        listener = null;
+        revenueListener = null;
+        ready = false;
+    }
+
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -75,7 +75,10 @@ public class MaxInterstitialFunction implements AdOperations {
             return;
         }
         // Each call replaces the shared instance, so only one interstitial is tracked at a time
-        // across all ad unit ids. The previous ad object is no longer referenced here.
+        // across all ad unit ids. The previous ad object is destroyed before it is replaced.
+        if (interstitialAd != null){
+            interstitialAd.destroy();
+        }
         interstitialAd = new MaxInterstitialAd(adUnitId, activity);
         try{
             //适配亚马逊
