@@ -72,7 +72,7 @@ public class CGTramolineActivity extends Activity {
         List<ResolveInfo> apps = pm.queryIntentActivities(resolveIntent, 0);
         // Takes the first match in PackageManager order; if the app declares several launcher
         // activities, the others are ignored.
-        ResolveInfo app = apps.iterator().next();
+        ResolveInfo app = apps.isEmpty() ? null : apps.get(0);
         if (app != null) {
             return app.activityInfo.name;
         }
