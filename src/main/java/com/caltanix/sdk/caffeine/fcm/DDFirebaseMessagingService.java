@@ -40,6 +40,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import device.PrivacyDeviceInfo;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -245,7 +246,9 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                     public void run() {
                         try {
                             URL url = new URL(json.getString("icon"));
-                            icon_bitmap[0] = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            try (InputStream in = url.openConnection().getInputStream()) {
+                                icon_bitmap[0] = BitmapFactory.decodeStream(in);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -437,13 +440,17 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                             if (json.has("background"))
                             {
                                 final URL url = new URL(json.getString("background"));
-                                background_bitmap[0] = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                try (InputStream in = url.openConnection().getInputStream()) {
+                                    background_bitmap[0] = BitmapFactory.decodeStream(in);
+                                }
                             }
 
                             if (json.has("icon"))
                             {
                                 final URL url = new URL(json.getString("icon"));
-                                icon_bitmap[0] = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                try (InputStream in = url.openConnection().getInputStream()) {
+                                    icon_bitmap[0] = BitmapFactory.decodeStream(in);
+                                }
                             }
 
                         } catch (Exception e) {
