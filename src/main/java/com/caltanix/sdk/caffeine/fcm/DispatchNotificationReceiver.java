@@ -43,6 +43,9 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(launchIntent, 0);
+        if (resolveInfos == null || resolveInfos.isEmpty()) {
+            return null;
+        }
         ResolveInfo resolveInfo = resolveInfos.iterator().next();
 
         if (resolveInfo != null) {
@@ -110,14 +113,17 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         }
 
         //start the launcher activity of this package.
-        ComponentName componentName = new ComponentName(context.getPackageName(), getLauncherActivity(context.getPackageName(), context));
-        Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
-        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        launcherIntent.setComponent(componentName);
-        // A receiver context is not an Activity, so starting an activity from it needs
-        // FLAG_ACTIVITY_NEW_TASK.
-        launcherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, launcherIntent);
+        String launcherActivityName = getLauncherActivity(context.getPackageName(), context);
+        if (launcherActivityName != null) {
+            ComponentName componentName = new ComponentName(context.getPackageName(), launcherActivityName);
+            Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
+            launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            launcherIntent.setComponent(componentName);
+            // A receiver context is not an Activity, so starting an activity from it needs
+            // FLAG_ACTIVITY_NEW_TASK.
+            launcherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, launcherIntent);
+        }
 
         LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("dispatch notification: "+notification).build());
 
@@ -126,7 +132,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         final String finalPushId = pushId;
 
         // The report runs one second later on the Timer's own thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -149,6 +155,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
                         CGFcmHelper.getInstance().writeCustomQueue(context, finalCampaignId);
                     }
                 }
+                timer.cancel();
             }
         }, 1000);
 
