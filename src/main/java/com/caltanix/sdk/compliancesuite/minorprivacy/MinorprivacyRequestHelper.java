@@ -182,6 +182,8 @@ public class MinorprivacyRequestHelper {
             callback.onError(err);
             return;
         }
+        boolean success = false;
+        JSONObject successData = null;
         try {
             // A missing status reads as 0 and is handled as a server error.
             int status = jsonObject.optInt("status", 0);
@@ -193,7 +195,8 @@ public class MinorprivacyRequestHelper {
                         .logs("CGMinorprivacyRequestHelper.handleResponse method:" + serviceName + " success: " + jsonObject.toString())
                         .build());
                 // The "data" node can be absent, in which case onSuccess receives null.
-                callback.onSuccess(jsonObject.optJSONObject("data"));
+                successData = jsonObject.optJSONObject("data");
+                success = true;
             } else {
                 // A missing error code is reported as 0.
                 int errorCode = jsonObject.optInt("error", 0);
@@ -220,6 +223,9 @@ public class MinorprivacyRequestHelper {
                     .logs("CGMinorprivacyRequestHelper.handleResponse method:" + serviceName + " parse exception:" + e)
                     .build());
             callback.onError(err);
+        }
+        if (success) {
+            callback.onSuccess(successData);
         }
     }
 
