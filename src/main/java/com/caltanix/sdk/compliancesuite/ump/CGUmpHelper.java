@@ -154,6 +154,10 @@ public class CGUmpHelper extends BaseComplianceSuiteHelper {
                     // The activity is fetched on the UI thread when the form loads, not when this
                     // method is called.
                     final Activity activity = ContextConstantUtils.getCurrentActivity();
+                    if (activity == null) {
+                        callback.onLoadAndPresentUMPFormIfRequiredDelegate(CGError.CGActivityIsNull);
+                        return;
+                    }
                     UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                             activity,
                             new ConsentForm.OnConsentFormDismissedListener() {
@@ -238,6 +242,7 @@ public class CGUmpHelper extends BaseComplianceSuiteHelper {
                     // method is called.
                     final Activity activity = ContextConstantUtils.getCurrentActivity();
                     if (activity == null) {
+                        callback.onUMPFormDisplayCompletedResult(CGError.CGActivityIsNull);
                         return;
                     }
                     UserMessagingPlatform.showPrivacyOptionsForm(
@@ -346,7 +351,7 @@ public class CGUmpHelper extends BaseComplianceSuiteHelper {
         // UMP stores the IAB TCF strings in the default shared preferences. A missing value
         // becomes "", so every consent flag is reported false.
         final String purposeConsents = sharedPreferences.getString("IABTCF_PurposeConsents", "");
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs(String.format(LOG_TAG + " reportCommitData purposeConsents : %s", purposeConsents)).build());
 
