@@ -92,7 +92,7 @@ public class CGDomainConnectivityChecker {
      * Entries are added or replaced per label and never cleared. A missing ip or port, or a value
      * that is not an object, throws out of the loop and leaves earlier entries in place.
      */
-    public void registerIpList(JsonObject ipStatusProvider) {
+    public synchronized void registerIpList(JsonObject ipStatusProvider) {
         logDebug("registerIPList registerIPList:" + ipStatusProvider);
         if (this.ipInfoMap == null) {
             this.ipInfoMap = new HashMap<>();
@@ -169,7 +169,7 @@ public class CGDomainConnectivityChecker {
             );
             return;
         }
-        if (domainConnectivityInfo.checking.get()) {
+        if (!domainConnectivityInfo.checking.compareAndSet(false, true)) {
             notifyCheckFailed(String.format("ModuleName：%s is being verified", domainConnectivityInfo.label),
                     domainConnectivityInfo.callback
             );
@@ -179,6 +179,7 @@ public class CGDomainConnectivityChecker {
         // Example: with retryIntervalMillis 60000 and a check started 20000 ms ago, 20000 < 60000,
         // so the call is refused. lastCheckTime marks when a check starts, not when it ends.
         if (currentTime - domainConnectivityInfo.lastCheckTime < domainConnectivityInfo.retryIntervalMillis) {
+            domainConnectivityInfo.checking.set(false);
             notifyCheckFailed(String.format("ModuleName：%s Under time limit", domainConnectivityInfo.label),
                     domainConnectivityInfo.callback
             );
@@ -289,7 +290,10 @@ public class CGDomainConnectivityChecker {
         }
         if (ipInfoMap != null) {
             logDebug(String.format("start connectIP , moduleName:%s", finalDomainConnectivityInfo.label));
-            DomainEntry domainEntry = ipInfoMap.get(finalDomainConnectivityInfo.label);
+            DomainEntry domainEntry;
+            synchronized (this) {
+                domainEntry = ipInfoMap.get(finalDomainConnectivityInfo.label);
+            }
             if (domainEntry != null) {
                 boolean isConnect = SystemUtil.checkDomainConnectivity(
                         domainEntry.domain,
@@ -304,7 +308,7 @@ public class CGDomainConnectivityChecker {
                 }
                 reportEvent(finalDomainConnectivityInfo.label,
                         triggerTiming.name(),
-                        "fail",
+                        isConnect ? "success" : "fail",
                         null,
                         String.format("connectIP moduleName:%s,isConnect:%s", finalDomainConnectivityInfo.label, isConnect),
                         cgError);
