@@ -10,6 +10,7 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.VerificationTool.VerificationUtils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -157,9 +158,14 @@ public class AopInvocationHandler implements InvocationHandler {
         // Wall-clock time, so the logged duration can be off if the system clock changes during
         // the call.
         long startTime = System.currentTimeMillis();
-        // Exceptions from the target arrive wrapped in InvocationTargetException, and then no
-        // duration log is written.
-        Object o = method.invoke(target, args);
+        // Exceptions from the target are unwrapped from InvocationTargetException and rethrown,
+        // and then no duration log is written.
+        Object o;
+        try {
+            o = method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
         long endTime = System.currentTimeMillis();
 
        CGLog.LogLevel logLevel = CGLog.LogLevel.d;
