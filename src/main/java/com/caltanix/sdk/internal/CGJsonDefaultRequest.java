@@ -180,7 +180,7 @@ public class CGJsonDefaultRequest extends Request<JSONObject> implements Proguar
 	 */
 	private void sendFailureServiceMonitoring(Exception e) {
 		try {
-			JSONObject jsonObject = new JSONObject(getParams());
+			JSONObject jsonObject = null != getParams() ? new JSONObject(getParams()) : new JSONObject();
 			int errorCode=0;
 			if(e instanceof VolleyError && null != ((VolleyError) e).networkResponse) {
 				errorCode = ((VolleyError) e).networkResponse.statusCode;
@@ -242,7 +242,7 @@ public class CGJsonDefaultRequest extends Request<JSONObject> implements Proguar
 
 				//add log
 				try {
-					JSONObject jsonObject = new JSONObject(getParams());
+					JSONObject jsonObject = null != getParams() ? new JSONObject(getParams()) : new JSONObject();
 
 
 					// Only 200 and 304 count as success, so any other 2xx is reported as failure.
