@@ -180,7 +180,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
         
 		StringBuilder encodedParams = new StringBuilder();
 		try {
-			for (Map.Entry<String, String> entry : parameters.entrySet()) {
+			if (parameters != null) for (Map.Entry<String, String> entry : parameters.entrySet()) {
 				if (encodedParams.length() > 0) {
 					encodedParams.append('&');
 				}
@@ -295,7 +295,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
 
 				//add log
 				try {
-					JSONObject jsonObject = new JSONObject(getParams());
+					JSONObject jsonObject = getParams() != null ? new JSONObject(getParams()) : new JSONObject();
 
 
 					// Only 200 and 304 count as success, so any other 2xx is reported as failure.
