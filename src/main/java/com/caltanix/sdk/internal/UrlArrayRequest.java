@@ -33,8 +33,8 @@ public class UrlArrayRequest {
     private int retryCount = 0;
     private String errorMessage = "";
     /**
-     * lastError holds a shared CGError constant. setExtra writes each Volley message onto it, and
-     * it is what onFail receives once every URL has failed.
+     * lastError holds a shared CGError constant. Once every URL has failed, setExtra writes this
+     * request's last Volley message onto it just before onFail receives it.
      */
     private CGError lastError = CGError.FailedToConnectToAccountServer;
 
@@ -57,7 +57,10 @@ public class UrlArrayRequest {
         // retryCount is also the index into urls. A null or empty array fails at once with
         // FailedToConnectToAccountServer.
         if (urls == null || retryCount >= urls.length()) {
-            if (resultCallback != null) resultCallback.onFail(this.lastError);
+            if (resultCallback != null) {
+                this.lastError.setExtra(errorMessage);
+                resultCallback.onFail(this.lastError);
+            }
             return;
         }
 
@@ -77,7 +80,7 @@ public class UrlArrayRequest {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error != null)
-                    lastError.setExtra(error.getMessage());
+                    errorMessage = error.getMessage();
                 LogUtil.terminal(LogUtil.LogType.e, null, TAG, "CGURLRequestUtils request callback VolleyError = " + error);
                 // Each error moves to the next URL, so with three URLs at most three requests go
                 // out.
