@@ -62,6 +62,9 @@ public class FileDownLoad extends Thread implements Proguard {
 
     @Override
     public void run() {
+        FileOutputStream fileOutputStream = null;
+        InputStream inputStream = null;
+        HttpURLConnection httpConn = null;
         try {
             // A missing url, path or name reports fail without any network or file work.
             if (TextUtils.isEmpty(urlStr) || TextUtils.isEmpty(path) || TextUtils.isEmpty(name)) {
@@ -79,9 +82,9 @@ public class FileDownLoad extends Thread implements Proguard {
             File f = new File(file.getAbsolutePath(), name);
             // The file is created or truncated before the request, so a non-200 response leaves an
             // empty file at that path.
-            FileOutputStream fileOutputStream = new FileOutputStream(f);
-            InputStream inputStream = null;
-            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+            fileOutputStream = new FileOutputStream(f);
+            inputStream = null;
+            httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod(method);
             httpConn.setConnectTimeout(timeOut);
             if (null != header && !header.isEmpty()){
@@ -90,6 +93,7 @@ public class FileDownLoad extends Thread implements Proguard {
                 }
             }
             if (!TextUtils.isEmpty(param)) {
+                httpConn.setDoOutput(true);
                 OutputStream writer = httpConn.getOutputStream();
                 // getBytes() encodes param with the platform default charset.
                 writer.write(param.getBytes());
@@ -118,6 +122,22 @@ public class FileDownLoad extends Thread implements Proguard {
             e.printStackTrace();
             if (null != callback) {
                 callback.fail();
+            }
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
             }
         }
     }
