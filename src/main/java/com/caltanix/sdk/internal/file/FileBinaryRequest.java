@@ -87,8 +87,8 @@ public class FileBinaryRequest extends Request<String> {
             fis.read(buffer);
         } catch (IOException e) {
             e.printStackTrace();
-            // Any read failure makes the body null.
-            buffer = null;
+            // Any read failure is thrown so the request fails rather than sending no body.
+            throw new IllegalStateException("Cannot read file: " + file.getPath(), e);
         } finally {
             if (fis != null) {
                 try {
