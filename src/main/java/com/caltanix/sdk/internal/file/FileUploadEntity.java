@@ -48,6 +48,7 @@ public class FileUploadEntity implements Proguard{
 
     private String key;
     private File file;
+    private IOException mFileError;
 
 
     public FileUploadEntity() {
@@ -77,6 +78,9 @@ public class FileUploadEntity implements Proguard{
     public void writeTo(OutputStream out) throws IOException {
         writeFirstBoundary();
         addFileToStream(key, file);
+        if (mFileError != null) {
+            throw mFileError;
+        }
         writeLastBoundary();
         out.write(mOutputStream.toByteArray());
     }
@@ -116,6 +120,7 @@ public class FileUploadEntity implements Proguard{
      * @param file
      * */
     public void addFileToStream( String name, File file) {
+        mFileError = null;
         FileInputStream fileInputStream = null;
         try {
             mOutputStream.write(("\r\n" + "--" + BOUNDARY + "\r\n").getBytes());
@@ -134,7 +139,7 @@ public class FileUploadEntity implements Proguard{
             String s=ext(file.getName());
             // The lookup ignores case; an extension missing from the map is sent as Content-Type
             // "null".
-            String temp=hashMap.get(s.toLowerCase(Locale.getDefault()));
+            String temp=s==null?null:hashMap.get(s.toLowerCase(Locale.ROOT));
             mOutputStream.write(("Content-Type: " + temp + "\r\n\r\n").getBytes());
 
             fileInputStream = new FileInputStream(file);
@@ -147,8 +152,10 @@ public class FileUploadEntity implements Proguard{
             mOutputStream.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mFileError = e;
         } catch (IOException e) {
             e.printStackTrace();
+            mFileError = e;
         }finally {
             closeSilently(fileInputStream);
         }
