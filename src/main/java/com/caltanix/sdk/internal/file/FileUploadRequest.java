@@ -62,12 +62,12 @@ public class FileUploadRequest extends Request<JSONObject> implements Proguard{
 
     @Override
     public byte[] getBody() {
-        // An IOException is only printed; the body is whatever reached bos, which may be empty.
+        // An IOException while writing the entity is rethrown unchecked, so the request fails.
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             mFileUploadEntity.writeTo(bos);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to write upload body", e);
         }
         return bos.toByteArray();
     }
