@@ -41,8 +41,8 @@ public class CGReportDataToChannel {
     private CGReportDataToChannelCallback callback;
     private List<String> blacklist;
     /**
-     * Counts consecutive failed or incomplete pay-call polls. A new order or a non-empty response
-     * resets it to 0.
+     * Counts consecutive failed or incomplete pay-call polls. A new order or a response that
+     * clears a pending id resets it to 0.
      */
     public AtomicInteger retryIndex=new AtomicInteger(0);
     private HandlerThread dataThread;
@@ -221,7 +221,7 @@ public class CGReportDataToChannel {
                         if (response!=null&&response.optInt("status") == 1 ) {
                             JSONObject data = response.optJSONObject("data");
                             if (data != null && data.length() > 0) {
-                                retryIndex.set(0);
+                                int pendingBefore = providerIds.size();
                                 Iterator<String> keys = data.keys();
                                 while (keys.hasNext()) {
                                     String key = keys.next();
@@ -248,6 +248,9 @@ public class CGReportDataToChannel {
                                         }
                                     }
 
+                                }
+                                if (providerIds.size() < pendingBefore) {
+                                    retryIndex.set(0);
                                 }
                                 // The poll retries while any order id is still pending. A status
                                 // other than 1, empty data or a network error also retries, but
