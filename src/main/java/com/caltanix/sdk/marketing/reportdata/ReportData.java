@@ -86,7 +86,7 @@ public class ReportData {
                 ", delayTime=" + delayTime +
                 ", isReport=" + isReport +
                 ", providerOrderId='" + providerOrderId + '\'' +
-                ", sendData=" + sendData.toString() +
+                ", sendData=" + sendData +
                 '}';
     }
 }
