@@ -114,6 +114,9 @@ public class SimpleFragmentActivity extends Activity implements SMExceptionHandl
         static void onDestroy(SimpleFragmentActivity activity) {
             // The platform teardown runs first. The cancel report comes after it.
             activity.superOnDestroy();
+            if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+                activity.progressDialog.dismiss();
+            }
             // "finished" is set before finish() in both outcome callbacks, so the survey callback
             // fires once per run. Only a close without a reported outcome is reported here as a
             // user cancel.
