@@ -95,7 +95,7 @@ public class CGMediaChPayOrderParams {
         // The empty check must come first so that Integer.valueOf never sees null or "". Amounts
         // of zero or below count as missing.
         if (TextUtils.isEmpty(mAmount)
-                || Integer.valueOf(mAmount) <= 0) {
+                || !isPositiveInteger(mAmount)) {
             storeIsAvailable = false;
             paramLost.append("amount");
             paramLost.append(",");
@@ -111,6 +111,14 @@ public class CGMediaChPayOrderParams {
 
         // Callers can treat an empty result as all required fields present.
         return paramLost.toString();
+    }
+
+    private static boolean isPositiveInteger(String value) {
+        try {
+            return Integer.valueOf(value) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public String getAmount() {
