@@ -226,6 +226,7 @@ public final class NetworkClient {
                     bodyString, buildLogBody(parsed, respBytes, error), error,
                     lastResp != null ? lastResp.headers : null,
                     response != null ? response.headers : null);
+            notifyListenersFailure(new RequestInfo(action, encodedUrl != null ? encodedUrl : "", method), duration, error);
             throw error;
         }
     }
@@ -252,7 +253,7 @@ public final class NetworkClient {
             @Override
             public void run() {
                 try {
-                    T result = executeWithHooks(request, uploadFiles, options, null, responseType);
+                    T result = executeWithHooks(request, uploadFiles, options, progressCallback, responseType);
                     callback.onSuccess(result);
                 } catch (NetworkError error) {
                     callback.onError(error);
@@ -647,7 +648,7 @@ public final class NetworkClient {
                                 urlRef.set(httpRequest.getUrl());
                                 headersRef.set(httpRequest.getHeaders());
                                 return session.publicKey.postMultipart(
-                                        httpRequest, uploadFiles, headers, null);
+                                        httpRequest, uploadFiles, headers, progressCallback);
                             }
                         });
                 checkHttpStatus(response);
