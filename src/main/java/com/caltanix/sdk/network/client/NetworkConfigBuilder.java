@@ -48,6 +48,7 @@ public final class NetworkConfigBuilder {
         this.appContext = context.getApplicationContext();
         this.baseUrl = baseUrl;
         this.apiVersion = apiVersion;
+        this.namespace = namespace;
         // Side effect: every builder initialises the shared PublicKeyStore and sets its override
         // from the namespace argument, with null turned into "".
         PublicKeyStore.getInstance().init(appContext);
