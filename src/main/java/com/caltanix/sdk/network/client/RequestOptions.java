@@ -66,7 +66,7 @@ public final class RequestOptions {
     }
 
     public RequestOptions skipDedup() {
-        dedupEnabled = true;
+        dedupEnabled = false;
         return this;
     }
 
