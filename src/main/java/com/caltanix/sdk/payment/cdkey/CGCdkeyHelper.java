@@ -247,7 +247,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
                 SystemUtil.ping(new SystemUtil.pingCallBack() {
                     @Override
                     public void connect(boolean isConnect) {
-                        if (!isConnect) {
+                        if (!isConnect && !TextUtils.isEmpty(finalBackupUrl)) {
                             mPaymentServerUrl = finalBackupUrl;
                         }
                     }
