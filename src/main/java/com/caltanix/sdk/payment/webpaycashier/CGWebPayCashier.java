@@ -152,7 +152,7 @@ public class CGWebPayCashier {
                     }
                     // Each successful init replaces the map. Products missing from this list can
                     // no longer be ordered, even if an earlier init returned them.
-                    productsById = new ConcurrentHashMap<>();
+                    ConcurrentHashMap<String, CGProduct> newProductsById = new ConcurrentHashMap<>();
                     List<CGProduct> result = new ArrayList<>();
                     for (CGProduct item : list) {
                         // A product that throws while being copied is logged and skipped. The rest
@@ -172,13 +172,14 @@ public class CGWebPayCashier {
                             formattedProduct.price = String.valueOf(item.getPriceMicros());
                             formattedProduct.description = item.description;
                             result.add(formattedProduct);
-                            productsById.put(formattedProduct.productId, formattedProduct);
+                            newProductsById.put(formattedProduct.productId, formattedProduct);
                         } catch (Exception e) {
                             SdkLogger.logException("innerInitializeWebPay", "CGWebPayCashier", "innerInitializeWebPay", null, "innerInitializeWebPay copy Exception:" + Log.getStackTraceString(e), null);
                         }
                     }
                     // Set even when every copy failed, so initialized can be true with an empty
                     // product map.
+                    productsById = newProductsById;
                     initialized = true;
                     callback.onInitializeWebPaySuccess(result);
                 }
