@@ -210,21 +210,17 @@ public class RumStorageSmart {
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("RUM element flushed, request error: " + error.toString()).build());
                         //疑似网络问题，加入retry逻辑
                         int retry = retry_times.incrementAndGet();
-                        // Up to MAX_RETRY (5) consecutive failures are retried at once. After
+                        // Up to MAX_RETRY (5) consecutive failures are retried after 0.1s. After
                         // that, one retry is scheduled on the main looper after RETRY_INTERVAL.
                         // The counter is static and shared by all instances, and any success
                         // resets it.
                         if (retry <= MAX_RETRY) {
                             //wait 0.1s sendRetry again
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("poor net retry, this " + retry + " times!").build());
-                            // Clearing the flag here lets sendFirstImpl resend the same head
-                            // batch.
-                            sendRetryImpl();
+                            // The scheduled retry clears the flag, which lets sendFirstImpl resend
+                            // the same head batch.
+                            if (sHander != null)
+                                sHander.sendEmptyMessageDelayed(SEND_RETRY, 100);
                         } else {
                             mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("overside max retry times, retry at 5 min").build());
                             //wait 5min sendretry

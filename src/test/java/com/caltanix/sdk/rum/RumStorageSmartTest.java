@@ -75,12 +75,20 @@ public class RumStorageSmartTest {
         shadowOf(manager()).setActiveNetworkInfo(connected ? online : null);
     }
 
+    /** Lets the quick retries run: the sender posts each one 0.1 s later on the main looper. */
+    private void idleThroughQuickRetries() {
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            rum.host.idle(300);
+        }
+    }
+
     @Test
     public void aFailedSendIsRetriedAndTheQueueKeepsItsOrder() throws Exception {
         failures = 2;
         rum.host.play("CGRumWrapper.trackEvent first");
         rum.host.play("CGRumWrapper.trackEvent second");
-        rum.host.idle(1000);
+        idleThroughQuickRetries();
 
         assertEquals(Arrays.asList("first", "second"), accepted);
         assertEquals(4, attempts.get());
@@ -102,7 +110,7 @@ public class RumStorageSmartTest {
     public void afterFiveQuickRetriesTheSenderWaitsFiveMinutes() throws Exception {
         failures = Integer.MAX_VALUE;
         rum.host.play("CGRumWrapper.trackEvent lost_for_now");
-        rum.host.idle(1000);
+        idleThroughQuickRetries();
         assertEquals(6, attempts.get());
 
         failures = 0;
