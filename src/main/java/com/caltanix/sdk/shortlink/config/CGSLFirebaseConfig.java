@@ -38,7 +38,7 @@ public class CGSLFirebaseConfig extends CGShortLinkBaseConfig {
 
         /**
          * Sender, app, data version and game id are stored as given. A null becomes JSON null,
-         * which the getters' getAsString cannot read.
+         * which the getters read as "".
          */
         public FirebaseConfigBuilder setSenderId(String senderId) {
             config.mJsonObject.addProperty(SENDER_ID, senderId);
@@ -94,21 +94,21 @@ public class CGSLFirebaseConfig extends CGShortLinkBaseConfig {
     }
 
     private String getGameId() {
-        if (mJsonObject.has(GAME_ID)) {
+        if (mJsonObject.has(GAME_ID) && !mJsonObject.get(GAME_ID).isJsonNull()) {
             return mJsonObject.get(GAME_ID).getAsString();
         }
         return "";
     }
 
     private String getDataVersion() {
-        if (mJsonObject.has(DATA_VERSION)) {
+        if (mJsonObject.has(DATA_VERSION) && !mJsonObject.get(DATA_VERSION).isJsonNull()) {
             return mJsonObject.get(DATA_VERSION).getAsString();
         }
         return "";
     }
 
     private String getAppId() {
-        if (mJsonObject.has(APP_ID)) {
+        if (mJsonObject.has(APP_ID) && !mJsonObject.get(APP_ID).isJsonNull()) {
             return mJsonObject.get(APP_ID).getAsString();
         }
         return "";
@@ -164,7 +164,7 @@ public class CGSLFirebaseConfig extends CGShortLinkBaseConfig {
 
     @Override
     public String getSenderId() {
-        if (mJsonObject.has(SENDER_ID)) {
+        if (mJsonObject.has(SENDER_ID) && !mJsonObject.get(SENDER_ID).isJsonNull()) {
             return mJsonObject.get(SENDER_ID).getAsString();
         }
         return "";
