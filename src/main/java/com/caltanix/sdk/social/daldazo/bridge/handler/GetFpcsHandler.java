@@ -33,7 +33,7 @@ public class GetFpcsHandler implements BridgeHandler {
 
         JsonObject retObj = new JsonObject();
         // key must be non-empty. An empty key gives DALDAZO_INVALID_PARAMS.
-        String key = jsonObject.get("key").getAsString();
+        String key = jsonObject.has("key") && !jsonObject.get("key").isJsonNull() ? jsonObject.get("key").getAsString() : null;
         if (TextUtils.isEmpty(key)) {
         //参数错误
             CGSDKError errResult = CGSDKError.createError(DALDAZOErrorCode.DALDAZO_INVALID_PARAMS);
