@@ -77,6 +77,7 @@ import com.safedk.android.utils.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
@@ -469,7 +470,7 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
                         String shareUrl = String.format("https://fb.gg/me/media_asset/%s", id);
                         LogUtil.terminal(new CGNormalReportLog.Builder(FacebookSocialImpl.TAG, "facebook").logLevel(CGLog.LogLevel.d).logs("Facebook gamingShareUploadPhoto url= " + shareUrl).build());
                         safeStartActivity(activity, FacebookSocialImpl.this.newFacebookIntent(activity.getPackageManager(), shareUrl));
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (imageListener != null) {
@@ -478,6 +479,10 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
                 }
             });
         } catch (FileNotFoundException e) {
+            LogUtil.terminal(new CGNormalReportLog.Builder(TAG, "facebook").logLevel(CGLog.LogLevel.e).logs("Facebook gamingShareUploadPhoto error = " + e.getLocalizedMessage()).build());
+            if (imageListener != null) {
+                imageListener.onImageUpLoadCompleted();
+            }
         }
     }
 
@@ -803,7 +808,9 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
             Bitmap bitmap;
             String imgUrl = urls[0];
             try {
-                bitmap = BitmapFactory.decodeStream(new URL(imgUrl).openStream());
+                try (InputStream in = new URL(imgUrl).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(FacebookSocialImpl.TAG, "facebook").logLevel(CGLog.LogLevel.d).logs("Facebook error = " + e.getLocalizedMessage()).build());
                 e.printStackTrace();
@@ -864,6 +871,10 @@ public class FacebookSocialImpl implements ShortLinkCallback2, FacebookPresenter
                 }
             });
         } catch (FileNotFoundException e) {
+            LogUtil.terminal(new CGNormalReportLog.Builder(TAG, "facebook").logLevel(CGLog.LogLevel.e).logs("Facebook uploadVideo error = " + e.getLocalizedMessage()).build());
+            if (videoListener != null) {
+                videoListener.onVideoUpLoadCompleted();
+            }
         }
     }
 
