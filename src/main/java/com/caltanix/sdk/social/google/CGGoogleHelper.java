@@ -117,7 +117,7 @@ public class CGGoogleHelper extends BaseSocialHelper {
                 .eTag("social-login")
                 .eventParams("google")
                 .currentState("success")
-                .logs("Google Plus Login Success user.toJson = " + user.toJson())
+                .logs("Google Plus Login Success")
                 .build());
         callback.onSuccess(user.toJson());
     }
