@@ -118,13 +118,14 @@ public class AchievementsManager {
                 // Declared outside the try so the finally block can release the buffer whether
                 // conversion succeeds or throws.
                 AchievementBuffer achievementBuffer = null;
+                List<CGAchievement> googlePlayGamesAchievements = new ArrayList<>();
+                boolean isStale = false;
                 try {
-                    List<CGAchievement> googlePlayGamesAchievements = new ArrayList<>();
                     // A null buffer yields an empty list and still reports success.
                     achievementBuffer = result.a();
                     // The stale flag belongs to the whole result and is copied onto every
                     // achievement.
-                    boolean isStale = result.b();
+                    isStale = result.b();
                     if (achievementBuffer != null) {
                         for (int i = 0; i < achievementBuffer.getCount(); i++) {
                             Achievement achievement = achievementBuffer.get(i);
@@ -134,8 +135,6 @@ public class AchievementsManager {
                             googlePlayGamesAchievements.add(toAchievement(achievement, isStale));
                         }
                     }
-                    callback.onSuccess(googlePlayGamesAchievements);
-                    LogUtil.terminal(new CGNormalReportLog.Builder("CGGoogleAchievements", CGBaseLogBean.SOCIAL_MODULE).logLevel(CGLog.LogLevel.d).logs("loadAchievements success, count=" + googlePlayGamesAchievements.size() + ", stale=" + isStale).build());
                 } catch (Exception e) {
                     // Any exception while reading the buffer is reported here, including one from
                     // a null player in toPlayer. Its extra carries a "loadAchievements parse
@@ -143,6 +142,7 @@ public class AchievementsManager {
                     CGError error = CGError.LoadAchievementDataFailed;
                     error.setExtra("loadAchievements parse error: " + e.getMessage());
                     callback.onError(error);
+                    return;
                 } finally {
                     // Runs on both paths once a buffer was obtained; reading the buffer after this
                     // line is not allowed.
@@ -150,6 +150,8 @@ public class AchievementsManager {
                         achievementBuffer.release();
                     }
                 }
+                callback.onSuccess(googlePlayGamesAchievements);
+                LogUtil.terminal(new CGNormalReportLog.Builder("CGGoogleAchievements", CGBaseLogBean.SOCIAL_MODULE).logLevel(CGLog.LogLevel.d).logs("loadAchievements success, count=" + googlePlayGamesAchievements.size() + ", stale=" + isStale).build());
             }
         }).addOnFailureListener(e -> {
             onLoadFailure(callback, e);
