@@ -131,7 +131,7 @@ public class CGRobotHelper extends BaseSupportHelper {
         // stripped so the ref stays on one line. For example, a 60-byte JSON encodes to 80
         // characters and would otherwise contain a break after character 76.
         String refer = Base64.encodeToString(params.toString().getBytes(), Base64.DEFAULT).replaceAll("\r|\n", "");
-        String url = "https://m.me/" + messengerPage + "?ref=" + refer;
+        String url = "https://m.me/" + messengerPage + "?ref=" + Uri.encode(refer);
         openWebPage(url);
     }
 
