@@ -380,13 +380,12 @@ public class CGTalvizaHelper extends BaseSupportHelper {
 				.logs(String.format("%s.initGlobal start：" + isTry.get(), LOG_TAG)).build()
 		);
 
-		if (isTry.get()) {
+		if (!isTry.compareAndSet(false, true)) {
 			if (callback != null) {
 				callback.onError(CGError.CGTalvizaModuleInitializing);
 			}
 			return;
 		}
-		isTry.set(true);
 		JSONArray urls = new JSONArray();
 
 		urls.put(RemoteUrlConfig.getCsLanguageResourceUrl());
@@ -502,6 +501,8 @@ public class CGTalvizaHelper extends BaseSupportHelper {
 				initPresenter(useType, mConfig);
 				if (presenter != null) {
 					presenter.showHelpView(viewType);
+				} else {
+					onShowHelpViewCallback(CGError.CGModuleNotInstall);
 				}
 			}
 
@@ -515,6 +516,8 @@ public class CGTalvizaHelper extends BaseSupportHelper {
 	public void showHelpViewChina(CGTalviZaViewType viewType) {
 		if (presenter != null) {
 			presenter.showHelpView(viewType);
+		} else {
+			onShowHelpViewCallback(CGError.CGModuleNotInstall);
 		}
 	}
 }
