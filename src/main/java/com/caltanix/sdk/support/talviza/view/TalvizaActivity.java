@@ -168,6 +168,11 @@ public class TalvizaActivity extends Activity {
                 finish();
             }
         });
+        ViewGroup.MarginLayoutParams baseParams = (ViewGroup.MarginLayoutParams) backButton.getLayoutParams();
+        final int baseMarginStart = baseParams.getMarginStart();
+        final int baseMarginEnd = baseParams.getMarginEnd();
+        final int baseMarginTop = baseParams.topMargin;
+        final int baseMarginBottom = baseParams.bottomMargin;
         ViewCompat.setOnApplyWindowInsetsListener(backButton, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
@@ -182,10 +187,10 @@ public class TalvizaActivity extends Activity {
 
 
                     ViewGroup.MarginLayoutParams params  = (ViewGroup.MarginLayoutParams)backButton.getLayoutParams();
-                    int marginLeft = (int) (params.getMarginStart() + size.getLeft());
-                    int marginRight = (int) (params.getMarginEnd() + size.getRight());
-                    int marginTop = (int) (params.topMargin + size.getTop());
-                    int marginBottom = (int) (params.bottomMargin + size.getBottom());
+                    int marginLeft = (int) (baseMarginStart + size.getLeft());
+                    int marginRight = (int) (baseMarginEnd + size.getRight());
+                    int marginTop = (int) (baseMarginTop + size.getTop());
+                    int marginBottom = (int) (baseMarginBottom + size.getBottom());
                     params.setMarginStart(marginLeft);
                     params.setMarginEnd(marginRight);
                     params.topMargin = marginTop;
@@ -232,7 +237,7 @@ public class TalvizaActivity extends Activity {
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setBlockNetworkImage(false);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.setCgsWebViewBridgeApplicationProtocol(new TalvizaInfoProtocol());
         webView.setCgsWebViewBridgeNetworkProtocol(new TalvizaNetworkProtocol());
