@@ -53,6 +53,12 @@ public class CGBiWrapper {
             return;
         }
         JsonObject jsonObject = jsonElement.getAsJsonObject();
+        for (String key : new String[]{"AdUnit_format", "publisher_revenue", "id", "currency", "network_name", "ad_source"}) {
+            if (!jsonObject.has(key)) {
+                LogUtil.terminal(LogUtil.LogType.e, null, "CGBiWrapper", "missing key:" + key);
+                return;
+            }
+        }
         // The six fixed keys are copied under the same names into the ad_revdata report.
         HashMap<String,Object> map = new HashMap<>();
         map.put("AdUnit_format",jsonObject.get("AdUnit_format").getAsString());
