@@ -159,17 +159,22 @@ public class CGCgidWrapper {
     }
 
     /**
-     * Requires setDelegate to have run first, because activityWeakReference is only assigned
-     * there, and the Activity it captured must still be alive. The bind-or-login call runs on that
-     * Activity's UI thread.
+     * The bind-or-login call runs on the UI thread of the Activity captured by setDelegate while
+     * it is still alive; otherwise it is posted through runInMain.
      */
     public static void loginWithCgid(final String uid, final String accessToken) {
-        activityWeakReference.get().runOnUiThread(new Runnable() {
+        Runnable loginRunnable = new Runnable() {
             @Override
             public void run() {
                 CGAccount.getInstance().tryBindElseLoginCgid(uid, accessToken);
             }
-        });
+        };
+        Activity activity = activityWeakReference != null ? activityWeakReference.get() : null;
+        if (activity != null) {
+            activity.runOnUiThread(loginRunnable);
+        } else {
+            CGWrapperUtils.runInMain(loginRunnable);
+        }
     }
 
     /**
