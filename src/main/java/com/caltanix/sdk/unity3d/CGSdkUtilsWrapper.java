@@ -502,9 +502,9 @@ public class CGSdkUtilsWrapper implements Proguard {
      */
     public static void quaryDeviceLevel(String gameName) {
         try {
-            // An empty string returns with no Unity message. Malformed JSON or a missing
-            // "gameName" is caught below and also sends nothing, so the receiver sees neither
-            // success nor fail.
+            // An empty string returns with no Unity message, so the receiver sees neither
+            // success nor fail. Malformed JSON or a missing "gameName" is caught below and
+            // reported as a fail.
             if(gameName.isEmpty()){
                 return;
             }
@@ -532,6 +532,9 @@ public class CGSdkUtilsWrapper implements Proguard {
                 });
         } catch (JSONException e) {
             e.printStackTrace();
+            JsonObject json = new JsonObject();
+            json.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnQueryDeviceLevelFail");
+            UnitSendMessage(internlUnityCallback, json.toString());
         }
     }
 

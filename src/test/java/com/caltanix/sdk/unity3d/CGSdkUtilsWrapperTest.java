@@ -145,6 +145,9 @@ public class CGSdkUtilsWrapperTest {
         JSONObject result = new JSONObject(last("OnQueryDeviceLevelSuccess").getString("query_result"));
         assertEquals(3, result.getInt("level"));
         assertEquals("idlecourier", result.getString("game_name"));
+        // without a game name the game hears of the failure
+        host.play("CGSdkUtilsWrapper.quaryDeviceLevel {\"memory\":\"8192\"}");
+        last("OnQueryDeviceLevelFail");
     }
 
     @Test
