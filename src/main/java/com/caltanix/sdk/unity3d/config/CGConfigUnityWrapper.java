@@ -84,8 +84,8 @@ public class CGConfigUnityWrapper {
         if (templateMapJson.startsWith("{") && templateMapJson.endsWith("}")) {
 
             HashMap<String, Object> templateMap = new HashMap<>();
-            // If the constructor throws, no key has been copied yet, so setConfigTemplate still
-            // runs and receives an empty map.
+            // If parsing throws, setConfigTemplate is skipped and the failure is reported to Unity
+            // through the delegate's template result.
             try {
                 JSONObject templateJsonObject = new JSONObject(templateMapJson);
                 Iterator<String> keys = templateJsonObject.keys();
@@ -97,10 +97,11 @@ public class CGConfigUnityWrapper {
                     Object value = templateJsonObject.get(key);
                     templateMap.put(key, value);
                 }
+                CGRemoteconfigHelper.getInstance().setConfigTemplate(templateMap);
             } catch (JSONException e) {
                 e.printStackTrace();
+                delegate.onConfigTemplateResult(false, e.getMessage());
             }
-            CGRemoteconfigHelper.getInstance().setConfigTemplate(templateMap);
         }
 
         mLogUtil.logToTerminal(mLogUtil.setBuilder()
