@@ -109,7 +109,7 @@ public class ClassLoader {
             if (parentClass.isInstance(object)) {
                 Log.d(TAG, "sdkone isInstance:" + parentClass.getSimpleName());
             } else {
-                throw new NullPointerException();
+                object = null;
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
