@@ -314,6 +314,7 @@ public class ConfigUtils {
                             return;
                         }
                         LogUtil.terminal(LogUtil.LogType.d,null,LOG_TAG,data.toString());
+                        boolean hostDelivered = false;
                         try {
                             if (data.has("fpcs")){
                                 JSONObject fpcs = data.getJSONObject("fpcs");
@@ -326,6 +327,7 @@ public class ConfigUtils {
                                     ContextConstantUtils.setRequestHeaderHM(headerHm);
                                 }
                                 if (fpcs.has("host")){
+                                    hostDelivered = true;
                                     listener.success(fpcs.getJSONArray("host"));
                                 }
                             }
@@ -351,6 +353,9 @@ public class ConfigUtils {
                             ConfigManager.getInstance().setConfig(data);
                         }catch (Exception e){
                             e.printStackTrace();
+                            if (hostDelivered){
+                                return;
+                            }
                             if (!isbackup){
                                 LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
                                         .logLevel(CGLog.LogLevel.d)
