@@ -190,7 +190,10 @@ public class CountryInfo {
                 CGJsonRequest.Method.GET, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (response == null) {
+                if (response == null || !response.has("request_country_info_url")) {
+                    if (callback != null) {
+                        callback.onFetchRegionInfo(null, CGError.FailedToConnectToAccountServer);
+                    }
                     return;
                 }
                 if (response.has("request_country_info_url")) {
