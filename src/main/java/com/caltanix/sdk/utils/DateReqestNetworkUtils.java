@@ -9,6 +9,7 @@ import com.caltanix.sdk.internal.OkHttpStack;
 import com.caltanix.sdk.internal.TimeoutDns;
 import com.caltanix.sdk.proguardkeep.Proguard;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dns;
@@ -22,7 +23,7 @@ public class DateReqestNetworkUtils implements Proguard {
     static {
         int DISK_CACHE_SIZE = 1024 * 1024;
         DiskBasedCache diskBasedCache = new DiskBasedCache(
-                ContextConstantUtils.getActiveContext().getCacheDir(),
+                new File(ContextConstantUtils.getActiveContext().getCacheDir(), "date_request_cache"),
                 DISK_CACHE_SIZE);
         // DNS lookups through the system resolver with a 10 second timeout
         client = new OkHttpClient.Builder().dns(new TimeoutDns(Dns.SYSTEM, 10L, TimeUnit.SECONDS)).build();
