@@ -24,7 +24,13 @@ public final class JsonPath {
             if (current instanceof JSONObject) {
                 current = ((JSONObject) current).opt(step);
             } else if (current instanceof JSONArray) {
-                current = ((JSONArray) current).opt(Integer.parseInt(step));
+                int index;
+                try {
+                    index = Integer.parseInt(step);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
+                current = ((JSONArray) current).opt(index);
             } else {
                 return null;
             }
