@@ -146,9 +146,7 @@ public final class RumSpanUtil implements Proguard {
      * Returns null when no id was stored for the key.
      */
     public static String removeDefaultSpanId(String key) {
-        String spanId = getDefaultSpanId(key);
-        defaultSpanCache.remove(key);
-        return spanId;
+        return defaultSpanCache.remove(key);
     }
 
     private static final class RumSpanEntry {
