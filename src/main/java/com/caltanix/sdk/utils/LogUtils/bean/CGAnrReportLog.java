@@ -91,7 +91,7 @@ public class CGAnrReportLog extends CGBaseLogBean {
 
     @Override
     public String getLogs() {
-        if (this.mJsonObject.has("log")) {
+        if (this.mJsonObject.has("log") && !this.mJsonObject.get("log").isJsonNull()) {
             return this.mJsonObject.get("log").getAsString();
         } else {
             return "";
