@@ -134,7 +134,7 @@ public class CGEventReportLog extends CGBaseLogBean {
 
     @Override
     public String getTag() {
-        if (this.mJsonObject.has("call_stack_symbols")) {
+        if (this.mJsonObject.has("call_stack_symbols") && !this.mJsonObject.get("call_stack_symbols").isJsonNull()) {
             return this.mJsonObject.get("call_stack_symbols").getAsString();
         } else {
             return "";
