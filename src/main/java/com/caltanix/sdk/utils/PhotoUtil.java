@@ -279,7 +279,7 @@ public class PhotoUtil implements Proguard {
             return CGError.CGActivityIsNull;
         }
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         try {
             activity.startActivityForResult(intent, requestCode);
             return null;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -117,6 +118,9 @@ public class CGSdkUtilsWrapperTest {
     public void aPickedPhotoIsCroppedToTheSetAspectAndSize() throws Exception {
         host.play("CGSdkUtilsWrapper.setCropParam 16 9 32 18");
         host.play("CGSdkUtilsWrapper.launchPick");
+        // the picker is asked for images of the gallery's collection
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(host.launch.get()).peekNextStartedActivityForResult().intent.getData());
         host.play("result -1 " + PHOTO);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
