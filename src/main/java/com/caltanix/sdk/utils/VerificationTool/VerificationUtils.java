@@ -99,8 +99,8 @@ public class VerificationUtils {
             @Override
             public void run() {
                 String sent = "";
+                Socket socket = new Socket();
                 try {
-                    Socket socket = new Socket();
                     // Connect times out after 1000 ms, but the socket has no read timeout.
                     // readLine() can hold a pool thread until the receiver answers or closes.
                     socket.connect(new InetSocketAddress(HOST, TCP_SERVER_PORT), 1000);
@@ -139,6 +139,12 @@ public class VerificationUtils {
                 } catch (IOException e) {
                     LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "IOException: " + sent);
                     e.printStackTrace();
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
