@@ -56,7 +56,7 @@ public class ZipUtils {
         while (entries.hasMoreElements())
         {
             ZipEntry entry = ((ZipEntry) entries.nextElement());
-            entryNames.add(new String(getEntryName(entry).getBytes("GB2312"), "8859_1"));
+            entryNames.add(getEntryName(entry));
         }
         return entryNames;
     }
@@ -117,6 +117,8 @@ public class ZipUtils {
             pathFile.mkdirs();
         }
         ZipFile zip = new ZipFile(zipFile);
+        try
+        {
         for (Enumeration entries = zip.entries(); entries.hasMoreElements(); )
         {
             ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -125,6 +127,7 @@ public class ZipUtils {
             // 判断路径是否存在,不存在则创建文件路径
 
             if (entry.isDirectory()) {
+                in.close();
                 outPath.trim();
                 File descDirS = new File(outPath);
                 // The check runs before mkdir, so nothing is created for an entry that fails it.
@@ -159,6 +162,11 @@ public class ZipUtils {
                 LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.TOOLS_MODULE).logLevel(CGLog.LogLevel.d).logs(String.format("upZipFile success:%s", descDir)).build());
             }
         }
+        }
+        finally
+        {
+            zip.close();
+        }
 
     }
 
@@ -183,6 +191,8 @@ public class ZipUtils {
             pathFile.mkdir();
         }
         ZipFile zip = new ZipFile(zipFile);
+        try
+        {
         for (Enumeration entries = zip.entries(); entries.hasMoreElements(); )
         {
             ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -224,6 +234,11 @@ public class ZipUtils {
                 files.add(file);
             }
         }
+        }
+        finally
+        {
+            zip.close();
+        }
         return files;
     }
 
@@ -237,9 +252,12 @@ public class ZipUtils {
         {
             FileOutputStream fos = new FileOutputStream(targetFilename);
             ZipOutputStream zos = new ZipOutputStream(fos);
+            FileInputStream in = null;
+            try
+            {
             File sourceFile = new File(sourceFilename);
 
-            FileInputStream in = new FileInputStream(sourceFile);
+            in = new FileInputStream(sourceFile);
 
             zos.putNextEntry(new ZipEntry(sourceFile.getName()));
             byte[] buf = new byte[BUFF_SIZE];
@@ -253,6 +271,22 @@ public class ZipUtils {
             zos.close();
             in.close();
             return new File(targetFilename);
+            }
+            finally
+            {
+                if (in != null)
+                {
+                    in.close();
+                }
+                try
+                {
+                    zos.close();
+                }
+                finally
+                {
+                    fos.close();
+                }
+            }
 
         }
         catch (Exception e)
@@ -307,11 +341,13 @@ public class ZipUtils {
             File outputZip = new File(context.getFilesDir(), "compressed.zip");  // 输出的 zip 文件
             FileOutputStream fileOutputStream = new FileOutputStream(outputZip);
             ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
+            InputStream inputStream = null;
+            try {
             // A Uri with no path segments gives a null name. The ZipEntry constructor then throws
             // NullPointerException, and the method returns null.
             String zipEntryName = getFileName(fileUri);  // zip 文件内的文件名
             zipOutputStream.putNextEntry(new ZipEntry(zipEntryName));
-            InputStream inputStream = context.getContentResolver().openInputStream(fileUri);  // 通过 content URI 读取
+            inputStream = context.getContentResolver().openInputStream(fileUri);  // 通过 content URI 读取
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
             byte[] buffer = new byte[1024];
             int length;
@@ -322,6 +358,16 @@ public class ZipUtils {
             bufferedInputStream.close();
             zipOutputStream.close();
             return outputZip;  // 返回生成的 zip 文件
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                try {
+                    zipOutputStream.close();
+                } finally {
+                    fileOutputStream.close();
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -351,12 +397,27 @@ public class ZipUtils {
     public static void zipFiles(Collection<File> srcFiles, File descDir) throws IOException
     {
         // Top-level files go in under their bare names, and directories are walked recursively.
-        ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(descDir), BUFF_SIZE));
+        FileOutputStream fos = new FileOutputStream(descDir);
+        ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(fos, BUFF_SIZE));
+        try
+        {
         for (File srcFile : srcFiles)
         {
             zipFile(srcFile, zipout, "");
         }
         zipout.close();
+        }
+        finally
+        {
+            try
+            {
+                zipout.close();
+            }
+            finally
+            {
+                fos.close();
+            }
+        }
     }
 
     public static void zipFiles(Collection<File> srcFiles, File descDir, String comment) throws IOException
