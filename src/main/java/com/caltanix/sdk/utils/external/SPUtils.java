@@ -25,6 +25,9 @@ public class SPUtils implements Proguard {
         } else if(defaultValue instanceof Long) {
             return (T)(Long)sp.getLong(key, (Long)defaultValue);
         } else {
+            if (!sp.contains(key)) {
+                return defaultValue;
+            }
             String jsonOjb = sp.getString(key, "");
             T t = gson.fromJson(jsonOjb, clsInstance);
             return t;
