@@ -30,6 +30,7 @@ public class FileDownloader {
                 FileOutputStream fos = null;
                 try {
                     if (!response.isSuccessful()){
+                        response.close();
                         throw new IOException("下载失败 code=" + response.code());
                     }
                     long total = response.body().contentLength();
