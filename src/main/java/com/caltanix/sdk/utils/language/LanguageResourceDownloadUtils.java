@@ -19,6 +19,7 @@ import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.caltanix.sdk.utils.StringUtils;
 import com.caltanix.sdk.utils.language.model.BaseLanguageModel;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.HashMap;
 
@@ -82,7 +83,16 @@ public class LanguageResourceDownloadUtils {
                                 .build());
 
                         Gson gson = new Gson();
-                        T languageModel = gson.fromJson(response, clazz);
+                        T languageModel;
+                        try {
+                            languageModel = gson.fromJson(response, clazz);
+                        } catch (JsonParseException e) {
+                            languageModel = null;
+                        }
+                        if (languageModel == null) {
+                            callback.callback(null);
+                            return;
+                        }
                         languageModel.setLanguageCode(languageCode);
                         languageModel.setModel(module);
                         languageModel.setLanguageMd5(md5);
@@ -124,12 +134,15 @@ public class LanguageResourceDownloadUtils {
                 LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "response is "+response);
                 if (response == null) {
                     LogUtil.terminal(LogUtil.LogType.e, null,LOG_TAG, "response is null");
+                    callback.callback(null);
                     return;
                 }
 
                 String md5 = response.optString("resource");
                 if(!TextUtils.isEmpty(md5)){
                     requestResource(baseUrl,languageCode,module,md5,clazz,callback);
+                } else {
+                    callback.callback(null);
                 }
             }
         },
