@@ -54,6 +54,8 @@ public class UIUtils {
         int oldMarginRight = params.rightMargin;
         int oldMarginTop = params.topMargin;
         int oldMarginBottom = params.bottomMargin;
+        int oldMarginStart = params.getMarginStart();
+        int oldMarginEnd = params.getMarginEnd();
         // Handle only size values (values of layout_width and
         // layout_height) and margin values!
         // This is important because it allows a child view to
@@ -91,12 +93,12 @@ public class UIUtils {
             params.bottomMargin =  getScaleViewPixels(oldMarginBottom);
         }
 
-        if (params.getMarginStart() > 0) {
-            params.setMarginStart(getScaleViewPixels(params.getMarginStart()));
+        if (oldMarginStart > 0) {
+            params.setMarginStart(getScaleViewPixels(oldMarginStart));
         }
 
-        if (params.getMarginEnd() > 0) {
-            params.setMarginEnd(getScaleViewPixels(params.getMarginEnd()));
+        if (oldMarginEnd > 0) {
+            params.setMarginEnd(getScaleViewPixels(oldMarginEnd));
         }
 
         if (childView instanceof TextView) {
