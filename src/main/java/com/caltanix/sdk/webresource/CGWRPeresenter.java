@@ -76,7 +76,8 @@ class CGWRPeresenter {
     }
 
     private void downloadZip(final String sdkWebVersion, final String appName, final String url, final WebResourceFacade.WebResourceCallback callback){
-        if (downloading.containsKey(appName) && downloading.get(appName)){
+        Boolean wasDownloading = downloading.put(appName, Boolean.TRUE);
+        if (wasDownloading != null && wasDownloading){
             LogUtil.terminal(LogUtil.LogType.e, null, TAG, String.format("[downloadZip] return, %s is downloading. ", appName));
             callback.onResult(appName, CGError.CGFunctionExecuting);
             return ;
