@@ -232,7 +232,7 @@ public class BridgeWebViewClient extends WebViewClient {
             // The URL is percent-decoded, and '+' becomes a space, before prefix matching. If
             // decoding fails, the raw URL is kept.
             url = URLDecoder.decode(url,"UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         // yy:// 协议的 url 交给桥处理
@@ -260,7 +260,7 @@ public class BridgeWebViewClient extends WebViewClient {
         startCount = 0;
         try {
             url = URLDecoder.decode(url,"UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         // yy:// 协议的 url 交给桥处理
