@@ -142,7 +142,12 @@ public class CGSWebView extends BridgeWebView {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (imagePickCallback != null) {
+                        imagePickCallback.onFailure(e.getMessage());
+                    }
                 }
+            } else if (imagePickCallback != null) {
+                imagePickCallback.onFailure("no image selected");
             }
         } else if (requestCode == 10) {
             // select file
@@ -169,6 +174,9 @@ public class CGSWebView extends BridgeWebView {
 
                 String dstPath = getWebViewDirectory(activity);
                 dstPath = dstPath + info.name;
+                if (!isInsideWebDirectories(activity, new File(dstPath))) {
+                    throw new IOException("file name is outside the web directory");
+                }
                 String filePath = FileUtil2.saveUriToFile(activity, uri, dstPath);
 
                 if (fileChooseCallback != null) {
@@ -458,7 +466,11 @@ public class CGSWebView extends BridgeWebView {
             public void handle(String data, final BridgeResponder responder) {
                 CGSLog.debug(logTag, "network_uploadFile data：" + data);
                 final BaseResponse baseResponse = new BaseResponse();
-                if (networkProtocol != null) {
+                if (networkProtocol != null && !isUploadAllowed(activity, data)) {
+                    baseResponse.error = CGSWebError.CGSWBErrorNetWorkFailed;
+                    baseResponse.error.setDesc("uploadFilePath is outside the web storage directories");
+                    responder.respond(gson.toJson(baseResponse));
+                } else if (networkProtocol != null) {
                     networkProtocol.uploadFile(data, new NetworkCallback() {
                         @Override
                         public void onSuccess(JsonElement obj) {
@@ -555,6 +567,9 @@ public class CGSWebView extends BridgeWebView {
             try{
                 JsonObject jsonObject=JsonUtils.parseJsonObject(data);
                 String filePath=jsonObject.get("filePath").getAsString();
+                if(!isInsideWebDirectories(activity,new File(filePath))){
+                    throw new IllegalArgumentException("filePath is outside the web storage directories");
+                }
                 String[]arr=filePath.split(File.separator);
                 String fileName=arr[arr.length-1];
                 String albumDirName=Environment.getExternalStorageDirectory().getAbsolutePath()+"/Pictures/"+functionalModule;
@@ -698,4 +713,19 @@ public void respond(String res){}
             String basePath=new File(base).getCanonicalPath();
             if(target.equals(basePath)||target.startsWith(basePath+File.separator)){
                 return true;}}
-        return false;}}
+        return false;}
+
+    /**
+     * Of the app's private files, a page may upload only those in the web directories or in the
+     * download directory of the network protocols.
+     */
+    private boolean isUploadAllowed(Context context,String data){
+        try{
+            File file=new File(JsonUtils.parseJsonObject(data).get("uploadFilePath").getAsString());
+            String target=file.getCanonicalPath();
+            return !target.startsWith(context.getFilesDir().getParentFile().getCanonicalPath()+File.separator)
+                    ||isInsideWebDirectories(context,file)
+                    ||target.startsWith(new File(context.getFilesDir(),"Download").getCanonicalPath()+File.separator);
+        }catch(Exception e){
+            // params that cannot be read are answered by the protocol
+            return true;}}}
