@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -100,6 +101,9 @@ public class FileUtil2 {
             MediaScannerConnection.scanFile(context,new String[]{file.getAbsolutePath()},new String[]{mimeType},null);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(output);
         }
 
     }
@@ -122,21 +126,27 @@ public class FileUtil2 {
         } else if (sourceUri.getScheme().equals(StringTable.get(336))) {
             ContentResolver contentResolver = context.getContentResolver();
             InputStream source = contentResolver.openInputStream(sourceUri);
-            File destFile = new File(dstPath);
-            if (!destFile.getParentFile().exists()) {
-                destFile.getParentFile().mkdirs();
-            }
-            OutputStream output = new FileOutputStream(destFile);
+            OutputStream output = null;
+            try {
+                File destFile = new File(dstPath);
+                if (!destFile.getParentFile().exists()) {
+                    destFile.getParentFile().mkdirs();
+                }
+                output = new FileOutputStream(destFile);
 
-            byte[] buffer = new byte[1024];
-            int byteCount = 0;
-            while ((byteCount = source.read(buffer)) > 0) {
-                output.write(buffer, 0, byteCount);
-            }
-            data = destFile.getAbsolutePath();
+                byte[] buffer = new byte[1024];
+                int byteCount = 0;
+                while ((byteCount = source.read(buffer)) > 0) {
+                    output.write(buffer, 0, byteCount);
+                }
+                data = destFile.getAbsolutePath();
 
-            output.close();
-            source.close();
+                output.close();
+                source.close();
+            } finally {
+                closeQuietly(output);
+                closeQuietly(source);
+            }
         }
         return data;
     }
@@ -156,23 +166,39 @@ public class FileUtil2 {
         if (Build.VERSION.SDK_INT < 29) {
             Log.e("File", "clipPhotoPathSuccess SCHEME_FILE:" + sourceUri);
             path = getPathFromUri(context, sourceUri);
-        } else if (sourceUri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
+        } else if (ContentResolver.SCHEME_CONTENT.equals(sourceUri.getScheme())) {
             ContentResolver resolver = context.getContentResolver();
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             String fileName = "cgs_web" + System.currentTimeMillis()+ "." + mime.getExtensionFromMimeType(resolver.
                 getType(sourceUri));
             InputStream source = resolver.openInputStream(sourceUri);
-            File destFile = new File(dstDirectory, fileName);
-            OutputStream output = new FileOutputStream(destFile);
+            OutputStream output = null;
+            try {
+                File destFile = new File(dstDirectory, fileName);
+                output = new FileOutputStream(destFile);
 
-            // android.os.FileUtils.copy exists only from API 29, which the version check above
-            // guarantees.
-            FileUtils.copy(source, output);
-            path = destFile.getAbsolutePath();
+                // android.os.FileUtils.copy exists only from API 29, which the version check above
+                // guarantees.
+                FileUtils.copy(source, output);
+                path = destFile.getAbsolutePath();
 
-            output.close();
-            source.close();
+                output.close();
+                source.close();
+            } finally {
+                closeQuietly(output);
+                closeQuietly(source);
+            }
         }
         return path;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 }
