@@ -13,6 +13,7 @@ import com.safedk.android.analytics.brandsafety.DetectTouchUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -123,13 +124,15 @@ public class GifView extends View {
             // Clip before scaling so the clip uses view coordinates, not movie coordinates.
             com.helpshift.proactive.InAppDrawUtils.clipRoundRect(canvas, cornerRadii, cw, ch);
 
+            int scaleCount = canvas.save();
             applyScale(canvas, cw, ch, vw, vh);
             movie.setTime(progress);
             movie.draw(canvas, 0, 0);
+            // This also pops the extra save that applyScale makes for FIT_XY.
+            canvas.restoreToCount(scaleCount);
 
             com.helpshift.proactive.InAppDrawUtils.drawBorder(canvas, strokePaint, cw, ch, 0);
 
-            // This also pops the extra save that applyScale makes for FIT_XY.
             canvas.restoreToCount(saveCount);
             // Loop the animation
             postInvalidateOnAnimation();
@@ -195,7 +198,15 @@ public class GifView extends View {
      */
     public void setGif(File file) throws FileNotFoundException {
         InputStream inputStream = new FileInputStream(file);
-        this.movie = Movie.decodeStream(inputStream);
+        try {
+            this.movie = Movie.decodeStream(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                logger.Logger.log(tag, "Error closing gif stream in GifView", e);
+            }
+        }
     }
 
     public void setScaleType(ScaleType scaleType) {
