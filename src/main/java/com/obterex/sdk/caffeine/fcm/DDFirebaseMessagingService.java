@@ -32,6 +32,7 @@ import com.obterex.sdk.utils.ResourceUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Calendar;
@@ -336,7 +337,9 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                         try {
                             URL backgroundUrl = new URL(notificationJson.getString("background"));
                             URLConnection backgroundConnection = backgroundUrl.openConnection();
-                            background[0] = BitmapFactory.decodeStream(backgroundConnection.getInputStream());
+                            try (InputStream backgroundStream = backgroundConnection.getInputStream()) {
+                                background[0] = BitmapFactory.decodeStream(backgroundStream);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -372,6 +375,7 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
             mNotifyMgr.notify(notifyId, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
+            mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.e).logs(String.format("tag:%s\n,%s",LOG_TAG, e.getMessage())).build());
         }
     }
 
@@ -390,7 +394,8 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
         // The channel name is taken from the app's label resource so that it matches the app name
         // shown in system settings.
         int labelId = context.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.labelRes;
-        String appName = context.getResources().getString(labelId);
+        String appName = labelId != 0 ? context.getResources().getString(labelId)
+                : context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
         // The channel id is the package name, the same id the builders pass. Once a channel
         // exists, Android keeps its sound and importance, so a later call with a different
         // soundUri does not change how the channel sounds.
