@@ -225,14 +225,17 @@ public class ObterexRum extends BaseModule implements Proguard {
 
     public void appForeGround() {
         RumTraceNormalEvent event = new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT);
+        event.trace();
     }
 
     public void appBackGround() {
         RumTraceNormalEvent event = new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT);
+        event.trace();
     }
 
     public void appCrashEvent(JsonObject body) {
         RumTraceNormalEvent event = new RumTraceNormalEvent(RumType.CRASH_EVENT, body);
+        event.trace();
     }
 
     private RumStorageSmart storageSmart;
