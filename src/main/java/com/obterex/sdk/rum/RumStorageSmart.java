@@ -58,7 +58,7 @@ public class RumStorageSmart {
 
     private String endpoint;
     private AtomicBoolean isSending;
-    private Deque<String> storageQueue;
+    private volatile Deque<String> storageQueue;
     private Context mContext;
     private Handler sHander;
 
@@ -73,7 +73,7 @@ public class RumStorageSmart {
         this.appKey = appKey;
         this.endpoint = endpoint;
         mContext = context;
-        mPool = Executors.newCachedThreadPool();
+        mPool = Executors.newSingleThreadExecutor();
         init();
 
         // Bound to the main looper, so the delayed retry runs sendRetryImpl on the main thread.
@@ -240,15 +240,12 @@ public class RumStorageSmart {
                 int num = retry_times.incrementAndGet();
                 if (num <= MAX_RETRY) {
                     // Request failure will be retried for 5 times.
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                     mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d)
                             .logs("poor net retry, this " + num + " times!").build());
 
-                    sendRetryImpl();
+                    if (sHander != null) {
+                        sHander.sendEmptyMessageDelayed(SEND_RETRY, 100);
+                    }
                 } else {
                     mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d)
                             .logs("overside max retry times, retry at 5 min").build());
