@@ -97,8 +97,8 @@ public class VerificationUtils {
     singlePool.submit(new Runnable() {
       @Override
       public void run() {
+        Socket client = new Socket();
         try {
-          Socket client = new Socket();
           // HOST is read when the task runs, not when it is queued, so a later resetHost redirects
           // pending sends. The connect gives up after 1000 ms.
           client.connect(new InetSocketAddress(HOST, TCP_SERVER_PORT),
@@ -134,6 +134,11 @@ public class VerificationUtils {
         } catch (IOException e) {
           LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "IOException");
           e.printStackTrace();
+        } finally {
+          try {
+            client.close();
+          } catch (IOException ignored) {
+          }
         }
       }
     });
