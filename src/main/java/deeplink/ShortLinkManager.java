@@ -911,7 +911,7 @@ public class ShortLinkManager {
                 }
                 return;
             } else if (type == CGBuildShortLinkType.CGBuildShortLinkTypeFacebook || type == CGBuildShortLinkType.CGBuildShortLinkTypeAdjust) {
-                if (!TextUtils.isEmpty(this.codes.get(type)) && !TextUtils.isEmpty(this.requestUrls.get(type))) {
+                if (shortLinkCallback2 != null && !TextUtils.isEmpty(this.codes.get(type)) && !TextUtils.isEmpty(this.requestUrls.get(type))) {
                     fetchFacebookPayload(type, shortLinkCallback2);
                     return;
                 }
