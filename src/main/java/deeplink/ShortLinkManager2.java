@@ -39,6 +39,7 @@ public class ShortLinkManager2 extends ShortLinkManager {
     }
 
     public void onDestroy() {
+        payloadCallbacks.clear();
         clearCaches();
     }
 }
