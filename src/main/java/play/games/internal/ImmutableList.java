@@ -134,14 +134,14 @@ public abstract class ImmutableList extends ImmutableCollectionBase implements L
     return listIterator(0);
   }
 
-  // Copies the elements to the start of the array and returns their count.
+  // Copies the elements into the array starting at offset and returns the position after the last.
   @Override
   int copyIntoArray(Object[] array, int offset) {
     int size = size();
     for (int i = 0; i < size; ++i) {
-      array[i] = this.get(i);
+      array[offset + i] = this.get(i);
     }
-    return size;
+    return offset + size;
   }
 
   @Override
