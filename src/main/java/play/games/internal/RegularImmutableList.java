@@ -55,8 +55,8 @@ final class RegularImmutableList extends ImmutableList {
     Object[] elements = this.elements;
     int count = this.count;
     // Copies only the first count slots, so spare builder capacity stays out.
-    System.arraycopy(elements, 0, dst, 0, count);
-    return count;
+    System.arraycopy(elements, 0, dst, offset, count);
+    return offset + count;
   }
 
   @Override
