@@ -142,10 +142,12 @@ public class ShortLinkPayloadHandler implements ShortLinkHandler {
                 .logs("parseResponseError onFail " + error.toJsonString())
                 .build());
         // On request failure, fall back to a payload carried in the URI; if that is empty too, the
-        // handler is never called and the failure is only logged.
+        // handler receives the error with an empty payload.
         payload = ShortLinkManager.getDecodedParam(uri, "payload");
         if (!TextUtils.isEmpty(payload)) {
             handler.onPayload(null, payload, shortLinkType);
+        } else {
+            handler.onPayload(error, "", shortLinkType);
         }
     }
 
