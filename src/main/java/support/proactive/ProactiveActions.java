@@ -1,5 +1,6 @@
 package support.proactive;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -162,6 +163,10 @@ public class ProactiveActions {
         if (intent == null) {
             return;
         }
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.d("SafeDK-Special|SafeDK: No activity found to handle intent");
+        }
     }
 }
