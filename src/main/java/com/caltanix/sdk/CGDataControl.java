@@ -62,7 +62,7 @@ public class CGDataControl implements Proguard {
         String[] parts = apiName.split("\\.");
         if (parts != null && parts.length == 2) {
             // Lowercased to match the enabledModules keys, which isModuleEnabled compares as-is.
-            String moduleName = parts[0].toLowerCase(Locale.getDefault());
+            String moduleName = parts[0].toLowerCase(Locale.ROOT);
             final String methodName = parts[1];
             if (!isModuleEnabled(moduleName)) {
                 StringBuilder message = new StringBuilder();
@@ -98,7 +98,7 @@ public class CGDataControl implements Proguard {
     public static void callApi(String apiName, Bundle bundle, CGCallback callback) {
         String[] parts = apiName.split("\\.");
         if (parts != null && parts.length == 2) {
-            String moduleName = parts[0].toLowerCase(Locale.getDefault());
+            String moduleName = parts[0].toLowerCase(Locale.ROOT);
             final String methodName = parts[1];
             if (!isModuleEnabled(moduleName)) {
                 StringBuilder message = new StringBuilder();

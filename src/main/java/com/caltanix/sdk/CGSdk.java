@@ -157,7 +157,7 @@ public class CGSdk implements Proguard {
             return;
         }
         CGSettings.EnviromentType enviroment = settings.getEnviroment() != null ? settings.getEnviroment() : CGSettings.EnviromentType.Sandbox;
-        RuntimeConstantsUtils.setEnvironment(enviroment.name().toLowerCase(Locale.getDefault()));
+        RuntimeConstantsUtils.setEnvironment(enviroment.name().toLowerCase(Locale.ROOT));
         RuntimeConstantsUtils.setConfigVersion(TextUtils.isEmpty(settings.getConfigVersion()) ? DEFAULT_CONFIG_VERSION : settings.getConfigVersion());
         if (!TextUtils.isEmpty(settings.getPassprotVersion())) {
             RuntimeConstantsUtils.setPassportVersion(settings.getPassprotVersion());

@@ -150,7 +150,7 @@ public class CGSettings implements Proguard {
 
             if (mEnviroment != null) {
                 // For example, Sandbox becomes "sandbox".
-                jsonObject.put("enviroment",mEnviroment.name().toLowerCase(Locale.getDefault()));
+                jsonObject.put("enviroment",mEnviroment.name().toLowerCase(Locale.ROOT));
             }
             if (!TextUtils.isEmpty(mConfigVersion)) {
                 jsonObject.put("config_version", mConfigVersion);

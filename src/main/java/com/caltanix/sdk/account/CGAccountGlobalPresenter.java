@@ -235,7 +235,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     if (!loginSession.getAccountType().getGroup().equals(CGAccountType.Group.Social)) {
       accountService.setLoginMode(false, isLogin);
     } else {
-      CGDataControl.socialUserUpdate(loginSession.getAccountType().getSocialType().toLowerCase(Locale.getDefault()), new CGCallback() {
+      CGDataControl.socialUserUpdate(loginSession.getAccountType().getSocialType().toLowerCase(Locale.ROOT), new CGCallback() {
         @Override
         public void onError(CGError error) {
           accountService.setLoginMode(false, isLogin);
@@ -247,7 +247,7 @@ public class CGAccountGlobalPresenter implements AccountController {
             // The lower-cased social type is added before saving so the stored session records
             // which platform it came from. If saving throws, the exception is only printed and the
             // account info update is skipped.
-            result.put("social_type", loginSession.getAccountType().getSocialType().toLowerCase(Locale.getDefault()));
+            result.put("social_type", loginSession.getAccountType().getSocialType().toLowerCase(Locale.ROOT));
             accountService.saveSession(result);
             accountService.setLoginMode(false, isLogin);
           } catch (Exception e) {
@@ -360,7 +360,7 @@ public class CGAccountGlobalPresenter implements AccountController {
       }
     }
 
-    CGDataControl.loginSocial(CGAccountType.Googlepgs.getSocialType().toLowerCase(), new CGCallback() {
+    CGDataControl.loginSocial(CGAccountType.Googlepgs.getSocialType().toLowerCase(Locale.ROOT), new CGCallback() {
       @Override
       public void onSuccess(JSONObject result) {
         try {
@@ -1287,7 +1287,7 @@ public class CGAccountGlobalPresenter implements AccountController {
       onLoginSocialListener.onError(CGError.UserNotLoggedIn);
       return;
     }
-    CGDataControl.loginSocial(accountType.getSocialType().toLowerCase(), new CGCallback() {
+    CGDataControl.loginSocial(accountType.getSocialType().toLowerCase(Locale.ROOT), new CGCallback() {
       @Override
       public void onError(CGError error) {
         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.ACCOUNT_MODULE).module(CGBaseLogBean.ACCOUNT_MODULE).logLevel(CGLog.LogLevel.e).logType(CGLog.LogType.rum).methodName("verifyLoginAccountSocialBinding").logs(String.format("verifyLoginAccountSocialBinding onError: %s", error.toJsonString())).build());
@@ -1530,7 +1530,7 @@ public class CGAccountGlobalPresenter implements AccountController {
       LocalStorageUtils.wipe(ContextConstantUtils.getActiveContext(), "conflict_pgs_id");
     }
     if (CGAccountType.Googlepgs.equals(accountType)) {
-      CGDataControl.loginSocial(accountType.getSocialType().toLowerCase(), new CGCallback() {
+      CGDataControl.loginSocial(accountType.getSocialType().toLowerCase(Locale.ROOT), new CGCallback() {
 
         @Override
         public void onSuccess(JSONObject result) {

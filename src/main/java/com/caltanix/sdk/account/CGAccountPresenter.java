@@ -84,7 +84,7 @@ public class CGAccountPresenter implements AccountGateway {
      * loginAfterBind only chooses which failure channel is used.
      */
     private void bindSocialAccount(final CGAccountType accountType, final boolean loginAfterBind) {
-        String socialId = accountType.getSocialType().toLowerCase(Locale.getDefault());
+        String socialId = accountType.getSocialType().toLowerCase(Locale.ROOT);
         CGDataControl.loginSocial(socialId, new CGCallback() {
             @Override // com.caltanix.sdk.CGCallback
             public void onSuccess(JSONObject data) {
@@ -96,7 +96,7 @@ public class CGAccountPresenter implements AccountGateway {
                     String socialType = accountType.getSocialType();
                     // social_type is added after the request is queued, so it is not part of
                     // bindMap.
-                    data.put("social_type", socialType.toLowerCase(Locale.getDefault()));
+                    data.put("social_type", socialType.toLowerCase(Locale.ROOT));
                 } catch (Exception e) {
                     e.printStackTrace();
                     CGNormalReportLog.Builder builder = new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).subModule(CGBaseLogBean.GLOBAL_MODULE).logLevel(CGLog.LogLevel.e).methodName("bind").eTag("account-bind-callback").eventParams(accountType.getSocialType()).errorCode(CGError.FailedToBindWithSocialID.getErrCode());
@@ -261,7 +261,7 @@ public class CGAccountPresenter implements AccountGateway {
         if (CGAccountType.Group.Social.equals(group)) {
             CGAccountType accountType = getSession().getAccountType();
             if (accountType != null && accountType.getSocialType() != null) {
-                String socialType = accountType.getSocialType().toLowerCase(Locale.getDefault());
+                String socialType = accountType.getSocialType().toLowerCase(Locale.ROOT);
                 CGDataControl.socialUserUpdate(socialType, new CGCallback() {
                     @Override // com.caltanix.sdk.CGCallback
                     public void onSuccess(JSONObject data) {
@@ -451,7 +451,7 @@ public class CGAccountPresenter implements AccountGateway {
     }
 
     private void loginSocialWithCallback(final CGAccountType accountType) {
-        String socialId = accountType.getSocialType().toLowerCase();
+        String socialId = accountType.getSocialType().toLowerCase(Locale.ROOT);
         CGDataControl.loginSocial(socialId, new CGCallback() {
             @Override // com.caltanix.sdk.CGCallback
             public void onSuccess(JSONObject data) {
@@ -461,7 +461,7 @@ public class CGAccountPresenter implements AccountGateway {
                     Map<String, String> params = CGAccountPresenter.this.buildSocialLoginParams(accountType, data);
                     CGAccountPresenter.this.dataStore.onLoginRequest(accountType, params);
                     String type = accountType.getSocialType();
-                    data.put("social_type", type.toLowerCase(Locale.getDefault()));
+                    data.put("social_type", type.toLowerCase(Locale.ROOT));
                 } catch (Exception e) {
                     e.printStackTrace();
                     CGNormalReportLog errorBean = new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("login").eTag("account-login-callback").eventParams(accountType.getSocialType()).errorCode(CGError.ErrorUnspecific.getErrCode()).logs("Social Login error ： " + e.getMessage()).build();
@@ -538,7 +538,7 @@ public class CGAccountPresenter implements AccountGateway {
      * back to unbindWithParams without fpid.
      */
     private void loginSocialDirect(final CGAccountType type) {
-        String socialId = type.getSocialType().toLowerCase(Locale.getDefault());
+        String socialId = type.getSocialType().toLowerCase(Locale.ROOT);
         CGDataControl.loginSocial(socialId, new CGCallback() {
             @Override // com.caltanix.sdk.CGCallback
             public void onSuccess(JSONObject data) {
@@ -546,7 +546,7 @@ public class CGAccountPresenter implements AccountGateway {
                 try {
                     Map<String, String> params = CGAccountPresenter.this.buildLoginParams(type, data);
                     params.put("require_bound_info", "true");
-                    data.put("social_type", type.getSocialType().toLowerCase(Locale.getDefault()));
+                    data.put("social_type", type.getSocialType().toLowerCase(Locale.ROOT));
                     // The social data gets social_type before the bind request, so
                     // pendingSocialInfo keeps it if the bind fails.
                     CGAccountPresenter.this.dataStore.onBindRequest(type, params, new CGAccount.tryBind() {
@@ -612,7 +612,7 @@ public class CGAccountPresenter implements AccountGateway {
     private void updatePgsid(final String googleid) {
         LogUtil.terminal(new CGNormalReportLog.Builder("CGAccountPresenter", "account").logLevel(CGLog.LogLevel.d).logs("updatePgsid googleid" + googleid).build());
         String socialType = CGAccountType.Google.getSocialType();
-        CGDataControl.socialUserUpdate(socialType.toLowerCase(Locale.getDefault()), new CGCallback() {
+        CGDataControl.socialUserUpdate(socialType.toLowerCase(Locale.ROOT), new CGCallback() {
             @Override // com.caltanix.sdk.CGCallback
             public void onSuccess(JSONObject data) {
                 try {
@@ -896,7 +896,7 @@ public class CGAccountPresenter implements AccountGateway {
                         String socialType = accountType.getSocialType();
                         // social_type is added only after the request is queued, so it never shows
                         // up in params2.
-                        loginBean.put("social_type", socialType.toLowerCase(Locale.getDefault()));
+                        loginBean.put("social_type", socialType.toLowerCase(Locale.ROOT));
                     } catch (Exception e) {
                         e.printStackTrace();
                         CGNormalReportLog errorBean3 = new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).subModule(CGBaseLogBean.GLOBAL_MODULE).logLevel(CGLog.LogLevel.e).methodName("login").eTag("account-login-callback").eventParams(accountType.getSocialType()).errorCode(CGError.ErrorUnspecific.getErrCode()).logs("Social Login error ： " + e.getMessage()).build();
@@ -982,7 +982,7 @@ public class CGAccountPresenter implements AccountGateway {
             LogUtil.terminal(new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("tryBindElseLogin").eTag("account-bindOrLogin-callback").eventParams(gameAccountType.getSocialType()).currentState("success").logs(LogUtil.getJsonFormate(socialData.toString(), "Social Login Success user info = ")).build());
             final Map<String, String> loginParams = buildLoginParams(gameAccountType, socialData);
             loginParams.put("require_bound_info", "true");
-            socialData.put("social_type", gameAccountType.getSocialType().toLowerCase(Locale.getDefault()));
+            socialData.put("social_type", gameAccountType.getSocialType().toLowerCase(Locale.ROOT));
             this.dataStore.onBindRequest(gameAccountType, loginParams, new CGAccount.tryBind() {
                 @Override // com.caltanix.sdk.account.CGAccount.tryBind
                 public void tryBindSuccess(CGLoginSession session) {
@@ -1393,7 +1393,7 @@ public class CGAccountPresenter implements AccountGateway {
             bundle.putString("social_type", socialType);
             CGDataControl.callApi("Social.logout", new Class[]{Bundle.class}, bundle);
             String socialId = type.getSocialType();
-            CGDataControl.loginSocial(socialId.toLowerCase(Locale.getDefault()), new CGCallback() {
+            CGDataControl.loginSocial(socialId.toLowerCase(Locale.ROOT), new CGCallback() {
                 @Override // com.caltanix.sdk.CGCallback
                 public void onSuccess(JSONObject data) {
                     LogUtil.terminal(new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("tryBindElseLogin").eTag("account-bindOrLogin-callback").eventParams(type.getSocialType()).currentState("success").logs("Social Login Success user info = " + data.toString()).build());
@@ -1401,7 +1401,7 @@ public class CGAccountPresenter implements AccountGateway {
                         // Unlike loginSocialDirect, require_bound_info is not added here.
                         Map<String, String> params = CGAccountPresenter.this.buildLoginParams(type, data);
                         String socialType2 = type.getSocialType();
-                        data.put("social_type", socialType2.toLowerCase(Locale.getDefault()));
+                        data.put("social_type", socialType2.toLowerCase(Locale.ROOT));
                         CGAccountPresenter.this.dataStore.onBindRequest(type, params, new CGAccount.tryBind() {
                             @Override // com.caltanix.sdk.account.CGAccount.tryBind
                             public void tryBindError(CGError error) {
@@ -1472,7 +1472,7 @@ public class CGAccountPresenter implements AccountGateway {
         // its own request. Every other type sends the given params directly.
         if (type.equals(CGAccountType.Googlepgs)) {
             String socialType = type.getSocialType();
-            CGDataControl.loginSocial(socialType.toLowerCase(Locale.getDefault()), new CGCallback() {
+            CGDataControl.loginSocial(socialType.toLowerCase(Locale.ROOT), new CGCallback() {
                 @Override // com.caltanix.sdk.CGCallback
                 public void onSuccess(JSONObject data) {
                     try {

@@ -52,11 +52,11 @@ public enum CGAccountType {
         if (accountType == null) return null;
         switch (accountType) {
             case Express:
-                return CGAccountType.Express.name().toLowerCase(Locale.getDefault());
+                return CGAccountType.Express.name().toLowerCase(Locale.ROOT);
             case Email:
-                return CGAccountType.Email.name().toLowerCase(Locale.getDefault());
+                return CGAccountType.Email.name().toLowerCase(Locale.ROOT);
             case Mobile:
-                return CGAccountType.Mobile.name().toLowerCase(Locale.getDefault());
+                return CGAccountType.Mobile.name().toLowerCase(Locale.ROOT);
             case Naver:
                 return CGAccountType.Naver.getSocialPlatform();
             case Google:
@@ -214,7 +214,7 @@ public enum CGAccountType {
      */
     public static CGAccountType fromString(String accountType) {
         if (accountType == null) return null;
-        accountType = accountType.toLowerCase(Locale.getDefault());
+        accountType = accountType.toLowerCase(Locale.ROOT);
         switch (accountType) {
             case "express":
                 return CGAccountType.Express;

@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -1115,7 +1116,7 @@ class ClientCaller extends AccountHandlerBase{
             case Mobile:
                 return "mobile";
             default:
-                return type.name().toLowerCase();
+                return type.name().toLowerCase(Locale.ROOT);
         }
     }
 

@@ -11,6 +11,7 @@ import com.caltanix.sdk.unity3d.CGAccountWrapper;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -184,7 +185,7 @@ final class PgsAuthCodeReporter {
             final String expectedPlayerId = boundPlayerId;
             final String finalFpid = fpid;
 
-            CGDataControl.loginSocial(CGAccountType.Googlepgs.getSocialType().toLowerCase(), new CGCallback() {
+            CGDataControl.loginSocial(CGAccountType.Googlepgs.getSocialType().toLowerCase(Locale.ROOT), new CGCallback() {
                 @Override
                 public void onSuccess(JSONObject pgsPlayerInfo) {
                     if (pgsPlayerInfo == null) {

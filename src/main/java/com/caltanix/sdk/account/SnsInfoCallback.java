@@ -42,7 +42,7 @@ class SnsInfoCallback implements CGCallback {
                 session.setSnsName(snsName);
             }
             String type2 = this.accountType.getSocialType();
-            data.put("social_type", type2.toLowerCase(Locale.getDefault()));
+            data.put("social_type", type2.toLowerCase(Locale.ROOT));
         } catch (Exception e) {
             // Any failure, including a missing uid or access_token, resumes login with false.
             e.printStackTrace();

@@ -132,7 +132,7 @@ public class CGAdvertising extends BaseModule{
      * the caller.
      */
     private BaseAdvertisingHelper getHelper(String helperName) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        String helperLogName = helperName.toLowerCase(Locale.getDefault());
+        String helperLogName = helperName.toLowerCase(Locale.ROOT);
         String classPath = String.format(Locale.getDefault(),
                 "com.caltanix.sdk.advertising.%s.CG%c%sHelper", helperLogName,
                 Character.toUpperCase(helperLogName.charAt(0)), helperLogName.substring(1));
@@ -192,7 +192,7 @@ public class CGAdvertising extends BaseModule{
                     for (int i = 0; i < adapters.length(); i ++) {
                         String helperName = "";
                         try {
-                            helperName = adapters.getString(i).toLowerCase();
+                            helperName = adapters.getString(i).toLowerCase(Locale.ROOT);
 
                             JSONObject config = adConfig.getJSONObject(helperName);
                             BaseAdvertisingHelper helper = getHelper(helperName);

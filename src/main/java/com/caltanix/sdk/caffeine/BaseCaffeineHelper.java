@@ -22,7 +22,7 @@ public abstract class BaseCaffeineHelper {
     public String getHelperName(){
         String className = this.getClass().getSimpleName();
         className = (className.replace(StringTable.get(529), ""));
-        return className.toLowerCase(Locale.getDefault());
+        return className.toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -131,7 +131,7 @@ public class CGCaffeine extends BaseModule {
      * empty name throws on charAt(0).
      */
     private BaseCaffeineHelper getHelper(String name) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        name = name.toLowerCase(Locale.getDefault());
+        name = name.toLowerCase(Locale.ROOT);
         String className = String.format(Locale.getDefault(), "com.caltanix.sdk.caffeine.%s.CG%c%sHelper", name, Character.toUpperCase(name.charAt(0)), name.substring(1));
         return (BaseCaffeineHelper) ReflectionUtils.invokeStaticMethod(className, "getInstance", null);
     }
@@ -216,7 +216,7 @@ public class CGCaffeine extends BaseModule {
             helpers = config.getJSONArray("adapters");
             // basic helper
             for (int j = 0; j < helpers.length(); j++) {
-                String adapterName = helpers.getString(j).toLowerCase(Locale.getDefault());
+                String adapterName = helpers.getString(j).toLowerCase(Locale.ROOT);
                 JSONObject helperConfig = new JSONObject();
                 // Each helper's config sits under its lowercased adapter name. An absent key gives
                 // an empty object.

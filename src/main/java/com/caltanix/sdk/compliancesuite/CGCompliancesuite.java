@@ -44,7 +44,7 @@ public class CGCompliancesuite extends BaseModule {
     private BaseComplianceSuiteHelper getHelper(String suiteName) {
         String helperName = suiteName;
         helperName = helperName.replace("_", "");
-        helperName = helperName.toLowerCase(Locale.getDefault());
+        helperName = helperName.toLowerCase(Locale.ROOT);
         String type = helperName;
         Character first = type.charAt(0);
         first = Character.toUpperCase(first);

@@ -44,7 +44,7 @@ public class CGFirebase extends BaseModule {
      * charAt(0).
      */
     private BaseFirebaseHelper getHelper(String helperName) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        String name = helperName.toLowerCase(Locale.getDefault());
+        String name = helperName.toLowerCase(Locale.ROOT);
         return (BaseFirebaseHelper) ReflectionUtils.invokeStaticMethod(String.format(Locale.getDefault(), "com.caltanix.sdk.firebase.%s.CG%c%sHelper", name, Character.toUpperCase(name.charAt(0)), name.substring(1)), "getInstance", null);
     }
 
@@ -58,7 +58,7 @@ public class CGFirebase extends BaseModule {
 
         for (int i = 0; i < adapters.length(); i++) {
             try {
-                String name = adapters.getString(i).toLowerCase(Locale.getDefault());
+                String name = adapters.getString(i).toLowerCase(Locale.ROOT);
                 // The adapter's config object must sit under the lowercased name, so the key
                 // "dynamiclink" matches both "DynamicLink" and "dynamiclink" in the list.
                 JSONObject adapter = config.getJSONObject(name);
@@ -70,7 +70,7 @@ public class CGFirebase extends BaseModule {
                 // One bad adapter is logged and skipped so the remaining adapters still load. It
                 // never receives lifecycle calls.
                 e.printStackTrace();
-                mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs(String.format("firebase [%s] Module initialize failed", adapters.getString(i).toLowerCase(Locale.getDefault()))).build());
+                mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs(String.format("firebase [%s] Module initialize failed", adapters.getString(i).toLowerCase(Locale.ROOT))).build());
             }
         }
 

@@ -139,7 +139,7 @@ public class EnabledModules extends ConcurrentHashMap<String, BaseModule> implem
      */
     public void onSocialLogin(String platform, CGCallback callback) {
         for (Map.Entry<String, BaseModule> entry : EnabledModules.this.entrySet()) {
-            String key = entry.getKey().toLowerCase(Locale.getDefault());
+            String key = entry.getKey().toLowerCase(Locale.ROOT);
             if (key.equals("social")) {
                 entry.getValue().onSocialLogin(platform, callback);
                 break;
@@ -153,7 +153,7 @@ public class EnabledModules extends ConcurrentHashMap<String, BaseModule> implem
      */
     public void onSocialUserUpdate(String type, CGCallback callback) {
         for (Map.Entry<String, BaseModule> entry : EnabledModules.this.entrySet()) {
-            String key = entry.getKey().toLowerCase(Locale.getDefault());
+            String key = entry.getKey().toLowerCase(Locale.ROOT);
             if (key.equals("social")) {
                 entry.getValue().onSocialUserUpdate(type, callback);
                 break;

@@ -40,7 +40,7 @@ public class CGMarketing extends BaseModule {
 	private CGMarketing() {}
 	
 	private BaseMarketingHelper getHelper(String helperName) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		helperName = helperName.toLowerCase(Locale.getDefault());
+		helperName = helperName.toLowerCase(Locale.ROOT);
 		String formatHelperName;
 		// Without an underscore, the name, its upper-cased first letter and the remainder fill a
 		// format pattern. With one, "google_analytics" gives
@@ -49,7 +49,7 @@ public class CGMarketing extends BaseModule {
 			formatHelperName = String.format(StringTable.get(846), helperName, Character.toUpperCase(helperName.charAt(0)), helperName.substring(1));
 		}else {
 			String result = toCamelCase(helperName);
-			formatHelperName = String.format("com.caltanix.sdk.marketing.%s.CG%s%sHelper", result.toLowerCase(), result.charAt(0), result.substring(1).toLowerCase());
+			formatHelperName = String.format("com.caltanix.sdk.marketing.%s.CG%s%sHelper", result.toLowerCase(Locale.ROOT), result.charAt(0), result.substring(1).toLowerCase(Locale.ROOT));
 		}
 		// The target class needs a static no-argument getInstance(). A missing class or method
 		// throws here and is caught per helper in initialize.
@@ -66,7 +66,7 @@ public class CGMarketing extends BaseModule {
 		for(String word:inputString.split("_")) {
 			if(!word.isEmpty()) {
 				result.append(Character.toUpperCase(word.charAt(0)));
-				result.append(word.substring(1).toLowerCase());
+				result.append(word.substring(1).toLowerCase(Locale.ROOT));
 			}
 		}
 		return result.toString();
@@ -82,7 +82,7 @@ public class CGMarketing extends BaseModule {
 		JSONArray moduleArray = config.getJSONArray("adapters");
 		for (int i = 0; i < moduleArray.length(); i++) {
 			try {
-				String helperName = moduleArray.getString(i).toLowerCase(Locale.getDefault());
+				String helperName = moduleArray.getString(i).toLowerCase(Locale.ROOT);
 				// "survey" takes no config block. Any other name needs a JSON object keyed by its
 				// lower-cased name, or getJSONObject throws and only that helper is skipped.
 				JSONObject usingHelperConfig = "survey".equals(helperName) ? new JSONObject() : config.getJSONObject(helperName);

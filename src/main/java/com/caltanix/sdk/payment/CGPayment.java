@@ -103,7 +103,7 @@ public class CGPayment extends BaseModule {
                 .logs(String.format("Module:%s,Version:%s", LOG_TAG, SUB_MODULE_VERSION)).build());
         JSONArray adapters = config.getJSONArray("adapters");
         for (int i = 0; i < adapters.length(); i++) {
-            String helperName = adapters.getString(i).toLowerCase(Locale.getDefault());
+            String helperName = adapters.getString(i).toLowerCase(Locale.ROOT);
             try {
                 String className = String.format("com.caltanix.sdk.payment.%s.CG%s%sHelper", helperName,
                         Character.toUpperCase(helperName.charAt(0)), helperName.substring(1));

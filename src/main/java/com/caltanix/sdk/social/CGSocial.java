@@ -54,7 +54,7 @@ public class CGSocial extends BaseModule {
     private BaseSocialHelper getHelper(String mapName)
             throws ClassNotFoundException, NoSuchMethodException,
             IllegalAccessException, InvocationTargetException {
-        String socialName = mapName.toLowerCase(Locale.getDefault());
+        String socialName = mapName.toLowerCase(Locale.ROOT);
         char[] nameArray = socialName.toCharArray();
 
         String className = String.format("com.caltanix.sdk.social.%s.CG%c%sHelper",
@@ -95,7 +95,7 @@ public class CGSocial extends BaseModule {
         }
 
         for (int i = 0; i < typeArray.length(); i++) {
-            String socialName = typeArray.getString(i).toLowerCase(Locale.getDefault());
+            String socialName = typeArray.getString(i).toLowerCase(Locale.ROOT);
             // Failures are caught per adapter, so one bad adapter does not stop the others. A
             // missing config object, a missing helper class or a helper initialize that throws
             // keeps the adapter out of socialHelpers and out of both lists.
@@ -131,7 +131,7 @@ public class CGSocial extends BaseModule {
 
             for (int i = 0; i < adapterUnloading.length(); i++) {
 
-                String adapterName = adapterUnloading.getString(i).toLowerCase(Locale.getDefault());
+                String adapterName = adapterUnloading.getString(i).toLowerCase(Locale.ROOT);
                 cgSocialArray.add(adapterName);
                 socialArray.add(adapterName);
             }
@@ -152,7 +152,7 @@ public class CGSocial extends BaseModule {
         if (mapTypeConfig.has("recommend_adapters")) {
             JSONArray recommendArray = mapTypeConfig.getJSONArray("recommend_adapters");
             for (int i = 0; i < recommendArray.length(); i++) {
-                recommendSocialArray.add(recommendArray.getString(i).toLowerCase());
+                recommendSocialArray.add(recommendArray.getString(i).toLowerCase(Locale.ROOT));
             }
             // The recommend list is set only when the key is present and yields at least one name.
             if (recommendSocialArray.size() > 0) {
@@ -184,7 +184,7 @@ public class CGSocial extends BaseModule {
     public boolean isUserLoggedIn(Bundle bundle) {
         // Throws NullPointerException when the bundle has no social_type. Unknown types report
         // false.
-        String mapName = bundle.getString("social_type").toLowerCase(Locale.getDefault());
+        String mapName = bundle.getString("social_type").toLowerCase(Locale.ROOT);
         BaseSocialHelper helper = socialHelpers.get(mapName);
         return helper != null && helper.isUserLoggedIn();
     }
@@ -195,7 +195,7 @@ public class CGSocial extends BaseModule {
      * @param bundle key: social_type, value: 渠道 mapType name
      */
     public void login(Bundle bundle, CGCallback callback) {
-        String mapName = bundle.getString("social_type").toLowerCase(Locale.getDefault());
+        String mapName = bundle.getString("social_type").toLowerCase(Locale.ROOT);
         BaseSocialHelper helper = socialHelpers.get(mapName);
         // With no helper for the type nothing happens and the callback is never invoked.
         if (helper != null) {
@@ -209,7 +209,7 @@ public class CGSocial extends BaseModule {
      * @param bundle key: social_type, value: 渠道 mapType name
      */
     public void logout(Bundle bundle) {
-        String mapName = bundle.getString("social_type").toLowerCase(Locale.getDefault());
+        String mapName = bundle.getString("social_type").toLowerCase(Locale.ROOT);
         BaseSocialHelper helper = socialHelpers.get(mapName);
         if (helper != null) {
             helper.logout();

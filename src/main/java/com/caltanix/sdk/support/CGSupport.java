@@ -81,7 +81,7 @@ public class CGSupport extends BaseModule {
             // The lower-cased name, before aliasing, must also be a key of config that holds this
             // helper's settings. If it is missing, the exception leaves initialize and skips the
             // remaining adapters.
-            String helperName = adapters.getString(i).toLowerCase(Locale.getDefault());
+            String helperName = adapters.getString(i).toLowerCase(Locale.ROOT);
             JSONObject helperConfig = config.getJSONObject(helperName);
 
             //特殊处理
@@ -239,7 +239,7 @@ public class CGSupport extends BaseModule {
         // Example: "helpshift" resolves to
         // com.caltanix.sdk.support.helpshift.CGHelpshiftHelper, and its static getInstance() is
         // invoked. An empty name throws StringIndexOutOfBoundsException.
-        String name = helperName.toLowerCase(Locale.getDefault());
+        String name = helperName.toLowerCase(Locale.ROOT);
 
         return (BaseSupportHelper) ReflectionUtils.invokeStaticMethod(
                 String.format("com.caltanix.sdk.support.%s.CG%c%sHelper",

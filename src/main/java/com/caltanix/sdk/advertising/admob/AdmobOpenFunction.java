@@ -185,7 +185,7 @@ class AdmobOpenFunction implements AdOperations, LifecycleObserver, Application.
                                 // With no mediation adapter class name, the platform name stays
                                 // empty. Otherwise it is lower-cased before going to BI and TGA.
                                 if (ad.getResponseInfo().getMediationAdapterClassName() != null) {
-                                    adPlatformName = ad.getResponseInfo().getMediationAdapterClassName().toLowerCase(Locale.getDefault());
+                                    adPlatformName = ad.getResponseInfo().getMediationAdapterClassName().toLowerCase(Locale.ROOT);
                                 }
 
                                 CGAdvertising.getInstance().reportLifeCycleLog(TAG, adId, "onPaidEvent", "ad-paid-event", String.format("CGAdmobHelper onPaidEvent :%s,ClassName:%s,valueMicros:%s", adId, adPlatformName, adValue.getValueMicros()));

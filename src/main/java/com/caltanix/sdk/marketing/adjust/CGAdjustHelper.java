@@ -803,10 +803,10 @@ public class CGAdjustHelper extends BaseMarketingHelper {
                 // The match is case-insensitive on any of four markers. For example, "US_VO_Test"
                 // gives true and "US_Test" gives false.
                 boolean isHighQualityUser = !TextUtils.isEmpty(highQualityUserFromAdsAttribution)
-                        && (highQualityUserFromAdsAttribution.toLowerCase(Locale.getDefault()).contains("_vo_")
-                            || highQualityUserFromAdsAttribution.toLowerCase(Locale.getDefault()).contains("_aeo_")
-                            || highQualityUserFromAdsAttribution.toLowerCase(Locale.getDefault()).contains("_2.5_")
-                            || highQualityUserFromAdsAttribution.toLowerCase(Locale.getDefault()).contains("_3.0_"));
+                        && (highQualityUserFromAdsAttribution.toLowerCase(Locale.ROOT).contains("_vo_")
+                            || highQualityUserFromAdsAttribution.toLowerCase(Locale.ROOT).contains("_aeo_")
+                            || highQualityUserFromAdsAttribution.toLowerCase(Locale.ROOT).contains("_2.5_")
+                            || highQualityUserFromAdsAttribution.toLowerCase(Locale.ROOT).contains("_3.0_"));
                 callback.onRequestIsHighQualityUserFromAds(isHighQualityUser);
             }
         });

@@ -63,8 +63,8 @@ public class CGSdkWrapper implements Proguard {
         // Case-insensitive match against the Production name: only "production" in any case
         // selects production, and every other value, including typos, selects sandbox. A null
         // enviromentType throws NullPointerException.
-        CGSdk.install(CGSettings.EnviromentType.Production.name().toLowerCase(Locale.getDefault())
-                        .equals(enviromentType.toLowerCase(Locale.getDefault())) ? CGSettings.productionFactory() : CGSettings.sandboxFactory(),
+        CGSdk.install(CGSettings.EnviromentType.Production.name().toLowerCase(Locale.ROOT)
+                        .equals(enviromentType.toLowerCase(Locale.ROOT)) ? CGSettings.productionFactory() : CGSettings.sandboxFactory(),
                 new CGSdk.OnInstallSdkListener() {
                     @Override
                     public void onError(CGError cgError) {
