@@ -29,7 +29,7 @@ public class TalvizaNetworkProtocol implements BridgeNetworkProtocol {
         JsonObject paramObject;
 
         try {
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, "CGSWebViewBridgeNetwork").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
+            LogUtil.terminal(new CGNormalReportLog.Builder("CGSWebViewBridgeNetwork", CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
                     .logs("requestWithParamString:" + param).build());
             paramObject = JsonUtils.parseJsonObject(param);
             WebViewRequestBean request = buildRequestBean(paramObject, callback);
@@ -44,7 +44,7 @@ public class TalvizaNetworkProtocol implements BridgeNetworkProtocol {
     @Override
     public void uploadToPictures(String param, NetworkCallback callback) {
 
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, "CGSWebViewBridgeNetwork").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
+        LogUtil.terminal(new CGNormalReportLog.Builder("CGSWebViewBridgeNetwork", CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
                 .logs("uploadFileWithParamString:" + param).build());
         String dstPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures";
         downloadToDirectory(dstPath, param, callback);
@@ -55,7 +55,7 @@ public class TalvizaNetworkProtocol implements BridgeNetworkProtocol {
 
         JsonObject paramObject;
         try {
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, "CGSWebViewBridgeNetwork").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
+            LogUtil.terminal(new CGNormalReportLog.Builder("CGSWebViewBridgeNetwork", CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
                     .logs("uploadFileWithParamString:" + param).build());
 
             paramObject = JsonUtils.parseJsonObject(param);
@@ -70,7 +70,7 @@ public class TalvizaNetworkProtocol implements BridgeNetworkProtocol {
 
     @Override
     public void downloadFile(String param, NetworkCallback callback) {
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, "CGSWebViewBridgeNetwork").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
+        LogUtil.terminal(new CGNormalReportLog.Builder("CGSWebViewBridgeNetwork", CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
                 .logs("downloadFileWithParamString:" + param).build());
         String dstPath = ContextConstantUtils.getCurrentActivity().getFilesDir().getAbsolutePath() + "/Download/";
         downloadToDirectory(dstPath, param, callback);
@@ -127,7 +127,7 @@ public class TalvizaNetworkProtocol implements BridgeNetworkProtocol {
         request.parameters = param;
         request.callback = callback;
 
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, "CGSWebViewBridgeNetwork").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
+        LogUtil.terminal(new CGNormalReportLog.Builder("CGSWebViewBridgeNetwork", CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
                 .logs("CGSWebViewRequestBean:" + request.toString()).build());
         return request;
     }

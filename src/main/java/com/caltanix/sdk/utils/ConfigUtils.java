@@ -79,7 +79,7 @@ public class ConfigUtils {
 
     private static synchronized void remoteConfigtrybackup(OnLoadConfigListener listener){
         String backup = RuntimeConstantsUtils.getConfigEndpointBackup();
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("configbackup:"+backup)
                 .build());
@@ -92,7 +92,7 @@ public class ConfigUtils {
                     @Override
                     public void connect(boolean isconnect) {
                         if (!isconnect) {
-                            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                     .logLevel(CGLog.LogLevel.d)
                                     .logs("connect:"+isconnect)
                                     .build());
@@ -133,12 +133,12 @@ public class ConfigUtils {
                 configSet = configJsonObject = new JSONObject(storedConfigSet);
                 SystemUtil.saveApkOpenTime(System.currentTimeMillis()); // just for app upgrade case
                 listener.onSuccess(configJsonObject);
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("load config from cache success")
                         .build());
             } else {
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("loadRemoteConfig")
                         .build());
@@ -218,7 +218,7 @@ public class ConfigUtils {
                         public void connect(boolean isconnect) {
                             if (!isconnect){
                                 RuntimeConstantsUtils.setUseBackup(true);
-                               LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                               LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                        .logType(CGLog.LogType.rum)
                                        .logLevel(CGLog.LogLevel.e)
                                        .methodName("loadConfig")
@@ -253,7 +253,7 @@ public class ConfigUtils {
                 configSet.put("sdk_inited", true);
                 SystemUtil.saveApkOpenTime(System.currentTimeMillis()); // just for app upgrade case
                 listener.onSuccess(configJsonObject);
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("load config from cache success")
                         .build());
@@ -272,7 +272,7 @@ public class ConfigUtils {
                 configSet.put("sdk_inited", false);
                 SystemUtil.saveApkOpenTime(System.currentTimeMillis());
                 listener.onSuccess(configJsonObject);
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("load pro config from success")
                         .build());
@@ -283,7 +283,7 @@ public class ConfigUtils {
             e.printStackTrace();
             CGError error = CGError.ProConfigEmptyError;
             listener.onError(error);
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs(LogUtil.getJsonFormate(error.toJsonString(),"ProConfigEmptyError:"))
                     .build());
@@ -301,7 +301,7 @@ public class ConfigUtils {
         final String url = getFPCSCdnUrl(isbackup);
         final HashMap params = new HashMap();
         params.put("service_name", "cdn_request");
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("requestProConfig start")
                 .build());
@@ -339,7 +339,7 @@ public class ConfigUtils {
                             }
 
                             if (data.has("umbra_gateway")) {
-                                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                         .logLevel(CGLog.LogLevel.d)
                                         .logs("requestProConfig umbra_gateway")
                                         .build());
@@ -357,7 +357,7 @@ public class ConfigUtils {
                                 return;
                             }
                             if (!isbackup){
-                                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                         .logLevel(CGLog.LogLevel.d)
                                         .logs("requestProConfig backup:")
                                         .build());
@@ -370,12 +370,12 @@ public class ConfigUtils {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("requestProConfig error:"+error.getMessage())
                         .build());
                 if (!isbackup){
-                    LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                    LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                             .logLevel(CGLog.LogLevel.d)
                             .logs("requestProConfig backup:")
                             .build());
@@ -425,14 +425,14 @@ public class ConfigUtils {
     }
     public static void setUmbraGatewayHost(String umbraGatewayStr) {
         try {
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logType(CGLog.LogType.rum)
                     .methodName("setUmbraGatewayHost")
                     .logs("setUmbraGatewayHost :"+ umbraGatewayStr)
                     .build());
             if (TextUtils.isEmpty(umbraGatewayStr)) {
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                         .logLevel(CGLog.LogLevel.e)
                         .logType(CGLog.LogType.rum)
                         .methodName("setUmbraGatewayHost")
@@ -443,7 +443,7 @@ public class ConfigUtils {
             JSONObject json = getGatewayJson();
             UmbraGatewayManager.init(ContextConstantUtils.getActiveContext(), umbraGatewayStr, json, LogUtil.isLOG());
         } catch (Exception e) {
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                     .logLevel(CGLog.LogLevel.e)
                     .logType(CGLog.LogType.rum)
                     .methodName("setUmbraGatewayHost")
@@ -483,7 +483,7 @@ public class ConfigUtils {
     }
 
     private static void loadRemoteConfig(final OnLoadConfigListener listener) {
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("loadRemoteConfig start")
                 .build());
@@ -503,7 +503,7 @@ public class ConfigUtils {
         params.put("device", RuntimeConstantsUtils.getPlatform());
         params.put("service_name", "request_config");
         params.put("device_id", PrivacyDeviceInfo.getInstance().getAndroidID());
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .methodName("loadRemoteConfig")
                 .eTag("install-fpcs-request")
@@ -521,7 +521,7 @@ public class ConfigUtils {
 
         }
 
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("Request for game config, url: " + url)
                 .build());
@@ -534,7 +534,7 @@ public class ConfigUtils {
                     if (data.has("country_code")) {
                         String country_code = data.getString("country_code");
                         String ip = data.getString("ip");
-                        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
                                 .logs(String.format(Locale.getDefault(), "[fetchCountryCode] Fpcs response, country_code = %s", country_code))
                                 .build());
@@ -543,7 +543,7 @@ public class ConfigUtils {
                         ConfigUtils.setAcc(country_code);
                     }
                     if (TextUtils.isEmpty(ContextConstantUtils.country_code)) {
-                        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
                                 .logType(CGLog.LogType.rum)
                                 .logs("[fetchCountryCode] Fpcs hasn't counturyCode info")
@@ -555,11 +555,11 @@ public class ConfigUtils {
                         if ("4.0".equals(version) || "3.0".equals(version)) {
                             String encrypted = data.getString("config_set");
                             ContextConstantUtils.fpcsFileName = data.has("idx") ? data.getString("idx") : "";
-                            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                     .logLevel(CGLog.LogLevel.d)
                                     .logs("idx:"+ ContextConstantUtils.fpcsFileName)
                                     .build());
-                            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                     .logLevel(CGLog.LogLevel.d)
                                     .logs("cipher:"+encrypted)
                                     .build());
@@ -573,7 +573,7 @@ public class ConfigUtils {
                                 mTimerHandler.sendEmptyMessageDelayed(0, CALIBRATE_INTERVAL);
                             }
                             String decrypted = DeviceUtils.decryptAES(encrypted, ContextConstantUtils.getGameKey());
-                            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                     .logLevel(CGLog.LogLevel.d)
                                     .methodName("loadRemoteConfig")
                                     .eTag("install-fpcs-request")
@@ -613,7 +613,7 @@ public class ConfigUtils {
                         }
                     } else {
                         /* data from remote config server is invalid */
-                        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                 .logType(CGLog.LogType.rum)
                                 .logLevel(CGLog.LogLevel.d)
                                 .methodName("loadRemoteConfig")
@@ -631,7 +631,7 @@ public class ConfigUtils {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                    LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                             .logType(CGLog.LogType.rum)
                             .logLevel(CGLog.LogLevel.e)
                             .methodName("loadRemoteConfig")
@@ -649,7 +649,7 @@ public class ConfigUtils {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
                         .methodName("loadRemoteConfig")
@@ -664,7 +664,7 @@ public class ConfigUtils {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                 .logType(CGLog.LogType.rum)
                                 .logLevel(CGLog.LogLevel.e)
                                 .methodName("loadRemoteConfig")
@@ -679,7 +679,7 @@ public class ConfigUtils {
                         }
                     }
                 } else {
-                    LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                    LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                             .logType(CGLog.LogType.rum)
                             .logLevel(CGLog.LogLevel.e)
                             .methodName("loadRemoteConfig")
@@ -735,7 +735,7 @@ public class ConfigUtils {
                     long ts = response.getLong("ts");
                     SystemUtil.saveApkOpenTime(ts > 0 ? ts : System.currentTimeMillis());
                     if (ts > 0) {
-                        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
                                 .logs(String.format("current calibrate Url: %s ;current calibrate time: %s", finalCalibrate_url, ts))
                                 .build());
@@ -750,7 +750,7 @@ public class ConfigUtils {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.CORE_MODULE, LOG_TAG)
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("time calibrate error!")
                         .build());

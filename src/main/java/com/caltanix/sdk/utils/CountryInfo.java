@@ -75,7 +75,7 @@ public class CountryInfo {
      * Reports the country code held in ContextConstantUtils to the listener
      */
     public void fetchCountryCode() {
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("[fetchCountryCode] fetchCountryCode, countryCode = " + ContextConstantUtils.country_code)
                 .build());
@@ -86,18 +86,18 @@ public class CountryInfo {
      * Fetches the region info, resolving the FPCS url first when no FPCS domain is configured
      */
     public void fetchRegionInfo(final CGFetchRegionInfoCallback callback) {
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("[fetchRegionInfo] start function")
                 .build());
         if (TextUtils.isEmpty(RuntimeConstantsUtils.getConfigFPCSDomain())) {  // fpcs_domain is empty
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("[fetchRegionInfo] ConfigFPCSDomain is null")
                     .build());
             getRegionInfoDomain(callback);
         } else {
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("[fetchRegionInfo] ConfigFPCSDomain is not null")
                     .build());
@@ -107,13 +107,13 @@ public class CountryInfo {
 
     public void onFetchCountryCodeResult(String countryCode) {
         if (this.countryCodeListener != null) {
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs(String.format(Locale.getDefault(), "[fetchCountryCode] fpcs response give callback, countryCode = %s", countryCode))
                     .build());
             this.countryCodeListener.onFetchCountryCodeResult(countryCode);
         } else {
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                     .logLevel(CGLog.LogLevel.e)
                     .logs("[fetchCountryCode] addFetchCountryCodeListener method is not implemented")
                     .build());
@@ -134,7 +134,7 @@ public class CountryInfo {
     }
 
     private void getRegionInfo(String coreURL, final CGFetchRegionInfoCallback callback) {
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("[getRegionInfo] start function")
                 .build());
@@ -161,7 +161,7 @@ public class CountryInfo {
             public void onSuccess(JSONObject jsonObject) {
                 countryCode = jsonObject.optString("country_code", "");
                 cmpRegion = jsonObject.optString("cmp_region", "");
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .logs(String.format(Locale.getDefault(), "[fetchRegionInfo] fpcs response give callback, countryCode = %s", countryCode))
                         .build());
@@ -218,7 +218,7 @@ public class CountryInfo {
 
     // looks up the FPCS url, then requests the region info from it
     private void getRegionInfoDomain(final CGFetchRegionInfoCallback callback) {
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("[getRegionInfoDomain] start function")
                 .build());

@@ -59,7 +59,7 @@ public class LanguageResourceDownloadUtils {
         T model = (T) CGDBInstance.getInstance().getModel(module, md5,languageCode, clazz);
         if(null != model){
 
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("Get BaseLanguageModel from DB success")
                     .build());
@@ -77,7 +77,7 @@ public class LanguageResourceDownloadUtils {
                             return;
                         }
 
-                        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
                                 .logs("Download BaseLanguageModel success")
                                 .build());
@@ -105,7 +105,7 @@ public class LanguageResourceDownloadUtils {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
                                 .logs("Download BaseLanguageModel error:" + error.getMessage())
                                 .build());
@@ -150,7 +150,7 @@ public class LanguageResourceDownloadUtils {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
                                 .logs("Download BaseLanguageModel error:" + error.getMessage())
                                 .build());

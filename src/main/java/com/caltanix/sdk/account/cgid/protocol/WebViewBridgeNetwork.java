@@ -29,7 +29,7 @@ public class WebViewBridgeNetwork implements BridgeNetworkProtocol {
     public void requestWithParamString(String paramString, NetworkCallback callback) {
         try {
             // 写日志
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, LogTag)
+            LogUtil.terminal(new CGNormalReportLog.Builder(LogTag, CGBaseLogBean.ACCOUNT_MODULE)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("requestWithParamString:" + paramString)
@@ -49,7 +49,7 @@ public class WebViewBridgeNetwork implements BridgeNetworkProtocol {
     @Override
     public void uploadToPictures(String paramString, NetworkCallback callback) {
         // 写日志
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, LogTag)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LogTag, CGBaseLogBean.ACCOUNT_MODULE)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("uploadFileWithParamString:" + paramString)
@@ -62,7 +62,7 @@ public class WebViewBridgeNetwork implements BridgeNetworkProtocol {
     public void uploadFile(String paramString, NetworkCallback callback) {
         try {
             // 写日志
-            LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, LogTag)
+            LogUtil.terminal(new CGNormalReportLog.Builder(LogTag, CGBaseLogBean.ACCOUNT_MODULE)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("uploadFileWithParamString:" + paramString)
@@ -83,7 +83,7 @@ public class WebViewBridgeNetwork implements BridgeNetworkProtocol {
     @Override
     public void downloadFile(String paramString, NetworkCallback callback) {
         // 写日志
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, LogTag)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LogTag, CGBaseLogBean.ACCOUNT_MODULE)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("downloadFileWithParamString:" + paramString)
@@ -144,7 +144,7 @@ public class WebViewBridgeNetwork implements BridgeNetworkProtocol {
         bean.parameters = param;
         bean.callback = callback;
         // 写日志
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, LogTag)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LogTag, CGBaseLogBean.ACCOUNT_MODULE)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("CGSWebViewRequestBean:" + bean.toString())

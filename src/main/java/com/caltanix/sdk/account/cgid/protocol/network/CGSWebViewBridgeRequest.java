@@ -85,7 +85,7 @@ public class CGSWebViewBridgeRequest {
         FileDownLoad fd = new FileDownLoad(bean.url, path, fileName, bean.method, bean.timeout * 1000, bean.headers, bean.parametersStr, new FileDownLoad.Callback() {
             @Override
             public void fail() {
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, "CGSWebViewBridgeRequest")
+                LogUtil.terminal(new CGNormalReportLog.Builder("CGSWebViewBridgeRequest", CGBaseLogBean.ACCOUNT_MODULE)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.e)
                         .logs("download file fail")
@@ -95,7 +95,7 @@ public class CGSWebViewBridgeRequest {
 
             @Override
             public void success(String filePath) {
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, "CGSWebViewBridgeRequest")
+                LogUtil.terminal(new CGNormalReportLog.Builder("CGSWebViewBridgeRequest", CGBaseLogBean.ACCOUNT_MODULE)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("download file success:" + filePath)

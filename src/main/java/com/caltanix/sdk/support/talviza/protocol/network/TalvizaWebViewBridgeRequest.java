@@ -113,7 +113,7 @@ public class TalvizaWebViewBridgeRequest {
         FileDownLoad downLoad = new FileDownLoad(bean.url, path, fileName, bean.method, bean.timeout * 1000, bean.headers, bean.parametersStr, new FileDownLoad.Callback() {
             @Override
             public void fail() {
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, "CGSWebViewBridgeRequest")
+                LogUtil.terminal(new CGNormalReportLog.Builder("CGSWebViewBridgeRequest", CGBaseLogBean.ACCOUNT_MODULE)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.e)
                         .logs("download file fail")
@@ -124,7 +124,7 @@ public class TalvizaWebViewBridgeRequest {
 
             @Override
             public void success(String filePath) {
-                LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.ACCOUNT_MODULE, "CGSWebViewBridgeRequest")
+                LogUtil.terminal(new CGNormalReportLog.Builder("CGSWebViewBridgeRequest", CGBaseLogBean.ACCOUNT_MODULE)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("download file success:" + filePath)
