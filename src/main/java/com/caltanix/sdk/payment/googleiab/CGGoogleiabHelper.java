@@ -274,7 +274,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                 SystemUtil.ping(new SystemUtil.pingCallBack() {
                     @Override
                     public void connect(boolean isConnect) {
-                        if (!isConnect) {
+                        if (!isConnect && !TextUtils.isEmpty(finalPaymentServerUrlBackUp)) {
                             mPaymentServerUrl = finalPaymentServerUrlBackUp;
                         }
                     }
