@@ -130,7 +130,7 @@ public class DynamicLinkPresenter implements ShortLinkCallback2, DynamicLinkPres
                     callback.onFailure(error);
                     return;
                 }
-                // An empty result with no error reaches neither callback.
+                // An empty result with no error is reported as a failure.
                 if (!TextUtils.isEmpty(result)) {
                     LogUtil.terminal(
                         new CGNormalReportLog.Builder(CGDynamiclinkHelper.LOG_TAG, CGBaseLogBean.SHARE_MODULE)
@@ -146,6 +146,8 @@ public class DynamicLinkPresenter implements ShortLinkCallback2, DynamicLinkPres
                     if (callback != null) {
                         callback.onSuccess(result);
                     }
+                } else if (callback != null) {
+                    callback.onFailure(CGError.DynamicLinkBuildFail);
                 }
             }
         });
