@@ -241,7 +241,7 @@ class AdmobRewardFunction implements AdOperations, PreAdOperations {
                                 CGAdmobHelper.getInstance().sendDataToTGA("REWARDED",ad.getAdUnitId(),adValueData,adValue,ad.getResponseInfo());
 
                                 //Adjust
-                                double adRevenue = (float) adValue.getValueMicros() / 1E06;
+                                double adRevenue = (double) adValue.getValueMicros() / 1E06;
                                 // The Adjust helper is called by class name through reflection, so
                                 // this module has no compile-time dependency on it. Any exception
                                 // raised here or above is caught and logged below instead of
@@ -584,7 +584,7 @@ class AdmobRewardFunction implements AdOperations, PreAdOperations {
                         CGAdmobHelper.getInstance().sendDataToTGA("REWARDED", rewardedAd.getAdUnitId(), adValueData, adValue, rewardedAd.getResponseInfo());
 
                         //Adjust
-                        double adRevenue = (float) adValue.getValueMicros() / 1E06;
+                        double adRevenue = (double) adValue.getValueMicros() / 1E06;
 
                         // Same reflective Adjust call as in loadAd. A failure lands in the catch
                         // below.

@@ -338,7 +338,7 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
 
             // The value scaled down by 1,000,000 goes only into the log line; the BI map gets the
             // raw publisher_revenue. For example, a raw 2,000,000 logs as 2.0.
-            double revenue = (float) bean.getPublisher_revenue() / (1000.0 * 1000.0);
+            double revenue = bean.getPublisher_revenue() / (1000.0 * 1000.0);
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ADVERTISING_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).eTag("advert-earned").logs(String.format("Paid event of value %s AdUnit_format %s ad_source %s, in currency %s of precision %s%n from ad network %s.", revenue, bean.getAdUnit_format(), "max", bean.getCurrency(), bean.getNetwork_name(), bean.getNetwork_name())).build());
 
             HashMap<String, Object> map = new HashMap<>();
