@@ -17,8 +17,7 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
 
     /**
      * Setters store values as given, with no empty check, so an empty string replaces an earlier
-     * value. A null value is stored as JSON null, which the getters' getAsString cannot read. Pass
-     * non-null strings.
+     * value. A null value is stored as JSON null, which the getters read as "".
      */
     public static class FacebookConfigBuilder {
         private CGSLFacebookConfig config = new CGSLFacebookConfig();
@@ -133,21 +132,21 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
      * Getters return "" for an absent key, so isAvailable treats absent and empty the same.
      */
     private String getGameId() {
-        if (mJsonObject.has(GAME_ID)) {
+        if (mJsonObject.has(GAME_ID) && !mJsonObject.get(GAME_ID).isJsonNull()) {
             return mJsonObject.get(GAME_ID).getAsString();
         }
         return "";
     }
 
     private String getDataVersion() {
-        if (mJsonObject.has(DATA_VERSION)) {
+        if (mJsonObject.has(DATA_VERSION) && !mJsonObject.get(DATA_VERSION).isJsonNull()) {
             return mJsonObject.get(DATA_VERSION).getAsString();
         }
         return "";
     }
 
     private String getAppId() {
-        if (mJsonObject.has(APP_ID)) {
+        if (mJsonObject.has(APP_ID) && !mJsonObject.get(APP_ID).isJsonNull()) {
             return mJsonObject.get(APP_ID).getAsString();
         }
         return "";
@@ -155,7 +154,7 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
 
     @Override
     public String getBaseLink() {
-        if (mJsonObject.has(BASELINK)) {
+        if (mJsonObject.has(BASELINK) && !mJsonObject.get(BASELINK).isJsonNull()) {
             return mJsonObject.get(BASELINK).getAsString();
         }
         return "";
@@ -163,7 +162,7 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
 
     @Override
     public String getDomain() {
-        if (mJsonObject.has(DOMAIN)) {
+        if (mJsonObject.has(DOMAIN) && !mJsonObject.get(DOMAIN).isJsonNull()) {
             return mJsonObject.get(DOMAIN).getAsString();
         }
         return "";
@@ -171,7 +170,7 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
 
     @Override
     public String getIosBundleId() {
-        if (mJsonObject.has(IOS_BUNDLE_ID)) {
+        if (mJsonObject.has(IOS_BUNDLE_ID) && !mJsonObject.get(IOS_BUNDLE_ID).isJsonNull()) {
             return mJsonObject.get(IOS_BUNDLE_ID).getAsString();
         }
         return "";
@@ -179,7 +178,7 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
 
     @Override
     public String getAppleAppStoreId() {
-        if (mJsonObject.has(APP_STORE_ID)) {
+        if (mJsonObject.has(APP_STORE_ID) && !mJsonObject.get(APP_STORE_ID).isJsonNull()) {
             return mJsonObject.get(APP_STORE_ID).getAsString();
         }
         return "";
@@ -187,7 +186,7 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
 
     @Override
     public String getAndroidPackageName() {
-        if (mJsonObject.has(ANDROID_PACKAGE_NAME)) {
+        if (mJsonObject.has(ANDROID_PACKAGE_NAME) && !mJsonObject.get(ANDROID_PACKAGE_NAME).isJsonNull()) {
             return mJsonObject.get(ANDROID_PACKAGE_NAME).getAsString();
         }
         return "";
@@ -195,7 +194,7 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
 
     @Override
     public String getPayLoad() {
-        if (mJsonObject.has(PAYLOAD)) {
+        if (mJsonObject.has(PAYLOAD) && !mJsonObject.get(PAYLOAD).isJsonNull()) {
             return mJsonObject.get(PAYLOAD).getAsString();
         }
         return "";
@@ -203,7 +202,7 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
 
     @Override
     public String getSenderId() {
-        if (mJsonObject.has(SENDER_ID)) {
+        if (mJsonObject.has(SENDER_ID) && !mJsonObject.get(SENDER_ID).isJsonNull()) {
             return mJsonObject.get(SENDER_ID).getAsString();
         }
         return "";
@@ -212,28 +211,28 @@ public class CGSLFacebookConfig extends CGShortLinkBaseConfig {
 
 
     private String getImageUrl() {
-        if (mJsonObject.has(IMAGE_URL)) {
+        if (mJsonObject.has(IMAGE_URL) && !mJsonObject.get(IMAGE_URL).isJsonNull()) {
             return mJsonObject.get(IMAGE_URL).getAsString();
         }
         return "";
     }
 
     private String getAndroidMainActivity() {
-        if (mJsonObject.has(ANDROID_MAIN_ACTIVITY)) {
+        if (mJsonObject.has(ANDROID_MAIN_ACTIVITY) && !mJsonObject.get(ANDROID_MAIN_ACTIVITY).isJsonNull()) {
             return mJsonObject.get(ANDROID_MAIN_ACTIVITY).getAsString();
         }
         return "";
     }
 
     private String getFacebookAppId() {
-        if (mJsonObject.has(FACEBOOK_APP_ID)) {
+        if (mJsonObject.has(FACEBOOK_APP_ID) && !mJsonObject.get(FACEBOOK_APP_ID).isJsonNull()) {
             return mJsonObject.get(FACEBOOK_APP_ID).getAsString();
         }
         return "";
     }
 
     private String getIosSchemaUrl() {
-        if (mJsonObject.has(IOS_SCHEMA_URL)) {
+        if (mJsonObject.has(IOS_SCHEMA_URL) && !mJsonObject.get(IOS_SCHEMA_URL).isJsonNull()) {
             return mJsonObject.get(IOS_SCHEMA_URL).getAsString();
         }
         return "";
