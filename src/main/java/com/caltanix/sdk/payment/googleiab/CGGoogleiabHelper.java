@@ -894,7 +894,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
      * currency allowed, helper started, SKU present in the loaded details. An empty details map
      * fails with GoogleBillingRequestSKUDetailListIsNull instead of the not-in-list error. Then
      * the payment server records the order (the game's providerOrderId, or a new one) with its
-     * cargo, and Google's purchase flow starts once it has (CGGoogleiabHelper$9).
+     * cargo, and Google's purchase flow starts once it has (ThroughCargoUploadListener).
      */
     public void buy(final String productId, String providerOrderId, final String throughCargo) {
         String serverId = mRequestServerId;
@@ -988,12 +988,12 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
             CGDBInstance.getInstance().addPayThroughCargo(payThroughCargo);
         }
         uploadThroughCargo(productId, providerOrderId, throughCargo,
-                new CGGoogleiabHelper$9(this, productId, throughCargo, user.getGameUserId(), serverId));
+                new ThroughCargoUploadListener(this, productId, throughCargo, user.getGameUserId(), serverId));
     }
 
     /**
      * Starts Google's purchase flow for the product once the payment server has made its order
-     * (CGGoogleiabHelper$9$1). The order's row keeps the provider order id, and the purchase
+     * (LaunchPurchaseTask). The order's row keeps the provider order id, and the purchase
      * carries it as its profile id; the cargo reaches the server through the row or the static
      * fallback.
      */

@@ -7,14 +7,14 @@ import com.caltanix.sdk.payment.CGPayment;
  * Callback for the through-cargo upload. Both outcomes report a process event. Only success stores
  * the returned id, notifies the delegate and queues follow-up work.
  */
-class CGGoogleiabHelper$9 implements CGPayment.ThroughCargoUploadCallback {
+class ThroughCargoUploadListener implements CGPayment.ThroughCargoUploadCallback {
     final CGGoogleiabHelper helper;
     final String productId;
     final String productName;
     final String roleId;
     final String serverId;
 
-    CGGoogleiabHelper$9(CGGoogleiabHelper helper, String productId, String productName, String roleId, String serverId) {
+    ThroughCargoUploadListener(CGGoogleiabHelper helper, String productId, String productName, String roleId, String serverId) {
         this.helper = helper;
         this.productId = productId;
         this.productName = productName;
@@ -35,6 +35,6 @@ class CGGoogleiabHelper$9 implements CGPayment.ThroughCargoUploadCallback {
         // is queued.
         CGGoogleiabHelper.providerId = data;
         this.helper.mCGPayment.sendResultToDelegate(CGPayment.ResultType.ONCREATEORDERIDCOMPLETE, this.productId, data, this.productName);
-        this.helper.mCGPayment.addThreadPool(new CGGoogleiabHelper$9$1(this, data));
+        this.helper.mCGPayment.addThreadPool(new LaunchPurchaseTask(this, data));
     }
 }
