@@ -184,8 +184,7 @@ public class CGAdInfo implements Serializable, Proguard {
             return this;
         }
 
-        // The callers name these setters in other dialects: the AdMob and core files by short
-        // names, the MAX files by single letters (the setters in alphabetical order).
+        // The AdMob and core files name these setters by short names.
         public CGAdInfoBuilder type(CGAdvertising.CGAdvertisingType platform) { return setPlatform(platform); }
         public CGAdInfoBuilder advertisingType(CGAdvertising.CGAdvertisingType platform) { return setPlatform(platform); }
         public CGAdInfoBuilder adType(CGAdvertising.CGAdvertisingType platform) { return setPlatform(platform); }
@@ -195,16 +194,5 @@ public class CGAdInfo implements Serializable, Proguard {
         public CGAdInfoBuilder adUnitId(String adUnitId) { return setAdUnitId(adUnitId); }
         public CGAdInfoBuilder rewardAmount(double amount) { return setAmount(amount); }
         public CGAdInfoBuilder rewardType(String rewardName) { return setRewardName(rewardName); }
-        public CGAdInfoBuilder a(CGAdvertising.CGAdvertisingDuty duty) { return setAdFormat(duty); }
-        public CGAdInfoBuilder b(String adUnitId) { return setAdUnitId(adUnitId); }
-        public CGAdInfoBuilder c(double amount) { return setAmount(amount); }
-        public CGAdInfo d() { return build(); }
-        public CGAdInfoBuilder e(String creativeIdentifier) { return setCreativeIdentifier(creativeIdentifier); }
-        public CGAdInfoBuilder f(String networkName) { return setNetworkName(networkName); }
-        public CGAdInfoBuilder g(String networkPlacement) { return setNetworkPlacement(networkPlacement); }
-        public CGAdInfoBuilder h(String placement) { return setPlacement(placement); }
-        public CGAdInfoBuilder i(CGAdvertising.CGAdvertisingType platform) { return setPlatform(platform); }
-        public CGAdInfoBuilder j(double revenue) { return setRevenue(revenue); }
-        public CGAdInfoBuilder k(String rewardName) { return setRewardName(rewardName); }
     }
 }

@@ -155,8 +155,7 @@ public final class CGAdRevenueData implements Serializable, Proguard {
             return this;
         }
 
-        // The callers name these setters in other dialects: CGAdmobHelper by short names, CGMaxHelper
-        // by single letters (the setters in alphabetical order).
+        // CGAdmobHelper names these setters by short names.
         public CGAdRevenueDataBuilder adFormat(String adUnitFormat) { return setAdUnitFormat(adUnitFormat); }
         public CGAdRevenueDataBuilder revenue(double publisherRevenue) { return setPublisherRevenue(publisherRevenue); }
         public CGAdRevenueDataBuilder adUnitId(String adUnitId) { return setAdUnitId(adUnitId); }
@@ -166,14 +165,5 @@ public final class CGAdRevenueData implements Serializable, Proguard {
         public CGAdRevenueDataBuilder adSdkVersion(String mediationVersion) { return setMediationVersion(mediationVersion); }
         /** This record has no request id; the value is not kept. */
         public CGAdRevenueDataBuilder requestId(String requestId) { return this; }
-        public CGAdRevenueDataBuilder i(String adUnitFormat) { return setAdUnitFormat(adUnitFormat); }
-        public CGAdRevenueDataBuilder j(String adUnitId) { return setAdUnitId(adUnitId); }
-        public CGAdRevenueData k() { return build(); }
-        public CGAdRevenueDataBuilder l(String creativeId) { return setCreativeId(creativeId); }
-        public CGAdRevenueDataBuilder m(String currency) { return setCurrency(currency); }
-        public CGAdRevenueDataBuilder n(String mediation) { return setMediation(mediation); }
-        public CGAdRevenueDataBuilder o(String mediationVersion) { return setMediationVersion(mediationVersion); }
-        public CGAdRevenueDataBuilder p(String networkName) { return setNetworkName(networkName); }
-        public CGAdRevenueDataBuilder q(double publisherRevenue) { return setPublisherRevenue(publisherRevenue); }
     }
 }

@@ -168,7 +168,7 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
                     cgAdDelegate = CGAdvertising.getInstance().getDelegate();
                 }
                 if (cgAdDelegate != null) {
-                    cgAdDelegate.onAdvertisingInited(CGAdInfo.builder().i(CGAdvertising.CGAdvertisingType.MaxAd).d());
+                    cgAdDelegate.onAdvertisingInited(CGAdInfo.builder().setPlatform(CGAdvertising.CGAdvertisingType.MaxAd).build());
                 }
 
                 // moduleInitialized turns true only here, once the SDK calls back. Until then
@@ -209,7 +209,7 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
         // delegate.
         if (isModuleInitialized()) {
             if (cgAdDelegate != null) {
-                cgAdDelegate.onAdvertisingInited(CGAdInfo.builder().i(CGAdvertising.CGAdvertisingType.MaxAd).d());
+                cgAdDelegate.onAdvertisingInited(CGAdInfo.builder().setPlatform(CGAdvertising.CGAdvertisingType.MaxAd).build());
             }
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ADVERTISING_MODULE).logLevel(CGLog.LogLevel.e).logType(CGLog.LogType.rum).logs("max already initialized").build());
             return;
@@ -323,7 +323,7 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
         // call does nothing.
         if (CGAdvertising.getInstance().getPreLoadAdDelegate() != null) {
             CGError error = CGError.AdUnsupportedMediationType;
-            CGAdvertising.getInstance().getPreLoadAdDelegate().onAdFailedToPreload(CGAdInfo.builder().i(CGAdvertising.CGAdvertisingType.MaxAd).a(duty).b(adUnitId).d(), error);
+            CGAdvertising.getInstance().getPreLoadAdDelegate().onAdFailedToPreload(CGAdInfo.builder().setPlatform(CGAdvertising.CGAdvertisingType.MaxAd).setAdFormat(duty).setAdUnitId(adUnitId).build(), error);
         }
     }
 
@@ -364,15 +364,15 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
         // Currency is fixed to "USD" and the source to "max". The revenue is MaxAd's own value,
         // not scaled.
         CGAdRevenueData adRevenueData = CGAdRevenueData.builder()
-                .i(adType)
-                .q(ad.getRevenue())
-                .j(ad.getAdUnitId())
-                .m("USD")
-                .p(ad.getNetworkName())
-                .n("max")
-                .o(AppLovinSdk.VERSION)
-                .l(adCreativeId)
-                .k();
+                .setAdUnitFormat(adType)
+                .setPublisherRevenue(ad.getRevenue())
+                .setAdUnitId(ad.getAdUnitId())
+                .setCurrency("USD")
+                .setNetworkName(ad.getNetworkName())
+                .setMediation("max")
+                .setMediationVersion(AppLovinSdk.VERSION)
+                .setCreativeId(adCreativeId)
+                .build();
         CGAdvertising.getInstance().sendDataToTGA(adRevenueData);
     }
 
@@ -383,7 +383,7 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
         // If the SDK has already finished initializing, the new delegate is told at once, because
         // the init callback has already fired.
         if (moduleInitialized) {
-            delegate.onAdvertisingInited(CGAdInfo.builder().i(CGAdvertising.CGAdvertisingType.MaxAd).d());
+            delegate.onAdvertisingInited(CGAdInfo.builder().setPlatform(CGAdvertising.CGAdvertisingType.MaxAd).build());
         }
     }
 
@@ -402,7 +402,7 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
         // The show failure is reported only if a delegate is set; otherwise nothing happens.
         if (cgAdDelegate != null) {
             CGError error = CGError.AdUnsupportedMediationType;
-            CGAdInfo adInfo = CGAdInfo.builder().i(CGAdvertising.CGAdvertisingType.MaxAd).a(duty).b(adUnitId).d();
+            CGAdInfo adInfo = CGAdInfo.builder().setPlatform(CGAdvertising.CGAdvertisingType.MaxAd).setAdFormat(duty).setAdUnitId(adUnitId).build();
             cgAdDelegate.onAdFailedToShow(adInfo, error);
         }
     }

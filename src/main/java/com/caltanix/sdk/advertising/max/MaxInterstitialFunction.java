@@ -60,10 +60,10 @@ public class MaxInterstitialFunction implements AdOperations {
             error.setExtra("activity is null");
             if (CGMaxHelper.getInstance().getDelegate() != null){
                 CGAdInfo adInfo = CGAdInfo.builder()
-                        .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                        .a(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
-                        .b(adUnitId)
-                        .d();
+                        .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                        .setAdFormat(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
+                        .setAdUnitId(adUnitId)
+                        .build();
                 CGMaxHelper.getInstance().getDelegate().onAdFailedToLoad(adInfo,error);
             }
             CGAdvertising.getInstance()
@@ -117,15 +117,15 @@ public class MaxInterstitialFunction implements AdOperations {
                 // reach the lifecycle log without one.
                 if (CGMaxHelper.getInstance().getDelegate()!= null){
                     CGAdInfo adInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
-                            .b(ad.getAdUnitId())
-                            .j(ad.getRevenue())
-                            .f(ad.getNetworkName())
-                            .g(ad.getNetworkPlacement())
-                            .h(ad.getPlacement())
-                            .e(ad.getCreativeId())
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
+                            .setAdUnitId(ad.getAdUnitId())
+                            .setRevenue(ad.getRevenue())
+                            .setNetworkName(ad.getNetworkName())
+                            .setNetworkPlacement(ad.getNetworkPlacement())
+                            .setPlacement(ad.getPlacement())
+                            .setCreativeIdentifier(ad.getCreativeId())
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdLoaded(adInfo);
                 }
 
@@ -158,10 +158,10 @@ public class MaxInterstitialFunction implements AdOperations {
                                         + adError.toJsonString());
                 if (CGMaxHelper.getInstance().getDelegate()!= null){
                     CGAdInfo adInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
-                            .b(adUnitId)
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
+                            .setAdUnitId(adUnitId)
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdFailedToLoad(adInfo, adError);
                 }
                 if (error.getWaterfall()!= null){
@@ -184,10 +184,10 @@ public class MaxInterstitialFunction implements AdOperations {
                                 String.format("ShowTag,MaxInterstitialFunction:onAdOpened. adFuncType: MaxInterstitial, adPlatformType: Max, adUnitId: %s,", ad.getAdUnitId()));
                 if (CGMaxHelper.getInstance().getDelegate() != null){
                     CGAdInfo adInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
-                            .b(ad.getAdUnitId())
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
+                            .setAdUnitId(ad.getAdUnitId())
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdShown(adInfo);
                 }
             }
@@ -206,10 +206,10 @@ public class MaxInterstitialFunction implements AdOperations {
                                         + adError.toJsonString());
                 if (CGMaxHelper.getInstance().getDelegate()!= null){
                     CGAdInfo adInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
-                            .b(ad.getAdUnitId())
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
+                            .setAdUnitId(ad.getAdUnitId())
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdFailedToShow(adInfo,adError);
                 }
             }
@@ -224,10 +224,10 @@ public class MaxInterstitialFunction implements AdOperations {
                                 String.format("ShowTag,MaxInterstitialFunction:onAdClicked. adFuncType: MaxInterstitial, adPlatformType: Max, adUnitId: %s,", ad.getAdUnitId()));
                 if (CGMaxHelper.getInstance().getDelegate() != null){
                     CGAdInfo adInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
-                            .b(ad.getAdUnitId())
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
+                            .setAdUnitId(ad.getAdUnitId())
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdClicked(adInfo);
                 }
             }
@@ -242,10 +242,10 @@ public class MaxInterstitialFunction implements AdOperations {
                                 String.format("ShowTag,MaxInterstitialFunction:onAdClosed. adFuncType: MaxInterstitial, adPlatformType: Max, adUnitId: %s,", ad.getAdUnitId()));
                 if (CGMaxHelper.getInstance().getDelegate() != null){
                     CGAdInfo adInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
-                            .b(ad.getAdUnitId())
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
+                            .setAdUnitId(ad.getAdUnitId())
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdClosed(adInfo);
                 }
                 // Clears the stored report id for this unit after the close has been logged and
@@ -348,10 +348,10 @@ public class MaxInterstitialFunction implements AdOperations {
                                     + error.toJsonString());
             if (CGMaxHelper.getInstance().getDelegate() != null){
                 CGAdInfo adInfo = CGAdInfo.builder()
-                        .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                        .a(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
-                        .b(adUnitId)
-                        .d();
+                        .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                        .setAdFormat(CGAdvertising.CGAdvertisingDuty.InterstitialAd)
+                        .setAdUnitId(adUnitId)
+                        .build();
                 CGMaxHelper.getInstance().getDelegate().onAdFailedToShow(adInfo, error);
             }
             return;

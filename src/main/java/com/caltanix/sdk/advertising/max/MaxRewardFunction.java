@@ -81,10 +81,10 @@ public class MaxRewardFunction implements AdOperations {
                     String.format("LoadTag,MaxRewardFunction loadAd fail!adUnitId:%s, error:%s", adUnitId, cgError.toJsonString()));
             if (CGMaxHelper.getInstance().getDelegate() != null) {
                 CGAdInfo cgAdInfo = CGAdInfo.builder()
-                        .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                        .a(CGAdvertising.CGAdvertisingDuty.RewardAd)
-                        .b(adUnitId)
-                        .d();
+                        .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                        .setAdFormat(CGAdvertising.CGAdvertisingDuty.RewardAd)
+                        .setAdUnitId(adUnitId)
+                        .build();
                 CGMaxHelper.getInstance().getDelegate().onAdFailedToLoad(cgAdInfo, cgError);
             }
             return;
@@ -124,15 +124,15 @@ public class MaxRewardFunction implements AdOperations {
                 // told.
                 if (CGMaxHelper.getInstance().getDelegate() != null) {
                     CGAdInfo cgAdInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.RewardAd)
-                            .b(ad.getAdUnitId())
-                            .j(ad.getRevenue())
-                            .f(ad.getNetworkName())
-                            .g(ad.getNetworkPlacement())
-                            .h(ad.getPlacement())
-                            .e(ad.getCreativeId())
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.RewardAd)
+                            .setAdUnitId(ad.getAdUnitId())
+                            .setRevenue(ad.getRevenue())
+                            .setNetworkName(ad.getNetworkName())
+                            .setNetworkPlacement(ad.getNetworkPlacement())
+                            .setPlacement(ad.getPlacement())
+                            .setCreativeIdentifier(ad.getCreativeId())
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdLoaded(cgAdInfo);
                 }
 
@@ -156,10 +156,10 @@ public class MaxRewardFunction implements AdOperations {
                         String.format("LoadTag,MaxRewardFunction:onAdLoadFailed.adFuncType: MaxReward, adPlatformType: Max, adUnitId: %s,", adUnitId) + " Error:" + cgError.toJsonString());
                 if (CGMaxHelper.getInstance().getDelegate() != null) {
                     CGAdInfo cgAdInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.RewardAd)
-                            .b(adUnitId)
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.RewardAd)
+                            .setAdUnitId(adUnitId)
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdFailedToLoad(cgAdInfo, cgError);
                 }
                 // The error's waterfall can be null, and then only the failure above is reported.
@@ -179,10 +179,10 @@ public class MaxRewardFunction implements AdOperations {
 
                 if (CGMaxHelper.getInstance().getDelegate() != null) {
                     CGAdInfo cgAdInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.RewardAd)
-                            .b(ad.getAdUnitId())
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.RewardAd)
+                            .setAdUnitId(ad.getAdUnitId())
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdShown(cgAdInfo);
                 }
             }
@@ -198,10 +198,10 @@ public class MaxRewardFunction implements AdOperations {
 
                 if (CGMaxHelper.getInstance().getDelegate() != null) {
                     CGAdInfo cgAdInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.RewardAd)
-                            .b(ad.getAdUnitId())
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.RewardAd)
+                            .setAdUnitId(ad.getAdUnitId())
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdFailedToShow(cgAdInfo, cgError);
                 }
             }
@@ -213,10 +213,10 @@ public class MaxRewardFunction implements AdOperations {
 
                 if (CGMaxHelper.getInstance().getDelegate() != null) {
                     CGAdInfo cgAdInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.RewardAd)
-                            .b(ad.getAdUnitId())
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.RewardAd)
+                            .setAdUnitId(ad.getAdUnitId())
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdClosed(cgAdInfo);
                 }
 
@@ -231,10 +231,10 @@ public class MaxRewardFunction implements AdOperations {
 
                 if (CGMaxHelper.getInstance().getDelegate() != null) {
                     CGAdInfo cgAdInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.RewardAd)
-                            .b(ad.getAdUnitId())
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.RewardAd)
+                            .setAdUnitId(ad.getAdUnitId())
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onAdClicked(cgAdInfo);
                 }
             }
@@ -247,12 +247,12 @@ public class MaxRewardFunction implements AdOperations {
                 // Amount and label come from the Max reward and are forwarded as given.
                 if (CGMaxHelper.getInstance().getDelegate() != null) {
                     CGAdInfo cgAdInfo = CGAdInfo.builder()
-                            .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                            .a(CGAdvertising.CGAdvertisingDuty.RewardAd)
-                            .b(ad.getAdUnitId())
-                            .c(reward.getAmount())
-                            .k(reward.getLabel())
-                            .d();
+                            .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                            .setAdFormat(CGAdvertising.CGAdvertisingDuty.RewardAd)
+                            .setAdUnitId(ad.getAdUnitId())
+                            .setAmount(reward.getAmount())
+                            .setRewardName(reward.getLabel())
+                            .build();
                     CGMaxHelper.getInstance().getDelegate().onRewarded(cgAdInfo);
                 }
             }
@@ -336,10 +336,10 @@ public class MaxRewardFunction implements AdOperations {
             if (CGMaxHelper.getInstance().getDelegate() != null) {
                 cgError.setExtra(extra);
                 CGAdInfo cgAdInfo = CGAdInfo.builder()
-                        .i(CGAdvertising.CGAdvertisingType.MaxAd)
-                        .a(CGAdvertising.CGAdvertisingDuty.RewardAd)
-                        .b(adUnitId)
-                        .d();
+                        .setPlatform(CGAdvertising.CGAdvertisingType.MaxAd)
+                        .setAdFormat(CGAdvertising.CGAdvertisingDuty.RewardAd)
+                        .setAdUnitId(adUnitId)
+                        .build();
                 CGMaxHelper.getInstance().getDelegate().onAdFailedToShow(cgAdInfo, cgError);
             }
             return;
