@@ -125,7 +125,7 @@ public class DaldazoPoller {
 
     public void stopPolling() {
         if (pollingTask != null) {
-            pollingTask.stop2();
+            pollingTask.stop();
             pollingTask = null;
         }
         infoUpdated = false;

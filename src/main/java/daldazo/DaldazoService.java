@@ -158,7 +158,7 @@ public class DaldazoService {
             return;
         }
 
-        if (!CGDaldazoPresenter.getInstance().isModuleInitialized2()) {
+        if (!CGDaldazoPresenter.getInstance().isModuleInitialized()) {
             CGSDKError cgsdkError = CGSDKError.createError(DALDAZOErrorCode.DALDAZO_MODULE_NOT_INSTALLED);
             CgsidLogger.logError(TAG, "requestDALDAZOInfo", "onRequestDALDAZOInfoFailed", cgsdkError);
             callback.onRequestDALDAZOInfoFailed(cgsdkError);

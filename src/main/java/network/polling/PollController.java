@@ -31,7 +31,7 @@ public final class PollController {
     /**
      * 停止轮询并通知 {@link PollCallbacks#onStopped}。
      */
-    public void stop2() {
+    public void stop() {
         operations.stop();
     }
 

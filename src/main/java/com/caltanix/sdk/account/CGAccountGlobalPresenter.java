@@ -483,7 +483,7 @@ public class CGAccountGlobalPresenter implements AccountController {
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
-            showLoginWelcome2();
+            showLoginWelcome();
           }
         }, 2000L);
       }
@@ -564,7 +564,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     }
   }
 
-  private void showLoginWelcome2() {
+  private void showLoginWelcome() {
     Activity currentActivity = ContextConstantUtils.getCurrentActivity();
     if (currentActivity == null) {
       return;

@@ -58,7 +58,7 @@ public class CGFcmHelper extends BaseCaffeineHelper {
 
     public static String pushToken;
 
-    public static String getPushToken2(){
+    public static String getPushToken(){
         return pushToken;
     }
 
@@ -383,7 +383,7 @@ public class CGFcmHelper extends BaseCaffeineHelper {
                         // The token is stored even when empty; the early return then leaves
                         // initialized unchanged.
                         setPushToken(task.getResult());
-                        if (TextUtils.isEmpty(getPushToken2()))
+                        if (TextUtils.isEmpty(getPushToken()))
                         {
                             return;
                         }
@@ -391,14 +391,14 @@ public class CGFcmHelper extends BaseCaffeineHelper {
                         try {
                             ReflectionUtils.invokeInstanceMethod("com.caltanix.sdk.marketing.adjust.CGAdjustHelper", "setPushToken", new Class[]{
                                     String.class
-                            },new Object[]{getPushToken2()});
+                            },new Object[]{getPushToken()});
                             // Reached only if the reflective Adjust call does not throw; on an
                             // exception initialized stays as it was.
                             setInitialized(true);
                             LogUtil.terminal(new CGNormalReportLog.Builder(tag, CGBaseLogBean.CAFFEINE_MODULE)
                                     .logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
                                     .methodName("initialize").eTag("caffeine-fcm-init-callback")
-                                    .currentState("success").logs("token:"+getPushToken2())
+                                    .currentState("success").logs("token:"+getPushToken())
                                     .build());
                         } catch (Exception e) {
                             LogUtil.terminal(new CGNormalReportLog.Builder(tag, CGBaseLogBean.CAFFEINE_MODULE)

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public class CmpPreferences {
     private static String SHARED_NAME = "ddsdk.cmp";
 
-    public static String getString2(final Context context, final String key) {
+    public static String getString(final Context context, final String key) {
         if(context==null){
             return null;
         }

@@ -185,7 +185,7 @@ public class CustomCMPManager {
     private void applyRuleConfig(final String ruleVersion, JSONObject rule, CGCustomcmpHelper.CustomCMPInitializeListener listener) {
         try {
             elements = new HashMap<>();
-            String comoCache = CmpPreferences.getString2(ContextConstantUtils.getActiveContext(), "ddsdk.cmp.como");
+            String comoCache = CmpPreferences.getString(ContextConstantUtils.getActiveContext(), "ddsdk.cmp.como");
             JSONObject purposeMap = null;
             JSONObject vendorMap = null;
             String cachedVersion = null;
@@ -602,7 +602,7 @@ public class CustomCMPManager {
 
         // The local cache is preferred. Malformed JSON or a missing rule key falls through to
         // download.
-        String ruleFile = CmpPreferences.getString2(ContextConstantUtils.getActiveContext(), "ddsdk.cmp.config");
+        String ruleFile = CmpPreferences.getString(ContextConstantUtils.getActiveContext(), "ddsdk.cmp.config");
         if (!TextUtils.isEmpty(ruleFile)) {
             try {
                 JSONObject jsonFile = new JSONObject(ruleFile);

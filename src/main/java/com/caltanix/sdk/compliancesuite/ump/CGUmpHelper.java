@@ -403,14 +403,14 @@ public class CGUmpHelper extends BaseComplianceSuiteHelper {
 
         // A revocation option is shown only when IABTCF_gdprApplies is exactly 1. A missing value
         // defaults to 0 and counts as not applying.
-        if (getTcString() == 1) {
+        if (getGdprApplies() == 1) {
             isShow = true;
         }
 
         return isShow;
     }
 
-    private int getTcString() {
+    private int getGdprApplies() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ContextConstantUtils.getActiveContext());
         return prefs.getInt("IABTCF_gdprApplies", 0);
     }

@@ -236,7 +236,7 @@ public class CGReportDataToChannel {
                                             for (int i=0;i<reportArray.length();i++){
                                                 JSONObject item = reportArray.optJSONObject(i);
                                                 if (item!=null){
-                                                    ReportData reportData = ReportData.praseReportData(item);
+                                                    ReportData reportData = ReportData.parseReportData(item);
                                                     // Only entries with is_report "1" are delivered; the
                                                     // others are skipped.
                                                     if ("1".equals(reportData.getIsReport())){
@@ -344,7 +344,7 @@ public class CGReportDataToChannel {
             }
             if (providerIds!=null){
                 // A smaller limit does not trim ids already stored.
-                providerIds.setMAX_SIZE(maxOrderCount);
+                providerIds.setMaxSize(maxOrderCount);
             }
         } catch (Exception e) {
             LogUtil.terminal(LogUtil.LogType.d, null, "CGReportDataToChannel", String.format("custom_reporting error:%s", e.getMessage()));

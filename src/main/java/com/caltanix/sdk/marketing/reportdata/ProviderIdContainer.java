@@ -37,7 +37,7 @@ public class ProviderIdContainer {
         providerIds.remove(providerId);
     }
 
-    public void setMAX_SIZE(int maxSize) {
+    public void setMaxSize(int maxSize) {
         this.maxSize = maxSize;
     }
 

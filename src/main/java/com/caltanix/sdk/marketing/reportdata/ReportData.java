@@ -16,7 +16,7 @@ public class ReportData {
      * Without send_data, sendData stays null, and handleReportData then neither delivers the entry
      * nor reports a result for it.
      */
-    public static ReportData praseReportData(JSONObject jsonObject) {
+    public static ReportData parseReportData(JSONObject jsonObject) {
         String reportId = jsonObject.optString("report_id");
         // A missing delay_time gives 0, so the entry is delivered with no delay.
         int delayTime = jsonObject.optInt("delay_time");

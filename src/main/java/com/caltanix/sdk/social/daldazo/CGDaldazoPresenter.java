@@ -98,7 +98,7 @@ public class CGDaldazoPresenter {
 
     /**
      * Acts only when "enable" is true. Otherwise the helper stays uninitialized and every
-     * isModuleInitialized2 guard returns early or fails.
+     * isModuleInitialized guard returns early or fails.
      */
     public void initialize(JSONObject config) throws Exception {
         Logger2.debug(LOG_TAG, "initialize","initialize:" + config);
@@ -126,7 +126,7 @@ public class CGDaldazoPresenter {
         webPageListener = listener;
         final String daldazo = daldazoDataStore.getDaldazo();
         DaldazoEventLogger.getInstance().reportEntranceClick(daldazo);
-        if(!isModuleInitialized2()) {
+        if(!isModuleInitialized()) {
             CGSDKError tmpError = CGSDKError.createError(DALDAZOErrorCode.DALDAZO_MODULE_NOT_INSTALLED);
             Logger2.error(LOG_TAG, "openDALDAZOWebPage", "onOpenDALDAZOWebPageFailed", tmpError);
             onOpenFailed(tmpError);
@@ -169,7 +169,7 @@ public class CGDaldazoPresenter {
      *
      */
     public void onAccountInfoUpdatedAfterLogin(JSONObject userJson) {
-        if(!isModuleInitialized2()) {
+        if(!isModuleInitialized()) {
             return;
         }
         if(userJson == null) {
@@ -230,7 +230,7 @@ public class CGDaldazoPresenter {
     }
 
 
-    public boolean isModuleInitialized2() {
+    public boolean isModuleInitialized() {
         return CGDaldazoHelper.getInstance().isModuleInitialized();
     }
 
