@@ -195,8 +195,8 @@ public class ShortLinkManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "CONTEXT_UTILS_SENDER_ID", senderId);
-            LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "CONTEXT_UTILS_TOKEN", code);
+            LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), ContextConstantUtils.KEY_SENDER_ID, senderId);
+            LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), ContextConstantUtils.KEY_TOKEN, code);
             if (!TextUtils.isEmpty(ContextConstantUtils.getCurrentUser().getUid())) {
                 buildShortLinkParams.addProperty("receiver_id", ContextConstantUtils.getCurrentUser().getUid());
                 buildShortLinkParams.addProperty("new_user", "0");
@@ -205,8 +205,8 @@ public class ShortLinkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), "CONTEXT_UTILS_SENDER_ID");
-                LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), "CONTEXT_UTILS_TOKEN");
+                LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), ContextConstantUtils.KEY_SENDER_ID);
+                LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), ContextConstantUtils.KEY_TOKEN);
             }
         }
     }
@@ -231,8 +231,8 @@ public class ShortLinkManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "CONTEXT_UTILS_SENDER_ID", str);
-        LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "CONTEXT_UTILS_TOKEN", str2);
+        LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), ContextConstantUtils.KEY_SENDER_ID, str);
+        LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), ContextConstantUtils.KEY_TOKEN, str2);
         if (TextUtils.isEmpty(ContextConstantUtils.getCurrentUser().getUid())) {
             return;
         }
@@ -245,8 +245,8 @@ public class ShortLinkManager {
                 e.printStackTrace();
             }
         }
-        LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), "CONTEXT_UTILS_SENDER_ID");
-        LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), "CONTEXT_UTILS_TOKEN");
+        LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), ContextConstantUtils.KEY_SENDER_ID);
+        LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), ContextConstantUtils.KEY_TOKEN);
     }
 
     /**

@@ -264,9 +264,9 @@ public class AdjustPresenter implements ShortLinkCallback2, AdjustApi {
             shareIntent.setPackage("com.facebook.orca");
 
             try {
-                // Request code 997 must match the check in onActivityResult. A failure to start
+                // The request code must match the check in onActivityResult. A failure to start
                 // reports OpenAppFailed.
-                safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(gameActivity, shareIntent, 997);
+                safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(gameActivity, shareIntent, ContextConstantUtils.SHARE_TO_MESSENGER_REQUEST_CODE_ADJUST);
             } catch (Exception e) {
                 if (delegate != null) {
                     delegate.OnShareToMessengerCallback(CGError.OpenAppFailed);
@@ -367,9 +367,9 @@ public class AdjustPresenter implements ShortLinkCallback2, AdjustApi {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("CGAdjustInnerPeresenter", "requestCode" + requestCode + "resultCode" + resultCode);
-        // Any result for code 997 is reported as success with a null error, whatever resultCode
+        // Any result for that code is reported as success with a null error, whatever resultCode
         // is.
-        if (requestCode == 997) {
+        if (requestCode == ContextConstantUtils.SHARE_TO_MESSENGER_REQUEST_CODE_ADJUST) {
             logInfo("OnShareToMessengerCallback type is unknown");
             if (delegate != null) {
                 delegate.OnShareToMessengerCallback(null);

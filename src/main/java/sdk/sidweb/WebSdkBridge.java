@@ -2,6 +2,7 @@ package sdk.sidweb;
 
 import com.caltanix.sdk.error.CGSDKError;
 import com.caltanix.sdk.error.DALDAZOErrorCode;
+import com.caltanix.sdk.social.daldazo.DALDAZOConstants;
 import com.caltanix.sdk.social.daldazo.ui.DALDAZOActivity;
 import com.caltanix.sdk.webview.CGSWebView;
 import com.caltanix.sdk.webviewutil.JsonUtils;
@@ -50,7 +51,7 @@ public class WebSdkBridge {
 
             String jsonString = data.toString();
             DaldazoEventLogger.getInstance().logEvent("SDK_SEND_MESSAGE_WEB", data);
-            webView.callHandler("DALDAZO_Sdk_Web", jsonString, responder);
+            webView.callHandler(DALDAZOConstants.DALDAZO_SDK_CALL_WEB_CHANNEL, jsonString, responder);
         }
     }
 
@@ -80,18 +81,18 @@ public class WebSdkBridge {
         this.webView = webView;
         // Both channels share one handler path, and the channel name is passed on so the router
         // can resolve actions per channel.
-        webView.registerHandler("DALDAZO_Web_Sdk", new BridgeHandler() {
+        webView.registerHandler(DALDAZOConstants.DALDAZO_WEB_CALL_SDK_CHANNEL, new BridgeHandler() {
             @Override
             public void handle(String data, BridgeResponder responder) {
                 DaldazoEventLogger.getInstance().logEventJson("SDK_RECEIVED_MESSAGE_FROM_WEB", data);
-                handleWebMessage("DALDAZO_Web_Sdk", data, responder);
+                handleWebMessage(DALDAZOConstants.DALDAZO_WEB_CALL_SDK_CHANNEL, data, responder);
             }
         });
-        webView.registerHandler("CG_Web_Sdk", new BridgeHandler() {
+        webView.registerHandler(DALDAZOConstants.CG_WEB_CALL_SDK_CHANNEL, new BridgeHandler() {
             @Override
             public void handle(String data, BridgeResponder responder) {
                 DaldazoEventLogger.getInstance().logEventJson("SDK_RECEIVED_MESSAGE_FROM_WEB", data);
-                handleWebMessage("CG_Web_Sdk", data, responder);
+                handleWebMessage(DALDAZOConstants.CG_WEB_CALL_SDK_CHANNEL, data, responder);
             }
         });
     }

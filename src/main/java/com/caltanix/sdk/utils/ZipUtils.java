@@ -149,7 +149,7 @@ public class ZipUtils {
                 }
                 // 写出文件内容
                 OutputStream out = new FileOutputStream(file);
-                byte[] buf1 = new byte[1024];
+                byte[] buf1 = new byte[BUFF_SIZE];
                 int len;
                 // The loop ends on -1 and also on a zero-length read.
                 while ((len = in.read(buf1)) > 0)
@@ -223,7 +223,7 @@ public class ZipUtils {
                 }
                 // 写出文件内容
                 OutputStream out = new FileOutputStream(file);
-                byte[] buf1 = new byte[1024];
+                byte[] buf1 = new byte[BUFF_SIZE];
                 int len;
                 while ((len = in.read(buf1)) > 0)
                 {
@@ -349,7 +349,7 @@ public class ZipUtils {
             zipOutputStream.putNextEntry(new ZipEntry(zipEntryName));
             inputStream = context.getContentResolver().openInputStream(fileUri);  // 通过 content URI 读取
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            byte[] buffer = new byte[1024];
+            byte[] buffer = new byte[BUFF_SIZE];
             int length;
             while ((length = bufferedInputStream.read(buffer)) != -1) {
                 zipOutputStream.write(buffer, 0, length);

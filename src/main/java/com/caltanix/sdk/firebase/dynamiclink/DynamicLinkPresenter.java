@@ -209,10 +209,10 @@ public class DynamicLinkPresenter implements ShortLinkCallback2, DynamicLinkPres
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Restricts the send intent to this one package instead of showing a chooser.
         intent.setPackage("com.facebook.orca");
-        // Request code 991 must match the check in onActivityResult. A launch that throws is
+        // The request code must match the check in onActivityResult. A launch that throws is
         // reported to the delegate as OpenAppFailed.
         try {
-            safeStartActivityForResult(mainActivity, intent, 991);
+            safeStartActivityForResult(mainActivity, intent, ContextConstantUtils.SHARE_TO_MESSENGER_REQUEST_CODE);
         } catch (Exception e) {
             if (delegate != null) {
                 delegate.onShareToMessengerFail(CGError.OpenAppFailed);
@@ -400,7 +400,7 @@ public class DynamicLinkPresenter implements ShortLinkCallback2, DynamicLinkPres
         Log.e(CGDynamiclinkHelper.LOG_TAG, "requestCode" + requestCode + "resultCode" + resultCode);
         // resultCode and data are not inspected, so the delegate hears "unknown" whatever the
         // share outcome was.
-        if (requestCode == 991) {
+        if (requestCode == ContextConstantUtils.SHARE_TO_MESSENGER_REQUEST_CODE) {
             if (delegate != null) {
                 delegate.onShareToMessengerUnknow();
             }

@@ -42,9 +42,9 @@ public class FileUploadRequest extends Request<JSONObject> implements Proguard{
 
 
     public FileUploadRequest(String url, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
-        // Method 1 is Volley's POST. This constructor then replaces the timeout with 10 seconds,
+        // This constructor posts, and then replaces the timeout with 10 seconds,
         // still with one retry, and takes a fresh start time.
-        this(1, url, successListener, errorListener);
+        this(Method.POST, url, successListener, errorListener);
         requestStartTs = System.currentTimeMillis();
         setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }

@@ -36,7 +36,7 @@ public class SPUtils implements Proguard {
 
     private static void init(Context context) {
         if(sp == null) {
-            sp = context.getApplicationContext().getSharedPreferences(SP_NAME, 0);
+            sp = context.getApplicationContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
             editor = sp.edit();
         }
     }
