@@ -149,7 +149,7 @@ public class ShortLinkManager {
         if (!TextUtils.isEmpty(biBaseData)) {
             map.put("bi_data", biBaseData);
         }
-        LogUtil.terminal(LogUtil.LogType.d, (String) null, ShortLinkManager2.TAG, String.format("BuildShortLink Request URL: %s \n Request parameters: %s", str, map));
+        LogUtil.terminal(LogUtil.LogType.d, null, ShortLinkManager2.TAG, String.format("BuildShortLink Request URL: %s \n Request parameters: %s", str, map));
         CGJsonRequest cGJsonRequest = new CGJsonRequest(str, map, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jSONObject) {
@@ -523,7 +523,7 @@ public class ShortLinkManager {
         if (!TextUtils.isEmpty(biBaseData)) {
             hashMap.put("bi_data", biBaseData);
         }
-        LogUtil.terminal(LogUtil.LogType.d, (String) null, ShortLinkManager2.TAG, String.format("Request URL: %s \n Request parameters: %s", this.requestUrl, hashMap));
+        LogUtil.terminal(LogUtil.LogType.d, null, ShortLinkManager2.TAG, String.format("Request URL: %s \n Request parameters: %s", this.requestUrl, hashMap));
         UrlRequestUtils.sendRequestWithExtParams(this.requestUrl, hashMap, new ResultCallback() {
             @Override
             public void onFail(CGError cGError) {
@@ -534,7 +534,7 @@ public class ShortLinkManager {
             public void onSuccess(JSONObject jSONObject) {
                 String action;
                 String payload;
-                LogUtil.terminal(LogUtil.LogType.d, (String) null, ShortLinkManager2.TAG, String.format("getDeeplinkParams: %s", jSONObject));
+                LogUtil.terminal(LogUtil.LogType.d, null, ShortLinkManager2.TAG, String.format("getDeeplinkParams: %s", jSONObject));
                 String optString = jSONObject.optString("type");
                 JSONObject optJSONObject = jSONObject.optJSONObject("param");
                 if (optJSONObject != null && optJSONObject.has("action")) {
@@ -559,7 +559,7 @@ public class ShortLinkManager {
                     if (!TextUtils.isEmpty(payload)) {
                         // Unlike the Firebase path, a payload that arrives while no callback is
                         // registered is neither cached nor delivered.
-                        ShortLinkCallback2 shortLinkCallback2 = (ShortLinkCallback2) ShortLinkManager.this.handlers.get(parseShortLinkType);
+                        ShortLinkCallback2 shortLinkCallback2 = ShortLinkManager.this.handlers.get(parseShortLinkType);
                         if (shortLinkCallback2 != null) {
                             // A VIP mall payload on an Adjust link goes to the Adjust callback but
                             // is reported as VipMall and is never cached.
@@ -619,7 +619,7 @@ public class ShortLinkManager {
         if (!TextUtils.isEmpty(biBaseData)) {
             hashMap.put("bi_data", biBaseData);
         }
-        LogUtil.terminal(LogUtil.LogType.d, (String) null, ShortLinkManager2.TAG, String.format("Request URL: %s \n Request parameters: %s", str, hashMap));
+        LogUtil.terminal(LogUtil.LogType.d, null, ShortLinkManager2.TAG, String.format("Request URL: %s \n Request parameters: %s", str, hashMap));
         UrlRequestUtils.sendRequestWithExtParams(str, hashMap, new ResultCallback() {
             @Override
             public void onSuccess(JSONObject jSONObject) {
@@ -634,7 +634,7 @@ public class ShortLinkManager {
                 if (cGBuildShortLinkType == CGBuildShortLinkType.CGBuildShortLinkTypeAdjust) {
                     // Adjust falls back to the payload carried in the link itself
                     try {
-                        Uri uri = (Uri) ShortLinkManager.this.uris.get(cGBuildShortLinkType);
+                        Uri uri = ShortLinkManager.this.uris.get(cGBuildShortLinkType);
                         if (uri != null) {
                             String decodedParam = ShortLinkManager.getDecodedParam(uri, "payload");
                             if (!TextUtils.isEmpty(decodedParam)) {

@@ -33,7 +33,7 @@ public class VolleyClient {
         // and DNS lookup. Otherwise only DNS is bounded, by dnsTimeout (10 s).
         if(timeout > 0){
             LogUtil.terminal(LogUtil.LogType.d, null, "CreateOkHttpClient", "callTimeout:"+timeout);
-            long time = (long) timeout;
+            long time = timeout;
             TimeUnit timeUnit = TimeUnit.SECONDS;
             builder.connectTimeout(time, timeUnit);
             builder.readTimeout(time, timeUnit);

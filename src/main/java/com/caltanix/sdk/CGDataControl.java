@@ -83,7 +83,7 @@ public class CGDataControl implements Proguard {
         } else {
             StringBuilder message = new StringBuilder();
             message.append("Error in callApi(), invalid api name: ");
-            message.append((Object) parts);
+            message.append(parts);
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE)
                     .logLevel(CGLog.LogLevel.d).logs(message.toString()).build());
             return null;
@@ -383,7 +383,7 @@ public class CGDataControl implements Proguard {
                         // A module whose lookup or initialize throws is never enabled, and it is
                         // still dropped when the map is cleared.
                         BaseModule module = CGDataControl.getModuleByName(moduleName);
-                        module.initialize((JSONObject) CGDataControl.pendingModules.get(moduleName));
+                        module.initialize(CGDataControl.pendingModules.get(moduleName));
                         CGDataControl.enabledModules.put(moduleName, module);
                         StringBuilder message = new StringBuilder();
                         message.append("Enabled modules: ");

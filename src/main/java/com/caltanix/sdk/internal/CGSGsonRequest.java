@@ -134,7 +134,7 @@ public class CGSGsonRequest extends Request<JsonElement> implements Proguard {
             String service_name = "unknown";
             // The name falls back to "unknown" here, while the success path falls back to "".
             if (requestJson.has("service_name")){
-                service_name = (String) getParams().get("service_name");
+                service_name = getParams().get("service_name");
             }
             CGServiceMonitoringLog.Builder builder = new CGServiceMonitoringLog.Builder()
                     .setServiceName(service_name)
@@ -243,7 +243,7 @@ public class CGSGsonRequest extends Request<JsonElement> implements Proguard {
 
                     String serviceName = "";
                     if (getParams().containsKey("service_name")){
-                        serviceName = (String) getParams().get("service_name");
+                        serviceName = getParams().get("service_name");
                     }
 
                     LogUtil.terminal(LogUtil.LogType.d, null, TAG,String.format("report original data:%s",

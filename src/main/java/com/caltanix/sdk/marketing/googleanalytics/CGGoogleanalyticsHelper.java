@@ -122,7 +122,7 @@ public class CGGoogleanalyticsHelper extends BaseMarketingHelper {
         while (iterator.hasNext()) {
             try {
                 String key = iterator.next();
-                Object value = (Object)paramJson.get(key);
+                Object value = paramJson.get(key);
                 if(value instanceof String) {
                     bundle.putString(key, (String)value);
                 }else if(value instanceof Long) {

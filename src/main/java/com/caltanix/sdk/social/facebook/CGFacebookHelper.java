@@ -159,7 +159,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
                         // in FacebookGetFriendsDataFailed.
                         if (response != null) {
                             try {
-                                JSONArray friends = (JSONArray) response.getJSONObject().getJSONArray("data");
+                                JSONArray friends = response.getJSONObject().getJSONArray("data");
                                 listener.onSuccess(friends);
                                 return;
                             } catch (Exception e) {
