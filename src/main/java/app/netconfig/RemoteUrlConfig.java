@@ -18,27 +18,27 @@ public class RemoteUrlConfig {
     private static String currentTimestampRequestUrl;
     private static String androidScheme;
 
-    public static String getPrivacyPolicyUrl() {
+    public static String getCsLanguageResourceUrl() {
         return csLanguageResourceUrl;
     }
 
-    public static String getTermsOfServiceUrl() {
+    public static String getCurrentTimestampRequestUrl() {
         return currentTimestampRequestUrl;
     }
 
-    public static String getLanguageResourceUrl() {
+    public static String getFpcsBackupDomainUrl() {
         return fpcsBackupDomainUrl;
     }
 
-    public static String getCsLanguageResourceUrl() {
+    public static String getFpcsDomainUrl() {
         return fpcsDomainUrl;
     }
 
-    public static String getCountryCodeMappingUrl() {
+    public static String getLanguageResourceUrl() {
         return languageResourceUrl;
     }
 
-    public static String getFpcsDomainUrl() {
+    public static String getPushEventReportUrl() {
         return pushEventReportUrl;
     }
 

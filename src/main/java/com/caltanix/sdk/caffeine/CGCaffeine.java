@@ -113,12 +113,13 @@ public class CGCaffeine extends BaseModule {
     }
 
     /**
-     * The BI endpoint takes priority. The remote domain is used only when the endpoint is empty.
+     * The BI endpoint takes priority. The remote URL config's push event report URL is used only
+     * when the endpoint is empty.
      */
     public String getPushEventReportUrl() {
-        String endpoi= CGBi.getInstance().getEndpoint();
-        String ffcsUrl = RemoteUrlConfig.getFpcsDomainUrl();
-        return TextUtils.isEmpty(endpoi)? ffcsUrl:endpoi;
+        String biEndpoint= CGBi.getInstance().getEndpoint();
+        String remoteUrl = RemoteUrlConfig.getPushEventReportUrl();
+        return TextUtils.isEmpty(biEndpoint)? remoteUrl:biEndpoint;
     }
 
     public String getRegisterUrl() {

@@ -465,9 +465,9 @@ public class ConfigUtils {
     public static String getFPCSCdnUrl(boolean isbackup){
         String fpcsUrl = "";
         if (isbackup){
-            fpcsUrl = RemoteUrlConfig.getLanguageResourceUrl();
+            fpcsUrl = RemoteUrlConfig.getFpcsBackupDomainUrl();
         }else {
-            fpcsUrl = RemoteUrlConfig.getCsLanguageResourceUrl();
+            fpcsUrl = RemoteUrlConfig.getFpcsDomainUrl();
         }
         return fpcsUrl;
     }
@@ -726,7 +726,7 @@ public class ConfigUtils {
     }
 
     public static void handleCalibrate() {
-        final String finalCalibrate_url = RemoteUrlConfig.getTermsOfServiceUrl();
+        final String finalCalibrate_url = RemoteUrlConfig.getCurrentTimestampRequestUrl();
         CGJsonRequest request = new CGJsonRequest(Request.Method.GET, finalCalibrate_url,
                 null, new Response.Listener<JSONObject>() {
             @Override

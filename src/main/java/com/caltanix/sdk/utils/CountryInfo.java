@@ -222,7 +222,7 @@ public class CountryInfo {
                 .logLevel(CGLog.LogLevel.d)
                 .logs("[getRegionInfoDomain] start function")
                 .build());
-        CGJsonRequest jsonRequest = getCgJsonRequest(RemoteUrlConfig.getCsLanguageResourceUrl(), callback);
+        CGJsonRequest jsonRequest = getCgJsonRequest(RemoteUrlConfig.getFpcsDomainUrl(), callback);
         NetworkExtendedParams networkExtendedParams = new NetworkExtendedParams();
         networkExtendedParams.module = CGBaseLogBean.CORE_MODULE;
         jsonRequest.setNetworkExtendedParameters(networkExtendedParams);

@@ -108,10 +108,10 @@ public class LanguageResourceUtils {
     /**
      * Asks for the string pack of the game language (the device language while the game has set
      * none) and uses it once it arrives. The base URL is the "languageResourceUrl" entry of the
-     * URL config (RemoteUrlConfig, whose getter for that field is getCountryCodeMappingUrl).
+     * URL config (RemoteUrlConfig, whose getter for that field is getLanguageResourceUrl).
      */
     public static void requestResourceMd5() {
-        String baseUrl = RemoteUrlConfig.getCountryCodeMappingUrl();
+        String baseUrl = RemoteUrlConfig.getLanguageResourceUrl();
         if (TextUtils.isEmpty(baseUrl)) {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                     .logLevel(CGLog.LogLevel.e)

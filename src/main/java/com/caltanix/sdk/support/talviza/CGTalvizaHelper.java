@@ -388,8 +388,8 @@ public class CGTalvizaHelper extends BaseSupportHelper {
 		}
 		JSONArray urls = new JSONArray();
 
-		urls.put(RemoteUrlConfig.getCsLanguageResourceUrl());
-		urls.put(RemoteUrlConfig.getLanguageResourceUrl());
+		urls.put(RemoteUrlConfig.getFpcsDomainUrl());
+		urls.put(RemoteUrlConfig.getFpcsBackupDomainUrl());
 		Map<String, String> reportTags = new HashMap<>();
 		reportTags.put("service_name", "cdn_request");
 		new UrlArrayRequest(
