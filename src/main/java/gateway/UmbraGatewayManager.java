@@ -32,7 +32,7 @@ public class UmbraGatewayManager {
         JSONObject settings = new JSONObject(umbraGatewayJson);
         NetworkConfigBuilder config = new NetworkConfigBuilder(context, NetworkUrl.parse(settings.getString("host")), null)
                 .setOverrideUrl(NetworkUrl.parse(settings.getString("public_key_url")))
-                .setRetryPolicy(new OkHttpHttpClient());
+                .setHttpClient(new OkHttpHttpClient());
         JSONArray backups = settings.optJSONArray("backup_hosts");
         for (int i = 0; backups != null && i < backups.length(); i++) {
             config.fallbackUrls.add(NetworkUrl.parse(backups.getString(i)));

@@ -50,7 +50,7 @@ public final class NetworkClient {
     private final AtomicReference<BootstrapState> bootstrapState = new AtomicReference<>(BootstrapState.NOT_STARTED);
     private volatile NetworkConfigBuilder configuration;
     private final Object configLock = new Object();
-    private volatile HttpClient publicKey;
+    private volatile HttpClient httpClient;
     private final Object keyLock = new Object();
     private final Object listenerLock = new Object();
     private final List<WeakReference<RequestListener>> listeners = new ArrayList<>();
@@ -76,11 +76,11 @@ public final class NetworkClient {
      */
     private static final class Session {
         final NetworkConfigBuilder configuration;
-        final HttpClient publicKey;
+        final HttpClient httpClient;
 
-        Session(NetworkConfigBuilder configuration, HttpClient publicKey) {
+        Session(NetworkConfigBuilder configuration, HttpClient httpClient) {
             this.configuration = configuration;
-            this.publicKey = publicKey;
+            this.httpClient = httpClient;
         }
     }
 
@@ -108,17 +108,17 @@ public final class NetworkClient {
     }
 
     public void initialize(NetworkConfigBuilder config) {
-        initializeWithKey(config, config.retryPolicy);
+        initializeWithHttpClient(config, config.httpClient);
     }
 
-    public void initializeWithKey(NetworkConfigBuilder config, HttpClient httpClient) {
+    public void initializeWithHttpClient(NetworkConfigBuilder config, HttpClient httpClient) {
         NetworkLogger logger = NetworkLogger.getInstance();
         logger.logSetupSuccess("setup", "start initialized");
         // Both fields are set together under configLock because the bootstrap worker and
         // currentSession read them as a pair.
         synchronized (configLock) {
             this.configuration = config;
-            this.publicKey = httpClient;
+            this.httpClient = httpClient;
         }
         logger.level = config.logLevel;
         // A failure to register the monitor is logged and rethrown, so bootstrap, the ready
@@ -130,7 +130,7 @@ public final class NetworkClient {
             throw t;
         }
         // This must run after the fields above are stored, because the bootstrap worker reads
-        // configuration and publicKey rather than this argument.
+        // configuration and httpClient rather than this argument.
         startBootstrap(config);
         notifyListenersReady();
         Intent intent = new Intent("com.cgshttpclient.ready");
@@ -380,21 +380,21 @@ public final class NetworkClient {
                 NetworkLogger logger = NetworkLogger.getInstance();
                 NetworkError error = null;
                 try {
-                    HttpClient key;
+                    HttpClient client;
                     NetworkConfigBuilder cfg;
                     synchronized (configLock) {
-                        key = publicKey;
+                        client = httpClient;
                         cfg = configuration;
                     }
                     // Returning here still runs the finally block, which records the error and
                     // releases the latch.
-                    if (key == null || cfg == null) {
+                    if (client == null || cfg == null) {
                         error = NetworkError.publicKeyNotReady("NetworkClient configuration lost", null);
                         logger.logSetupFailure("public_key_fetch", error.toString());
                         bootstrapState.set(BootstrapState.FAILED);
                         return;
                     }
-                    PublicKeyFetcher.fetchPublicKey(cfg, key);
+                    PublicKeyFetcher.fetchPublicKey(cfg, client);
                     logger.logSetupSuccess("public_key_fetch", "persisted");
                     bootstrapped.set(true);
                     bootstrapState.set(BootstrapState.SUCCESS);
@@ -501,8 +501,8 @@ public final class NetworkClient {
 
     private Session currentSession() throws NetworkError {
         synchronized (configLock) {
-            if (configuration != null && publicKey != null) {
-                return new Session(configuration, publicKey);
+            if (configuration != null && httpClient != null) {
+                return new Session(configuration, httpClient);
             }
         }
         throw NetworkError.notConfigured();
@@ -612,7 +612,7 @@ public final class NetworkClient {
         AtomicReference<String> url = new AtomicReference<>();
         HttpRequest httpRequest = RequestBuilder.build(encoded, endpoint, method, timeout, options);
         url.set(httpRequest.getUrl());
-        HttpResponse2 response = session.publicKey.send(httpRequest);
+        HttpResponse2 response = session.httpClient.send(httpRequest);
         checkHttpStatus(response);
         String finalUrl = url.get();
         // The second argument is the request URL, not response text. Callers read HttpResult.body
@@ -647,7 +647,7 @@ public final class NetworkClient {
                                         encoded, finalUrl, timeoutMillis, options);
                                 urlRef.set(httpRequest.getUrl());
                                 headersRef.set(httpRequest.getHeaders());
-                                return session.publicKey.postMultipart(
+                                return session.httpClient.postMultipart(
                                         httpRequest, uploadFiles, headers, progressCallback);
                             }
                         });

@@ -26,7 +26,7 @@ public final class NetworkConfigBuilder {
     public String pathPrefix;
     public String namespace;
     public double timeoutSeconds = NetworkDefaults.REQUEST_TIMEOUT_SECONDS;
-    public HttpClient retryPolicy;
+    public HttpClient httpClient;
     public NetworkLogger.Level logLevel = NetworkLogger.Level.info;
     public String contentType = NetworkDefaults.DEFAULT_CONTENT_TYPE;
     public byte[] body;
@@ -55,8 +55,8 @@ public final class NetworkConfigBuilder {
         PublicKeyStore.getInstance().setOverridePem(namespace == null ? "" : namespace);
     }
 
-    public NetworkConfigBuilder setRetryPolicy(HttpClient retryPolicy) {
-        this.retryPolicy = retryPolicy;
+    public NetworkConfigBuilder setHttpClient(HttpClient httpClient) {
+        this.httpClient = httpClient;
         return this;
     }
 
