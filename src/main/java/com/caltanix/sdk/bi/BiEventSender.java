@@ -371,9 +371,9 @@ public class BiEventSender {
             sending.set(false);
             return;
         }
-        String appTag = config.getKey();
-        String appKey = config.getValue();
-        String endPoint = config.getTag();
+        String appTag = config.getAppTag();
+        String appKey = config.getAppKey();
+        String endPoint = config.getEndpoint();
         if(TextUtils.isEmpty(appTag)){
             LogUtil.terminal(new CGNormalReportLog.Builder(
                         logTag,

@@ -1,20 +1,20 @@
 package com.caltanix.sdk.bi;
 
 public class BiInfo {
-    private String key;
-    private String value;
-    private String tag;
+    private String appTag;
+    private String appKey;
+    private String endpoint;
 
-    public String getKey() {
-        return key;
+    public String getAppTag() {
+        return appTag;
     }
 
-    public String getValue() {
-        return value;
+    public String getAppKey() {
+        return appKey;
     }
 
-    public String getTag() {
-        return tag;
+    public String getEndpoint() {
+        return endpoint;
     }
 
     /**
@@ -24,18 +24,18 @@ public class BiInfo {
     public static class BiInfoBuilder {
         private BiInfo biInfo = new BiInfo();
 
-        public BiInfoBuilder setKey(String key) {
-            biInfo.key = key;
+        public BiInfoBuilder setAppTag(String appTag) {
+            biInfo.appTag = appTag;
             return this;
         }
 
-        public BiInfoBuilder setValue(String value) {
-            biInfo.value = value;
+        public BiInfoBuilder setAppKey(String appKey) {
+            biInfo.appKey = appKey;
             return this;
         }
 
-        public BiInfoBuilder setTag(String tag) {
-            biInfo.tag = tag;
+        public BiInfoBuilder setEndpoint(String endpoint) {
+            biInfo.endpoint = endpoint;
             return this;
         }
 

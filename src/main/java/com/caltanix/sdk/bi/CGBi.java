@@ -218,7 +218,7 @@ public class CGBi extends BaseModule {
     private void initSendManager(){
         //update biInfo
         RuntimeConstantsUtils.setBiDataInfo(new BiDataInfo(appTag,appKey,dataVersion,endpoint));
-        BiInfo.BiInfoBuilder builder = new BiInfo.BiInfoBuilder().setKey(appTag).setValue(appKey).setTag(endpoint);
+        BiInfo.BiInfoBuilder builder = new BiInfo.BiInfoBuilder().setAppTag(appTag).setAppKey(appKey).setEndpoint(endpoint);
         if (null == sendBiManager) {
             sendBiManager = new BiEventSender(ContextConstantUtils.getActiveContext(),builder.build());
         } else {
