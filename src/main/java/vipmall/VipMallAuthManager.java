@@ -47,7 +47,7 @@ public class VipMallAuthManager {
         params.put("fpid", CGAccount.getInstance().getSession().getFpid());
         params.put("session_key", CGAccount.getInstance().getSession().getSessionKey());
         params.put("game_id", ContextConstantUtils.getGameId());
-        PassportRequests.sendRequestToUrl(params, presenter.vipMallDomain + presenter.vipMallSessionPath, new PassportRequests.Callback2() {
+        PassportRequests.sendRequestToUrl(params, presenter.vipMallDomain + presenter.vipMallSessionPath, new PassportRequests.PassportCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 notifyResult(null);

@@ -978,7 +978,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     Map<String, String> parameters = new HashMap<>();
     parameters.put("method", "reset_password");
     parameters.put("email", email);
-    PassportRequests.requestPassport(parameters, new PassportRequests.Callback2() {
+    PassportRequests.requestPassport(parameters, new PassportRequests.PassportCallback() {
 
       @Override
       public void onSuccess(JSONObject rawData) {
@@ -1396,7 +1396,7 @@ public class CGAccountGlobalPresenter implements AccountController {
     Map<String, String> parameters = new HashMap<>();
     parameters.put("method", "countryCallingCode");
     parameters.put("session_key", ContextConstantUtils.getSessionKey());
-    PassportRequests.requestPassport(parameters, new PassportRequests.Callback2() {
+    PassportRequests.requestPassport(parameters, new PassportRequests.PassportCallback() {
       @Override
       public void onSuccess(JSONObject rawData) {
         try {
@@ -1752,7 +1752,7 @@ public class CGAccountGlobalPresenter implements AccountController {
         parameters.put("csc", bean.csc);
         parameters.put("token", token);
 
-        PassportRequests.requestPassport(parameters, new PassportRequests.Callback2() {
+        PassportRequests.requestPassport(parameters, new PassportRequests.PassportCallback() {
           @Override
           public void onSuccess(JSONObject rawData) {
             if (l != null) {

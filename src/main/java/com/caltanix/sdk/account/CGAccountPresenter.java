@@ -769,8 +769,8 @@ public class CGAccountPresenter implements AccountGateway {
             return;
         }
         final HashMap<String, String> params = buildAccountInfoParams();
-        PassportRequests.requestPassportWithEndpoint(params, false, new PassportRequests.Callback2() {
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+        PassportRequests.requestPassportWithEndpoint(params, false, new PassportRequests.PassportCallback() {
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onSuccess(JSONObject data) {
                 try {
                     // A bind-list parse failure is only logged. Account info is still parsed,
@@ -786,7 +786,7 @@ public class CGAccountPresenter implements AccountGateway {
                 }
             }
 
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onError(CGError error) {
                 LogUtil.terminal(new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("getAccountInfo").eTag("account-getAccountInfo").eventParams(params.toString()).logs("getAccountInfo on error:" + error.toJsonString()).build());
                 if (callback != null) {
@@ -1032,8 +1032,8 @@ public class CGAccountPresenter implements AccountGateway {
         params.put("sdk_version", ContextConstantUtils.getSdkVersion());
         params.put("game_version", DeviceUtils.getGameVersionName(ContextConstantUtils.getActiveContext()));
         params.put("session_key", ContextConstantUtils.getSessionKey());
-        PassportRequests.requestPassport(params, new PassportRequests.Callback2() {
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+        PassportRequests.requestPassport(params, new PassportRequests.PassportCallback() {
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onSuccess(JSONObject data) {
                 CGNormalReportLog logBean = new CGNormalReportLog.Builder("CGAccountPresenter", CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("getDALDAZOCode").eTag("getDALDAZOCode").currentState("success").logs("getDALDAZOCode success = " + data.toString()).build();
                 LogUtil.terminal(logBean);
@@ -1051,7 +1051,7 @@ public class CGAccountPresenter implements AccountGateway {
                 }
             }
 
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onError(CGError error) {
                 CGNormalReportLog errorLog = new CGNormalReportLog.Builder("CGAccountPresenter", CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("getDALDAZOCode").errorCode(error.getErrCode()).eTag("getDALDAZOCode").currentState("error").logs("getDALDAZOCode error = " + error.toJsonString()).build();
                 LogUtil.terminal(errorLog);
@@ -1085,8 +1085,8 @@ public class CGAccountPresenter implements AccountGateway {
         } catch (Exception e) {
             AccountLogger.logRumError(str, "checkEmailVerification", "checkEmailVerification create parameters error:" + Log.getStackTraceString(e), null);
         }
-        PassportRequests.requestPassport(parameters, new PassportRequests.Callback2() {
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+        PassportRequests.requestPassport(parameters, new PassportRequests.PassportCallback() {
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onSuccess(JSONObject data2) {
                 AccountLogger.logDebug("CGAccountPresenter", "checkEmailVerification", "checkEmailVerification onSuccess:" + data2);
                 CGResultCallback resultCallback = callback;
@@ -1095,7 +1095,7 @@ public class CGAccountPresenter implements AccountGateway {
                 }
             }
 
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onError(CGError error2) {
                 AccountLogger.logDebug("CGAccountPresenter", "checkEmailVerification", "checkEmailVerification onError:" + error2.toJsonString());
                 CGResultCallback resultCallback = callback;
@@ -1119,13 +1119,13 @@ public class CGAccountPresenter implements AccountGateway {
         params = params == null ? new HashMap<>() : params;
         String msg = "requestEmailVerificationCode:" + params.toString();
         AccountLogger.logDebug("CGAccountPresenter", "requestEmailVerificationCode", msg);
-        PassportRequests.requestPassport(params, new PassportRequests.Callback2() {
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+        PassportRequests.requestPassport(params, new PassportRequests.PassportCallback() {
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onSuccess(JSONObject data) {
                 callback.onSuccess(data);
             }
 
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onError(CGError error) {
                 callback.onFailed(error);
             }
@@ -1141,8 +1141,8 @@ public class CGAccountPresenter implements AccountGateway {
         parameters.put("type", channel);
         String deviceId = PrivacyDeviceInfo.getInstance().getAndroidID();
         parameters.put("device_id", deviceId);
-        PassportRequests.requestPassport(parameters, new PassportRequests.Callback2() {
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+        PassportRequests.requestPassport(parameters, new PassportRequests.PassportCallback() {
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onSuccess(JSONObject data) {
                 CGNormalReportLog log = new CGNormalReportLog.Builder().logLevel(CGLog.LogLevel.d).methodName("sendSmsCode").eTag("sendSmsCode").eventParams("phoneNumber:" + phone).currentState("success").logs("sendSmsCode success = " + data.toString()).build();
                 LogUtil.terminal(log);
@@ -1160,7 +1160,7 @@ public class CGAccountPresenter implements AccountGateway {
                 }
             }
 
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onError(CGError error) {
                 CGNormalReportLog reportError = new CGNormalReportLog.Builder("CGAccountPresenter", CGBaseLogBean.ACCOUNT_MODULE).logLevel(CGLog.LogLevel.e).methodName("sendSmsCode").eTag("sendSmsCode").eventParams("phoneNumber:" + phone).logs("sendSmsCode error = " + error.toString()).build();
                 LogUtil.terminal(reportError);
@@ -1188,8 +1188,8 @@ public class CGAccountPresenter implements AccountGateway {
         params.put("csc", user.csc);
         params.put("code", user.code);
         params.put("type", type);
-        PassportRequests.requestPassport(params, new PassportRequests.Callback2() {
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+        PassportRequests.requestPassport(params, new PassportRequests.PassportCallback() {
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onSuccess(JSONObject data) {
                 CGNormalReportLog log = new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("captchaValidation").eTag("captchaValidation").eventParams("phoneNumber:" + user.mobile).currentState("success").logs("captchaValidation success = " + data.toString()).build();
                 LogUtil.terminal(log);
@@ -1206,7 +1206,7 @@ public class CGAccountPresenter implements AccountGateway {
                 }
             }
 
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onError(CGError error) {
                 CGNormalReportLog log = new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("captchaValidation").eTag("captchaValidation").eventParams("phoneNumber:" + user.mobile).logs("sendSmsCode error = " + error.toString()).build();
                 LogUtil.terminal(log);
@@ -1225,13 +1225,13 @@ public class CGAccountPresenter implements AccountGateway {
         parameters.put("method", "checkSocialBindInfo");
         parameters.put("game_id", ContextConstantUtils.getGameId());
         parameters.put("session_key", ContextConstantUtils.getSessionKey());
-        PassportRequests.requestPassport(parameters, new PassportRequests.Callback2() {
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+        PassportRequests.requestPassport(parameters, new PassportRequests.PassportCallback() {
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onSuccess(JSONObject data) {
                 cgCallback.onSuccess(data);
             }
 
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onError(CGError error) {
                 cgCallback.onError(error);
             }
@@ -1323,8 +1323,8 @@ public class CGAccountPresenter implements AccountGateway {
             return;
         }
         final HashMap<String, String> params = buildAccountInfoParams();
-        PassportRequests.requestPassportWithEndpoint(params, false, new PassportRequests.Callback2() {
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+        PassportRequests.requestPassportWithEndpoint(params, false, new PassportRequests.PassportCallback() {
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onSuccess(JSONObject data) {
                 JSONArray socialList;
                 try {
@@ -1361,7 +1361,7 @@ public class CGAccountPresenter implements AccountGateway {
                 }
             }
 
-            @Override // com.caltanix.sdk.account.PassportRequests.Callback2
+            @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onError(CGError error) {
                 CGNormalReportLog log = new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("bindSocialInfo").eTag("account-bind-callback").eventParams(params.toString()).logs("bindSocialInfo onerror:" + error.toJsonString()).build();
                 LogUtil.terminal(log);

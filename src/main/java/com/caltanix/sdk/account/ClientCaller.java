@@ -78,7 +78,7 @@ class ClientCaller extends AccountHandlerBase{
         // This is the fpid of the account that was active when the request started. It is compared
         // with the fpid the server returns.
         final String previousFpid = session.getFpid();
-        PassportRequests.requestPassport(map, new PassportRequests.Callback2() {
+        PassportRequests.requestPassport(map, new PassportRequests.PassportCallback() {
             @Override
             public void onSuccess(JSONObject var1) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
@@ -435,7 +435,7 @@ class ClientCaller extends AccountHandlerBase{
             e.printStackTrace();
         }
 
-        PassportRequests.requestPassport(params, new PassportRequests.Callback2() {
+        PassportRequests.requestPassport(params, new PassportRequests.PassportCallback() {
             @Override
             public void onSuccess(JSONObject var1) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
@@ -671,7 +671,7 @@ class ClientCaller extends AccountHandlerBase{
         }
         responseJson = null;
         requestParams = null;
-        PassportRequests.requestPassport(params, new PassportRequests.Callback2() {
+        PassportRequests.requestPassport(params, new PassportRequests.PassportCallback() {
             @Override
             public void onSuccess(JSONObject var1) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
@@ -1028,7 +1028,7 @@ class ClientCaller extends AccountHandlerBase{
                 .methodName("tryBindOrSwitchAccount")
                 .logs(String.format("tryBindOrSwitchAccount isSwitch:%s, parameters:%s", isSwitch, map))
                 .build());
-        PassportRequests.requestPassport(map, new PassportRequests.Callback2() {
+        PassportRequests.requestPassport(map, new PassportRequests.PassportCallback() {
             @Override
             public void onSuccess(JSONObject var1) {
                 handleAuthResult(isSwitch, type, map, callback, var1, logged, fpid);
@@ -1060,7 +1060,7 @@ class ClientCaller extends AccountHandlerBase{
         map.put("fpid", CGLoginSession.getInstance().getFpid());
 
         final JSONObject mapJson = new JSONObject(map);
-        PassportRequests.requestPassport(map, new PassportRequests.Callback2() {
+        PassportRequests.requestPassport(map, new PassportRequests.PassportCallback() {
             @Override
             public void onSuccess(JSONObject var1) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
@@ -1466,7 +1466,7 @@ class ClientCaller extends AccountHandlerBase{
         params.put("method", "check_session");
         params.put("session_key", session.getSessionKey());
         final CGAccountType accountType = session.getAccountType();
-        PassportRequests.requestPassportWithEndpoint(params, true, new PassportRequests.Callback2() {
+        PassportRequests.requestPassportWithEndpoint(params, true, new PassportRequests.PassportCallback() {
             @Override
             public void onSuccess(JSONObject var1) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)

@@ -117,7 +117,7 @@ public class PassportRequests {
         return false;
     }
 
-    public static void requestPassport(Map<String, String> queryParams, Callback2 callback) {
+    public static void requestPassport(Map<String, String> queryParams, PassportCallback callback) {
         requestPassportWithEndpoint(queryParams, false, callback);
     }
 
@@ -125,7 +125,7 @@ public class PassportRequests {
      * In China the endpoint is chosen per method. Elsewhere it is either the server or the client
      * passport endpoint.
      */
-    public static void requestPassportWithEndpoint(Map<String, String> queryParams, boolean shouldUseServer, Callback2 callback) {
+    public static void requestPassportWithEndpoint(Map<String, String> queryParams, boolean shouldUseServer, PassportCallback callback) {
         String endpoint;
         if (ContextConstantUtils.IS_CHINA) {
             endpoint = ChinaPassportEndpoints.getEndpoint(shouldUseServer, queryParams.get("method"));
@@ -139,7 +139,7 @@ public class PassportRequests {
      * Sends to the given endpoint after adding the common fields and "service_name" to the
      * caller's map. Exactly one callback method fires per response or network failure.
      */
-    public static void sendRequest(Map<String, String> queryParams, String endpoint, Callback2 callback) {
+    public static void sendRequest(Map<String, String> queryParams, String endpoint, PassportCallback callback) {
         addCommonParams(queryParams);
 
         LogUtil.terminal(LogUtil.LogType.d, null, TAG,
@@ -313,7 +313,7 @@ public class PassportRequests {
      * only the caller's parameters. Success is keyed on "code" rather than "status", there is no
      * IP-lock case, and the request always goes to the NetworkUtils queue.
      */
-    public static void sendRequestToUrl(Map<String, String> queryParams, String specificUrl, Callback2 callback) {
+    public static void sendRequestToUrl(Map<String, String> queryParams, String specificUrl, PassportCallback callback) {
         CGJsonRequest request = new CGJsonRequest(specificUrl, queryParams, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -358,7 +358,7 @@ public class PassportRequests {
     /**
      * Like sendRequest, but it never adds the common fields and always uses a client endpoint.
      */
-    public static void requestChinaPassport(Map<String, String> queryParams, Callback2 callback) {
+    public static void requestChinaPassport(Map<String, String> queryParams, PassportCallback callback) {
         String serviceName;
         if (queryParams.containsKey("method")) {
             serviceName = queryParams.get("method");
@@ -437,7 +437,7 @@ public class PassportRequests {
     /**
      * With this callback, onSuccess may receive null when the response has no "data" object.
      */
-    public static interface Callback2 {
+    public static interface PassportCallback {
         void onSuccess(JSONObject result);
 
         void onError(CGError error);

@@ -222,7 +222,7 @@ final class PgsAuthCodeReporter {
         Map<String, String> params = buildUploadParams(ContextConstantUtils.getGameId(), fpid, playerId, authCode);
 
         logDebugEvent("upload_start", "upload request started");
-        PassportRequests.requestPassport(params, new PassportRequests.Callback2() {
+        PassportRequests.requestPassport(params, new PassportRequests.PassportCallback() {
             @Override
             public void onError(CGError error) {
                 logErrorEvent("end", "result=failure, upload request failed", error);

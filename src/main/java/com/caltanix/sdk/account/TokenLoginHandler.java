@@ -49,7 +49,7 @@ final class TokenLoginHandler {
         // The handler receives the same map that is sent, so any entries it adds or changes go
         // into the request.
         sessionHandler.onTokenRequest(params, type);
-        PassportRequests.requestChinaPassport(params, new PassportRequests.Callback2() {
+        PassportRequests.requestChinaPassport(params, new PassportRequests.PassportCallback() {
 
             @Override
             public void onSuccess(JSONObject data) {

@@ -169,7 +169,7 @@ public class CGWebShopManager implements ShortLinkCallback2 {
                             sessionId = result_json_object.get("session").getAsString();
                             updateSessionStatus(sessionId,
                                     String.valueOf(AuthorizationStatus.SCANNED.getValue()),
-                                    new PassportRequests.Callback2() {
+                                    new PassportRequests.PassportCallback() {
                                         @Override
                                         public void onSuccess(final JSONObject data) {
                                             // A null error tells the caller the step succeeded.
@@ -232,7 +232,7 @@ public class CGWebShopManager implements ShortLinkCallback2 {
      */
     private void updateSessionStatus(final String sessionId,
                                      final String status,
-                                     final PassportRequests.Callback2 callback) {
+                                     final PassportRequests.PassportCallback callback) {
         final HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("session_id", sessionId);
         paramMap.put("status", status);
@@ -303,7 +303,7 @@ public class CGWebShopManager implements ShortLinkCallback2 {
             paramMap.put("country_code", countryCode);
         }
 
-        PassportRequests.sendRequestToUrl(paramMap, getAuthorizeUrl(), new PassportRequests.Callback2() {
+        PassportRequests.sendRequestToUrl(paramMap, getAuthorizeUrl(), new PassportRequests.PassportCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 // The session is single use. It is cleared whether the server accepts or rejects
@@ -337,7 +337,7 @@ public class CGWebShopManager implements ShortLinkCallback2 {
             return;
         }
 
-        updateSessionStatus(sessionId, String.valueOf(AuthorizationStatus.CANCELED.getValue()), new PassportRequests.Callback2() {
+        updateSessionStatus(sessionId, String.valueOf(AuthorizationStatus.CANCELED.getValue()), new PassportRequests.PassportCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 callback.callbackWithError(null);
@@ -463,7 +463,7 @@ public class CGWebShopManager implements ShortLinkCallback2 {
         paramMap.put("country_code", countryCode);
         paramMap.put("sdk_data", sdkData == null ? "" : sdkData);
 
-        PassportRequests.sendRequestToUrl(paramMap, getCreateSessionUrl(), new PassportRequests.Callback2() {
+        PassportRequests.sendRequestToUrl(paramMap, getCreateSessionUrl(), new PassportRequests.PassportCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 opening.set(false);

@@ -510,7 +510,7 @@ public class RegisterMethod {
     HashMap<String, String> params = buildBindParams(
         cgSocialId, accessToken, CGLoginSession.getInstance().getFpid()
     );
-    PassportRequests.requestPassport(params, new PassportRequests.Callback2() {
+    PassportRequests.requestPassport(params, new PassportRequests.PassportCallback() {
       @Override
       public void onSuccess(JSONObject result) {
         handleBindCgidSuccess(cgidInfoBean, function, gson);
