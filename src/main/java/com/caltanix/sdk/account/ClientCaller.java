@@ -80,7 +80,7 @@ class ClientCaller extends AccountHandlerBase{
         final String previousFpid = session.getFpid();
         PassportRequests.requestPassport(map, new PassportRequests.PassportCallback() {
             @Override
-            public void onSuccess(JSONObject var1) {
+            public void onSuccess(JSONObject response) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
@@ -88,13 +88,13 @@ class ClientCaller extends AccountHandlerBase{
                         .eTag("account-login-callback")
                         .eventParams(new JSONObject(map).toString())
                         .currentState("success")
-                        .logs("[caltanix] login:"+var1.toString())
+                        .logs("[caltanix] login:"+response.toString())
                         .build());
                 try {
                     // Handle FPID conflict
-                    if (isLoggedIn && var1 .has("fpid") ) {
+                    if (isLoggedIn && response .has("fpid") ) {
                         final String curFpid = previousFpid;
-                        final String newFpid = var1.getString("fpid");
+                        final String newFpid = response.getString("fpid");
                         if (!curFpid.equals(newFpid)) {
                             // For social types the provider SDK is logged out, so its token for
                             // the other account is not kept.
@@ -161,22 +161,22 @@ class ClientCaller extends AccountHandlerBase{
                         // Express and Platform logins take contact data from the response rather
                         // than the request. Email is kept only if it is present, not JSON null and
                         // a valid address. Mobile and csc are kept only if not empty.
-                        if (var1.has("email") && !var1.isNull("email") &&
-                                LibStringUtil.isEmail(var1.getString("email"))) {
-                            session.setEmail(var1.getString("email"));
+                        if (response.has("email") && !response.isNull("email") &&
+                                LibStringUtil.isEmail(response.getString("email"))) {
+                            session.setEmail(response.getString("email"));
                         }
-                        if (var1.has("mobile") && !TextUtils.isEmpty(var1.getString("mobile"))) {
-                            session.setMobile(var1.getString("mobile"));
+                        if (response.has("mobile") && !TextUtils.isEmpty(response.getString("mobile"))) {
+                            session.setMobile(response.getString("mobile"));
                         }
-                        if (var1.has("csc") && !TextUtils.isEmpty(var1.getString("csc"))) {
-                            session.setCsc(var1.getString("csc"));
+                        if (response.has("csc") && !TextUtils.isEmpty(response.getString("csc"))) {
+                            session.setCsc(response.getString("csc"));
                         }
                     } else if (type.getGroup().equals(CGAccountType.Group.Mobile)) {
                         session.setMobile(map.get("mobile"));
                         session.setCsc(map.get("csc"));
                     } else if (CGAccountType.Email_Social.equals(type)) {
                         storeKey = type.getSocialPlatform();
-                        Map<String, SessionSocialDetail> socialDetailList = getSocialDetails(var1);
+                        Map<String, SessionSocialDetail> socialDetailList = getSocialDetails(response);
                         SessionSocialDetail socialDetail = socialDetailList.get(storeKey);
                         if (socialDetail != null) {
                             session.setSnsId(socialDetail.social_id);
@@ -186,19 +186,19 @@ class ClientCaller extends AccountHandlerBase{
                     // A missing fpid, session_key or session_expire_in throws JSONException. This
                     // happens after session.clear(), so the catch path runs with a cleared
                     // session.
-                    final String fpid1 = var1.getString("fpid");
+                    final String fpid1 = response.getString("fpid");
                     session.setFpid(fpid1);
                     ContextConstantUtils.getCurrentUser().setUid(fpid1);
-                    session.setSessionKey(var1.getString("session_key"));
+                    session.setSessionKey(response.getString("session_key"));
                     // Expiry is absolute epoch seconds. For example, 1,000,000,000,000 ms now /
                     // 1000 = 1,000,000,000 s; with session_expire_in 3600 this gives
                     // 1,000,003,600.
-                    session.setExpireOn(System.currentTimeMillis() / 1000L + var1.getLong("session_expire_in"));
+                    session.setExpireOn(System.currentTimeMillis() / 1000L + response.getLong("session_expire_in"));
                     session.setState(CGSessionBase.State.Active);
                     // The stored account_email is wiped when the response has none, so an earlier
                     // account's address is not left behind.
-                    if (var1.has("email") && !var1.isNull("email")) {
-                        LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "account_email", var1.getString("email"));
+                    if (response.has("email") && !response.isNull("email")) {
+                        LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "account_email", response.getString("email"));
                     } else {
                         LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), "account_email");
                     }
@@ -206,7 +206,7 @@ class ClientCaller extends AccountHandlerBase{
                     session.save();
                     // optString gives "" for a missing key and the text "null" for a JSON null.
                     // Both are skipped.
-                    String sessionId = var1.optString("bi_session_id");
+                    String sessionId = response.optString("bi_session_id");
                     if (!TextUtils.isEmpty(sessionId) && !sessionId.equals("null")) {
                         try {
                             // The BI session id is set by reflection. A failure is only printed
@@ -220,8 +220,8 @@ class ClientCaller extends AccountHandlerBase{
                     // Each entry containing "google-pgs:" is stored under "<fpid>_pgs_id" with
                     // that text removed. For example, "google-pgs:abc" is saved as "abc".
                     // clearSession wipes the same key.
-                    if(var1.has("platform_ids")) {
-                        JSONArray platform_ids = var1.getJSONArray("platform_ids");
+                    if(response.has("platform_ids")) {
+                        JSONArray platform_ids = response.getJSONArray("platform_ids");
                         for (int i = 0; i < platform_ids.length(); i++) {
                             String platformId = platform_ids.getString(i);
                             if (platformId.contains("google-pgs:")) {
@@ -233,11 +233,11 @@ class ClientCaller extends AccountHandlerBase{
 
                     // created_ts arrives as a seconds string, and "0" means none. It is stored as
                     // milliseconds: "1600000000" becomes 1600000000000.
-                    if (var1.has("created_ts") && !"0".equals(var1.getString("created_ts"))) {
-                        ContextConstantUtils.getCurrentUser().update(storeKey, session.getSnsId(), session.getEmail(), var1.getString("created_ts"));
+                    if (response.has("created_ts") && !"0".equals(response.getString("created_ts"))) {
+                        ContextConstantUtils.getCurrentUser().update(storeKey, session.getSnsId(), session.getEmail(), response.getString("created_ts"));
                         final JSONObject jsonObject1 = new JSONObject();
                         jsonObject1.put("fpid", session.getFpid());
-                        jsonObject1.put("created_ts", Long.parseLong(var1.getString("created_ts"), 10) * 1000L);
+                        jsonObject1.put("created_ts", Long.parseLong(response.getString("created_ts"), 10) * 1000L);
                         LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
                                 .logs("created_ts:" + jsonObject1.toString())
@@ -246,7 +246,7 @@ class ClientCaller extends AccountHandlerBase{
                     }
                     // isNew decides below which express-fallback branch runs.
                     boolean isNew = false ;
-                    if (var1.has("is_new") && var1.getBoolean("is_new")){
+                    if (response.has("is_new") && response.getBoolean("is_new")){
                         isNew = true ;
                         LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                                 .logType(CGLog.LogType.rum)
@@ -324,9 +324,9 @@ class ClientCaller extends AccountHandlerBase{
                     // When cg_code is present, the cgid is the first platform_ids entry containing
                     // "cgid:", with that text removed. It is null if no entry matches.
                     // getJSONArray throws if platform_ids is absent.
-                    if(var1.has("cg_code")){
-                        String cg_code = var1.getString("cg_code");
-                        JSONArray platform_ids = var1.getJSONArray("platform_ids");
+                    if(response.has("cg_code")){
+                        String cg_code = response.getString("cg_code");
+                        JSONArray platform_ids = response.getJSONArray("platform_ids");
                         String cgid = null;
                         for (int i = 0; i < platform_ids.length(); i++) {
                             String platformId = platform_ids.getString(i);
@@ -437,7 +437,7 @@ class ClientCaller extends AccountHandlerBase{
 
         PassportRequests.requestPassport(params, new PassportRequests.PassportCallback() {
             @Override
-            public void onSuccess(JSONObject var1) {
+            public void onSuccess(JSONObject response) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
@@ -445,7 +445,7 @@ class ClientCaller extends AccountHandlerBase{
                         .eTag("account-bind-callback")
                         .eventParams(type.getSocialType())
                         .currentState("success")
-                        .logs("[caltanix] login:"+var1.toString())
+                        .logs("[caltanix] login:"+response.toString())
                         .build());
                 try {
                     // A switch resets the current user and ends the login span before the new
@@ -458,9 +458,9 @@ class ClientCaller extends AccountHandlerBase{
                         CGAccountGlobalPresenter.getInstance().endLoginSpan();
                     } else {
                         // Handle FPID conflict
-                        if (logged && var1.has("fpid") ) {
+                        if (logged && response.has("fpid") ) {
                             final String curFpid = fpid;
-                            final String newFpid = var1.getString("fpid");
+                            final String newFpid = response.getString("fpid");
                             if (!curFpid.equals(newFpid)) {
                                 // The provider SDK is logged out here only when no bind callback
                                 // was given.
@@ -524,34 +524,34 @@ class ClientCaller extends AccountHandlerBase{
                         session.setEmail(params.get("email"));
                         storeKey = "email";
                     } else if(type.getGroup().equals(CGAccountType.Group.Express)) {
-                        if(var1.has("email") && !var1.isNull("email") &&
-                                LibStringUtil.isEmail(var1.getString("email"))) {
-                            session.setEmail(var1.getString("email"));
+                        if(response.has("email") && !response.isNull("email") &&
+                                LibStringUtil.isEmail(response.getString("email"))) {
+                            session.setEmail(response.getString("email"));
                         }
-                        if(var1.has("mobile") && !var1.isNull("mobile")) {
-                            session.setMobile(var1.getString("mobile"));
+                        if(response.has("mobile") && !response.isNull("mobile")) {
+                            session.setMobile(response.getString("mobile"));
                         }
-                        if(var1.has("csc") && !TextUtils.isEmpty(var1.getString("csc"))) {
-                            session.setCsc(var1.getString("csc"));
+                        if(response.has("csc") && !TextUtils.isEmpty(response.getString("csc"))) {
+                            session.setCsc(response.getString("csc"));
                         }
                     } else if(type.getGroup().equals(CGAccountType.Group.Mobile)) {
                         session.setMobile(params.get("mobile"));
                         session.setCsc(params.get("csc"));
                     }
 
-                    final String fpid1 = var1.getString("fpid");
+                    final String fpid1 = response.getString("fpid");
                     session.setFpid(fpid1);
                     ContextConstantUtils.getCurrentUser().setUid(fpid1);
-                    session.setSessionKey(var1.getString("session_key"));
-                    session.setExpireOn(System.currentTimeMillis() / 1000L + var1.getLong("session_expire_in"));
+                    session.setSessionKey(response.getString("session_key"));
+                    session.setExpireOn(System.currentTimeMillis() / 1000L + response.getLong("session_expire_in"));
                     session.setState(CGSessionBase.State.Active);
-                    if (var1.has("email") && !var1.isNull("email") ) {
-                        LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "account_email", var1.getString("email"));
+                    if (response.has("email") && !response.isNull("email") ) {
+                        LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "account_email", response.getString("email"));
                     } else {
                         LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), "account_email");
                     }
                     session.save();
-                    String sessionId = var1.optString("bi_session_id");
+                    String sessionId = response.optString("bi_session_id");
                     if (!TextUtils.isEmpty(sessionId) && !sessionId.equals("null")) {
                         try {
                             ReflectionUtils.invokePrivateStaticMethod("com.caltanix.sdk.bi.CGSDKBiSession", "createSessionId", new Class[]{String.class}, sessionId);
@@ -560,12 +560,12 @@ class ClientCaller extends AccountHandlerBase{
                         }
                         LogUtil.terminal(LogUtil.LogType.d, null, logTag, "sessionId:" + CGSDKBiSession.getSessionId());
                     }
-                    if (var1.has("created_ts") && !"0".equals(var1.getString("created_ts"))) {
+                    if (response.has("created_ts") && !"0".equals(response.getString("created_ts"))) {
                         ContextConstantUtils.getCurrentUser().update(storeKey, session.getSnsId(), session.getEmail(),
-                                var1.getString("created_ts"));
+                                response.getString("created_ts"));
                         final JSONObject jsonObject1 = new JSONObject();
                         jsonObject1.put("fpid", session.getFpid());
-                        jsonObject1.put("created_ts", Long.parseLong(var1.getString("created_ts"), 10) * 1000L);
+                        jsonObject1.put("created_ts", Long.parseLong(response.getString("created_ts"), 10) * 1000L);
                         LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
                                 .logs("created_ts:" + jsonObject1.toString())
@@ -573,7 +573,7 @@ class ClientCaller extends AccountHandlerBase{
                         LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "created_ts", jsonObject1.toString());
                     }
 
-                    if (var1.has("is_new") && var1.getBoolean("is_new") ){
+                    if (response.has("is_new") && response.getBoolean("is_new") ){
                         LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                                 .logType(CGLog.LogType.rum)
                                 .logLevel(CGLog.LogLevel.d)
@@ -599,9 +599,9 @@ class ClientCaller extends AccountHandlerBase{
                     // Success is reported before the cg_code handling. The cgid info is cleared
                     // only when there is no cg_code and the type is not Cgid.
                     bind.tryBindSuccess(session);
-                    if(var1.has("cg_code")){
-                        String cg_code = var1.getString("cg_code");
-                        JSONArray platform_ids = var1.getJSONArray("platform_ids");
+                    if(response.has("cg_code")){
+                        String cg_code = response.getString("cg_code");
+                        JSONArray platform_ids = response.getJSONArray("platform_ids");
                         String cgid = null;
                         for (int i = 0; i < platform_ids.length(); i++) {
                             String platformId = platform_ids.getString(i);
@@ -673,7 +673,7 @@ class ClientCaller extends AccountHandlerBase{
         requestParams = null;
         PassportRequests.requestPassport(params, new PassportRequests.PassportCallback() {
             @Override
-            public void onSuccess(JSONObject var1) {
+            public void onSuccess(JSONObject response) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
@@ -681,17 +681,17 @@ class ClientCaller extends AccountHandlerBase{
                         .eTag("account-bind-callback")
                         .eventParams(type.getSocialType())
                         .currentState("success")
-                        .logs("[caltanix] login:"+var1.toString())
+                        .logs("[caltanix] login:"+response.toString())
                         .build());
                 try {
                     // Handle FPID conflict
-                    if (logged && var1.has("fpid") ) {
+                    if (logged && response.has("fpid") ) {
                         final String curFpid = fpid;
-                        final String newFpid = var1.getString("fpid");
+                        final String newFpid = response.getString("fpid");
                         if (!curFpid.equals(newFpid)) {
                             // The conflicting response and its request are kept in responseJson
                             // and requestParams for a later step.
-                            responseJson = var1;
+                            responseJson = response;
                             requestParams = params;
                             if (type.getGroup().equals(CGAccountType.Group.Social) && bind == null) {
                                 BaseBundle paramsLogout = new Bundle();
@@ -709,7 +709,7 @@ class ClientCaller extends AccountHandlerBase{
                             return;
                         }
                     }
-                    onTokenLogin(var1, type, params, bind);
+                    onTokenLogin(response, type, params, bind);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -747,11 +747,11 @@ class ClientCaller extends AccountHandlerBase{
     }
 
     @Override
-    protected void onLoginResponse(CGAccountType type, Map<String, String> params, JSONObject var1, CGAccount.tryBind bind){
+    protected void onLoginResponse(CGAccountType type, Map<String, String> params, JSONObject response, CGAccount.tryBind bind){
         if (bind == null){
             return;
         }
-        if (var1 == null || params == null){
+        if (response == null || params == null){
             bind.tryBindError(CGError.FailedToParseAccountResponse);
             return;
         }
@@ -771,7 +771,7 @@ class ClientCaller extends AccountHandlerBase{
             CGDataControl.logUserLogout();
             CGAccountGlobalPresenter.getInstance().endLoginSpan();
 
-            onTokenLogin(var1, type, params, bind);
+            onTokenLogin(response, type, params, bind);
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -843,7 +843,7 @@ class ClientCaller extends AccountHandlerBase{
     }
 
     @Override
-    protected void onTokenLogin(JSONObject var1, CGAccountType type,
+    protected void onTokenLogin(JSONObject response, CGAccountType type,
                                    Map<String, String> params,
                                    CGAccount.tryBind bind) throws JSONException {
         session.clear();
@@ -864,22 +864,22 @@ class ClientCaller extends AccountHandlerBase{
             strKey = "email";
 
         } else if(type.getGroup().equals(CGAccountType.Group.Express)) {
-            if(var1.has("email") && !var1.isNull("email") &&
-                    LibStringUtil.isEmail(var1.getString("email"))) {
-                session.setEmail(var1.getString("email"));
+            if(response.has("email") && !response.isNull("email") &&
+                    LibStringUtil.isEmail(response.getString("email"))) {
+                session.setEmail(response.getString("email"));
             }
-            if(var1.has("mobile") && !var1.isNull("mobile")) {
-                session.setMobile(var1.getString("mobile"));
+            if(response.has("mobile") && !response.isNull("mobile")) {
+                session.setMobile(response.getString("mobile"));
             }
-            if(var1.has("csc") && !TextUtils.isEmpty(var1.getString("csc"))) {
-                session.setCsc(var1.getString("csc"));
+            if(response.has("csc") && !TextUtils.isEmpty(response.getString("csc"))) {
+                session.setCsc(response.getString("csc"));
             }
         } else if(type.getGroup().equals(CGAccountType.Group.Mobile)) {
             session.setMobile(params.get("mobile"));
             session.setCsc(params.get("csc"));
         } else if (CGAccountType.Email_Social.equals(type)) {
             strKey = type.getSocialPlatform();
-            Map<String, SessionSocialDetail> socialDetailList = getSocialDetails(var1);
+            Map<String, SessionSocialDetail> socialDetailList = getSocialDetails(response);
             SessionSocialDetail socialDetail = socialDetailList.get(strKey);
             if (socialDetail != null) {
                 session.setSnsId(socialDetail.social_id);
@@ -889,21 +889,21 @@ class ClientCaller extends AccountHandlerBase{
 
         // As in onLoginRequest, these getString calls throw after the session was cleared when a
         // field is missing.
-        final String fpid = var1.getString("fpid");
+        final String fpid = response.getString("fpid");
         session.setFpid(fpid);
         ContextConstantUtils.getCurrentUser().setUid(fpid);
-        session.setSessionKey(var1.getString("session_key"));
-        session.setExpireOn(System.currentTimeMillis() / 1000L + var1.getLong("session_expire_in"));
+        session.setSessionKey(response.getString("session_key"));
+        session.setExpireOn(System.currentTimeMillis() / 1000L + response.getLong("session_expire_in"));
         session.setState(CGSessionBase.State.Active);
 
-        if(var1.has("email") && !var1.isNull("email") ) {
-            LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "account_email", var1.getString("email"));
+        if(response.has("email") && !response.isNull("email") ) {
+            LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "account_email", response.getString("email"));
         } else {
             LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), "account_email");
         }
 
         session.save();
-        String sessionId = var1.optString("bi_session_id");
+        String sessionId = response.optString("bi_session_id");
         if (!TextUtils.isEmpty(sessionId) && !sessionId.equals("null")) {
             try {
                 ReflectionUtils.invokePrivateStaticMethod("com.caltanix.sdk.bi.CGSDKBiSession", "createSessionId", new Class[]{String.class}, sessionId);
@@ -912,18 +912,18 @@ class ClientCaller extends AccountHandlerBase{
             }
             LogUtil.terminal(LogUtil.LogType.d, null, logTag, "sessionId:" + CGSDKBiSession.getSessionId());
         }
-        if(var1.has("created_ts") && !"0".equals(var1.getString("created_ts"))) {
-            ContextConstantUtils.getCurrentUser().update(strKey, session.getSnsId(), session.getEmail(), var1.getString("created_ts"));
+        if(response.has("created_ts") && !"0".equals(response.getString("created_ts"))) {
+            ContextConstantUtils.getCurrentUser().update(strKey, session.getSnsId(), session.getEmail(), response.getString("created_ts"));
             final JSONObject jsonObject1 = new JSONObject();
             jsonObject1.put("fpid", session.getFpid());
-            jsonObject1.put("created_ts", Long.parseLong(var1.getString("created_ts"), 10) * 1000L);
+            jsonObject1.put("created_ts", Long.parseLong(response.getString("created_ts"), 10) * 1000L);
             LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("created_ts:" + jsonObject1.toString())
                     .build());
             LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(), "created_ts", jsonObject1.toString());
         }
-        if (var1.has("is_new") && var1.getBoolean("is_new") ) {
+        if (response.has("is_new") && response.getBoolean("is_new") ) {
             LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
@@ -948,9 +948,9 @@ class ClientCaller extends AccountHandlerBase{
         syncSessionKey(session);
         // bind.tryBindSuccess runs after session.save() and before any cgid auto-login.
         bind.tryBindSuccess(session);
-        if(var1.has("cg_code")){
-            String cg_code = var1.getString("cg_code");
-            JSONArray platform_ids = var1.getJSONArray("platform_ids");
+        if(response.has("cg_code")){
+            String cg_code = response.getString("cg_code");
+            JSONArray platform_ids = response.getJSONArray("platform_ids");
             String cgid = null;
             for (int i = 0; i < platform_ids.length(); i++) {
                 String platformId = platform_ids.getString(i);
@@ -1030,8 +1030,8 @@ class ClientCaller extends AccountHandlerBase{
                 .build());
         PassportRequests.requestPassport(map, new PassportRequests.PassportCallback() {
             @Override
-            public void onSuccess(JSONObject var1) {
-                handleAuthResult(isSwitch, type, map, callback, var1, logged, fpid);
+            public void onSuccess(JSONObject response) {
+                handleAuthResult(isSwitch, type, map, callback, response, logged, fpid);
             }
 
             @Override
@@ -1062,14 +1062,14 @@ class ClientCaller extends AccountHandlerBase{
         final JSONObject mapJson = new JSONObject(map);
         PassportRequests.requestPassport(map, new PassportRequests.PassportCallback() {
             @Override
-            public void onSuccess(JSONObject var1) {
+            public void onSuccess(JSONObject response) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
                         .methodName("login")
                         .eTag("account-login-callback")
                         .eventParams(mapJson.toString())
-                        .logs("Social updateGooglePGS  onSuccess： "+var1.toString())
+                        .logs("Social updateGooglePGS  onSuccess： "+response.toString())
                         .build());
             }
 
@@ -1092,10 +1092,10 @@ class ClientCaller extends AccountHandlerBase{
      * These steps run after applySession: BI session id, created_ts, new-user event, then the
      * session key sync.
      */
-    private void afterLogin(JSONObject var1, Map<String, String> params) throws JSONException {
-        handleBiSessionId(var1);
-        saveCreatedTs(var1, params);
-        logNewUser(var1);
+    private void afterLogin(JSONObject response, Map<String, String> params) throws JSONException {
+        handleBiSessionId(response);
+        saveCreatedTs(response, params);
+        logNewUser(response);
         syncSessionKey(session);
     }
 
@@ -1126,7 +1126,7 @@ class ClientCaller extends AccountHandlerBase{
      * Social. Other groups get only the common fields.
      */
     private void applySession(CGAccountType type, Map<String, String> params,
-                              JSONObject var1) throws JSONException {
+                              JSONObject response) throws JSONException {
         switch (type.getGroup()) {
             case Social:
             case Social_Daldazo:
@@ -1136,7 +1136,7 @@ class ClientCaller extends AccountHandlerBase{
                 session.setEmail(params.get("email"));
                 break;
             case Express:
-                applyExpressFields(var1);
+                applyExpressFields(response);
                 break;
             case Mobile:
                 session.setMobile(params.get("mobile"));
@@ -1146,16 +1146,16 @@ class ClientCaller extends AccountHandlerBase{
                 break;
         }
         // The common fields are written after the group fields and override nothing set above.
-        final String fpid = var1.getString("fpid");
+        final String fpid = response.getString("fpid");
         session.setFpid(fpid);
-        session.setSessionKey(var1.getString("session_key"));
-        session.setExpireOn(System.currentTimeMillis() / 1000L + var1.getLong("session_expire_in"));
+        session.setSessionKey(response.getString("session_key"));
+        session.setExpireOn(System.currentTimeMillis() / 1000L + response.getLong("session_expire_in"));
         session.setState(CGSessionBase.State.Active);
         ContextConstantUtils.getCurrentUser().setUid(fpid);
 
-        if (var1.has("email") && !var1.isNull("email")) {
+        if (response.has("email") && !response.isNull("email")) {
             LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(),
-                    "account_email", var1.getString("email"));
+                    "account_email", response.getString("email"));
         } else {
             LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(), "account_email");
         }
@@ -1165,16 +1165,16 @@ class ClientCaller extends AccountHandlerBase{
     /**
      * Mobile is taken whenever the key is present, even if empty. Csc is taken only if not empty.
      */
-    private void applyExpressFields(JSONObject var1) throws JSONException {
+    private void applyExpressFields(JSONObject response) throws JSONException {
         final String key = StringTable.get(15);
-        if (var1.has(key) && LibStringUtil.isEmail(var1.getString(key))) {
-            session.setEmail(var1.getString(key));
+        if (response.has(key) && LibStringUtil.isEmail(response.getString(key))) {
+            session.setEmail(response.getString(key));
         }
-        if (var1.has("mobile")) {
-            session.setMobile(var1.getString("mobile"));
+        if (response.has("mobile")) {
+            session.setMobile(response.getString("mobile"));
         }
-        if (var1.has("csc") && !TextUtils.isEmpty(var1.getString("csc"))) {
-            session.setCsc(var1.getString("csc"));
+        if (response.has("csc") && !TextUtils.isEmpty(response.getString("csc"))) {
+            session.setCsc(response.getString("csc"));
         }
     }
 
@@ -1182,16 +1182,16 @@ class ClientCaller extends AccountHandlerBase{
      * Returns without change when created_ts is missing or "0". Otherwise the user record is
      * updated and the value is stored in milliseconds, as in the inline versions.
      */
-    private void saveCreatedTs(JSONObject var1, Map<String, String> params) throws JSONException {
-        if (!var1.has("created_ts") || "0".equals(var1.getString("created_ts"))) {
+    private void saveCreatedTs(JSONObject response, Map<String, String> params) throws JSONException {
+        if (!response.has("created_ts") || "0".equals(response.getString("created_ts"))) {
             return;
         }
         String strKey = resolveAccountKey(session.getAccountType(), params);
         ContextConstantUtils.getCurrentUser().update(strKey, session.getSnsId(),
-                session.getEmail(), var1.getString("created_ts"));
+                session.getEmail(), response.getString("created_ts"));
         final JSONObject jsonObject1 = new JSONObject();
         jsonObject1.put("fpid", session.getFpid());
-        jsonObject1.put("created_ts", Long.parseLong(var1.getString("created_ts"), 10) * 1000L);
+        jsonObject1.put("created_ts", Long.parseLong(response.getString("created_ts"), 10) * 1000L);
         LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
@@ -1267,9 +1267,9 @@ class ClientCaller extends AccountHandlerBase{
      * Logs the new-user event only when is_new is true. A missing fpid throws before anything is
      * logged.
      */
-    private void logNewUser(JSONObject var1) throws JSONException {
-        final String fpid = var1.getString("fpid");
-        if (var1.has("is_new") && var1.getBoolean("is_new")) {
+    private void logNewUser(JSONObject response) throws JSONException {
+        final String fpid = response.getString("fpid");
+        if (response.has("is_new") && response.getBoolean("is_new")) {
             LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
@@ -1291,8 +1291,8 @@ class ClientCaller extends AccountHandlerBase{
      * Sets the BI session id from the response. An empty value and the value compared below are
      * skipped. A reflection failure is only printed.
      */
-    private void handleBiSessionId(JSONObject var1) {
-        final String sessionId = var1.optString("bi_session_id");
+    private void handleBiSessionId(JSONObject response) {
+        final String sessionId = response.optString("bi_session_id");
         if (TextUtils.isEmpty(sessionId) || sessionId.equals(StringTable.get(755))) {
             return;
         }
@@ -1311,9 +1311,9 @@ class ClientCaller extends AccountHandlerBase{
      * in callback.onFailed.
      */
     private void handleAuthResult(boolean isSwitch, CGAccountType type, Map<String, String> params,
-                                  CGResultCallback<JSONObject> callback, JSONObject var1,
+                                  CGResultCallback<JSONObject> callback, JSONObject response,
                                   boolean logged, String fpid) {
-        logLoginSuccess(type, var1);
+        logLoginSuccess(type, response);
         try {
             if(isSwitch) {
                 logoutCurrentUser();
@@ -1321,19 +1321,19 @@ class ClientCaller extends AccountHandlerBase{
                 // The account type is set after logoutCurrentUser, because that clears the
                 // session.
                 session.setAccountType(type);
-                applySession(type, params, var1);
-                afterLogin(var1, params);
-                handleCgidBinding(type, var1);
-                callback.onSuccess(var1);
+                applySession(type, params, response);
+                afterLogin(response, params);
+                handleCgidBinding(type, response);
+                callback.onSuccess(response);
             } else {
-                handleTryBindResult(type, params, callback, var1, logged, fpid);
+                handleTryBindResult(type, params, callback, response, logged, fpid);
             }
         } catch (JSONException e) {
             handleParseError(type, callback, e);
         }
     }
 
-    private void logLoginSuccess(CGAccountType type, JSONObject var1) {
+    private void logLoginSuccess(CGAccountType type, JSONObject response) {
         LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
@@ -1341,7 +1341,7 @@ class ClientCaller extends AccountHandlerBase{
                 .eTag("logSuccess")
                 .eventParams(type.getSocialType())
                 .currentState("success")
-                .logs("[caltanix] login:"+var1.toString())
+                .logs("[caltanix] login:"+response.toString())
                 .build());
     }
 
@@ -1377,10 +1377,10 @@ class ClientCaller extends AccountHandlerBase{
      * Starts a cgid auto-login when cg_code is present, with the cgid from the first "cgid:"
      * entry, or null if none. Otherwise it clears the cgid info unless the type is Cgid.
      */
-    private void handleCgidBinding(CGAccountType type, JSONObject var1) throws JSONException {
-        if(var1.has("cg_code")){
-            String cg_code = var1.getString("cg_code");
-            JSONArray platform_ids = var1.getJSONArray("platform_ids");
+    private void handleCgidBinding(CGAccountType type, JSONObject response) throws JSONException {
+        if(response.has("cg_code")){
+            String cg_code = response.getString("cg_code");
+            JSONArray platform_ids = response.getJSONArray("platform_ids");
             String cgid = null;
             for (int i = 0; i < platform_ids.length(); i++) {
                 String platformId = platform_ids.getString(i);
@@ -1404,8 +1404,8 @@ class ClientCaller extends AccountHandlerBase{
      */
     private void handleTryBindResult(CGAccountType type, Map<String, String> params,
                                      CGResultCallback<JSONObject> callback,
-                                     JSONObject var1, boolean logged, String fpid) throws JSONException {
-        if(logged && var1.has("fpid") && !fpid.equals(var1.getString("fpid"))) {
+                                     JSONObject response, boolean logged, String fpid) throws JSONException {
+        if(logged && response.has("fpid") && !fpid.equals(response.getString("fpid"))) {
             String platformId = params.containsKey("platform_id") ? params.get("platform_id") : null;
             CGError error = CGError.AccountBoundToOther;
             error.setExtra(platformId);
@@ -1418,7 +1418,7 @@ class ClientCaller extends AccountHandlerBase{
                     .errorCode(error.getErrCode())
                     .eventParams(type.getSocialType())
                     .currentState("error")
-                    .logs("[caltanix] login AccountBoundToOther Error:"+var1)
+                    .logs("[caltanix] login AccountBoundToOther Error:"+response)
                     .build());
             if(callback != null) {
                 callback.onFailed(error);
@@ -1429,12 +1429,12 @@ class ClientCaller extends AccountHandlerBase{
                 .logType(CGLog.LogType.rum)
                 .methodName("tryBind")
                 .eventParams(type.getSocialType())
-                .logs("[caltanix] login success :"+var1.toString())
+                .logs("[caltanix] login success :"+response.toString())
                 .build());
-        applySession(type, params, var1);
+        applySession(type, params, response);
 
         if(callback != null) {
-            callback.onSuccess(var1);
+            callback.onSuccess(response);
         }
     }
 
@@ -1442,15 +1442,15 @@ class ClientCaller extends AccountHandlerBase{
      * Never returns null. social_detail is used when present, otherwise platform_ids. A null
      * response gives an empty map.
      */
-    protected Map<String, SessionSocialDetail> getSocialDetails(JSONObject var1) {
+    protected Map<String, SessionSocialDetail> getSocialDetails(JSONObject response) {
         Map<String, SessionSocialDetail> list = new HashMap<>();
-        if (var1 == null){
+        if (response == null){
             return list;
         }
-        if (var1.has("social_detail")) {
-            parseSocialDetails(var1.optJSONArray("social_detail"), list);
+        if (response.has("social_detail")) {
+            parseSocialDetails(response.optJSONArray("social_detail"), list);
         } else {
-            parsePlatformIds(var1.optJSONArray("platform_ids"), list);
+            parsePlatformIds(response.optJSONArray("platform_ids"), list);
         }
         return list;
     }
@@ -1468,17 +1468,17 @@ class ClientCaller extends AccountHandlerBase{
         final CGAccountType accountType = session.getAccountType();
         PassportRequests.requestPassportWithEndpoint(params, true, new PassportRequests.PassportCallback() {
             @Override
-            public void onSuccess(JSONObject var1) {
+            public void onSuccess(JSONObject response) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(logTag, CGBaseLogBean.ACCOUNT_MODULE)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
                         .methodName("checkSessionToNet")
                         .eTag("check_session")
                         .eventParams(accountType != null ? accountType.getSocialType() : null)
-                        .logs("session check："+var1.toString())
+                        .logs("session check："+response.toString())
                         .build());
                 try {
-                    if (var1.has("fpid") && var1.getString("fpid").equals(session.getFpid())) {
+                    if (response.has("fpid") && response.getString("fpid").equals(session.getFpid())) {
                         if (accountType != null && CGAccountType.Group.Social.equals(accountType.getGroup())) {
                             BaseBundle paramsExpired = new Bundle();
                             paramsExpired.putString("social_type", accountType.getSocialType());
