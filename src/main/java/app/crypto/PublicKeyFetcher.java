@@ -87,7 +87,7 @@ public final class PublicKeyFetcher {
         long startNs = System.nanoTime();
         NetworkLogger netLog = NetworkLogger.getInstance();
         String logUrl = httpRequest.getUrl();
-        String reqText = responseBodyForLog(httpRequest);
+        String reqText = requestBodyForLog(httpRequest);
 
         HttpResponse2 resp;
         try {
@@ -164,7 +164,7 @@ public final class PublicKeyFetcher {
         }
     }
 
-    private static String responseBodyForLog(HttpRequest httpRequest) {
+    private static String requestBodyForLog(HttpRequest httpRequest) {
         byte[] rb = httpRequest.getBody();
         if (rb == null || rb.length == 0) {
             return "(empty)";

@@ -469,19 +469,19 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
    * 发送广告收入数据给 BI
    *
    * @param adFormat 广告类型
-   * @param valueMicros 广告收益
+   * @param adValue 广告收益
    * @param network 广告平台
    */
-  public String sendDataToBi(String adFormat, AdValue valueMicros, String network) {
+  public String sendDataToBi(String adFormat, AdValue adValue, String network) {
     // Converts micro units to currency units.
-    double revenue = ((double) valueMicros.getValueMicros() / 1000000d);
+    double revenue = ((double) adValue.getValueMicros() / 1000000d);
     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ADVERTISING_MODULE)
         .logType(CGLog.LogType.rum)
         .logLevel(CGLog.LogLevel.m)
         .eTag("advert-earned")
         .logs(String
             .format("Paid event of value %s AdUnit_format %s ad_source %s, in currency %s of precision %s%n from ad network %s.",
-                revenue, adFormat, "admob", valueMicros.getCurrencyCode(), valueMicros
+                revenue, adFormat, "admob", adValue.getCurrencyCode(), adValue
                     .getPrecisionType(), network))
         .build());
     // A fresh id is created and returned even when BI reporting is off, so the caller always gets
@@ -492,7 +492,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
       params.put("AdUnit_format", adFormat);
       params.put("publisher_revenue", revenue);
       params.put("id", id);
-      params.put("currency", valueMicros.getCurrencyCode());
+      params.put("currency", adValue.getCurrencyCode());
       params.put("network_name", network);
       params.put("ad_source", "admob");
       CGBi.getInstance().sdkSingleEventReport(BiSingleEventName.ad_revdata, params);
@@ -506,17 +506,17 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
    * @param adFormat
    * @param adUnitId
    * @param requestId
-   * @param valueMicros
+   * @param adValue
    * @param responseInfo
    */
-  public void sendDataToTGA(String adFormat, String adUnitId, String requestId, AdValue valueMicros, ResponseInfo responseInfo) {
+  public void sendDataToTGA(String adFormat, String adUnitId, String requestId, AdValue adValue, ResponseInfo responseInfo) {
     // Micro units to currency units, e.g. 1,500,000 micros gives 1.5.
-    double revenue = ((double) valueMicros.getValueMicros() / 1000000d);
+    double revenue = ((double) adValue.getValueMicros() / 1000000d);
     CGAdRevenueData adRevenueData = CGAdRevenueData.builder()
         .adFormat(adFormat)
         .revenue(revenue)
         .adUnitId(adUnitId)
-        .currency(valueMicros.getCurrencyCode())
+        .currency(adValue.getCurrencyCode())
         .networkName(getTgaNetworkName(responseInfo))
         .adPlatform("admob")
         .adSdkVersion(String.valueOf(MobileAds.getVersion()))

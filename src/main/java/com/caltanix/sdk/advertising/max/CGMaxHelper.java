@@ -204,7 +204,7 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
     }
 
     @Override
-    public void initialize(JSONObject architecture) throws Exception {
+    public void initialize(JSONObject config) throws Exception {
         // A repeat call does not re-initialize. It only re-sends the inited event to an existing
         // delegate.
         if (isModuleInitialized()) {
@@ -224,13 +224,13 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
             return;
         }
 
-        if (architecture.has(CUSTOM_ADAPTER)) {
-            JSONArray customAdapter = architecture.getJSONArray(CUSTOM_ADAPTER);
+        if (config.has(CUSTOM_ADAPTER)) {
+            JSONArray customAdapter = config.getJSONArray(CUSTOM_ADAPTER);
 
             for (int i = 0; i < customAdapter.length(); i++) {
                 //b2b-amazon-adapter
-                if (((String) customAdapter.get(i)).equals("amazon") && architecture.has("amazon")) {
-                    JSONObject amazon = architecture.getJSONObject("amazon");
+                if (((String) customAdapter.get(i)).equals("amazon") && config.has("amazon")) {
+                    JSONObject amazon = config.getJSONObject("amazon");
                     if (amazon.has("amazon_app_id") && (amazon.has("amazon_rv_slot_id") || amazon.has("amazon_int_slot_id"))) {
                         mAmazonAppId = amazon.getString("amazon_app_id");
                         mAmazonIntSlotId = amazon.has("amazon_int_slot_id") ? amazon.getString("amazon_int_slot_id") : "";
@@ -241,18 +241,18 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
         }
 
         //Whether to turn on debug log
-        enable_rum_report = architecture.has("is_rum_report_enable") ? architecture.getBoolean("is_rum_report_enable") : enable_rum_report;
+        enable_rum_report = config.has("is_rum_report_enable") ? config.getBoolean("is_rum_report_enable") : enable_rum_report;
         //Whether to follow gdpr
-        enable_gdpr = architecture.has("is_gdpr_enable") ? architecture.getBoolean("is_gdpr_enable") : enable_gdpr;
+        enable_gdpr = config.has("is_gdpr_enable") ? config.getBoolean("is_gdpr_enable") : enable_gdpr;
         //Whether to mute in max
-        mute_module = architecture.has("is_mute_module") ? architecture.getBoolean("is_mute_module") : mute_module;
+        mute_module = config.has("is_mute_module") ? config.getBoolean("is_mute_module") : mute_module;
         //Send ad revenuedata to bi
-        isSendDataToBi = architecture.has("is_send_revenue_to_bi") ? architecture.getBoolean("is_send_revenue_to_bi") : isSendDataToBi;
+        isSendDataToBi = config.has("is_send_revenue_to_bi") ? config.getBoolean("is_send_revenue_to_bi") : isSendDataToBi;
         //privacy
-        isLDUEnable = architecture.has("is_ldu_enable") ? architecture.getBoolean("is_ldu_enable") : isLDUEnable;
+        isLDUEnable = config.has("is_ldu_enable") ? config.getBoolean("is_ldu_enable") : isLDUEnable;
         //Disable auto-retry for adFormats
-        if (architecture.has(DISABLE_AUTO_RETRY_AD_FORMATS)) {
-            JSONArray disable_auto_retry_ad_formats = architecture.getJSONArray(DISABLE_AUTO_RETRY_AD_FORMATS);
+        if (config.has(DISABLE_AUTO_RETRY_AD_FORMATS)) {
+            JSONArray disable_auto_retry_ad_formats = config.getJSONArray(DISABLE_AUTO_RETRY_AD_FORMATS);
             disableAutoRetryAdFormats = "";
             // Builds a comma-separated list of MAX format labels. Only "interstitial" and
             // "rewarded" are recognised; other entries add nothing. An empty array leaves "", and

@@ -174,15 +174,15 @@ public class CGFcmHelper extends BaseCaffeineHelper {
         }
     }
 
-    public void writeCustomQueue(Context context, String token) {
+    public void writeCustomQueue(Context context, String campaignId) {
         // Loads lazily in case initialize has not run yet. If the stored file exists but cannot be
-        // read, the field stays null and the token is not queued.
+        // read, the field stays null and the campaign id is not queued.
         if (customQueue == null) customQueue = getCustomQueue(context);
         if (customQueue != null) {
             synchronized (customQueue) {
                 // Appends at the tail; sendCustomQueueFirst reports from the head, so ids go out
                 // in arrival order.
-                customQueue.add(token);
+                customQueue.add(campaignId);
                 try {
                     ObjectStorageUtils.writeState(customQueue, context, "FcmCustomIds");
                     LogUtil.terminal(new CGNormalReportLog.Builder(tag, CGBaseLogBean.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("writeCustomQueue: " + customQueue).build());
