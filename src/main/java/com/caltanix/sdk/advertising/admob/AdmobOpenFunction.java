@@ -190,9 +190,9 @@ class AdmobOpenFunction implements AdOperations, LifecycleObserver, Application.
 
                                 CGAdvertising.getInstance().reportLifeCycleLog(TAG, adId, "onPaidEvent", "ad-paid-event", String.format("CGAdmobHelper onPaidEvent :%s,ClassName:%s,valueMicros:%s", adId, adPlatformName, adValue.getValueMicros()));
                                 // The BI call must come first because its return value is the
-                                // platform type passed to TGA.
-                                String adPlatformType = CGAdmobHelper.getInstance().sendDataToBi("OPEN", adValue, adPlatformName);
-                                CGAdmobHelper.getInstance().sendDataToTGA("OPEN", ad.getAdUnitId(), adPlatformType, adValue, ad.getResponseInfo());
+                                // BI event id passed to TGA as the request id.
+                                String biEventId = CGAdmobHelper.getInstance().sendDataToBi("OPEN", adValue, adPlatformName);
+                                CGAdmobHelper.getInstance().sendDataToTGA("OPEN", ad.getAdUnitId(), biEventId, adValue, ad.getResponseInfo());
                                 try {
                                     // Adjust is reached by reflection, so that module may be
                                     // absent. Any exception, including a missing class, is only

@@ -237,8 +237,8 @@ class AdmobRewardFunction implements AdOperations, PreAdOperations {
                                         );
 
                                 //TGA
-                                String adValueData = CGAdmobHelper.getInstance().sendDataToBi("REWARDED",adValue,networkName);
-                                CGAdmobHelper.getInstance().sendDataToTGA("REWARDED",ad.getAdUnitId(),adValueData,adValue,ad.getResponseInfo());
+                                String biEventId = CGAdmobHelper.getInstance().sendDataToBi("REWARDED",adValue,networkName);
+                                CGAdmobHelper.getInstance().sendDataToTGA("REWARDED",ad.getAdUnitId(),biEventId,adValue,ad.getResponseInfo());
 
                                 //Adjust
                                 double adRevenue = (double) adValue.getValueMicros() / 1E06;
@@ -580,8 +580,8 @@ class AdmobRewardFunction implements AdOperations, PreAdOperations {
                         }
 
                         //TGA
-                        String adValueData = CGAdmobHelper.getInstance().sendDataToBi("REWARDED", adValue, networkName);
-                        CGAdmobHelper.getInstance().sendDataToTGA("REWARDED", rewardedAd.getAdUnitId(), adValueData, adValue, rewardedAd.getResponseInfo());
+                        String biEventId = CGAdmobHelper.getInstance().sendDataToBi("REWARDED", adValue, networkName);
+                        CGAdmobHelper.getInstance().sendDataToTGA("REWARDED", rewardedAd.getAdUnitId(), biEventId, adValue, rewardedAd.getResponseInfo());
 
                         //Adjust
                         double adRevenue = (double) adValue.getValueMicros() / 1E06;
