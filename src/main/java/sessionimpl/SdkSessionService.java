@@ -19,17 +19,17 @@ import sdk.session.SdkSessionApi;
 public class SdkSessionService implements SdkSessionApi {
 
     @Override
-    public void fetchSession(CGResultCallback<DaldazoCodeResponse> callback) {
+    public void fetchDaldazoCode(CGResultCallback<DaldazoCodeResponse> callback) {
         CGAccountGlobalPresenter.getInstance().queryAccountInfo(callback);
     }
 
     @Override
-    public void requestWithParams(String type, String translate, CGResultCallback<JSONObject> callback) {
-        CGAccountGlobalPresenter.getInstance().loginWithDaldazoToken(type, translate, callback);
+    public void loginWithDaldazoToken(String uid, String accessToken, CGResultCallback<JSONObject> callback) {
+        CGAccountGlobalPresenter.getInstance().loginWithDaldazoToken(uid, accessToken, callback);
     }
 
     @Override
-    public void checkAvailable(final CGResultCallback<Boolean> callback) {
+    public void checkDaldazoBound(final CGResultCallback<Boolean> callback) {
         CGAccountGlobalPresenter.getInstance().queryAccountInfo(new CGResultCallback<DaldazoCodeResponse>() {
             @Override
             public void onSuccess(DaldazoCodeResponse result) {
@@ -44,7 +44,7 @@ public class SdkSessionService implements SdkSessionApi {
     }
 
     @Override
-    public void requestWithParamsAlt(String authHeader, String index, CGResultCallback<JSONObject> callback) {
-        CGAccountGlobalPresenter.getInstance().bindWithDaldazoToken(authHeader, index, callback);
+    public void bindWithDaldazoToken(String uid, String accessToken, CGResultCallback<JSONObject> callback) {
+        CGAccountGlobalPresenter.getInstance().bindWithDaldazoToken(uid, accessToken, callback);
     }
 }

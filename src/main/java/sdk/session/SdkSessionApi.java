@@ -11,18 +11,18 @@ import org.json.JSONObject;
  */
 public interface SdkSessionApi {
 
-    void fetchSession(CGResultCallback<DaldazoCodeResponse> callback);
+    void fetchDaldazoCode(CGResultCallback<DaldazoCodeResponse> callback);
 
-    void requestWithParams(String type,
-                                             String translate,
+    void loginWithDaldazoToken(String uid,
+                                             String accessToken,
                                              CGResultCallback<JSONObject> callback);
 
     /**
-     * The availability result arrives as a Boolean through the callback.
+     * Whether the account is bound to Daldazo arrives as a Boolean through the callback.
      */
-    void checkAvailable(CGResultCallback<Boolean> callback);
+    void checkDaldazoBound(CGResultCallback<Boolean> callback);
 
-    void requestWithParamsAlt(String authHeader,
-                                                 String index,
+    void bindWithDaldazoToken(String uid,
+                                                 String accessToken,
                                                  CGResultCallback<JSONObject> callback);
 }

@@ -329,7 +329,7 @@ public class CGDaldazoPresenter {
         // notified.
         final SdkSessionApi accountModule = getAccountModule();
         if(accountModule != null) {
-            accountModule.fetchSession(new CGResultCallback<DaldazoCodeResponse>() {
+            accountModule.fetchDaldazoCode(new CGResultCallback<DaldazoCodeResponse>() {
                 @Override
                 public void onSuccess(final DaldazoCodeResponse data) {
                     if(data == null) {
@@ -360,7 +360,7 @@ public class CGDaldazoPresenter {
         Logger2.info(LOG_TAG, "checkDALDAZOBindStatus","checkDALDAZOBindStatus");
         final SdkSessionApi accountModule = getAccountModule();
         if(accountModule != null) {
-            accountModule.checkAvailable(callback);
+            accountModule.checkDaldazoBound(callback);
         } else {
             // callback must be non-null, since it is failed directly when the session module is
             // absent.
@@ -395,7 +395,7 @@ public class CGDaldazoPresenter {
         Logger2.info(LOG_TAG, "tryBindDALDAZO"," daldazo：" + daldazo);
         final SdkSessionApi accountModule = getAccountModule();
         if(accountModule != null) {
-            accountModule.requestWithParamsAlt(daldazo, subType, callback);
+            accountModule.bindWithDaldazoToken(daldazo, subType, callback);
         } else {
             callback.onFailed(CGError.createUnKnowError(DALDAZOErrorCode.DALDAZO_OTHER_MODULE_NOT_INSTALL.getCode(),"ACCOUNT_MODULE_NOT_INSTALLED"));
         }
@@ -409,7 +409,7 @@ public class CGDaldazoPresenter {
         Logger2.info(LOG_TAG, "changeDALDAZO","changeDALDAZO daldazo：" + daldazo);
         final SdkSessionApi accountModule = getAccountModule();
         if(accountModule != null) {
-            accountModule.requestWithParams(daldazo, subType, callback);
+            accountModule.loginWithDaldazoToken(daldazo, subType, callback);
         } else {
             callback.onFailed(CGError.createUnKnowError(DALDAZOErrorCode.DALDAZO_OTHER_MODULE_NOT_INSTALL.getCode(),"ACCOUNT_MODULE_NOT_INSTALLED"));
         }
