@@ -139,7 +139,7 @@ public class CGAccountPresenter implements AccountGateway {
      */
     private JSONArray bindSocialInfo(JSONObject userAccountData, Map<String, String> params) throws JSONException {
         String gplayId;
-        CGNormalReportLog log = new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("bindSocialInfo").eTag("account-bind-callback").eventParams(params.toString()).logs(" bindSocialInfo:" + userAccountData.toString()).build();
+        CGNormalReportLog log = new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("bindSocialInfo").eTag("account-bind-callback").eventParams("").logs(" bindSocialInfo:" + userAccountData.toString()).build();
         LogUtil.terminal(log);
         List<String> bindedList = new ArrayList<>();
         JSONArray socialList = new JSONArray();
@@ -777,7 +777,7 @@ public class CGAccountPresenter implements AccountGateway {
                     // stored and delivered.
                     CGAccountPresenter.this.bindSocialInfo(data, params);
                 } catch (JSONException e) {
-                    LogUtil.terminal(new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("getAccountInfo").eTag("account-getAccountInfo").eventParams(params.toString()).logs("getAccountInfo on error:" + e.getMessage()).build());
+                    LogUtil.terminal(new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("getAccountInfo").eTag("account-getAccountInfo").eventParams("").logs("getAccountInfo on error:" + e.getMessage()).build());
                 }
                 CGAccountInfo accountInfo = CGAccountInfo.parseAccountInfo(data);
                 AccountInfoHolder.set(accountInfo);
@@ -788,7 +788,7 @@ public class CGAccountPresenter implements AccountGateway {
 
             @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onError(CGError error) {
-                LogUtil.terminal(new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("getAccountInfo").eTag("account-getAccountInfo").eventParams(params.toString()).logs("getAccountInfo on error:" + error.toJsonString()).build());
+                LogUtil.terminal(new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("getAccountInfo").eTag("account-getAccountInfo").eventParams("").logs("getAccountInfo on error:" + error.toJsonString()).build());
                 if (callback != null) {
                     callback.onAccountInfoCallback(null, error);
                 }
@@ -1340,7 +1340,7 @@ public class CGAccountPresenter implements AccountGateway {
                 // removal callback is registered.
                 if (!dataModel && CGRemoveAccountManager.getInstance().getCallback() != null) {
                     CGRemoveAccountManager.getInstance().handleAccountRemovalStatus(data);
-                    LogUtil.terminal(new CGNormalReportLog.Builder("CGAccountPresenter", CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).eventParams(params.toString()).logs("[RemoveAccount-QA] login success getAccountDeleteStatus:" + data).build());
+                    LogUtil.terminal(new CGNormalReportLog.Builder("CGAccountPresenter", CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).eventParams("").logs("[RemoveAccount-QA] login success getAccountDeleteStatus:" + data).build());
                 }
                 CGAccountInfo accountInfo = CGAccountInfo.parseAccountInfo(data);
                 AccountInfoHolder.set(accountInfo);
@@ -1363,7 +1363,7 @@ public class CGAccountPresenter implements AccountGateway {
 
             @Override // com.caltanix.sdk.account.PassportRequests.PassportCallback
             public void onError(CGError error) {
-                CGNormalReportLog log = new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("bindSocialInfo").eTag("account-bind-callback").eventParams(params.toString()).logs("bindSocialInfo onerror:" + error.toJsonString()).build();
+                CGNormalReportLog log = new CGNormalReportLog.Builder("CGAccountPresenter", "account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("bindSocialInfo").eTag("account-bind-callback").eventParams("").logs("bindSocialInfo onerror:" + error.toJsonString()).build();
                 LogUtil.terminal(log);
                 CGAccountPresenter.this.globalPresenter.notifyBindSocialInfo(dataModel, false, null);
             }
