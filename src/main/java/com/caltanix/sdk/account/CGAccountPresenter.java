@@ -506,11 +506,11 @@ public class CGAccountPresenter implements AccountGateway {
 
             @Override // com.caltanix.sdk.account.CGAccount.tryBind
             public void tryBindSuccess(CGLoginSession session) {
-                // The login span and login event come before setLoginMode and the success
-                // notification. refreshLoginSession runs last, with fromLogin true.
+                // The login span and login event come before the success notification.
+                // refreshLoginSession runs last, with fromLogin true, and fetches the account info
+                // once.
                 CGAccountPresenter.this.globalPresenter.startLoginSpan();
                 CGDataControl.logUserLogin(session.getFpid());
-                CGAccountPresenter.this.setLoginMode(false, true);
                 VerificationUtils.FunctionSendToPc("result", "onBindOrLoginSuccess:" + session.toJsonString(), 1);
                 CGAccountPresenter.this.globalPresenter.notifyBindOrLoginSuccess(false, session);
                 CGAccountPresenter.this.reportCgidSuccess(type);

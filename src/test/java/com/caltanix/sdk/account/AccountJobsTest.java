@@ -51,6 +51,11 @@ public class AccountJobsTest {
                 callback.onError(CGError.ErrorUnspecific);
             }
         }
+
+        @Override
+        public void onSocialUserUpdate(String socialType, CGCallback callback) {
+            onSocialLogin(socialType, callback);
+        }
     }
 
     @Before
@@ -85,6 +90,14 @@ public class AccountJobsTest {
         }
         assertNotNull(line + " gave no " + name + ": " + GameHost.RECEIVED.subList(from, GameHost.RECEIVED.size()), found);
         return found;
+    }
+
+    private int accountInfoRequests() {
+        int count = 0;
+        for (backend.BackendStandIn.Received received : host.backend.received()) {
+            if (received.body.contains("method=get_account_info")) count++;
+        }
+        return count;
     }
 
     private static JSONObject session(JSONObject message) throws Exception {
@@ -206,7 +219,10 @@ public class AccountJobsTest {
         String owner = facebook.getString("fpid");
         assertEquals(owner, play("CGAccountWrapper.BindOrLoginWithAgainConfirmLogin 2", "OnBindOrLoginWithAgainConfirm").getString("fpid"));
         assertEquals(guest, CGLoginSession.getInstance().getFpid());
+        int infoRequests = accountInfoRequests();
         assertEquals(owner, session(play("CGAccountWrapper.AgainConfirmLogin true", "OnBindOrLoginSuccess")).getString("fpid"));
+        // the login that the bind falls back to fetches the account info once
+        assertEquals(infoRequests + 1, accountInfoRequests());
         JSONObject verified = new JSONObject(play("CGAccountWrapper.verifyLoginAccountSocialBinding 2", "OnVerifyLoginAccountSocialBindingSuccess").getString("message"));
         assertTrue(verified.getBoolean("isVerify"));
         host.play("CGAccountWrapper.logout");
