@@ -601,8 +601,8 @@ public class CGAdvertising extends BaseModule{
                                 helper.setPreLoadAdDelegate(preLoadAdDelegate);
                             }
                         }
-                        adHelpers.put(helperName, helper);
                         helper.initialize(config);
+                        adHelpers.put(helperName, helper);
                     } catch (Exception | LinkageError e) {
                         String errMsg = e.getClass().getSimpleName();
                         if (!TextUtils.isEmpty(e.getMessage())) {
