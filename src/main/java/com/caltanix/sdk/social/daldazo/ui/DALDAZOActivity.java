@@ -606,6 +606,10 @@ public class DALDAZOActivity extends Activity {
                 CGMainThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A page already closed has reported its outcome and let go of the web view.
+                        if (webView == null) {
+                            return;
+                        }
                         closeActivity();
                         CGSDKError processedError = CGSDKError.createError(DALDAZOErrorCode.DALDAZO_WEB_LOAD_FAILED);
                         // Keeps the original error's JSON as context; a null error gets a fixed
@@ -621,8 +625,11 @@ public class DALDAZOActivity extends Activity {
                 CGMainThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Loads DALDAZOConstants.webUrl as it stands once the fetch has succeeded.
-                        loadUrl();
+                        // Loads DALDAZOConstants.webUrl as it stands once the fetch has succeeded,
+                        // unless the page was closed meanwhile.
+                        if (webView != null) {
+                            loadUrl();
+                        }
                     }
                 });
             }
