@@ -63,9 +63,9 @@ public class CommonThreadPool extends ThreadPoolExecutor {
         if (getQueue().size() >= BLOCK_QUEUE_WAIT_SIZE && getCorePoolSize() <= MAX_CORE_THREAD) {
             Log.d(TAG, String.format("calc queue size: %d, core1 size: %d ", getQueue().size(), getCorePoolSize()));
             int newPoolSize = getCorePoolSize() + INCREMENT_CORE_THREAD;
-            setCorePoolSize(newPoolSize);
-            // 扩充核心线程的同时把最大线程数也调整为核心线程数
+            // 扩充核心线程的同时把最大线程数也调整为核心线程数；先调最大线程数，核心线程数不能超过它
             setMaximumPoolSize(newPoolSize);
+            setCorePoolSize(newPoolSize);
             if (!allowsCoreThreadTimeOut()) {
                 // Lets the enlarged core threads die when idle. ThreadPoolExecutor throws here
                 // unless keepAliveTime is positive.
