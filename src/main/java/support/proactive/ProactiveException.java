@@ -71,8 +71,8 @@ public class ProactiveException extends RuntimeException {
             this.messageId = "";
             this.timestamp = 0L;
         } else {
-            this.campaignId = proactiveMessage.body;
-            this.messageId = proactiveMessage.title;
+            this.campaignId = proactiveMessage.contentId;
+            this.messageId = proactiveMessage.messageId;
             this.timestamp = proactiveMessage.createdAt;
         }
     }
