@@ -96,7 +96,7 @@ public class EmailCodeInfo {
         JsonObject reqJson = new JsonObject();
         reqJson.addProperty("region", CGAccountRegion.regionToInt(this.region));
         if(null!=this.accountType){
-            reqJson.addProperty("account_type", this.accountType.name());
+            reqJson.addProperty("account_type", CGAccountType.fromAccountTypeInt(this.accountType));
         }
         if(!TextUtils.isEmpty(this.email)) {
             reqJson.addProperty("email", this.email);

@@ -149,6 +149,8 @@ public class RemovalJobsTest {
         assertEquals(fpid, info.getString("fpid"));
         // the account type goes back as the code the game sends
         assertEquals(2, info.getInt("account_type"));
+        // the request's info, as the verification writes it out, reads back as the same type
+        assertEquals(2, new JSONObject(accountremoval.EmailCodeInfo.fromJson("{\"region\":0,\"account_type\":2}").toJson()).getInt("account_type"));
         // with a social type to verify with, a guest-style check is refused
         assertEquals(1230, errorCode(play("CGRemoveAccountWrapper.verifyUserIdentity {\"region\":0,\"account_type\":0}", "OnVerifyUserIdentityCallback")));
     }
