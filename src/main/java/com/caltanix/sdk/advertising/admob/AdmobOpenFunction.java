@@ -155,6 +155,10 @@ class AdmobOpenFunction implements AdOperations, LifecycleObserver, Application.
                         // The log uses the unit id reported by the ad, while the delegate info
                         // uses the requested adId.
                         CGAdvertising.getInstance().reportLifeCycleLog(TAG, adId, "onAdLoaded", "ad-loaded-success", String.format("LoadTag," + "AdmobOpenFunction:onAdLoaded. " + "adFuncType: Open, adPlatformType: Admob, adUnitId: %s,", ad.getAdUnitId()));
+                        // The ad is put in the map before the delegate hears onAdLoaded, so
+                        // isAdLoaded(adId) and showAd(adId) work inside that callback. put replaces
+                        // any ad already held for the same id.
+                        loadedAds.put(adId, ad);
                         if (CGAdmobHelper.getInstance().getDelegate() != null) {
                             CGAdInfo info = CGAdInfo.builder()
                                     .adType(CGAdvertising.CGAdvertisingType.AdmobAd)
@@ -163,11 +167,6 @@ class AdmobOpenFunction implements AdOperations, LifecycleObserver, Application.
                                     .build();
                             CGAdmobHelper.getInstance().getDelegate().onAdLoaded(info);
                         }
-
-                        // The delegate hears onAdLoaded before the ad is put in the map, so
-                        // isAdLoaded(adId) still returns false inside that callback. put replaces
-                        // any ad already held for the same id.
-                        loadedAds.put(adId, ad);
 
                         logger.logToTerminal(logger.setBuilder()
                                 .logType(CGLog.LogType.rum)
