@@ -595,8 +595,9 @@ public  class CGAccountWrapper {
 
   /**
    * This must run before any method that posts to the UI thread. It captures whichever activity is
-   * current at that moment, and later calls keep using that one. Calling it again replaces the
-   * Unity callback; passing null silences all events while the SDK delegate stays registered.
+   * current at that moment, and later calls keep using that one while it lives. Calling it again
+   * replaces the Unity callback; passing null silences all events while the SDK delegate stays
+   * registered.
    */
   public static void setDelegate(final CGSDKUnityCallBack unityCallBack) {
     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -635,11 +636,23 @@ public  class CGAccountWrapper {
 
   }
 
+  /**
+   * Posts to the captured activity's UI thread, or to the main thread once that activity is gone.
+   */
+  private static void runOnUiThread(Runnable task) {
+    Activity activity = activityWeakReference.get();
+    if (activity != null) {
+      activity.runOnUiThread(task);
+    } else {
+      CGWrapperUtils.runInMain(task);
+    }
+  }
+
   // login
   public static void login() {
     // The call is posted to the captured activity's UI thread and returns before the SDK starts
     // work. Results reach Unity through the delegate.
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().login();
@@ -651,7 +664,7 @@ public  class CGAccountWrapper {
   public static void login(final int accountType) {
     // The integer code is resolved inside the posted task, so whatever fromString does with a null
     // or empty name happens on the UI thread.
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccountType unityType = CGAccountType.fromString(getAccountTypeFromInt(accountType));
@@ -662,7 +675,7 @@ public  class CGAccountWrapper {
 
   // loginWithPGSPrior
   public static void loginWithPGSPrior() {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().loginWithPGSPrior();
@@ -673,7 +686,7 @@ public  class CGAccountWrapper {
 
   // loginWithCgid
   public static void loginWithCgid(final String cgid, final String cgcode) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().tryBindElseLoginCgid(cgid, cgcode);
@@ -683,7 +696,7 @@ public  class CGAccountWrapper {
 
   // loginPGSPriorWithCustomGUID
   public static void loginPGSPriorWithCustomGUID(final String guid) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().loginPGSPriorWithCustomGUID(guid);
@@ -693,7 +706,7 @@ public  class CGAccountWrapper {
 
   // loginPGSWithCustomGUID
   public static void loginPGSWithCustomGUID(final String guid) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().loginPGSWithCustomGUID(guid);
@@ -709,7 +722,7 @@ public  class CGAccountWrapper {
   }
 
   public static void createNewExpressAccount() {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().createNewExpressAccount();
@@ -720,7 +733,7 @@ public  class CGAccountWrapper {
 
   //bindOrLogin
   public static void bindOrLogin(final int accountType) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccountType unityType = CGAccountType.fromString(getAccountTypeFromInt(accountType));
@@ -731,7 +744,7 @@ public  class CGAccountWrapper {
 
   //bind
   public static void bind(final int accountType) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccountType unityType = CGAccountType.fromString(getAccountTypeFromInt(accountType));
@@ -742,7 +755,7 @@ public  class CGAccountWrapper {
 
   //bind
   public static void bind() {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().bind();
@@ -756,7 +769,7 @@ public  class CGAccountWrapper {
   }
 
   public static void logout() {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().logout();
@@ -765,7 +778,7 @@ public  class CGAccountWrapper {
   }
 
   public static void showUserCenter() {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().showUserCenter();
@@ -948,7 +961,7 @@ public  class CGAccountWrapper {
     // Validation runs before the SDK call, email first and then password, so input failing both
     // reports only EmailInvalid. Failures go out as OnLoginError through the delegate, the same
     // event a server-side login failure uses. Both email and password must be non-null.
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         final boolean emailValid = !email.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches();
@@ -971,7 +984,7 @@ public  class CGAccountWrapper {
 
   //登陆邮箱
   public static void loginWithEmail(final String email, final String password) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         // Unlike register and bind, there is no local validation here. The raw values go to the
@@ -987,7 +1000,7 @@ public  class CGAccountWrapper {
   // 玩家自定义输入邮箱密码方式绑定邮箱
   public static void bindEmail(final String email, final String password) {
     // The checks match registerWithEmail, but failures go out as OnBindAccountError.
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         final boolean emailValid = !email.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches();
@@ -1010,7 +1023,7 @@ public  class CGAccountWrapper {
   }
 
   public static void loginWithMobile(final String mobilePhone, final String countryCode, final String password) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -1021,7 +1034,7 @@ public  class CGAccountWrapper {
   }
 
   public static void registerMobile(final String mobile) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -1036,7 +1049,7 @@ public  class CGAccountWrapper {
   }
 
   public static void bindMobile(final String mobile) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -1048,7 +1061,7 @@ public  class CGAccountWrapper {
   }
 
   public static void resetMobilePassword(final String mobile) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -1060,7 +1073,7 @@ public  class CGAccountWrapper {
   }
 
   public static void countryCallingCode() {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "countryCallingCode");
@@ -1072,7 +1085,7 @@ public  class CGAccountWrapper {
   }
 
   public static void sendSmsCode(final String mobilePhone, final String countryCode, final String verificationType) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -1083,7 +1096,7 @@ public  class CGAccountWrapper {
   }
 
   public static void resetPassword(final String email) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().resetPassword(email);
@@ -1170,7 +1183,7 @@ public  class CGAccountWrapper {
    * thread.
    */
   public static void AgainConfirmLogin(final boolean continuous) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().confirmLogin(continuous);
@@ -1187,7 +1200,7 @@ public  class CGAccountWrapper {
    * The integer code goes through getAccountTypeFromInt inside the posted task.
    */
   public static void BindOrLoginWithAgainConfirmLogin(final int accountType) {
-    activityWeakReference.get().runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccountType unityType = CGAccountType.fromString(getAccountTypeFromInt(accountType));

@@ -116,6 +116,10 @@ public class AccountJobsTest {
         // a cached session logs in again after the passport confirms it
         assertEquals(fpid, session(play("CGAccountWrapper.login", "OnLoginSuccess")).getString("fpid"));
         host.play("CGAccountWrapper.logout");
+        // the activity that setDelegate saw is gone, as after a recreation: the calls still run
+        Field activity = CGAccountWrapper.class.getDeclaredField("activityWeakReference");
+        activity.setAccessible(true);
+        ((java.lang.ref.WeakReference<?>) activity.get(null)).clear();
         String newFpid = session(play("CGAccountWrapper.createNewExpressAccount", "OnLoginSuccess")).getString("fpid");
         assertNotEquals(fpid, newFpid);
         host.play("CGAccountWrapper.logout");
