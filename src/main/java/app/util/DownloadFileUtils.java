@@ -38,6 +38,7 @@ public class DownloadFileUtils {
             randomAccessFile.write(bytes, 0, len);
         }catch (Throwable e){
             sya.ycx(e,"","","",69);
+            throw e;
         }
     }
 
