@@ -20,6 +20,7 @@ import com.caltanix.sdk.account.bean.CGAccountInfo;
 import com.caltanix.sdk.account.bean.CountryCallingCodeBean;
 import com.caltanix.sdk.account.bean.MobileLoginBean;
 import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
+import com.caltanix.sdk.utils.CGMainThreadUtils;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.ReflectionUtils;
@@ -44,8 +45,8 @@ public  class CGAccountWrapper {
 
   /**
    * All state is static, so there is one Unity bridge per process. The activity held here is
-   * captured in setDelegate and used only to post work onto its UI thread. Every method that calls
-   * get() on it needs setDelegate to have run first and that activity to still be reachable.
+   * captured in setDelegate. The calls post their work through CGMainThreadUtils, so they do not
+   * need that activity to still be reachable.
    */
   private static WeakReference<Activity> activityWeakReference;
   /**
@@ -594,10 +595,9 @@ public  class CGAccountWrapper {
   }
 
   /**
-   * This must run before any method that posts to the UI thread. It captures whichever activity is
-   * current at that moment, and later calls keep using that one while it lives. Calling it again
-   * replaces the Unity callback; passing null silences all events while the SDK delegate stays
-   * registered.
+   * Captures whichever activity is current at that moment; the calls below post to the main
+   * thread, so they keep working after that activity is gone. Calling it again replaces the Unity
+   * callback; passing null silences all events while the SDK delegate stays registered.
    */
   public static void setDelegate(final CGSDKUnityCallBack unityCallBack) {
     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -636,23 +636,11 @@ public  class CGAccountWrapper {
 
   }
 
-  /**
-   * Posts to the captured activity's UI thread, or to the main thread once that activity is gone.
-   */
-  private static void runOnUiThread(Runnable task) {
-    Activity activity = activityWeakReference.get();
-    if (activity != null) {
-      activity.runOnUiThread(task);
-    } else {
-      CGWrapperUtils.runInMain(task);
-    }
-  }
-
   // login
   public static void login() {
-    // The call is posted to the captured activity's UI thread and returns before the SDK starts
-    // work. Results reach Unity through the delegate.
-    runOnUiThread(new Runnable() {
+    // The call is posted to the UI thread and returns before the SDK starts work. Results reach
+    // Unity through the delegate.
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().login();
@@ -664,7 +652,7 @@ public  class CGAccountWrapper {
   public static void login(final int accountType) {
     // The integer code is resolved inside the posted task, so whatever fromString does with a null
     // or empty name happens on the UI thread.
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccountType unityType = CGAccountType.fromString(getAccountTypeFromInt(accountType));
@@ -675,7 +663,7 @@ public  class CGAccountWrapper {
 
   // loginWithPGSPrior
   public static void loginWithPGSPrior() {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().loginWithPGSPrior();
@@ -686,7 +674,7 @@ public  class CGAccountWrapper {
 
   // loginWithCgid
   public static void loginWithCgid(final String cgid, final String cgcode) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().tryBindElseLoginCgid(cgid, cgcode);
@@ -696,7 +684,7 @@ public  class CGAccountWrapper {
 
   // loginPGSPriorWithCustomGUID
   public static void loginPGSPriorWithCustomGUID(final String guid) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().loginPGSPriorWithCustomGUID(guid);
@@ -706,7 +694,7 @@ public  class CGAccountWrapper {
 
   // loginPGSWithCustomGUID
   public static void loginPGSWithCustomGUID(final String guid) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().loginPGSWithCustomGUID(guid);
@@ -722,7 +710,7 @@ public  class CGAccountWrapper {
   }
 
   public static void createNewExpressAccount() {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().createNewExpressAccount();
@@ -733,7 +721,7 @@ public  class CGAccountWrapper {
 
   //bindOrLogin
   public static void bindOrLogin(final int accountType) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccountType unityType = CGAccountType.fromString(getAccountTypeFromInt(accountType));
@@ -744,7 +732,7 @@ public  class CGAccountWrapper {
 
   //bind
   public static void bind(final int accountType) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccountType unityType = CGAccountType.fromString(getAccountTypeFromInt(accountType));
@@ -755,7 +743,7 @@ public  class CGAccountWrapper {
 
   //bind
   public static void bind() {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().bind();
@@ -769,7 +757,7 @@ public  class CGAccountWrapper {
   }
 
   public static void logout() {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().logout();
@@ -778,7 +766,7 @@ public  class CGAccountWrapper {
   }
 
   public static void showUserCenter() {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().showUserCenter();
@@ -961,7 +949,7 @@ public  class CGAccountWrapper {
     // Validation runs before the SDK call, email first and then password, so input failing both
     // reports only EmailInvalid. Failures go out as OnLoginError through the delegate, the same
     // event a server-side login failure uses. Both email and password must be non-null.
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         final boolean emailValid = !email.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches();
@@ -984,7 +972,7 @@ public  class CGAccountWrapper {
 
   //登陆邮箱
   public static void loginWithEmail(final String email, final String password) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         // Unlike register and bind, there is no local validation here. The raw values go to the
@@ -1000,7 +988,7 @@ public  class CGAccountWrapper {
   // 玩家自定义输入邮箱密码方式绑定邮箱
   public static void bindEmail(final String email, final String password) {
     // The checks match registerWithEmail, but failures go out as OnBindAccountError.
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         final boolean emailValid = !email.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches();
@@ -1023,7 +1011,7 @@ public  class CGAccountWrapper {
   }
 
   public static void loginWithMobile(final String mobilePhone, final String countryCode, final String password) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -1034,7 +1022,7 @@ public  class CGAccountWrapper {
   }
 
   public static void registerMobile(final String mobile) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -1049,7 +1037,7 @@ public  class CGAccountWrapper {
   }
 
   public static void bindMobile(final String mobile) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -1061,7 +1049,7 @@ public  class CGAccountWrapper {
   }
 
   public static void resetMobilePassword(final String mobile) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -1073,7 +1061,7 @@ public  class CGAccountWrapper {
   }
 
   public static void countryCallingCode() {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "countryCallingCode");
@@ -1085,7 +1073,7 @@ public  class CGAccountWrapper {
   }
 
   public static void sendSmsCode(final String mobilePhone, final String countryCode, final String verificationType) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -1096,7 +1084,7 @@ public  class CGAccountWrapper {
   }
 
   public static void resetPassword(final String email) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().resetPassword(email);
@@ -1183,7 +1171,7 @@ public  class CGAccountWrapper {
    * thread.
    */
   public static void AgainConfirmLogin(final boolean continuous) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccount.getInstance().confirmLogin(continuous);
@@ -1200,7 +1188,7 @@ public  class CGAccountWrapper {
    * The integer code goes through getAccountTypeFromInt inside the posted task.
    */
   public static void BindOrLoginWithAgainConfirmLogin(final int accountType) {
-    runOnUiThread(new Runnable() {
+    CGMainThreadUtils.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         CGAccountType unityType = CGAccountType.fromString(getAccountTypeFromInt(accountType));
